@@ -1,0 +1,171 @@
+package unnamed;
+
+public final class KeyInputTracker {
+
+   public static int modifierMask = 0;
+   public static boolean maskChanged;
+   public static boolean keyHeld;
+   public static int pendingCount = 0;
+   public static int[][] history = new int[5][2];
+   private static short historySize = 0;
+
+
+   /**
+    * Clears the sample history and flags; the held mask survives only when GameState.controlMode
+    * is 3.
+    */
+   public static void reset() {
+      for(int i = 0; i < history.length; ++i) {
+         history[i][1] = history[i][0] = 0;
+      }
+
+      historySize = 0;
+      pendingCount = 0;
+      if(GameState.controlMode != 3) {
+         modifierMask = 0;
+      }
+
+      keyHeld = maskChanged = false;
+   }
+
+   // Collects five pointer samples; once full, the direction from the first to the last sample selects a directional mask.
+   public static boolean recordSample(int mouseX, int mouseY) {
+      if(historySize >= 5) {
+         reset();
+      }
+
+      // True only for the call that stores the fifth sample, since the history is cleared right
+      // after it.
+      boolean edgeReset = historySize == 4;
+      history[historySize][0] = mouseX;
+      history[historySize][1] = mouseY;
+      ++historySize;
+      if(historySize > 4) {
+         int angle = MathUtil.angle(mouseX, mouseY, history[0][0], history[0][1]);
+         // Round the angle to the nearest quarter turn.
+         switch((angle + 45) / 90 % 4) {
+         case 0:
+            maskChanged = true;
+            // A gesture replaces the whole mask rather than OR-ing a bit.
+            modifierMask = 8;
+            break;
+         case 1:
+            maskChanged = true;
+            modifierMask = 1;
+            break;
+         case 2:
+            maskChanged = true;
+            modifierMask = 4;
+            break;
+         case 3:
+            maskChanged = true;
+            modifierMask = 2;
+         }
+
+         reset();
+      }
+
+      return edgeReset;
+   }
+
+   public static void pressKey(int keyCode) {
+      modifierMask |= keyToMask(keyCode);
+      keyHeld = true;
+   }
+
+   /**
+    * Unlike pressKey, sets maskChanged and leaves keyHeld alone.
+    */
+   public static void pressKeyLatched(int keyCode) {
+      modifierMask |= keyToMask(keyCode);
+      maskChanged = true;
+   }
+
+   public static void releaseKey(int keyCode) {
+      modifierMask &= ~keyToMask(keyCode);
+      maskChanged = false;
+      keyHeld = false;
+   }
+
+   // Maps a key code to its bit in the mask; unmapped codes are returned unchanged.
+   private static int keyToMask(int keyCode) {
+      byte[][] modifierTable = new byte[][]{{-1, -2, -3, -4, -5, -6, -7}, {-1, -6, -2, -5, -20, -21, -22}, {-1, -2, -3, -4, -5, -21, -22}, {1, 6, 2, 5, 20, 21, 22}};
+      int row = -1;
+
+      // Only the first row is searched; a match at column c gives bit c, e.g. -3 gives 1 << 2 = 4.
+      for(int col = 0; col < modifierTable[0].length; ++col) {
+         if(keyCode == modifierTable[0][col]) {
+            row = col;
+            break;
+         }
+      }
+
+      if(row != -1) {
+         return 1 << row;
+      } else {
+         if(keyCode > 57) {
+            // Upper- and lower-case codes share one bit; other codes above 57 pass through
+            // unchanged.
+            switch(keyCode) {
+            case 69:
+            case 101:
+               keyCode = 1024;
+               break;
+            case 72:
+            case 104:
+               keyCode = 131072;
+               break;
+            case 73:
+            case 105:
+               keyCode = 32768;
+               break;
+            case 74:
+            case 106:
+               keyCode = 262144;
+               break;
+            case 79:
+            case 111:
+               keyCode = 65536;
+               break;
+            case 80:
+            case 112:
+               keyCode = 128;
+               break;
+            case 81:
+            case 113:
+               keyCode = 256;
+               break;
+            case 82:
+            case 114:
+               keyCode = 2048;
+               break;
+            case 84:
+            case 116:
+               keyCode = 4096;
+               break;
+            case 85:
+            case 117:
+               keyCode = 16384;
+               break;
+            case 87:
+            case 119:
+               keyCode = 512;
+               break;
+            case 89:
+            case 121:
+               keyCode = 8192;
+            }
+         } else if(keyCode > 47) {
+            // Digit keys '0'..'9' map to bits 7..16.
+            keyCode = 1 << keyCode - 41;
+         } else if(keyCode == 35) {
+            // Shares its bit with 72/104, as 42 shares with 74/106.
+            keyCode = 131072;
+         } else if(keyCode == 42) {
+            keyCode = 262144;
+         }
+
+         return keyCode;
+      }
+   }
+}
