@@ -177,6 +177,27 @@ public final class AiScript implements Entity
     }
     
     /**
+     * Called when the unit cannot reach its tile; reason 0 (collide with map) ends the current
+     * command, sends the unit home and selects again at once.
+     */
+    public final void setMode( int reason )
+    {
+        advance( reason );
+    }
+
+    /**
+     * Drops the move aim while the unit stands idle: the target becomes its own position.
+     */
+    public final void stop( )
+    {
+        if( null != unit )
+        {
+            targetX = unit.getStat( (byte) 25 );
+            targetY = unit.getStat( (byte) 26 );
+        }
+    }
+
+    /**
      * Forces the unit to return to its home point
      */
     public final void resetToHome( )
@@ -196,8 +217,8 @@ public final class AiScript implements Entity
     { 
     	// Stats 11 and 20 are overwritten with the distance to the hero, while attach reads the
     	// same stats as the wander range, so attach must run before the first sync.
-    	unit.setStat( (byte) 11, MathUtil.abs( Game.hero.getStat( (byte) 25 ) - unit.getStat( (byte) 25 ) ) ); 
-        unit.setStat( (byte) 20, MathUtil.abs( Game.hero.getStat( (byte) 26 ) - unit.getStat( (byte) 26 ) ) );
+    	unit.setStat( (byte) 11, MathUtil.abs( Game.player.getStat( (byte) 25 ) - unit.getStat( (byte) 25 ) ) ); 
+        unit.setStat( (byte) 20, MathUtil.abs( Game.player.getStat( (byte) 26 ) - unit.getStat( (byte) 26 ) ) );
     }
 
     /**
@@ -228,7 +249,7 @@ public final class AiScript implements Entity
 			// after attackTarget.
 			if (this.delayTimer == 0) {
 				// activate the new enemy and end the pending command
-				attackTarget(this.unit.defaultTargetId, -1);
+				attackTarget(this.unit.spriteId, -1);
 				clearPending();
 			}
 		}
@@ -254,7 +275,7 @@ public final class AiScript implements Entity
 			
 			// find out what action is currently being performed
 			if (this.commands[currentStep][0] == 7) {
-				if (!Game.getInstance().camera.isMoving()) {
+				if (!Game.getInstance().viewport.isMoving()) {
 					advance(7);
 				}
 				// if this is a switch, no normal tick logic is necessary
@@ -269,7 +290,7 @@ public final class AiScript implements Entity
 				if (this.commands[currentStep][0] == 4) {
 					Player target;
 					if (this.commands[currentStep][3] < 0) {
-						target = Game.getInstance().getUnit(-this.commands[currentStep][3] - 1);
+						target = Game.getInstance().findUnitById(-this.commands[currentStep][3] - 1);
 						//默认是自己的
 					} else {
 						target = this.unit;
@@ -313,7 +334,7 @@ public final class AiScript implements Entity
 						}
 						else
 						{
-							moveTo( Game.hero.getStat( (byte) 25 ), Game.hero.getStat( (byte) 26 ) );
+							moveTo( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ) );
 						}
 					}
 					else
@@ -350,7 +371,7 @@ public final class AiScript implements Entity
 				if (this.commands[currentStep][0] == 8) {
 					// The box around the hero spans twice each flank parameter, centered on the
 					// hero; the unit itself is tested as a 2 by 2 box.
-					if( MathUtil.intersects( unit.getStat( (byte) 25 ) - 1, unit.getStat( (byte) 26 ) - 1, 2, 2, Game.hero.getStat( (byte) 25 ) - commands[currentStep][2], Game.hero.getStat( (byte) 26 ) - commands[currentStep][3], commands[currentStep][2] * 2, commands[currentStep][3] * 2 ) )
+					if( MathUtil.intersects( unit.getStat( (byte) 25 ) - 1, unit.getStat( (byte) 26 ) - 1, 2, 2, Game.player.getStat( (byte) 25 ) - commands[currentStep][2], Game.player.getStat( (byte) 26 ) - commands[currentStep][3], commands[currentStep][2] * 2, commands[currentStep][3] * 2 ) )
 					{
 						if (dist > MathUtil.length(commands[currentStep][2], commands[currentStep][3] ))
 						{	
@@ -368,7 +389,7 @@ public final class AiScript implements Entity
 				Player target;
 				// find target
 				if (this.commands[currentStep][3] < 0) {
-					target = Game.getInstance().getUnit(-this.commands[currentStep][3] - 1);
+					target = Game.getInstance().findUnitById(-this.commands[currentStep][3] - 1);
 				} else {
 					target = this.unit;
 				}
@@ -459,9 +480,9 @@ public final class AiScript implements Entity
                     }
                 }
                 // check player prerequisites
-                for( int i = 0; i < playerConditions[currentStep].length && null != Game.hero && okay == true; i++ )
+                for( int i = 0; i < playerConditions[currentStep].length && null != Game.player && okay == true; i++ )
                 {
-                    if( Game.hero.applyEffectArray( playerConditions[currentStep][i] ) == false )
+                    if( Game.player.applyEffectArray( playerConditions[currentStep][i] ) == false )
                     {
                         okay = false;
                         break;
@@ -517,9 +538,9 @@ public final class AiScript implements Entity
                 }
             }
             // check player prerequisites
-            for( int j = 0; j < playerConditions[i].length && null != Game.hero && okay == true; j++ )
+            for( int j = 0; j < playerConditions[i].length && null != Game.player && okay == true; j++ )
             {
-                if( Game.hero.applyEffectArray( playerConditions[i][j] ) == false )
+                if( Game.player.applyEffectArray( playerConditions[i][j] ) == false )
                 {
                     okay = false;
                     break;
@@ -565,7 +586,7 @@ public final class AiScript implements Entity
                         }
                         else
                         {
-                            moveTo( Game.hero.getStat( (byte) 25 ), Game.hero.getStat( (byte) 26 ) );
+                            moveTo( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ) );
                         }
                     }
                     else
@@ -609,7 +630,7 @@ public final class AiScript implements Entity
                     completed[currentStep] = 1;
                     break;
                 case 11:
-                	Game.getInstance( ).completeEvent( commands[currentStep][2], commands[currentStep][3] );
+                	Game.getInstance().setTileFlag( commands[currentStep][2], commands[currentStep][3] );
                     completed[currentStep] = 1;
                     break;
                 case 14:
@@ -625,7 +646,7 @@ public final class AiScript implements Entity
 
     private static void dispatchEvent( int eventId, int param )
     {
-        Game.getInstance( ).startEvent( eventId, param );
+        Game.getInstance( ).triggerTileEvent( eventId, param );
     }
 
     /**
@@ -634,10 +655,10 @@ public final class AiScript implements Entity
     private static boolean spawnUnit( int eventId, int uid )
     {
     	Player unit;
-        unit = Game.getInstance( ).getUnit( uid );
+        unit = Game.getInstance( ).findUnitById( uid );
     
         // The script is copied so that each unit owns its own timers and completion marks.
-        unit.steering = Game.scripts[eventId].copy();
+        unit.steering = Game.itemEntries[eventId].copy();
         unit.steering.attach( unit );
         unit.steering.resetToHome( );
         unit.resetAction( );
@@ -648,27 +669,27 @@ public final class AiScript implements Entity
     private static void switchToUnit( int id, int nextChar )
     {
         // Stat 0 is compared with id, so ids here are unit ids, not list positions.
-        if( id != Game.hero.getStat( (byte) 0 ) )
+        if( id != Game.player.getStat( (byte) 0 ) )
         {
             Player newHero = null;
-            for( int i = 0; i < Game.getInstance( ).units.size( ); i++ )
+            for( int i = 0; i < Game.getInstance( ).activeList.size( ); i++ )
             {
-                Player p = (Player) Game.getInstance( ).units.elementAt( i );
+                Player p = (Player) Game.getInstance( ).activeList.elementAt( i );
                 if( p.getStat( (byte) 0 ) == id )
                 {
-                    Game.stage.control.nextCharacter = nextChar;
-                    Game.getInstance( ).camera.focus( p );
+                    Game.currentMap2.control.nextCharacter = nextChar;
+                    Game.getInstance( ).viewport.follow( p );
                     break;
                 }
             }
         }
         else
         {
-            Game.stage.control.nextCharacter = nextChar;
-            Game.getInstance( ).camera.focus( Game.hero );
+            Game.currentMap2.control.nextCharacter = nextChar;
+            Game.getInstance( ).viewport.follow( Game.player );
         }
-        Game.stage.reset( );
-        Game.stage.refresh( );
+        Game.currentMap2.reset( );
+        Game.currentMap2.update( );
     }
 
     /**
@@ -676,7 +697,7 @@ public final class AiScript implements Entity
      */
     private void flankPlayer( int x, int y )
     {
-        int vec = MathUtil.angle( Game.hero.getStat( (byte) 25 ), Game.hero.getStat( (byte) 26 ), unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ) );
+        int vec = MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ) );
         // Adding 45 before dividing by 90 rounds the angle to the nearest quarter; for example 100
         // becomes 145 and picks entry 1.
         vec += 45;
@@ -685,8 +706,8 @@ public final class AiScript implements Entity
         int[][] dir = { { -1, -1 }, {  1, -1 }, {  1,  1 }, { -1,  1 } };
         int distanceX = x * dir[d][0];
         int distanceY = y * dir[d][1];
-        targetX = distanceX + Game.hero.getStat( (byte) 25 );
-        targetY = distanceY + Game.hero.getStat( (byte) 26 );
+        targetX = distanceX + Game.player.getStat( (byte) 25 );
+        targetY = distanceY + Game.player.getStat( (byte) 26 );
         moveTo( targetX, targetY );  
     }
 
@@ -697,7 +718,7 @@ public final class AiScript implements Entity
     {
         int odds = 0;
         int direction;
-        if( Game.gridMode == 1 )
+        if( Game.difficulty == 1 )
         {
         	//返回 180 角度
             direction = MathUtil.randomRange( 0, 2 ) * 180;
@@ -743,14 +764,14 @@ public final class AiScript implements Entity
             // itself becomes -1.
             int p = -delay - 1;
             delay = -1;
-            u = Game.getInstance( ).getUnit( p );
+            u = Game.getInstance( ).findUnitById( p );
         }
         else
         {
             u = unit;
         }
         // Retargeting the default target is skipped if the unit already aims at it.
-        if( target == -1 && u.getStat( (byte) 34 ) == u.defaultTargetId )
+        if( target == -1 && u.getStat( (byte) 34 ) == u.spriteId )
         {
             // already aiming at the default target
             return;
@@ -768,7 +789,7 @@ public final class AiScript implements Entity
             }
             else
             {
-                u.setStat( (byte) 34, u.defaultTargetId );
+                u.setStat( (byte) 34, u.spriteId );
             }
             // allows for the movement toward the target
             u.mover.actionHandled = false;
@@ -786,9 +807,9 @@ public final class AiScript implements Entity
     {
         // Targets are clamped inside the stage so the unit never heads off the map.
         if( x < 0 ) x = 0;
-        if( x > Game.stage.width - 1 ) x = Game.stage.width - 1;
+        if( x > Game.currentMap2.width - 1 ) x = Game.currentMap2.width - 1;
         if( y < 0 ) y = 0;
-        if( y > Game.stage.height - 1 ) y = Game.stage.height - 1;
+        if( y > Game.currentMap2.height - 1 ) y = Game.currentMap2.height - 1;
         targetX = x;
         targetY = y;
         int angle = MathUtil.angle( targetX, targetY, unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ) );
@@ -808,10 +829,10 @@ public final class AiScript implements Entity
     private static void activateUnit( int unitId, int onoff )
     {
     	Player unit;
-        unit = Game.getInstance( ).getUnit( unitId );
-        unit.frame = onoff;
+        unit = Game.getInstance( ).findUnitById( unitId );
+        unit.animFrame = onoff;
         Game.getInstance( );
-        Game.refreshUnit( unit );
+        Game.resetNpc( unit );
     }
 
     /**
@@ -823,7 +844,7 @@ public final class AiScript implements Entity
         if( priority < 0 )
         {
             // A negative priority picks another unit in the same way and makes the action certain.
-            target = Game.getInstance( ).getUnit( -priority - 1 );
+            target = Game.getInstance( ).findUnitById( -priority - 1 );
             priority = 100;
         }
         else
@@ -848,7 +869,7 @@ public final class AiScript implements Entity
                 done = target.performAction( target.getStat( (byte) 4 ) * 17 + ( 4 + option ) );
                 if( done )
                 {
-                    target.setFacingFromAngle( MathUtil.angle( Game.hero.getStat( (byte) 25 ), Game.hero.getStat( (byte) 26 ), target.getStat( (byte) 25 ), target.getStat( (byte) 26 ) ) );
+                    target.setFacingFromAngle( MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), target.getStat( (byte) 25 ), target.getStat( (byte) 26 ) ) );
                     target.setStat( (byte) 12, 3 );
                     target.setStat( (byte) 9, 0 );
                 }
@@ -860,13 +881,13 @@ public final class AiScript implements Entity
         done = target.performAction( unit.getStat( (byte) 4 ) * 17 + ( 4 + option ) );
         // activate command slots
         target.setStat( (byte) 12, 3 );
-        target.setFacingFromAngle( MathUtil.angle( Game.hero.getStat( (byte) 25 ), Game.hero.getStat( (byte) 26 ), target.getStat( (byte) 25 ), target.getStat( (byte) 26 ) ) );
+        target.setFacingFromAngle( MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), target.getStat( (byte) 25 ), target.getStat( (byte) 26 ) ) );
         target.setStat( (byte) 9, 0 );
         // unit 123 shows a message for option 2, otherwise hides it
         if( done && target.getStat( (byte) 0 ) == 123 )
         {
-            if( option == 2 ) Game.stage.showMessage( new int[ ] { 0 }, Game.textBanks[target.mover.bankIndex].getText( target.mover.textIndex ) );
-            else Game.stage.messageVisible = false;
+            if( option == 2 ) Game.currentMap2.showMessage( new int[ ] { 0 }, Game.textBanks[target.mover.bankIndex].getText( target.mover.textIndex ) );
+            else Game.currentMap2.messageVisible = false;
         }
         return done;
     }
@@ -887,8 +908,8 @@ public final class AiScript implements Entity
         // and 128 pixels up or down from the hero.
         distanceX = x * dirs[dir][0] / 2;
         distanceY = y * dirs[dir][1];
-        distanceX += Game.hero.getStat( (byte) 25 );
-        distanceY += Game.hero.getStat( (byte) 26 );
+        distanceX += Game.player.getStat( (byte) 25 );
+        distanceY += Game.player.getStat( (byte) 26 );
         moveTo( distanceX, distanceY );
     }
 

@@ -7,112 +7,619 @@
  * ticks and prunes. The quest list, stage codes, panels and player are static and shared by all of
  * these methods.
  */
+/*
+ * Game loads its item, script, text, map-cell, sprite and hero tables from resources into mostly
+ * static arrays, reporting load progress as it goes, and then keeps the UI panels filled from that
+ * data. Panels are built lazily by screen index in loadScreens and held in the shared panels
+ * array, which the fill methods index directly, so a panel must be loaded before its fill method
+ * runs. gameState also serves as the index of the panel for the current modal message. frameData
+ * rows, picked through GameConstants, hold per-sprite flags, counters and a card-ownership row
+ * that applyItems, buildSkillList and updateBonusLabel all read or write.
+ */
+/*
+ * Drives the shop and inventory screens of a game canvas: it fills an item's info label, works out
+ * how many of an item can be bought or sold, and opens the amount panel. Panels, item templates
+ * and the player are static and shared by all methods. Each method reads the selected grid entry
+ * through state[12] and resolves it to an item type id. It then writes its results into named
+ * labels of a panel. Buy and sell set maxAmount and selectedAmount before panel 11 opens and shows
+ * them. A final helper reports whether any class named in a text entry can be loaded.
+ */
+/*
+ * Routes a menu or soft-key command string to the action for the screen now on top of a J2ME
+ * canvas game, using the static gameState as the screen id. Most branches pop or push screen
+ * states, change the shared static player, activeQuest, panels and frameData, and then persist
+ * through the save helpers. Confirmations take two steps: state 2 compares pendingCommand against
+ * entries of the static strings table and runs the matching follow-up, so a tag added elsewhere
+ * needs a matching branch there. Each call that ends through the switch clears the KeyInput held,
+ * repeat and code flags.
+ */
+/*
+ * Drives a MIDP canvas game. A thread calls run, which each frame updates the state on top of a
+ * byte stack of screen states, repaints, and sleeps to keep a frame near 60 ms. In the play states
+ * the update ticks the player and every unit in activeList, resolves hits both ways, turns
+ * defeated enemies into loot chests and experience, and advances the map, effects and messages.
+ * Combat, levelling and drops all read and write unit stats by numeric id through getStat and
+ * setStat, so these ids link resolveAttack, gainExperience and queueEnemyTurn. paint and
+ * drawOverlays read the same gameState and stack to choose what to draw.
+ */
+/*
+ * Runs the game's main canvas: static state shared across the program (current map, player,
+ * inventory, quests, the per-level flag table frameData and a byte state stack) plus the per-map
+ * logic for moving units, detecting trigger sprites, running events, dialogs and quest rewards. A
+ * unit's move or a direct call to triggerTileEvent leads to runEvent, which dispatches on the
+ * sprite's type to a dialog, a command string, a map change, a camera switch or a quest notice,
+ * then marks one-shot events done in frameData. Screens change through pushState and popState,
+ * with battleMode as the stack depth. Most text commands use a "prefix&a,b" layout that is split
+ * with indexOf.
+ */
+/*
+ * Keeps the game's save data, loads tile maps and runs the item-upgrade screen, all on static
+ * state shared across the class. Save data lives in frameData, one byte row per record, and each
+ * row is written through configHelper at record number saveSlot * recordsPerSlot + row + 1; the
+ * last mapSlotCount rows hold per-map sprite records, mirrored in mapData2. openSaveStore must run
+ * before loadSaveData, and loadSaveData before applySaveData. loadMap reads a binary map resource
+ * into currentMap2 and rebuilds sprites from mapData2 when a saved record exists. showItem,
+ * showItemDetails and tryUpgrade drive panel 17 while the player upgrades items.
+ */
+/*
+ * Turns the pending key in GameState (keyCode, pressed, held) into game actions, dispatching on
+ * the current gameState. Most screens pass the key to the panel at that index in panels. Field
+ * play (state 3) goes through handleKey, which turns codes into player moves, talking, actions,
+ * skills and item use. The quantity screen (state 11) runs handleQuantityInput, which applies a
+ * buy or sell to player stat 33 and the inventory. Screens are entered and left with
+ * pushState/popState over the static stateStack. Almost every branch clears GameState.pressed so
+ * that one press is handled only once, while held keys keep repeating.
+ */
 package unnamed;
 
+import com.delphi.game.XConnection;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
-
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
+// Main game canvas: loads game data from resources and fills the UI panels.
+/**
+ * Much of the state is static, so the player, panels, quests and screen id are shared program-wide
+ * rather than per instance.
+ */
+/**
+ * 游戏主画布，负责游戏逻辑的更新与画面绘制。
+ */
 public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Frame timing state; frameInterval holds the per-frame period value.
      */
-    private long frameStartTime2 = 0L;
-    private long frameInterval = 60L;
-    public String[] hintLines = null;
-    public String[] itemDescs = null;
-    public static GameConstants configHelper;
-    public static byte[][] frameData;
-    public static int screenWidth = 0;
-    public static int screenHeight = 0;
-    public static byte difficulty = 0;
-    public int viewX;
-    public static GameState2 activeSlot;
-    public static GameState2 cacheB;
-    public Viewport viewport;
-    public static TileMap currentMap2;
+    private long frameStart = 0L;
+
     /**
-     * Sized from a static count, so itemSlotCount must be initialised before this field.
+     * Target length of one frame in milliseconds; run sleeps for whatever part of it the update
+     * and repaint left over.
      */
-    public static SceneObject[] items = new SceneObject[Game.itemSlotCount];
-    public static Item[] itemTypes;
-    public static String[] cityNames;
+    private long frameInterval = 60L;
+
+	
+	// FRAME_HINTS - 提示系列
+	public String[] hintLines								= null;
+
+    public String[] itemDescs = null;
+
+    public static GameConstants configHelper;
+
+    /**
+     * Rows are selected by GameConstants indices; the sprite flag row is grown in loadSprites
+     * whenever a sprite's flagIndex falls past its end.
+     */
+	
+	// 每一关通用数据集合
+
+    /**
+     * The rows are indexed by the GameConstants record constants; only the save methods below copy
+     * them into the store.
+     */
+    public static byte[][] frameData;
+
+    public static int screenWidth = 0;
+
+    public static int screenHeight = 0;
+
+	/**
+	 * Set by endTurn: 0 on maps with an overlay, 1 otherwise.
+	 */
+	public static byte difficulty									= 0;
+
+    public int viewX;
+
+
+	// state
+	public static GameState2 activeSlot;
+
+    public static GameState2 cacheB;
+
+
+	/**
+	 * Nulled when a map is torn down; event type 9 changes which unit it follows.
+	 */
+	public Viewport viewport;
+
+	/**
+	 * Units are added to its unitLayer; hasOverlay selects route loading, the overlay screen
+	 * reload and the endTurn branch.
+	 */
+	public static TileMap currentMap2;
+
+    /**
+     * Sized when the class initialises, after inventorySize is set just above, so it always holds
+     * 40 slots; changing inventorySize later does not resize it.
+     *
+     * Sized from a static count, so itemSlotCount must be initialised before this field.
+     *
+     * Scene entries looked up by a cut scene's sceneIndex; state 25 ends once the cut scene's
+     * frame counter reaches the length of that entry's frames.
+     *
+	 * Reallocated on every map load, with SceneObject.count reset to 0 at the same time.
+	 */
+    public static SceneObject[] items = new SceneObject[inventorySize];
+
+
+	/**
+	 * Indexed by the prototype index in quest reward and accept item pairs.
+	 */
+	public static Item[] itemTypes;
+
+	
+	/**
+	 * Indexed by activeUnitId to fill the name label of event dialogs.
+	 */
+	public static String[] cityNames;
+
     /**
      * Four movements built by loadSlots from ids looked up in mapData.
      */
     public Movement[] buttonsB;
+
+    /**
+     * Effects copied from buttonsB templates and placed in screen space; resolveAttack and
+     * gainExperience append to it and removeFinishedEffects prunes it each play frame.
+     */
     public Vector activeEffects;
+
     public int cursor = 0;
+
     /**
      * Distinct NPC ids to load as sub-NPC templates; cursor counts how many of the twelve slots
      * are filled.
      */
     public int[] npcIds = new int[12];
+
     /**
      * Templates read by loadSubNpcs, in the same order as npcIds.
      */
     public Vector pendingA;
+
     /**
      * Live clones made by spawnSubNpc; emptied each time loadSubNpcs runs.
-     */
+     *
+	 * findUnitById searches activeList first and this vector second.
+	 */
     public Vector activeNpcs;
+
+    /**
+     * Units ticked every play frame; queueEnemyTurn appends defeated enemies' loot chests here.
+     *
+	 * Also scanned when resetting quest NPCs and when switching the camera.
+	 */
     public Vector activeList;
-    public static Player player;
+
+
+	// 主角
+	public static Player player;
+
+    /**
+     * One slot per entry of the path list in loadScreens, filled lazily by screen index; gameState
+     * is also used as an index here.
+     *
+	 * Indexed by state number; pushState loads a missing screen before pushing.
+	 */
     public static Panel[] panels;
-    public static Sprites messageBox;
+
+	
+	/**
+	 * Shows "name:text" lines when a type 1 event fires with trigger type -1.
+	 */
+	public static Sprites messageBox;
+
     /**
      * Countdown of updateFocusInfo calls during which the focused unit's stats are shown.
      */
     public int cursorIndex = 0;
-    public Player selectedItem;
-    public int scrollOffset = 0;
-    public static Quest[] questList;
+
+
+	/**
+	 * The NPC being talked to; its stat 0 is matched against quest giver and finisher ids.
+	 */
+	public Player selectedItem;
+
+
+	/**
+	 * Kept equal to stat 28 whenever a command carries a camp id other than -1.
+	 */
+	public int scrollOffset											= 0;
+
+
+	// 任务
+	public static Quest[] questList;
+
     /**
      * Stage codes of the routes listed in panel 5, grown one at a time by addVisibleRoute.
      */
     public static short[] stageCodes;
-    public static Quest activeQuest;
-    public int currentLevel = 0;
+
+	/**
+	 * Set to null after a reward is paid, so the accept and complete paths do nothing until it is
+	 * set again.
+	 */
+	public static Quest activeQuest;
+
+
+	/**
+	 * Only raised, never lowered, by completeEvent.
+	 */
+	public int currentLevel							= 0;
+
     public static int currentPlayerId = 0;
+
+    /**
+     * Frame counter that updateGame keeps in 1..640; showHint keys its hints off it, and
+     * drawOverlays draws nothing while it is still 0.
+     */
     public static int animTick = 0;
+
     public int menuIndex = 0;
-    public int idleTicks = 0;
-    public static Vector currentEventParts;
-    public static int activeUnitId = 0;
-    public int quantity = 0;
+
+    /**
+     * Slide counter for states 34 and 35, advanced by 8 each frame until it passes 112.
+     */
+    public int slideOffset = 0;
+
+	/**
+	 * Segments of the current dialog text split on '|'; dialogIndex points at the one on screen.
+	 */
+	public static Vector currentEventParts;
+
+	public static int activeUnitId			= 0;	// 对话人物ID
+
+    /**
+     * After every key in state 11, handleQuantityInput clamps this to at least 1 and then to at
+     * most cursorRow.
+     */
+    public int quantity = 0;  //数量
+
+    /**
+     * Acts as the upper limit for quantity in handleQuantityInput.
+     */
     public int cursorRow = 0;
+
     public int lastMouseY = 0;
+
+    /**
+     * Percentage applied to the buy price: basePrice * frameCounter / 100, so the default 100
+     * leaves the price unchanged.
+     */
     public int frameCounter = 100;
+
     public int cursorCol = 0;
+
     public byte statusByte = 0;
+
     public String[][] mapData;
+
     public String currentNote = "";
-    public static String[] strings;
+
+
+	// LANGUAGE
+	public static String[] strings;
+
     public MenuRenderer soundPlayer;
-    public MapCell[][] buttonGrid;
+
+	
+	/**
+	 * Event 43 sets the state of cell [0][1] and refreshes it.
+	 */
+	public MapCell[][] buttonGrid;
+
     /**
      * Base icon index for the skill buttons: icon panelY+k when usable, panelY+2+k when not.
      */
     public int panelY = 62;
+
     public int barEndIndex = 67;
+
     /**
+     * Index into Sprites.images that handleKey puts back on element B2 of panel 3 when item 74 is
+     * missing.
+     *
      * Icon shown on a bar button that has nothing assigned.
+     *
+     * Icon index shown in the B4 slot of panels[3] when equip slot 7 holds nothing.
      */
     public int defaultBarIndex = 66;
+
+    /**
+     * Subtracted from a skill's item index to find its flag in the frameData skill row; with the
+     * base of 80, skill item 83 reads slot 3.
+     *
+     * Subtracted from an item id to get its slot in the card row; for example, id 83 maps to slot
+     * 3.
+     *
+     * Subtracted from a quest item's id to index its flag in frameData's quest row, so an item
+     * with id 85 reads flag 5.
+     */
+
+	
+	// 解锁类物品ID的起始值
     public static int itemIdBase = 80;
+
     public boolean busy = false;
+
     /**
      * Scratch references overwritten on every pass of updateActiveNpcs.
      */
     public Player activeTarget = null;
+
     public Player otherNpc = null;
+
+
+	/**
+	 * Trigger sprites of the current map; each sprite id is also a column of frameData's event
+	 * row.
+	 */
+	public Sprite[] sprites;
+
+	
+	/**
+	 * queueCommandString takes the steering for the player from the entry whose index follows '&'.
+	 *
+     * Filled by loadSkills with one AiScript per record of the resource at strings[184].
+     */
+	public static AiScript[] itemEntries;
+
+    /**
+     * Set by showInfo and showDialog to the index of the panel they fill (1 or 2), so
+     * refreshMessage reads panels[gameState].
+     */
+    public static int gameState;
+
+    /**
+     * Holds only the command of the most recent showDialog call; a later call replaces it.
+     */
+    public static String pendingCommand;
+
+    /**
+     * The confirm keys in handleQuantityInput trade only when this is 0 or 1; the initial -1
+     * matches neither branch, so confirming only saves and resets the quantity.
+     *
+     * Set to 1 before state 29 is opened from state 12.
+     */
+    public byte displayMode = -1;  //0:买入 1:卖出
+
+    /**
+     * Rows from index 2 onward become menu buttons B0, B1 and so on in setupMenuItems; column 1 is
+     * the button label and column 2 the bonus text.
+     */
+    public static String[][] menuTable;
+
+    public String[] categoryNames = null;
+
+    /**
+     * Indexed by an item's quality to colour its name through MathUtil.colored, so quality must
+     * stay within 0..4.
+     *
+     * Indexed by item quality to colour item names and descriptions, so quality values must stay
+     * within 0 to 4.
+     *
+     * Text colours indexed by Item.quality, so a quality must lie between 0 and 4.
+     */
+
+
+	// 菜单文字颜色
+
+    /**
+     * Indexed by item and material rarity in showItemDetails, so a rarity must lie between 0 and
+     * 4.
+     */
+    public static int[] colorPalette = {16777215, 16623902, 65340, 13369548, 16711680};
+
+    public byte playerLevel = 0;
+
+    /**
+     * Set by updateBonusLabel to the selected menuTable row; updateHeader uses it to pick a
+     * counter.
+     */
+    public byte actionType = -2;
+
+    public static Game instance;
+
+    /**
+     * Toggled by the strings[138] and strings[139] options in state 14.
+     */
+    private boolean altLabelEnabled = true;
+
+    public int blinkTimer = 0;
+
+    public int readPos = 0;
+
+    public static int globalIndex = 0;
+
+	
+	// 网络链接管理器
+	public XConnection connection;
+
+    /**
+     * Source passed to populateItemGrid and showItemDetail while state 6 is active.
+     *
+     * Dropped to null when state 6 is cancelled.
+     */
+    public byte[][] data;
+
+	
+	// MENU - 文字系列
+	public static String[] labelTexts						= null;
+
+    public int viewY;
+
+    public Movement currentMap;
+
+	/**
+	 * It is also the index of the next free slot; loadGameState resets it to 0 with a fresh
+	 * 16-byte stack.
+	 */
+	public static byte battleMode						= 0;			// 状态栈深度
+
+	/**
+	 * Values set by the dialog starters: 2 for a quest offer, 0 for plain unit talk, 1 for an
+	 * event trigger; tryApplyEvent accepts only in mode 2.
+	 */
+	public static byte actionLock	= 0;		// 对话窗口的模式
+
+    /**
+     * Uses -1 as a sentinel: state 13 restores the player only while it is still -1, and quest
+     * completion outside a safe zone sets it to the current time.
+     *
+	 * Reset to -1 each time a quest reward is paid.
+	 */
+    public long lastEventTime = -1L;
+
+    public Item craftTarget;
+
+    public Item currentItem;
+
+    /**
+     * Format is map code, '&', then tile x and tile y; for "004&25,8" the map part before '&' is
+     * "004". It is rewritten from the player's position when the strings[38] dialog is confirmed.
+     */
+    public String defaultLayoutCode = "004&25,8";
+
+    public String footerText = "";
+
+    /**
+     * Holds the index of a missing material within tileCodes, set in state 17. It is reset to 0
+     * when state 6 is cancelled and when the strings[223] dialog is cancelled.
+     */
+    public byte missingMaterialIndex = 0;
+
+    private long frameTime = 0L;
+
+    private boolean paused = false;
+
+
+	/**
+	 * queueCommandString sets it to true; endTurn and map loading set it back to false.
+	 */
+	public boolean suspended;
+
+    /**
+     * Stack of screen state ids. battleMode is used as its depth, so the top is
+     * stateStack[battleMode - 1], and both updateGame and drawOverlays walk entries 0 to
+     * battleMode - 1.
+     */
+	
+	// 状态栈
+
+    /**
+     * Holds up to 16 state bytes. Case 32 of handleKeyInput restores gameState from
+     * stateStack[battleMode - 1], so battleMode must be at least 1 whenever that state is handled.
+     */
+    public static byte[] stateStack = new byte[16];
+
+    /**
+     * Transition counter from 0 to 16. State 7 raises it while suspended and lowers it otherwise,
+     * and paint draws bands whenever it lies in 1..16.
+     *
+	 * 0 after a map load; the first command string moves it to 1 and pushes state 7, and endTurn
+	 * sets it to 16, so state 7 is pushed once per map.
+	 */
+    public static int connectionState = 0;
+
+    /**
+     * Frames without a hit after which updateGame clears the player's hit count in delayTicks.
+     */
+    public int repeatDelay = 20;
+
+    /**
+     * Frames since the last landed hit; resolveAttack zeroes it and updateGame counts it up
+     * against repeatDelay.
+     */
+    public int currentTurn = 0;
+
+    public int currentStage = 0;
+
+	
+	/**
+	 * Once runEvent has shown a type 10 notice it sets this to 1, so later hits of that notice
+	 * stay silent.
+	 */
+	public int animFrame							= 0;
+
+	
+	// 等待执行的操作
+	public String pendingCommandText							= "";
+
+    /**
+     * Frames left in the player's hurt reaction. It is set to the hurt animation length plus 10
+     * and counted down once per play frame.
+     */
+    public int hurtTimer = 0;
+
+	public Movement[] buttonsA;
+
+
+	// 当前的对话内容
+	public String currentEventText;
+
+	public static byte dialogIndex		= 0;
+
+	/**
+	 * Holds the player's id for quest and unit dialogs and the trigger's owner id for event
+	 * dialogs.
+	 */
+	public static int activeUnitOwner	= 0;
+
+	
+	/**
+	 * Drawn with helpTexts.length as the bound each time state 35 is pushed.
+	 */
+	public static byte randomIndex							= 0;
+
+	
+	public static String[][] helpTexts;
+
+    public int layerIndex = 0;
+
+    /**
+     * The index is the map's index text minus one. A null row, or one whose first byte is 0, makes
+     * loadMap take NPCs from the map file instead.
+     */
+    public static byte[][] mapData2 = new byte[GameConstants.mapSlotCount][]; // saved dynamic NPC data per map
+
+    /**
+     * Selects a pair of entries: stat 29 values at 3 + 2 * levelIndex and 4 + 2 * levelIndex, and
+     * MapCell.costs at 8 + 2 * levelIndex and 9 + 2 * levelIndex.
+     */
+    public byte levelIndex = 0;
+
+    /**
+     * Turns on the row-0 skipping in state 26.
+     */
+    public static boolean confirmed = false;
+
     
     // Sends a text message; the success callback is skipped when flag is set.
     private synchronized void sendSms(final String text, final String address, final boolean flag) {
@@ -142,6 +649,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
         }
     }
+
     
     private void loadPlayerData() {
         // The entry name is the mapData value under key strings[0x95] plus ".npc", read from the
@@ -155,6 +663,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         // The loaded record's stat 9 becomes the shared current player id.
         Game.currentPlayerId = Game.player.getStat((byte)9);
     }
+
     
     private void updatePanelMode() {
         // Special maps force difficulty 0, init state 0 and no trigger; normal maps use difficulty
@@ -174,6 +683,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         // The steering is cleared in both branches.
         Game.player.steering = null;
     }
+
     
     public final void addNpcId(final int npcId) {
         // -1 marks no NPC and is ignored; an id already present is also skipped, so each template
@@ -189,6 +699,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         this.npcIds[this.cursor] = npcId;
         ++this.cursor;
     }
+
     
     private void loadSubNpcs() {
         try {
@@ -203,7 +714,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             for (int i = 0; i < this.cursor; ++i) {
                 // File names come from formatId of each collected id plus ".npc", in npcIds order,
                 // so pendingA index j matches npcIds[j].
-                fileNames[i] = String.valueOf(String.valueOf(MathUtil.formatId(this.npcIds[i]))) + ".npc";
+                fileNames[i] = String.valueOf(String.valueOf(MathUtil.padNumber(this.npcIds[i]))) + ".npc";
             }
             final byte[][] entries = MathUtil.readEntries(Game.strings[0xc2], fileNames);
             ByteArrayInputStream byteArrayInputStream = null;
@@ -227,6 +738,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             ex.printStackTrace();
         }
     }
+
     
     // Spawns a copy of a loaded sub-NPC next to its owner.
     public final void spawnSubNpc(final Player player, final int npcId, final int offsetX, final int offsetY, final int height, final int range) {
@@ -256,7 +768,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         copy.setStat((byte)23, player.getStat((byte)23));
         // Set bonuses are applied before stats 2 and 3 are copied into 31 and 32, so the clone
         // starts at its boosted maximums.
-        copy.applySetBonus();
+        copy.recalculateStats();
         copy.setStat((byte)31, copy.getStat((byte)2));
         copy.setStat((byte)32, copy.getStat((byte)3));
         // Template energy is scaled by 16, matching the other 16-unit values here.
@@ -287,6 +799,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         copy.setStat((byte)12, 15);
         this.activeNpcs.addElement(copy);
     }
+
     
     private void updateActiveNpcs() {
         // Indexes are read live, and every removal decrements i so the element shifted into slot i
@@ -335,6 +848,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
         }
     }
+
     
     private void loadSlots() {
         // The four ids come from mapData keys in a fixed order, so buttonsB[k] matches the k-th
@@ -342,10 +856,11 @@ public final class Game extends Canvas implements Runnable, Entity {
         final int[] ids = { MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[0x97])), MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[0x98])), MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[0x99])), MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[24])) };
         this.buttonsB = new Movement[ids.length];
         for (int i = 0; i < this.buttonsB.length; ++i) {
-            (this.buttonsB[i] = new Movement()).init(ids[i], false, false);
+            (this.buttonsB[i] = new Movement()).load(ids[i], false, false);
         }
         this.activeEffects = new Vector();
     }
+
     
     private void loadRoutes() {
         try {
@@ -370,9 +885,10 @@ public final class Game extends Canvas implements Runnable, Entity {
             ex.printStackTrace();
         }
     }
+
     
     private void refreshRouteList() {
-        final DialogPanel dialogPanel = (DialogPanel)Game.panels[5].find("E0");
+        final DialogPanel dialogPanel = (DialogPanel)Game.panels[5].getChild("E0");
         dialogPanel.clear();
         // Each stored stage code is used as an index into questList.
         for (int i = 0; null != Game.stageCodes && i < Game.stageCodes.length; ++i) {
@@ -413,12 +929,12 @@ public final class Game extends Canvas implements Runnable, Entity {
             // their icon cleared.
             if (i == dialogPanel.state[12]) {
                 ImageLoader.init(this);
-                button.setIcon(ImageLoader.load("\\i\\confirm.png"));
+                button.setImage(ImageLoader.load("\\i\\confirm.png"));
                 button.setIconX(0);
                 button.setIconY(2);
             }
             else {
-                button.setIcon((Image)null);
+                button.setImage((Image)null);
             }
             dialogPanel.add(button);
             // An NPC whose id equals the quest's questId fills the portrait and name labels; later
@@ -432,6 +948,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
         }
     }
+
     
     private void refreshCellInfo() {
         final byte slot = Game.panels[30].state[12];
@@ -445,33 +962,36 @@ public final class Game extends Canvas implements Runnable, Entity {
             setComponentText(Game.panels[30], "L14", info, -1);
         }
     }
+
     
     private void drawCellLabels(final Graphics graphics) {
         Panel component = null;
         for (int i = 0; i < MapCell.COLS * MapCell.ROWS; ++i) {
             if (null != this.buttonGrid[i / MapCell.COLS][i % MapCell.COLS]) {
-                component = Game.panels[30].find("B" + i);
+                component = Game.panels[30].getChild("B" + i);
                 // Draws "unitCount/unitMax" anchored at the bottom-right corner of the cell's
                 // button B<i>.
                 Game.messageBox.drawText(graphics, String.valueOf(this.buttonGrid[i / MapCell.COLS][i % MapCell.COLS].unitCount) + "/" + this.buttonGrid[i / MapCell.COLS][i % MapCell.COLS].unitMax, component.bounds[0] + component.bounds[2], component.bounds[1] + component.bounds[3], 0);
             }
         }
-        component = Game.panels[30].find("L15");
+        component = Game.panels[30].getChild("L15");
         // The cell total sits 4 pixels right of label L15 and is vertically centred on it.
-        Sprites.drawTextCentered(graphics, String.valueOf(String.valueOf(MapCell.CELL_COUNT)) + "", component.bounds[0] + component.bounds[2] + 4, component.bounds[1] + component.bounds[3] / 2, 0, 0);
+        Sprites.drawTextCentered(graphics, String.valueOf(String.valueOf(MapCell.freePoints)) + "", component.bounds[0] + component.bounds[2] + 4, component.bounds[1] + component.bounds[3] / 2, 0, 0);
     }
+
     
     private static void drawPlayerLabels(final Graphics graphics) {
-        final Panel component = Game.panels[3].find("L8");
+        final Panel component = Game.panels[3].getChild("L8");
         // Labels of the items in equip slots 6 and 7 are drawn at L8's top-left and top-right
         // corners, each only when the slot is set and the item is still in the inventory.
         if (null != component && Game.player.equipSlots[6] != -1 && null != Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[6])) {
-            Game.messageBox.drawText(graphics, String.valueOf(Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[6]).label) + "", component.bounds[0], component.bounds[1], 0);
+            Game.messageBox.drawText(graphics, String.valueOf(Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[6]).count) + "", component.bounds[0], component.bounds[1], 0);
         }
         if (null != component && Game.player.equipSlots[7] != -1 && null != Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[7])) {
-            Game.messageBox.drawText(graphics, String.valueOf(Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[7]).label) + "", component.bounds[0] + component.bounds[2], component.bounds[1], 0);
+            Game.messageBox.drawText(graphics, String.valueOf(Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[7]).count) + "", component.bounds[0] + component.bounds[2], component.bounds[1], 0);
         }
     }
+
     
     private void drawLoading(final Graphics graphics) {
         this.clearScreen(graphics);
@@ -482,6 +1002,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         // Anchor 40 is RIGHT|BOTTOM, placing this string 2 pixels in from the bottom-right corner.
         graphics.drawString(Game.strings[0xd2], this.getWidth() - 2, this.getHeight() - 2, 40);
     }
+
     
     private void drawHorizontalHint(final Graphics graphics) {
         this.clearScreen(graphics);
@@ -489,13 +1010,14 @@ public final class Game extends Canvas implements Runnable, Entity {
         graphics.setColor(16711680);
         graphics.drawString("\u8bf7\u5728\u6a2a\u5c4f\u6a21\u5f0f\u8fd0\u884c\u6e38\u620f", this.getWidth() / 2, this.getHeight() / 2, 33);
     }
+
     
     private void selectRouteFor(final Player npc) {
         // The route list is rebuilt from scratch and the selection reset to row 0 before scanning.
         Game.stageCodes = null;
         pushState(5);
         int index = 0;
-        final DialogPanel dialogPanel = (DialogPanel)Game.panels[5].find("E0");
+        final DialogPanel dialogPanel = (DialogPanel)Game.panels[5].getChild("E0");
         if (null != dialogPanel) {
             dialogPanel.state[12] = 0;
         }
@@ -515,6 +1037,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         this.refreshRouteList();
     }
+
     
     private void updateNote() {
         if (null == Game.questList) {
@@ -529,6 +1052,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             this.currentNote = "";
         }
     }
+
     
     private Player findNpcById(final int npcId) {
         // Nearby NPCs are searched before spawned clones; the first id match wins, else null.
@@ -544,6 +1068,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         return null;
     }
+
     
     private static void addVisibleRoute(final Quest quest) {
         if (null == Game.stageCodes) {
@@ -558,6 +1083,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         System.arraycopy(stageCodes, 0, Game.stageCodes, 0, stageCodes.length);
         Game.stageCodes[stageCodes.length] = quest.stage;
     }
+
     
     public static void resetNpc(final Player player) {
         player.resetAction();
@@ -573,13 +1099,15 @@ public final class Game extends Canvas implements Runnable, Entity {
             player.setStat((byte)24, -99);
         }
         // Position stats are taken from the steering's coordinates.
-        player.setStat((byte)25, player.steering.x);
-        player.setStat((byte)26, player.steering.y);
+        player.setStat((byte)25, player.steering.homeX);
+        player.setStat((byte)26, player.steering.homeY);
     }
+
     
     private void removeNearbyNpc(final Player player) {
         this.activeList.removeElement(player);
     }
+
     
     private void initResources() {
         // Memory is collected before the two state objects load, to leave room on small heaps.
@@ -590,6 +1118,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         // loadSlots reads mapData, so this must run before startLevel clears it.
         this.loadSlots();
     }
+
     
     private void enterMap(final String mapName) {
         System.gc();
@@ -615,8 +1144,9 @@ public final class Game extends Canvas implements Runnable, Entity {
         this.viewport.follow(Game.player);
         this.viewport.refresh();
         System.gc();
-        this.setCursor(offsetX, offsetY);
+        this.setViewPosition(offsetX, offsetY);
     }
+
     
     private void startLevel() {
         // mapData is released here, so nothing that reads it may run after this point.
@@ -626,7 +1156,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             loadImages(Game.strings[154]);
         }
         this.setProgress(97);
-        Game.player.applySetBonus();
+        Game.player.recalculateStats();
         if (!Game.currentMap2.isSpecial) {
             // Facing stat 4 becomes 3 when the player is in the left half of a normal map (width
             // 640, x 300), otherwise 2.
@@ -638,7 +1168,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
         }
         this.updateNote();
-        this.soundPlayer.load(Game.currentMap2.mapPath.replace('\\', '/'), -1, 0);
+        this.soundPlayer.load(Game.currentMap2.musicPath.replace('\\', '/'), -1, 0);
         System.gc();
         this.setProgress(98);
         Game.player.resetAction();
@@ -655,37 +1185,39 @@ public final class Game extends Canvas implements Runnable, Entity {
         pushState(3);
         updatePlayerStats();
         this.updateRouteBars();
-        this.updateUnitInfo();
-        this.updateStatusLabels();
+        this.refreshEquipment();
+        this.refreshSkills();
         // The map title is shown for 50 in one colour for special maps and another for normal
         // ones.
-        Game.messageBox.show(createButton(MathUtil.colorText(Game.currentMap2.title, Game.currentMap2.isSpecial ? 65280 : 16711680), 16777215, 1, null, null), 50);
+        Game.messageBox.addMessage(createButton(MathUtil.colorText(Game.currentMap2.title, Game.currentMap2.isSpecial ? 65280 : 16711680), 16777215, 1, null, null), 50);
         // The warning appears only on normal maps when stat 23 is more than 3 below the map's
         // maxTurns.
-        if (!Game.currentMap2.isSpecial && Game.player.getStat((byte)23) < Game.currentMap2.maxTurns - 3) {
-            Game.messageBox.showMessage(String.valueOf(String.valueOf(Game.strings[197])) + MathUtil.colorText(Game.strings[198], 16711680) + '\u3002');
+        if (!Game.currentMap2.isSpecial && Game.player.getStat((byte)23) < Game.currentMap2.maxLevel - 3) {
+            Game.messageBox.addMessage(String.valueOf(String.valueOf(Game.strings[197])) + MathUtil.colorText(Game.strings[198], 16711680) + '\u3002');
         }
         // Resets the animation tick and checks collisions at the spawn point before pushing state
         // 34.
         Game.animTick = -1;
         this.checkUnitCollisions(Game.player);
         pushState(34);
-        this.idleTicks = 0;
-        this.soundPlayer.setMode(0);
+        this.slideOffset = 0;
+        this.soundPlayer.play(0);
     }
+
     
     private static void updatePlayerStats() {
         // Health and stat-32 gauges show 1 plus the integer percentage: 45 of 90 gives 51.
         setComponentText(Game.panels[3], "P0", String.valueOf(String.valueOf(1 + Game.player.getStat((byte)31) * 100 / Game.player.getStat((byte)2))) + "", -1);
         setComponentText(Game.panels[3], "P1", String.valueOf(String.valueOf(1 + Game.player.getStat((byte)32) * 100 / Game.player.getStat((byte)3))) + "", -1);
         // Stat 23 is shown as two digit images, tens then units: 23 gives 2 and 3.
-        setText(Game.panels[3], "L5", Sprites.digitTexts[Game.player.getStat((byte)23) / 10]);
-        setText(Game.panels[3], "L6", Sprites.digitTexts[Game.player.getStat((byte)23) % 10]);
+        setImage(Game.panels[3], "L5", Sprites.digitTexts[Game.player.getStat((byte)23) / 10]);
+        setImage(Game.panels[3], "L6", Sprites.digitTexts[Game.player.getStat((byte)23) % 10]);
         final long exp = Game.player.getStat((byte)16);
-        final long expForLevel = LevelTable.expForLevel(Game.player.getStat((byte)23));
+        final long expForLevel = Formula.expForLevel(Game.player.getStat((byte)23));
         // Long arithmetic keeps exp*100 from overflowing: 2500 of 10000 gives 25.
         setComponentText(Game.panels[3], "P2", String.valueOf(String.valueOf(exp * 100L / expForLevel)) + "", -1);
     }
+
     
     public final void updateHeaderBar() {
         // Item 74 in the inventory sets button B2's icon; normal and alternate images are kept
@@ -693,19 +1225,20 @@ public final class Game extends Canvas implements Runnable, Entity {
         final Item inventoryItem = Game.player.getInventoryItem(74);
         if (null != Game.panels[3]) {
             if (null != inventoryItem) {
-                setImage(Game.panels[3], "B2", Sprites.iconImages[inventoryItem.iconIndex]);
-                setAltImage(Game.panels[3], "B2", Sprites.iconImages[inventoryItem.iconIndex]);
+                setImage(Game.panels[3], "B2", Sprites.icons[inventoryItem.iconIndex]);
+                setAltImage(Game.panels[3], "B2", Sprites.icons[inventoryItem.iconIndex]);
             }
             else {
-                setImage(Game.panels[3], "B2", Sprites.iconImages[this.defaultBarIndex]);
-                setAltImage(Game.panels[3], "B2", Sprites.iconImages[this.defaultBarIndex]);
+                setImage(Game.panels[3], "B2", Sprites.icons[this.defaultBarIndex]);
+                setAltImage(Game.panels[3], "B2", Sprites.icons[this.defaultBarIndex]);
             }
         }
     }
+
     
     private void updateRouteBars() {
         // The status bytes come from player stat 29 and are shared through frameData.
-        Game.frameData[GameConstants.STATUS_SLOT] = Game.player.getStatBytes((byte)29);
+        Game.frameData[GameConstants.orderRecord] = Game.player.getStatBytes((byte)29);
         this.updateHeaderBar();
         // Minimum stat 32 value required for each skill button to be usable
         final byte[] thresholds = { 30, 100, 45, 100 };
@@ -713,31 +1246,32 @@ public final class Game extends Canvas implements Runnable, Entity {
         // Bytes from index 3 up to length-3 map to buttons B0 onward. With a 7-byte array, i runs
         // 3 and 4 for B0 and B1; with panelY 62, a usable B1 shows icon 63 and an unusable one
         // shows 65.
-        for (int i = 3; i < Game.frameData[GameConstants.STATUS_SLOT].length - 2; ++i) {
-            if (Game.frameData[GameConstants.STATUS_SLOT][i] == 1) {
+        for (int i = 3; i < Game.frameData[GameConstants.orderRecord].length - 2; ++i) {
+            if (Game.frameData[GameConstants.orderRecord][i] == 1) {
                 if (Game.player.getStat((byte)32) >= thresholds[i - 3]) {
-                    setImage(Game.panels[3], "B" + (i - 3), Sprites.iconImages[this.panelY + (i - 3)]);
-                    setAltImage(Game.panels[3], "B" + (i - 3), Sprites.iconImages[this.panelY + (i - 3)]);
+                    setImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.panelY + (i - 3)]);
+                    setAltImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.panelY + (i - 3)]);
                 }
                 else {
-                    setImage(Game.panels[3], "B" + (i - 3), Sprites.iconImages[this.panelY + 2 + (i - 3)]);
-                    setAltImage(Game.panels[3], "B" + (i - 3), Sprites.iconImages[this.panelY + 2 + (i - 3)]);
+                    setImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.panelY + 2 + (i - 3)]);
+                    setAltImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.panelY + 2 + (i - 3)]);
                 }
             }
             else {
-                setImage(Game.panels[3], "B" + (i - 3), Sprites.iconImages[this.defaultBarIndex]);
-                setAltImage(Game.panels[3], "B" + (i - 3), Sprites.iconImages[this.defaultBarIndex]);
+                setImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.defaultBarIndex]);
+                setAltImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.defaultBarIndex]);
             }
         }
     }
+
     
     private void updateFocusInfo() {
         if (null != this.selectedItem) {
             // While the countdown is non-negative the focused unit's level digits, name and health
             // percentage are written; afterwards setVisible is called instead.
             if (this.cursorIndex >= 0) {
-                setText(Game.panels[3], "L3", Sprites.digitTexts[this.selectedItem.getStat((byte)23) / 10]);
-                setText(Game.panels[3], "L4", Sprites.digitTexts[this.selectedItem.getStat((byte)23) % 10]);
+                setImage(Game.panels[3], "L3", Sprites.digitTexts[this.selectedItem.getStat((byte)23) / 10]);
+                setImage(Game.panels[3], "L4", Sprites.digitTexts[this.selectedItem.getStat((byte)23) % 10]);
                 setComponentText(Game.panels[3], "L2", this.selectedItem.name, -1);
                 setComponentText(Game.panels[3], "P3", String.valueOf(String.valueOf(this.selectedItem.getStat((byte)31) * 100 / this.selectedItem.getStat((byte)2))) + "", -1);
             }
@@ -757,20 +1291,6006 @@ public final class Game extends Canvas implements Runnable, Entity {
             setVisible(Game.panels[3], "P3", true);
         }
     }
+
     
-    private void updateUnitInfo() {
+    private void refreshEquipment() {
         // B3 shows the icon of the item type in equip slot 6 only while that item is still in the
         // inventory, else the empty-bar icon.
         if (Game.player.equipSlots[6] != -1 && null != Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[6])) {
-            setImage(Game.panels[3], "B3", Sprites.iconImages[Game.itemTypes[Game.player.equipSlots[6]].iconIndex]);
-            setAltImage(Game.panels[3], "B3", Sprites.iconImages[Game.itemTypes[Game.player.equipSlots[6]].iconIndex]);
+            setImage(Game.panels[3], "B3", Sprites.icons[Game.itemTypes[Game.player.equipSlots[6]].iconIndex]);
+            setAltImage(Game.panels[3], "B3", Sprites.icons[Game.itemTypes[Game.player.equipSlots[6]].iconIndex]);
         }
         else {
-            setImage(Game.panels[3], "B3", Sprites.iconImages[this.defaultBarIndex]);
-            setAltImage(Game.panels[3], "B3", Sprites.iconImages[this.defaultBarIndex]);
+            setImage(Game.panels[3], "B3", Sprites.icons[this.defaultBarIndex]);
+            setAltImage(Game.panels[3], "B3", Sprites.icons[this.defaultBarIndex]);
         }
         // Recomputes the same health gauge as updatePlayerStats, so P0 stays current after
         // equipment changes.
         setComponentText(Game.panels[3], "P0", String.valueOf(String.valueOf(1 + Game.player.getStat((byte)31) * 100 / Game.player.getStat((byte)2))) + "", -1);
+    }
+
+
+    /**
+     * Shows the slot-7 icon only while the item is still in the inventory, because an equipped id
+     * with no matching inventory entry falls back to the default icon. The P1 figure is 1 + stat32
+     * * 100 / stat3 in integer math; for example, 45 and 90 give 1 + 50 = 51.
+     */
+    private void refreshSkills() {
+        updateRouteBars();
+        if (player.equipSlots[7] != -1 && null != Player.findItemByType(player.getInventory(), player.equipSlots[7])) {
+            setImage(panels[3], "B4", Sprites.icons[itemTypes[player.equipSlots[7]].iconIndex]);
+            setAltImage(panels[3], "B4", Sprites.icons[itemTypes[player.equipSlots[7]].iconIndex]);
+        } else {
+            setImage(panels[3], "B4", Sprites.icons[defaultBarIndex]);
+            setAltImage(panels[3], "B4", Sprites.icons[defaultBarIndex]);
+        }
+        setComponentText(panels[3], "P1", new StringBuffer().append(1 + player.getStat((byte) 32) * 100 / player.getStat((byte) 3)).append("").toString(), -1);
+    }
+
+
+    /**
+     * The resource starts with a short record count and is followed by that many Item records read
+     * in order. Progress moves from 6 to 8 and is reported only on every 20th record; for example,
+     * with count 100, i = 40 reports 120 / 100 + 6 = 7.
+     */
+    private void loadItems() {
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(strings[158]));
+            int count = dis.readShort();
+            itemTypes = new Item[count];
+            for (int i = 0; i < count; i++) {
+                itemTypes[i] = new Item();
+                itemTypes[i].load(dis);
+                if (i % 20 == 0) {
+                    setProgress((3 * i) / count + 3 + 3);
+                }
+            }
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Uses the same layout as loadItems, a short count followed by records, but reports no
+     * progress.
+     */
+    private void loadSkills() {
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(strings[184]));
+            int count = dis.readShort();
+            itemEntries = new AiScript[count];
+            for (int i = 0; i < count; i++) {
+                itemEntries[i] = new AiScript();
+                itemEntries[i].load(dis);
+            }
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Each named entry is parsed as a Sprite and placed at the matching row of positions, so
+     * positions needs at least as many rows as names. Progress runs from 60 up to 79.
+     */
+    private void loadSprites(String[] names, int[][] positions) {
+        try {
+            if (names.length < 1) {
+                return;
+            }
+            sprites = new Sprite[names.length];
+            ByteArrayInputStream stream = null;
+            DataInputStream dis = null;
+            byte[][] data = MathUtil.readEntries(strings[199], names);
+            for (int i = 0; i < data.length; i++) {
+                stream = new ByteArrayInputStream(data[i]);
+                dis = new DataInputStream(stream);
+                sprites[i] = new Sprite();
+                sprites[i].load(dis);
+                sprites[i].place(positions[i][0], positions[i][1], currentMap2.width, currentMap2.height);
+                // Grow the flag row so it can hold this sprite's index.
+                if (sprites[i].id >= frameData[GameConstants.extraRecord].length) {
+                    // For example, if the row has length 5 and flagIndex is 7, a new array of 8 is
+                    // made, the first 5 bytes are copied, and indices 5 to 7 are zero.
+                    byte[] newFrames = new byte[sprites[i].id + 1];
+                    System.arraycopy(frameData[GameConstants.extraRecord], 0, newFrames, 0, frameData[GameConstants.extraRecord].length);
+                    for (int j = frameData[GameConstants.extraRecord].length; j < newFrames.length; j++) {
+                        newFrames[j] = 0;
+                    }
+                    frameData[GameConstants.extraRecord] = new byte[newFrames.length];
+                    System.arraycopy(newFrames, 0, frameData[GameConstants.extraRecord], 0, frameData[GameConstants.extraRecord].length);
+                }
+                // Uses (i * 20) / data.length + 60, so with 4 sprites the values are 60, 65, 70
+                // and 75.
+                setProgress(((i * 20) / data.length) + 60);
+            }
+            dis.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * activeList is replaced before the empty check, so an empty names array still leaves an empty
+     * list. When extra is given, its row i becomes hero i's inventory; otherwise the hero is
+     * refilled with restoreFull. Progress runs from 41 up to 59.
+     */
+    private void loadHeroes(String[] names, int[][] positions, byte[][][] extra) {
+        try {
+            activeList = new Vector();
+            if (names.length < 1) {
+                return;
+            }
+            ByteArrayInputStream stream = null;
+            DataInputStream dis = null;
+            short neededId = -1;
+            // Only quests of type 6 or 1 supply a target id; otherwise it stays -1 and matches an
+            // inventory entry only if that entry's id is -1.
+            if (null != activeQuest && (activeQuest.type == 6 || activeQuest.type == 1)) {
+                neededId = activeQuest.targetId;
+            }
+            byte[][] data = MathUtil.readEntries(strings[194], names);
+            for (int i = 0; i < data.length; i++) {
+                stream = new ByteArrayInputStream(data[i]);
+                dis = new DataInputStream(stream);
+                Player hero = new Player();
+                hero.readFrom(dis);
+                // Drops the raw bytes once the hero has been parsed, because only the Player
+                // object is kept.
+                data[i] = null;
+                hero.setStat((byte) 25, positions[i][0]);
+                hero.setStat((byte) 26, positions[i][1]);
+                if (extra != null) {
+                    hero.inventory = extra[i];
+                } else {
+                    hero.restoreFull();
+                }
+                hero.respawn(false, busy);
+                hero.steering.attach(hero);
+                // Stat 23 is drawn between the current map's minLevel and maxLevel, so currentMap2
+                // must be set before heroes are loaded.
+                hero.setStat((byte) 23, MathUtil.randomRange(currentMap2.minLevel, currentMap2.maxLevel));
+                hero.recalculateStats();
+                // Copies stat 2 into stat 31 after applySetBonus, so the copied value already
+                // includes set bonuses.
+                hero.setStat((byte) 31, hero.getStat((byte) 2));
+                // For heroes whose stat 30 is 4, stat 24 becomes 1 in two cases: the hero carries
+                // the quest target id, or the hero carries no item of category 11. Both branches
+                // add the hero to activeList.
+                if (hero.getStat((byte) 30) == 4) {
+                    resetNpc(hero);
+                    boolean found = false;
+                    for (int j = 0; j < hero.inventory.length; j++) {
+                        if (hero.inventory[j][0] == neededId) {
+                            hero.setStat((byte) 24, 1);
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (!found) {
+                        boolean hasWeapon = false;
+                        for (int j = 0; j < hero.inventory.length; j++) {
+                            if (itemTypes[hero.inventory[j][0]].category == 11) {
+                                hasWeapon = true;
+                            }
+                        }
+                        if (!hasWeapon) {
+                            hero.setStat((byte) 24, 1);
+                        }
+                    }
+                    activeList.addElement(hero);
+                } else {
+                    activeList.addElement(hero);
+                }
+                setProgress(((i * 19) / data.length) + 41);
+            }
+            dis.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Reads a short count and then that many UTF strings into cityNames, in file order.
+     */
+    private void loadTextTable() {
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(strings[160]));
+            int count = dis.readShort();
+            cityNames = new String[count];
+            for (int i = 0; i < count; i++) {
+                cityNames[i] = dis.readUTF();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    private static void loadScreen(int index) {
+        loadScreens(new int[]{index});
+    }
+
+
+    /**
+     * Each index selects a path from the fixed list, and the panel is loaded from "/ui" plus that
+     * path; for example, index 3 loads "/ui/main.uid". Only empty slots are loaded, but the
+     * per-index setup below runs on every call, so repeating a call re-applies labels and flags to
+     * a panel that is already loaded.
+     */
+    private static void loadScreens(int[] panelIndices) {
+        String[] paths = {"/loading.uid", "/messagebox.uid", "/yesnomsg.uid", "/main.uid", "/dialog.uid", "/selmission.uid",
+            "/buygrid.uid", "/auto.uid", "/gamemenu.uid", "/info.uid", "/mission.uid", "/input.uid", "/selbuysale.uid",
+            "/dead.uid", "/soundset1.uid", "/msgbuy.uid", "/sms.uid", "/wqsj.uid", "/selweapon.uid", "/help.uid", "/smstip.uid",
+            "/loading.uid", "/soundtip.uid", "/sp.uid", "/cp.uid", "/splash.uid", "/mainmenu.uid", "/about.uid", "/loading.uid",
+            "/salegrid.uid", "/tianfu.uid", "/selcard.uid", "/loading.uid", "/loading.uid", "/auto.uid", "/auto.uid"
+        };
+        // The array is sized once to the path count, so indices are valid only from 0 to 35.
+        if (null == panels) {
+            panels = new Panel[paths.length];
+        }
+        String[] selected = new String[panelIndices.length];
+        for (int i = 0; i < panelIndices.length; i++) {
+            selected[i] = paths[panelIndices[i]];
+        }
+        for (int i = 0; i < panelIndices.length; i++) {
+            if (null == panels[panelIndices[i]]) {
+                panels[panelIndices[i]] = ImageLoader.getInstance(instance).loadPanel(new StringBuffer().append("/ui").append(selected[i]).toString());
+            }
+            if (panelIndices[i] == 15) {
+                // Panel 15 needs its buttons labelled from menuTable before its layout mode is
+                // set.
+                setupMenuItems();
+                ((Form) panels[panelIndices[i]]).setLayoutMode(2);
+            } else if (panelIndices[i] == 3) {
+                ((Panel) panels[3].getChild("E0")).visible = false;
+                // On the main panel, child E0 is hidden and wrapped as the shared messageBox that
+                // applyItems posts item notices to.
+                messageBox = new Sprites(panels[3].getChild("E0"));
+                ((Form) panels[panelIndices[i]]).closable = false;
+                setVisible(panels[3], "B5", true);
+                setVisible(panels[3], "B6", true);
+            } else if (panelIndices[i] == 27) {
+                setComponentText(panels[27], "H0", strings[6], -1);
+            } else if (panelIndices[i] == 19) {
+                setComponentText(panels[19], "H0", strings[67], -1);
+            } else {
+                if (panelIndices[i] != 34 && panelIndices[i] != 35) {
+                    if (panelIndices[i] == 11) {
+                        ((Form) panels[panelIndices[i]]).closable = false;
+                    }
+                } else {
+                    panels[panelIndices[i]].setImage((Image) null);
+                    panels[panelIndices[i]].setActiveImage((Image) null);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * The resource starts with two bytes, the column count and then the row count. Each cell is
+     * preceded by a marker byte, and a marker of -1 leaves that cell null with no record to read.
+     */
+    private void loadMapCells() {
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(strings[200]));
+            int cols = dis.readByte();
+            int rows = dis.readByte();
+            MapCell.COLS = rows;
+            MapCell.ROWS = cols;
+            buttonGrid = new MapCell[cols][rows];
+            for (int i = 0; i < cols; i++) {
+                for (int j = 0; j < rows; j++) {
+                    if (dis.readByte() != -1) {
+                        buttonGrid[i][j] = new MapCell();
+                        buttonGrid[i][j].load(dis);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Row i of menuTable becomes button B(i-2), labelled with column 1, and its text is set to i
+     * so the row can be recovered. State[11] gets the button count; for example, 10 rows give
+     * buttons B0 to B7 and a count of 8.
+     */
+    private static void setupMenuItems() {
+        for (int i = 2; i < menuTable.length; i++) {
+            for (int j = 0; j < menuTable[i].length; j++) {
+                setComponentText(panels[15], new StringBuffer().append("B").append(i - 2).toString(), menuTable[i][1], -1);
+                setText(panels[15], new StringBuffer().append("B").append(i - 2).toString(), new StringBuffer().append(i).append("").toString());
+            }
+        }
+        panels[15].state[11] = (byte) (menuTable.length - 2);
+    }
+
+
+    private void updateBonusLabel() {
+        if (null == panels[15]) {
+            return;
+        }
+        // Adding 2 undoes the offset used in setupMenuItems, so the selected button maps back to
+        // its menuTable row.
+        int index = panels[15].state[12] + 2;
+        actionType = (byte) index;
+        String suffix = "";
+        switch (index) {
+            default:
+                break;
+            case 2:
+                // Unless the counter equals 64, the label shows twice the counter followed by the
+                // row text; for example, a counter of 10 gives "20" plus that text. A counter of
+                // 64 shows strings[8] instead.
+                if (frameData[GameConstants.flagsRecord][1] == 64) {
+                    setComponentText(panels[15], "L13", strings[8], -1);
+                    return;
+                }
+                setComponentText(panels[15], "L13", new StringBuffer().append(frameData[GameConstants.flagsRecord][1] * 2).append(menuTable[index][2]).append(suffix).toString(), -1);
+                return;
+            case 5:
+                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                return;
+            case 6:
+                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                return;
+            case 7:
+                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                return;
+            case 9:
+                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                return;
+            case 8:
+                // Any zero in the card row means some card is still unowned, so the normal text is
+                // shown; only a full row shows the fixed message.
+                for (int i = 0; i < frameData[GameConstants.settingsRecord].length; i++) {
+                    if (frameData[GameConstants.settingsRecord][i] == 0) {
+                        setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                        return;
+                    }
+                }
+                setComponentText(panels[15], "L13", "已经获得所有变身卡", -1);
+                return;
+            case 3:
+                // Row 3 switches to strings[9] once stat 23 is above 37, while row 4 switches only
+                // when the stat equals exactly 40.
+                if (player.getStat((byte) 23) > 37) {
+                    setComponentText(panels[15], "L13", strings[9], -1);
+                    return;
+                }
+                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                return;
+            case 4:
+                if (player.getStat((byte) 23) == 40) {
+                    setComponentText(panels[15], "L13", strings[9], -1);
+                    return;
+                }
+                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                return;
+        }
+    }
+
+
+    /**
+     * Lists every item of category 14 and shows its name only when its card-row slot, id -
+     * itemIdBase, is 1; other items show question marks. The command is the item id either way.
+     * The slot argument is saved in the dialog's state[12] before showEquippedItemInfo runs.
+     */
+    private void buildSkillList(int slot) {
+        DialogPanel dialog = (DialogPanel) panels[31].getChild("E0");
+        dialog.clear();
+        for (int i = 0; i < itemTypes.length; i++) {
+            Item item = itemTypes[i];
+            if (item.category == 14) {
+                int slotIndex = item.id - itemIdBase;
+                TextButton button;
+                if (frameData[GameConstants.settingsRecord][slotIndex] == 1) {
+                    button = new TextButton(item.name, 0, 0, dialog.bounds[2], 24);
+                    button.setCommand(new StringBuffer().append(item.id).append("").toString());
+                } else {
+                    button = new TextButton("？？？", 0, 0, dialog.bounds[2], 24);
+                    button.setCommand(new StringBuffer().append(item.id).append("").toString());
+                }
+                button.framed = false;
+                button.setAlign(0);
+                button.setIconMode(2);
+                button.setImage(Sprites.icons[item.iconIndex]);
+                button.setActiveImage(Sprites.icons[item.iconIndex]);
+                button.setTextColor(10027008);
+                button.setSelectable(true);
+                dialog.add(button);
+            }
+        }
+        dialog.state[12] = (byte) slot;
+        showEquippedItemInfo();
+    }
+
+
+    private void buildItemList() {
+        DialogPanel dialog = (DialogPanel) panels[28].getChild("E0");
+        dialog.clear();
+        for (int i = 0; i < hintLines.length; i++) {
+            String text = hintLines[i];
+            // Entry i unlocks once stat 23 reaches 8 * i; for example, a value of 17 gives 17 / 8
+            // = 2, so entries 0 to 2 are selectable and entry 3 shows 24 in brackets. Locked
+            // entries get command "-1" and grey text.
+            if (player.getStat((byte) 23) / 8 < i) {
+                text = new StringBuffer().append(text).append("[").append(i * 8).append(strings[201]).toString();
+            }
+            TextButton button = new TextButton(text, 0, 0, dialog.bounds[2], 24);
+            if (player.getStat((byte) 23) / 8 < i) {
+                button.setTextColor(7829367);
+                button.setCommand("-1");
+            } else {
+                button.setTextColor(16776960);
+                button.setCommand(new StringBuffer().append(i).append("").toString());
+            }
+            dialog.add(button);
+        }
+    }
+
+
+    private void updateStatLabels() {
+        LabelWidget musicLabel = (LabelWidget) panels[14].getChild("P0");
+        // P0 and P1 show sound settings 0 and 1, and L14 shows strings[138] or strings[139]
+        // depending on altLabelEnabled.
+        musicLabel.setText(new StringBuffer().append("").append(soundPlayer.getVolume(0)).toString());
+        LabelWidget volumeLabel = (LabelWidget) panels[14].getChild("P1");
+        volumeLabel.setText(new StringBuffer().append("").append(soundPlayer.getVolume(1)).toString());
+        setComponentText(panels[14], "L14", altLabelEnabled ? strings[138] : strings[139], -1);
+    }
+
+
+    private void updateHeader() {
+        // The counter is read from column 5 + actionType, so updateBonusLabel must set actionType
+        // first; for example, actionType 3 reads column 8 and shows that value plus 1.
+        setComponentText(panels[20], "H0", new StringBuffer().append(strings[10]).append(playerLevel).append(strings[11]).append(frameData[GameConstants.flagsRecord][5 + actionType] + 1).append(strings[12]).append("\n").append(strings[110]).toString(), -1);
+    }
+
+
+    /**
+     * Each row is an item id followed by a count. Category 16 items raise a "duanzao" dialog only
+     * the first time they are held, then are added to the inventory. Item 111 adds its count to
+     * stat 33 instead of the inventory. Category 14 items mark their card slot and raise a
+     * "bianshen" dialog only when the slot was 0. Every entry also posts a notice to messageBox.
+     */
+    private static void applyItems(byte[][] items) {
+        for (int i = 0; i < items.length; i++) {
+            Item newItem = Item.create(itemTypes[items[i][0]], (short) items[i][1]);
+            if (newItem.category == 16) {
+                if (player.getInventoryItem(newItem.id) == null) {
+                    showDialog(new StringBuffer().append(strings[120]).append(MathUtil.colorText(newItem.name, colorPalette[newItem.quality])).append(strings[18]).toString(), new StringBuffer().append("duanzao,").append(newItem.id).toString());
+                }
+                player.addItem(newItem, 2);
+            } else if (newItem.category != 14) {
+                if (newItem.id == 111) {
+                    player.setStat((byte) 33, player.getStat((byte) 33) + newItem.count);
+                } else {
+                    player.addItem(newItem, 2);
+                }
+            } else {
+                int slot = newItem.id - itemIdBase;
+                if (frameData[GameConstants.settingsRecord][slot] == 0) {
+                    frameData[GameConstants.settingsRecord][slot] = 1;
+                    showDialog(new StringBuffer().append(strings[120]).append(MathUtil.colorText(newItem.name, colorPalette[newItem.quality])).append(strings[25]).toString(), new StringBuffer().append("bianshen,").append(slot).toString());
+                }
+            }
+            messageBox.addMessage(createButton(new StringBuffer().append(newItem.count).append("×").append(newItem.name).append("").toString(), colorPalette[newItem.quality], 2, Sprites.icons[newItem.iconIndex], Sprites.icons[newItem.iconIndex]), 35);
+        }
+        // Runs once after all items are applied, not once per item.
+        refreshQuestPanels();
+    }
+
+
+    public static void showInfo(String text) {
+        // The state is pushed before gameState changes, so the previous state is saved; panel 1
+        // must already be loaded.
+        pushState(1);
+        gameState = 1;
+        setComponentText(panels[1], "H0", text, -1);
+    }
+
+
+    public static void showDialog(String text, String command) {
+        pushState(2);
+        gameState = 2;
+        pendingCommand = command;
+        setComponentText(panels[2], "H0", text, -1);
+    }
+
+
+    /**
+     * Resets the selection and blanks cells up to the largest multiple of 10 that fits; for
+     * example, 25 cells means 20 are cleared.
+     */
+    private static void clearForm(Form form) {
+        form.state[12] = 0;
+        Form2 grid = (Form2) form.getChild("G0");
+        if (null != grid) {
+            for (int i = 0; i < (grid.cells.length / 10) * 10; i++) {
+                grid.setCell(i, "", "", (Image) null, (Image) null, 0);
+            }
+        }
+    }
+
+
+    private void refreshMessage() {
+        if (null != panels[gameState]) {
+            // Copies the text of the button selected in panels[8] into L2 of the panel for the
+            // current gameState.
+            setComponentText(panels[gameState], "L2", getComponentText(panels[gameState], new StringBuffer().append("B").append(panels[8].state[12]).toString()), -1);
+        }
+    }
+
+
+    /**
+     * Only the visible page is filled: from pageSize * page up to that start plus visibleCount,
+     * capped at items.length. For example, with pageSize 10, page 2, visibleCount 10 and 25 items,
+     * rows 20 to 24 are filled. Items matching an equip slot get the highlight colour.
+     */
+    private void populateItemGrid(byte[][] items) {
+        Form2 grid = (Form2) panels[6].getChild("G0");
+        byte slot = grid.state[12];
+        grid.clear();
+        grid.setCount((byte) items.length);
+        if (null != items) {
+            for (int i = grid.pageSize * grid.state[8]; i < (items.length >= grid.pageSize * grid.state[8] + grid.visibleCount ? grid.pageSize * grid.state[8] + grid.visibleCount : items.length); i++) {
+                boolean equipped = false;
+                for (int j = 0; j < player.equipSlots.length && null != player.inventory; j++) {
+                    if (player.equipSlots[j] == items[i][0]) {
+                        equipped = true;
+                        break;
+                    }
+                }
+                grid.addCell(new StringBuffer().append(items[i][0]).append("").toString(), "", Sprites.icons[itemTypes[items[i][0]].iconIndex], Sprites.icons[itemTypes[items[i][0]].iconIndex], equipped ? 65280 : -1);
+            }
+            // The selection is saved before clear() and restored, but clamped to the new count
+            // minus one, so a shorter list cannot leave it past the end.
+            grid.state[12] = (byte) (slot < grid.state[11] ? slot : grid.state[11] - 1);
+            showItemDetail(items, 6);
+            return;
+        }
+        setComponentText(panels[6], "L15", "", -1);
+    }
+
+
+    private void populateHeroGrid(Player hero) {
+        Form2 grid = (Form2) panels[29].getChild("G0");
+        byte slot = grid.state[12];
+        grid.clear();
+        grid.setCount((byte) hero.inventory.length);
+        if (null != hero.inventory) {
+            for (int i = grid.pageSize * grid.state[8]; i < (hero.inventory.length >= grid.pageSize * grid.state[8] + grid.visibleCount ? grid.pageSize * grid.state[8] + grid.visibleCount : hero.inventory.length); i++) {
+                boolean equipped = false;
+                for (int j = 0; j < player.equipSlots.length && null != player.inventory; j++) {
+                    if (player.equipSlots[j] == hero.inventory[i][0]) {
+                        equipped = true;
+                        break;
+                    }
+                }
+                grid.addCell(new StringBuffer().append(hero.inventory[i][0]).append("").toString(), "", Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
+            }
+            grid.state[12] = (byte) (slot < grid.state[11] ? slot : grid.state[11] - 1);
+            showListDetail(hero, 29);
+            return;
+        }
+        setComponentText(panels[29], "L15", "", -1);
+    }
+
+
+    /**
+     * The absolute row is pageSize * page + selection. The label reads as category:name, then
+     * ×count unless displayMode is 0, then the value in brackets, then the description on a new
+     * line, coloured by quality.
+     */
+    private void showItemDetail(byte[][] items, int panelIndex) {
+        if (null == items || null == panels[panelIndex]) {
+            return;
+        }
+        Form2 grid = (Form2) panels[panelIndex].getChild("G0");
+        if (items.length > grid.state[12]) {
+            int index = grid.pageSize * grid.state[8] + grid.state[12];
+            String description = new StringBuffer().append(categoryNames[itemTypes[items[index][0]].category]).append(":").append(itemTypes[items[index][0]].name).append(displayMode == 0 ? "" : new StringBuffer().append("×").append(items[index][1]).toString()).append("[").append(itemTypes[items[index][0]].getLevel()).append(strings[16]).toString();
+            setComponentText(panels[panelIndex], "L15", new StringBuffer().append(description).append("\n").append(itemTypes[items[index][0]].description).toString(), colorPalette[itemTypes[items[index][0]].quality]);
+        } else {
+            setComponentText(panels[panelIndex], "L15", "", -1);
+        }
+    }
+
+
+    private void showListDetail(Player hero, int panelIndex) {
+        showItemDetail(hero.inventory, panelIndex);
+    }
+
+
+    /**
+     * applySetBonus runs before anything else. The grid child is found by name as "G" plus gridId.
+     * The equip icons L17 onward on panels[9] are cleared for all but the last two equip slots and
+     * then set again for equipped items found on the visible page.
+     */
+    private void populateGrid(int panelIndex, Player hero, int gridId) {
+        hero.recalculateStats();
+        if (null == hero.inventory) {
+            return;
+        }
+        Form form;
+        Form2 grid = (Form2) (form = (Form) panels[panelIndex]).getChild(new StringBuffer().append("G").append(gridId).toString());
+        byte slot = grid.state[12];
+        grid.clear();
+        grid.setCount((byte) hero.inventory.length);
+        for (int i = 0; i < player.equipSlots.length - 2; i++) {
+            setImage(panels[9], new StringBuffer().append("L").append(17 + i).toString(), (Image) null);
+        }
+        if (null != hero.inventory) {
+            for (int i = grid.pageSize * grid.state[8]; i < (hero.inventory.length >= grid.pageSize * grid.state[8] + grid.visibleCount ? grid.pageSize * grid.state[8] + grid.visibleCount : hero.inventory.length); i++) {
+                boolean equipped = false;
+                for (int j = 0; j < player.equipSlots.length && null != player.inventory; j++) {
+                    if (player.equipSlots[j] == hero.inventory[i][0]) {
+                        equipped = true;
+                        if (j < player.equipSlots.length - 2) {
+                            setImage(panels[9], new StringBuffer().append("L").append(17 + j).toString(), Sprites.icons[itemTypes[player.equipSlots[j]].iconIndex]);
+                        }
+                        break;
+                    }
+                }
+                // Item 74 is always highlighted as equipped, whatever the equip slots hold.
+                if (hero.inventory[i][0] == 74) {
+                    equipped = true;
+                }
+                grid.addCell(new StringBuffer().append(hero.inventory[i][0]).append("").toString(), "", Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
+            }
+            grid.state[12] = (byte) (slot < grid.state[11] ? slot : grid.state[11] - 1);
+            // The detail label is refreshed through showGridDetail with the shared player and the
+            // same grid id.
+            drawItemInfo(panelIndex, player, gridId);
+            return;
+        }
+        setComponentText(form, "L15", "", -1);
+    }
+
+
+    //绘制装备信息
+
+    private void drawItemInfo(int panelIndex, Player owner, int gridIndex) {
+
+        // Grid children are named "G" plus the grid index, so gridIndex 2 looks up "G2".
+        Form2 g = (Form2)panels[panelIndex].getChild(new StringBuffer().append("G").append(gridIndex).toString());
+
+        Item item = null;
+        boolean equippedFlag = false;
+
+        if (null == owner.inventory)return;
+        // Returns when state[11] is zero or below; otherwise state[12] indexes the entry that
+        // holds the item type id.
+        if(g.state[11] <= 0)return;
+        int uid = MathUtil.toInt(g.entries[g.state[12]]);
+
+
+        item = Player.findItemByType(owner.getInventory(),uid);
+
+        boolean isEquipped = false;
+        for(int j=0;j<player.equipSlots.length; j++){
+            if(null == player.inventory)break;
+            if(player.equipSlots[j] == item.id){
+                isEquipped = true;
+                // Only on panel 9, and only for slots other than the last two, slot j also writes
+                // label L(17+j); slot 0 writes L17.
+                if(j < player.equipSlots.length-2 && player.equipSlots[j] != -1 && panelIndex == 9){
+
+                    setText(panels[9],"L"+(17+j),TextData.equipNames[(Game.itemTypes[player.equipSlots[j]]).slotIndex]);
+                }
+                // Redraws the selected entry with its own icon, value and tag, but with empty text
+                // and colour 65280.
+                g.setCell(g.state[12],g.getItemIcon(g.state[12]),"",g.getItemValue(g.state[12]),g.getItemTag(g.state[12]),65280);
+                break;
+            }
+        }
+        if(item.id == 74){//类型 74 的物品同样标记为已装备
+            isEquipped = true;
+
+            g.setCell(g.state[12],g.getItemIcon(g.state[12]),"",g.getItemValue(g.state[12]),g.getItemTag(g.state[12]),65280);
+
+        }
+        // Builds the text as category:name×count[grade followed by texts[16] and the equipped
+        // mark, then a newline and the description.
+        String info = new StringBuffer().append(categoryNames[item.category])
+               .append(":").append(item.name)
+               .append("×").append(item.count)
+               .append("[").append(item.getLevel())
+               .append(strings[16])
+               .append((isEquipped)?"已装备":"")
+               .append("\n")
+               .append(item.description).toString();
+        setComponentText(panels[panelIndex],"L15",info,colorPalette[item.quality]);
+    }
+
+/**
+ * 设置购买指定物品的数量
+ */
+    private void prepareBuyAmount() {
+        if (data == null) {
+            showInfo(strings[26]);
+            return;
+        }
+        Item item = new Item();
+        Item item2 = null;
+        Form2 shopListForm = (Form2) panels[6].getChild("G0");
+        int uid = MathUtil.toInt(shopListForm.entries[shopListForm.state[12]]);
+        // The template copy supplies maxCount and price, and uid indexes the template array
+        // directly.
+        item2 = Item.copy(itemTypes[uid]);
+        cursorRow = item2.maxStack;
+        if (cursorRow <= 0) {
+            showInfo("已是最大数量！");
+            return;
+        }
+        // Whatever the player already holds of this type comes off the cap: maxCount 99 with 40
+        // held leaves 59.
+        if (null != player.getInventory() && null != Player.findItemByType(player.getInventory(), uid)) {
+            short itemId = Player.findItemByType(player.getInventory(), uid).id;
+            Item itemX = Player.findItemByType(player.getInventory(), itemId);
+            cursorRow -= itemX.count;
+            if (cursorRow <= 0) {
+                showInfo("已是最大数量！");
+                return;
+            }
+        }
+
+        int tmp1 =item2.basePrice;
+
+        // Caps the amount by what stat 0x21 can pay at pricePercent of the price: a price of 50 at
+        // 100 percent with a stat of 230 allows 230/50 = 4.
+        cursorRow = cursorRow > player.getStat((byte) 0x21) / (tmp1 * frameCounter / 100) ? player.getStat((byte) 0x21) / (tmp1 * frameCounter / 100) : cursorRow;
+
+        if (cursorRow <= 0) {
+            // When nothing is affordable, a confirm prompt replaces the amount panel.
+            showDialog(strings[28] + "现在进入点播秘籍界面？", strings[221]);
+            return;
+        }
+
+        // Buying starts at one unit.
+        quantity = 1;
+
+        if (cursorRow != 0) {
+            pushState(11);
+            setComponentText(panels[11], "T0", new StringBuffer().append(quantity).append("").toString(), -1);
+            setComponentText(panels[11], "L12", new StringBuffer().append(strings[31]).append(cursorRow).append("]").toString(), -1);
+        }else {
+            showInfo(strings[32]);
+        }
+
+    }
+
+    private void prepareSellAmount() {
+
+        Item item2 = null;
+        if(null == player.getInventory()){
+            showInfo(strings[29]);
+            return;
+        }
+        Form2 shopListForm = (Form2) panels[29].getChild("G0");
+        int uid = MathUtil.toInt(shopListForm.entries[shopListForm.state[12]]);
+        item2 = Player.findItemByType(player.getInventory(), uid);
+        if(null == item2){
+            return;
+        }
+        // A zero price marks an item that cannot be sold.
+        if (item2.basePrice == 0) {
+            showInfo(strings[215]);
+            return;
+        }
+
+        boolean flag = false;
+        // If the type sits in any equip slot, one unit must stay, so a single worn item is refused
+        // and a larger stack holds one back.
+        for(int j=0;j<player.equipSlots.length; j++){
+            if(null == player.inventory)break;
+            if(player.equipSlots[j] == item2.id){
+                if(item2.count <= 1){
+                    showInfo(strings[30]);
+                    return ;
+                }else{
+                    flag = true;
+                }
+
+            }
+        }
+        // For example, 5 held with one worn gives a maximum of 4.
+        cursorRow = item2.count + ((flag)?-1:0);
+
+        // Selling starts at the whole allowed amount.
+        quantity = cursorRow;
+
+        if (cursorRow != 0) {
+            pushState(11);
+            setComponentText(panels[11], "T0", new StringBuffer().append(quantity).append("").toString(), -1);
+            setComponentText(panels[11], "L12", new StringBuffer().append(strings[31]).append(cursorRow).append("]").toString(), -1);
+        }else {
+            showInfo(strings[32]);
+        }
+
+    }
+
+        /**
+ * 检查关键类是否存在，或运行时总内存是否为 8000000
+ * @return boolean
+ */
+    private static boolean hasRequiredClasses(){
+        // texts[68] holds comma-separated class names, and the first one that loads makes the
+        // later ones skip the lookup.
+        Vector cla = MathUtil.split(strings[68],',');
+        boolean cl = false;
+        for(int i=0;i<cla.size();i++){
+            try{
+                if(!cl){
+                    if(Class.forName((String)cla.elementAt(i)) != null){
+                        cl = true;
+
+                    }
+                }
+
+            }catch(ClassNotFoundException cf){
+
+            }
+        }
+        // When no class loads, a total runtime memory of exactly 8000000 bytes also counts as a
+        // pass.
+        if(!cl && Runtime.getRuntime().totalMemory() == 8000000L){
+            cl = true;
+        }
+
+        return cl;
+    }
+
+
+    // Dispatches a menu or dialog command according to the current screen state.
+    public final void handleCommand(String command) {
+        // Each case is a screen id; a command ending in "R" is treated as cancel or back on nearly
+        // every screen.
+        switch (gameState) {
+            case 1:
+                if (command.endsWith("R")) {
+                    popState();
+                    break;
+                }
+                break;
+            case 2:
+                // Cancel path of a confirmation dialog. For several tags this sends a wait notice
+                // instead of acting, and strings[39] drops the offered quest and sets stat 13 to
+                // -1. The popState after the chain runs for every tag, so the strings[226] tag
+                // closes two states.
+                if (command.endsWith("R")) {
+                    if (pendingCommand.equals(strings[38])) {
+                        sendWaitNotice();
+                    } else if (pendingCommand.equals(strings[39])) {
+                        activeQuest.state = 0;
+                        activeQuest = null;
+                        player.setStat((byte) 13, -1);
+                        pendingCommand = "";
+                    } else if (pendingCommand.equals(strings[40])) {
+                        sendWaitNotice();
+                    } else if (pendingCommand.equals(strings[41])) {
+                        sendWaitNotice();
+                    } else if (pendingCommand.equals("\u66f4\u591a\u6e38\u620f")) {
+                        connection.exit();
+                    } else if (pendingCommand.equals(strings[226])) {
+                        popState();
+                    } else if (pendingCommand.equals(strings[223]))
+                        missingMaterialIndex = 0;
+                    popState();
+                } else if (pendingCommand.equals(strings[42])) {
+                    popState();
+                    activeQuest.state = 0;
+                    // sameMap becomes 1 when the current map code equals the map part of
+                    // defaultLayoutCode; with "004&25,8", indexOf('&') is 3 and the compared
+                    // prefix is "004".
+                    int sameMap = 0;
+                    String mapCode;
+                    if ((mapCode = currentMap2.getIndexText()).equals(defaultLayoutCode.substring(0, defaultLayoutCode.indexOf('&'))))
+                        sameMap = 1;
+                    if (activeQuest.acceptItems.length > 0) {
+                        // Each reward row is {item id, count}. If the id is in an equip slot and
+                        // the held count is at most the reward count, one fewer is granted.
+                        // Example: reward {7,3} with item 7 equipped and 2 held adds 2.
+                        for (int ix = 0; ix < activeQuest.acceptItems.length; ++ix) {
+                            int equipped = 0;
+                            // The null check on player.inventory is in the loop condition, so with
+                            // no inventory the scan stops and the full reward count is granted.
+                            for (int i4 = 0; i4 < player.equipSlots.length && null != player.inventory; ++i4) {
+                                if (player.equipSlots[i4] == activeQuest.acceptItems[ix][0]) {
+                                    equipped = 1;
+                                    break;
+                                }
+                            }
+                            if (equipped != 0 && player.getInventoryItem(activeQuest.acceptItems[ix][0]).count <= activeQuest.acceptItems[ix][1])
+                                player.removeItem((short) activeQuest.acceptItems[ix][0], activeQuest.acceptItems[ix][1] - 1);
+                            else
+                                player.removeItem((short) activeQuest.acceptItems[ix][0], (int) activeQuest.acceptItems[ix][1]);
+                        }
+                    }
+                    activeQuest = null;
+                    player.setStat((byte) 13, -1);
+                    // Blanks the four quest tracker labels on panel 3 now that no quest is active.
+                    setComponentText(panels[3], "L9", "", -1);
+                    setComponentText(panels[3], "L10", "", -1);
+                    setComponentText(panels[3], "L11", "", -1);
+                    setComponentText(panels[3], "L12", "", -1);
+                    popState();
+                    pendingCommand = "";
+                    // Only away from a safe zone and away from the stored return map does this
+                    // close one more state in battle mode 3 and stamp lastEventTime.
+                    if (!currentMap2.isSpecial && sameMap == 0) {
+                        if (battleMode == 3)
+                            popState();
+                        lastEventTime = System.currentTimeMillis();
+                    }
+                } else if (pendingCommand.equals(strings[37])) {
+                    // Swaps the equipped item. The cost in cursorCol comes off stat 33, and the
+                    // old item in equip slot 0 goes back to the inventory before the slot is
+                    // overwritten; the reverse order would lose the old id.
+                    popState();
+                    player.setStat((byte) 33, player.getStat((byte) 33) - cursorCol);
+                    Item item = this.currentItem;
+                    player.removeItem((short) player.equipSlots[0], 1);
+                    player.equipSlots[0] = item.id;
+                    player.addItem(item, 2);
+                    showItem(item);
+                    player.useItem(item.id, true);
+                    saveItems();
+                    savePlayer();
+                } else if (pendingCommand.equals(strings[38])) {
+                    sendWaitNotice();
+                    // Stores the return point as map code plus tile coordinates: pixel stats 25
+                    // and 26 are divided by the tile size before concatenation. For example, x 400
+                    // with a tileWidth of 16 gives tile 25.
+                    defaultLayoutCode = currentMap2.getIndexText() + "&" + player.getStat((byte) 25) / TileMap.tileWidth + ","
+                            + player.getStat((byte) 26) / TileMap.tileHeight;
+                    applyPendingCommand(activeQuest.targetCode);
+                } else if (pendingCommand.equals(strings[39])) {
+                    popState();
+                    // Accepting sets stat 13 to the quest level. The follow-up command is queued
+                    // only when it has the map&position form with an '&'.
+                    player.setStat((byte) 13, activeQuest.stage);
+                    activeQuest.accept();
+                    if (activeQuest.acceptText.indexOf("&") > -1)
+                        queueCommandString(activeQuest.acceptText);
+                } else if (pendingCommand.equals(strings[40])) {
+                    applyPendingCommand(getDefaultCode());
+                } else if (pendingCommand.equals(strings[41])) {
+                    applyPendingCommand(footerText);
+                } else if (pendingCommand.equals(strings[126])) {
+                    soundPlayer.stop(0);
+                    loadGame(true);
+                } else if (pendingCommand.equals("\u66f4\u591a\u6e38\u620f")) {
+                    connection.exit();
+                } else if (pendingCommand.equals("buy")) {
+                    popState();
+                    prepareBuyAmount();
+                } else if (pendingCommand.equals("sale")) {
+                    popState();
+                    prepareSellAmount();
+                } else if (pendingCommand.equals(strings[222])) {
+                    popState();
+                    // Opens state 15 preselected: state 15 adds 2 to values[12] to pick a
+                    // menuTable row, so 4 selects row 6, 5 row 7 and 7 row 9.
+                    pushState(15);
+                    panels[15].state[12] = 4;
+                } else if (pendingCommand.equals(strings[221])) {
+                    popState();
+                    pushState(15);
+                    panels[15].state[12] = 5;
+                } else if (pendingCommand.equals(strings[220])) {
+                    popState();
+                    pushState(15);
+                    panels[15].state[12] = 7;
+                } else if (pendingCommand.equals(strings[63])) {
+                    popState();
+                    pushState(15);
+                    panels[15].state[12] = 7;
+                } else if (pendingCommand.equals(strings[225])) {
+                    popState();
+                    pushState(30);
+                    panels[30].state[12] = 1;
+                } else if (pendingCommand.equals(strings[223])) {
+                    popState();
+                    openShop(tileCodes);
+                } else if (pendingCommand.equals(strings[224])) {
+                    // Looks up item 98 in the inventory. If it is held, one is consumed and the
+                    // quest target is applied; otherwise a dialog tagged strings[63] leads into
+                    // state 15 with row 9.
+                    Item stone = Player.findItemByType(player.getInventory(), 98);
+                    if (null == stone) {
+                        showDialog("\u6ca1\u6709^3FF0000\u4f20\u9001\u77f3\uff0c\u662f\u5426\u73b0\u5728\u8fdb\u5165\u70b9\u64ad\u79d8\u7c4d\u754c\u9762\uff1f", strings[63]);
+                    } else {
+                        player.consumeItem((int) stone.id);
+                        applyPendingCommand(activeQuest.targetCode);
+                    }
+                } else if (pendingCommand.equals(strings[227])) {
+                    popState();
+                    // Reopens crafting on the inventory copy of whatever item occupies equip slot
+                    // 0.
+                    craftTarget = Player.findItemByType(player.getInventory(), player.equipSlots[0]);
+                    pushState(17);
+                    showItem(craftTarget);
+                } else if (pendingCommand.equals(strings[226])) {
+                    popState();
+                    showPrompt(strings[216], strings[217], false);
+                    saveFlags();
+                } else if (pendingCommand.equals("mm")) {
+                    // Closes three states, restarts the strings[179] track on channel 0 and opens
+                    // state 26.
+                    popState();
+                    popState();
+                    popState();
+                    soundPlayer.close(0);
+                    soundPlayer.load(strings[179], -1, 0);
+                    soundPlayer.play(0);
+                    pushState(26);
+                } else if (pendingCommand.indexOf("duanzao,") > -1) {
+                    popState();
+                    int itemIndex = MathUtil.toInt(pendingCommand.substring(pendingCommand.indexOf(",") + 1));
+                    pushState(17);
+                    craftTarget = Item.copy(itemTypes[itemIndex]);
+                    showItem(craftTarget);
+                } else if (pendingCommand.indexOf("bianshen,") > -1) {
+                    // "bianshen,N" opens the state 31 skill list built from index N.
+                    popState();
+                    int skillIndex = MathUtil.toInt(pendingCommand.substring(pendingCommand.indexOf(",") + 1));
+                    pushState(31);
+                    buildSkillList(skillIndex);
+                }
+                break;
+            case 3:
+                // Soft keys open state 8 (L) or state 15 (R); digit, '*' and '#' commands are
+                // forwarded to handleKey as distinct bit values, e.g. "1" as 256 and "0" as 128.
+                if (command.endsWith("L")) {
+                    pushState(8);
+                    break;
+                }
+                if (command.endsWith("R")) {
+                    pushState(15);
+                    break;
+                }
+                if (command.endsWith("1")) {
+                    handleKey(256);
+                    break;
+                }
+                if (command.endsWith("3")) {
+                    handleKey(1024);
+                    break;
+                }
+                if (command.endsWith("5")) {
+                    handleKey(4096);
+                    break;
+                }
+                if (command.endsWith("7")) {
+                    handleKey(16384);
+                    break;
+                }
+                if (command.endsWith("9")) {
+                    handleKey(65536);
+                    break;
+                }
+                if (command.endsWith("0")) {
+                    handleKey(128);
+                    break;
+                }
+                if (command.endsWith("*")) {
+                    handleKey(0x40000);
+                    break;
+                }
+                if (command.endsWith("#")) {
+                    handleKey(0x20000);
+                }
+                break;
+            case 4:
+                // Closing a dialog applies any pending event. A type-3 quest advances when the
+                // selected unit's stat 0 equals its targetId. If no event completes, nothing holds
+                // actionLock and a unit is selected, that unit's stat 30 picks the next screen: 2
+                // or 6 opens 12, 5 opens 18, and 7 opens 28 with an item list.
+                if (command.endsWith("R")) {
+                    popState();
+                    tryApplyEvent();
+                    if (null != activeQuest && activeQuest.type == 3 && activeQuest.isOngoing() && selectedItem != null && selectedItem.getStat((byte) 0) == activeQuest.targetId)
+                        activeQuest.advance();
+                    if (!completeEvent() && actionLock == 0 && null != selectedItem)
+                        if (selectedItem.getStat((byte) 30) == 2)
+                            pushState(12);
+                        else if (selectedItem.getStat((byte) 30) == 5)
+                            pushState(18);
+                        else if (selectedItem.getStat((byte) 30) == 6)
+                            pushState(12);
+                        else if (selectedItem.getStat((byte) 30) == 7) {
+                            pushState(28);
+                            buildItemList();
+                        }
+                    // Replaced on every close so parts from this dialog never carry into the next
+                    // one.
+                    currentEventParts = new Vector();
+                    break;
+                }
+                // Any other command selects child 2 of panel 4 and moves the dialog forward one
+                // step.
+                panels[4].select(2);
+                advanceDialog();
+                break;
+            case 5: {
+                if (command.endsWith("R")) {
+                    // With stage codes loaded, back also hands the selected unit to
+                    // handleSelectedItem after closing.
+                    if (null != stageCodes) {
+                        popState();
+                        handleSelectedItem(selectedItem);
+                        break;
+                    }
+                    popState();
+                    break;
+                }
+                panels[5].getChild("E0");
+                Quest quest;
+                // The quest comes from stageCodes at the list's selected index. It is refused when
+                // its level differs from currentLevel and it is either above currentLevel or still
+                // locked. With currentLevel 3: level 3 passes, level 2 passes only if unlocked,
+                // and level 5 is refused.
+                if ((quest = questList[stageCodes[panels[5].getChild("E0").state[12]]]).stage != currentLevel
+                        && (quest.stage >= currentLevel || !quest.unlocked)) {
+                    showInfo("\u4efb\u52a1\u6ca1\u6709\u5f00\u542f\uff01");
+                    break;
+                }
+                // When the first value of the state row in frameData is 1, the quest starts
+                // straight away and stat 13 takes its level. Otherwise canAccept decides, and if
+                // that fails the row-0 menuTable action is requested.
+                if (frameData[GameConstants.flagsRecord][0] == 1) {
+                    popState();
+                    activeQuest = quest;
+                    player.setStat((byte) 13, activeQuest.stage);
+                    startDialog(quest);
+                    break;
+                }
+                if (quest.canAccept()) {
+                    popState();
+                    activeQuest = quest;
+                    startDialog(quest);
+                    break;
+                }
+                requestAction(menuTable[0][2], (byte) 0, (byte) MathUtil.toInt(menuTable[0][3]), (byte) MathUtil.toInt(menuTable[0][4]));
+                break;
+            }
+            case 6:
+                if (command.endsWith("R")) {
+                    // Cancel clears the form and resets actionType and data, so a later purchase
+                    // starts from nothing.
+                    clearForm((Form) panels[6]);
+                    popState();
+                    updateHeaderBar();
+                    missingMaterialIndex = 0;
+                    data = (byte[][]) null;
+                } else
+                    prepareBuyAmount();
+                break;
+            case 8:
+                // Labels are matched by equality in order. Any command containing 'R' that matched
+                // no earlier entry closes the menu, so the entries after it are reached only by
+                // labels without an 'R'.
+                if (command.equals(strings[46])) {
+                    showResultScreen();
+                } else if (command.equals(strings[47])) {
+                    showQuestInfo(activeQuest);
+                } else if (command.equals(strings[49])) {
+                    pushState(14);
+                    updateStatLabels();
+                } else if (command.equals(strings[50])) {
+                    showDialog("\u662f\u5426\u8fd4\u56de\u6e38\u620f\u4e3b\u83dc\u5355\uff1f", "mm");
+                } else if (command.equals(strings[51])) {
+                    pushState(19);
+                } else if (command.indexOf("R") > -1) {
+                    soundPlayer.play(0);
+                    popState();
+                } else if (command.equals(strings[187])) {
+                    pushState(30);
+                    panels[30].state[12] = 1;
+                } else if (command.equals(strings[188])) {
+                    pushState(31);
+                    buildSkillList(0);
+                } else if (command.equals(strings[207]))
+                    openShop(tileCodes);
+                break;
+            case 9: {
+                if (command.endsWith("R")) {
+                    savePlayer();
+                    popState();
+                    updateRouteBars();
+                    refreshSkills();
+                    refreshEquipment();
+                    break;
+                }
+                int itemIndex;
+                // A command that does not parse (-1) is ignored.
+                if ((itemIndex = MathUtil.toInt(command)) == -1)
+                    break;
+                // Items of kind 12 move the player: params rows 0 and 1 hold the target x and y,
+                // and row 2 the map number. A map number of -1 means the active quest's target,
+                // allowed only while the quest is in progress and after the item is consumed.
+                if (itemTypes[itemIndex].category == 12) {
+                    short targetX = itemTypes[itemIndex].effects[0][2];
+                    short targetY = itemTypes[itemIndex].effects[1][2];
+                    short mapNumber;
+                    if ((mapNumber = itemTypes[itemIndex].effects[2][2]) == -1) {
+                        if (null == activeQuest) {
+                            showInfo("\u6ca1\u6709\u4efb\u52a1\uff0c\u65e0\u6cd5\u4f7f\u7528" + MathUtil.colorText(itemTypes[itemIndex].name, colorPalette[itemTypes[itemIndex].quality]));
+                            break;
+                        }
+                        if (!activeQuest.isInProgress()) {
+                            showInfo("\u4efb\u52a1\u5b8c\u6210\uff0c\u65e0\u6cd5\u4f7f\u7528" + MathUtil.colorText(itemTypes[itemIndex].name, colorPalette[itemTypes[itemIndex].quality]));
+                            break;
+                        }
+                        if (player.consumeItem(itemIndex) >= 0)
+                            applyPendingCommand(activeQuest.targetCode);
+                        else
+                            showInfo("\u6761\u4ef6\u4e0d\u6ee1\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528");
+                    }
+                    else if (player.consumeItem(itemIndex) >= 0) {
+                        popState();
+                        String padded;
+                        // the map code is the last three characters of the padded number
+                        String mapCode = (padded = strings[148] + mapNumber).substring(padded.length() - 3);
+                        // Builds the same map&x,y form as defaultLayoutCode. Only the last three
+                        // characters are kept, so a map number of 123 yields "123&x,y".
+                        applyPendingCommand(mapCode + "&" + targetX + "," + targetY);
+                    } else
+                        showInfo("\u6761\u4ef6\u4e0d\u6ee1\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528");
+                } else if (itemTypes[itemIndex].category == 16) {
+                    // Kind 16 items open crafting on a copy of the item type.
+                    craftTarget = Item.copy(itemTypes[itemIndex]);
+                    if (null != craftTarget) {
+                        pushState(17);
+                        showItem(craftTarget);
+                    }
+                } else {
+                    int result;
+                    // Any other item is used directly: a positive result redraws the state 9 grid,
+                    // zero shows the item's detail, and a negative result changes nothing.
+                    if ((result = player.useItem(itemIndex, true)) > 0) {
+                        populateGrid(9, player, 0);
+                    } else if (result == 0) {
+                        drawItemInfo(9, player, 0);
+                    }
+                }
+                break;
+            }
+            case 10:
+                if (command.endsWith("R")) {
+                    popState();
+                } else if (null != activeQuest)
+                    showDialog(strings[45], strings[42]);
+                break;
+            case 11:
+                if (command.endsWith("R")) {
+                    popState();
+                    break;
+                }
+                if (command.endsWith("L")) {
+                    // Simulates a held key with code 32 so handleQuantityInput treats the left
+                    // soft key like that key.
+                    KeyInputTracker.keyHeld = true;
+                    KeyInputTracker.modifierMask = 32;
+                    handleQuantityInput();
+                }
+                break;
+            case 12:
+                if (command.equals(strings[13])) {
+                    // Starts a level with the selected unit's inventory codes.
+                    openShop(selectedItem.inventory);
+                } else if (command.equals(strings[14])) {
+                    displayMode = 1;
+                    pushState(29);
+                    // Shows the icon of item type 111 in slot L16 of panel 29 before filling the
+                    // hero grid.
+                    setImage(panels[29], "L16", Sprites.icons[itemTypes[111].iconIndex]);
+                    populateHeroGrid(player);
+                } else if (command.endsWith("R"))
+                    popState();
+                break;
+            case 13:
+                if (command.endsWith("R")) {
+                    popState();
+                    // Only while lastEventTime is still -1: stat 31 is refilled to stat 2, the
+                    // bars are redrawn, stat 12 is zeroed and an action keyed on stat 4 times 17
+                    // is performed.
+                    if (lastEventTime == -1L) {
+                        player.setStat((byte) 31, player.getStat((byte) 2));
+                        // Bar text is 1 + current*100/max, so 50 of 200 shows 26 and a full bar
+                        // shows 101; stats 2 and 3 must be nonzero.
+                        setComponentText(panels[3], "P0", 1 + player.getStat((byte) 31) * 100 / player.getStat((byte) 2) + "",
+                                -1);
+                        setComponentText(panels[3], "P1", 1 + player.getStat((byte) 32) * 100 / player.getStat((byte) 3) + "",
+                                -1);
+                        player.setStat((byte) 12, 0);
+                        player.performAction(0 + player.getStat((byte) 4) * 17);
+                        activeQuest = null;
+                        refreshQuestPanels();
+                    }
+                } else {
+                    popState();
+                    requestAction("", (byte) 1, (byte) MathUtil.toInt(menuTable[1][3]), (byte) MathUtil.toInt(menuTable[1][4]));
+                }
+                break;
+            case 14:
+                // Options are saved only on leaving; each other option redraws the labels.
+                if (command.endsWith("R")) {
+                    saveOptions();
+                    popState();
+                    break;
+                } else if (command.equals(strings[133])) {
+                    // Volume moves in steps of 10. At or below 0 the channel is disabled, and
+                    // channel 0 is also paused; above 0 it is enabled and played.
+                    int volume = soundPlayer.getVolume(0) + 10;
+                    soundPlayer.setVolume(0, volume);
+                    if (volume <= 0) {
+                        soundPlayer.pause(0);
+                        soundPlayer.setEnabled(0, false);
+                    } else {
+                        soundPlayer.setEnabled(0, true);
+                        soundPlayer.play(0);
+                    }
+                } else if (command.equals(strings[132])) {
+                    int volume = soundPlayer.getVolume(0) - 10;
+                    soundPlayer.setVolume(0, volume);
+                    if (volume <= 0) {
+                        soundPlayer.pause(0);
+                        soundPlayer.setEnabled(0, false);
+                    } else {
+                        soundPlayer.setEnabled(0, true);
+                        soundPlayer.play(0);
+                    }
+                } else if (command.equals(strings[137])) {
+                    int volume = soundPlayer.getVolume(1) + 10;
+                    soundPlayer.setVolume(1, volume);
+                    if (volume <= 0) {
+                        // Channel 1 is only disabled, never paused, when its volume reaches 0.
+                        soundPlayer.setEnabled(1, false);
+                    } else {
+                        soundPlayer.setEnabled(1, true);
+                        soundPlayer.play(1);
+                    }
+                } else if (command.equals(strings[136])) {
+                    int volume = soundPlayer.getVolume(1) - 10;
+                    soundPlayer.setVolume(1, volume);
+                    if (volume <= 0) {
+                        soundPlayer.setEnabled(1, false);
+                    } else {
+                        soundPlayer.setEnabled(1, true);
+                        soundPlayer.play(1);
+                    }
+                } else if (command.equals(strings[138]))
+                    altLabelEnabled = true;
+                else if (command.equals(strings[139]))
+                    altLabelEnabled = false;
+                updateStatLabels();
+                break;
+            case 15: {
+                if (command.endsWith("R")) {
+                    popState();
+                    soundPlayer.play(0);
+                    break;
+                }
+                byte row;
+                // The list position plus 2 selects the menuTable row, whose columns 3 and 4 are
+                // parsed into the two byte arguments of requestAction.
+                if ((row = (byte) (panels[15].state[12] + 2)) >= 0 && row < menuTable.length) {
+                    byte b11 = (byte) MathUtil.toInt(menuTable[row][3]);
+                    byte b12 = (byte) MathUtil.toInt(menuTable[row][4]);
+                    switch (row) {
+                        case 2:
+                            // Row 2 is refused once the state row's second value reaches 64.
+                            // Otherwise twice that value is prefixed to the command, so 5 gives
+                            // "10" followed by the row's text.
+                            if (frameData[GameConstants.flagsRecord][1] >= 64)
+                                showInfo(strings[52]);
+                            else
+                                requestAction((frameData[GameConstants.flagsRecord][1] * 2) + menuTable[row][2], row, b11, b12);
+                            break;
+                        case 3:
+                        case 4:
+                            // Rows 3 and 4 are refused once stat 23 reaches 40.
+                            if (player.getStat((byte) 23) >= 40)
+                                showInfo(strings[53]);
+                            else
+                                requestAction(menuTable[row][2], row, b11, b12);
+                            break;
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 9:
+                            requestAction(menuTable[row][2], row, b11, b12);
+                            break;
+                        case 8:
+                            // only offered while a skill slot is still free
+                            for (int slot = 0; slot < frameData[GameConstants.settingsRecord].length; ++slot) {
+                                if (frameData[GameConstants.settingsRecord][slot] == 0) {
+                                    // The break leaves only the slot loop, so the action is
+                                    // requested once, for the first free slot.
+                                    requestAction(menuTable[row][2], row, b11, b12);
+                                    break;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // Cleared here as well as at the end of the method.
+                KeyInputTracker.modifierMask = 0;
+                break;
+            }
+            case 16:
+                if (command.endsWith("R")) {
+                    popState();
+                    break;
+                }
+                // Confirm closes two states and requests the row-0 menuTable action.
+                popState();
+                popState();
+                requestAction(menuTable[0][2], (byte) 0, (byte) MathUtil.toInt(menuTable[0][3]), (byte) MathUtil.toInt(menuTable[0][4]));
+                break;
+            case 17: {
+                if (command.endsWith("R")) {
+                    this.currentItem = null;
+                    craftTarget = null;
+                    popState();
+                    break;
+                }
+                int missing;
+                // checkCraft returns -1 when the level requirement in requirements[0][2] is unmet,
+                // 1-based material index N when material N is short, and 0 on success.
+                if ((missing = tryUpgrade(player, this.currentItem)) == -1) {
+                    showInfo(this.currentItem.requirements[0][2] + "\u7ea7\u624d\u53ef\u4ee5\u953b\u9020\u3002");
+                    break;
+                }
+                if (missing > 0) {
+                    String materialName = itemTypes[this.currentItem.materials[missing - 1][0]].name;
+                    // A missing material with id 111 offers the strings[221] path, which opens
+                    // state 15 with row 7.
+                    if (itemTypes[this.currentItem.materials[missing - 1][0]].id == 111) {
+                        showDialog(MathUtil.colorText(materialName, colorPalette[itemTypes[this.currentItem.materials[missing - 1][0]].quality]) + "\u4e0d\u8db3\uff0c\u73b0\u5728\u8fdb\u5165\u70b9\u64ad\u79d8\u7c4d\u754c\u9762\uff1f", strings[221]);
+                        break;
+                    }
+                    // Otherwise the material's position in tileCodes is stored. When it is found,
+                    // confirming the strings[223] dialog starts a level with tileCodes.
+                    missingMaterialIndex = (byte) MathUtil.indexOf(this.currentItem.materials[missing - 1][0], tileCodes, 0);
+                    if (missingMaterialIndex > -1)
+                        showDialog(MathUtil.colorText(materialName, colorPalette[itemTypes[this.currentItem.materials[missing - 1][0]].quality]) + "\u4e0d\u8db3\uff0c\u73b0\u5728\u8fdb\u5165\u968f\u8eab\u5546\u5e97\u754c\u9762\uff1f", strings[223]);
+                    else
+                        showInfo(MathUtil.colorText(materialName, colorPalette[itemTypes[this.currentItem.materials[missing - 1][0]].quality]) + "\u4e0d\u8db3!");
+                    break;
+                }
+                // The success message names craftTarget; the result is then saved.
+                showInfo(MathUtil.colorText(craftTarget.name, colorPalette[craftTarget.quality]) + "\u5408\u6210\u5e76\u88c5\u5907\u6210\u529f\uff01");
+                saveItems();
+                savePlayer();
+                break;
+            }
+            case 19:
+                if (command.endsWith("R"))
+                    popState();
+                break;
+            case 22:
+                if (command.endsWith("R"))
+                    soundPlayer.setSoundOn(false);
+                else if (command.endsWith("L")) {
+                    soundPlayer.setSoundOn(true);
+                    soundPlayer.setVolume(0, 50);
+                    soundPlayer.setVolume(1, 50);
+                }
+                saveOptions();
+                animTick = 0;
+                startCgScene();
+                break;
+            case 25:
+                // Any command on this screen replaces it with state 26.
+                popState();
+                pushState(26);
+                break;
+            case 26:
+                if (command.equals(strings[126])) {
+                    // return, not break, so the key flags at the end of the method are left as
+                    // they are.
+                    if (hasRequiredClasses()) {
+                        showInfo(strings[103]);
+                        return;
+                    }
+                    // A value of -1 in the save row starts a new game straight away; otherwise a
+                    // dialog tagged strings[126] asks first, and its confirm path stops the music
+                    // and calls loadGame(true).
+                    if (frameData[GameConstants.playerRecord][0] == -1) {
+                        soundPlayer.stop(0);
+                        loadGame(true);
+                    } else
+                        showDialog(strings[202], strings[126]);
+                } else if (command.equals(strings[127])) {
+                    if (hasRequiredClasses()) {
+                        showInfo(strings[103]);
+                        return;
+                    }
+                    soundPlayer.stop(0);
+                    // With no map loaded the game is loaded. Otherwise the menu closes and play
+                    // resumes on the map's music, with backslashes in its path turned into
+                    // slashes.
+                    if (currentMap2 == null) {
+                        loadGame(false);
+                    } else {
+                        popState();
+                        soundPlayer.load(currentMap2.musicPath.replace('\\', '/'), -1, 0);
+                        soundPlayer.play(0);
+                        pushState(3);
+                    }
+                } else if (command.equals(strings[49])) {
+                    pushState(14);
+                    updateStatLabels();
+                } else if (command.equals(strings[51]))
+                    pushState(19);
+                else if (command.equals(strings[128]))
+                    pushState(27);
+                else if (command.equals(strings[129]))
+                    connection.exit();
+                break;
+            case 27:
+                if (command.endsWith("R"))
+                    popState();
+                break;
+            case 28: {
+                if (command.endsWith("R")) {
+                    popState();
+                    break;
+                }
+                int colon;
+                // Keeps only the text after the first ':' (character 58), so "x:3" parses as hint
+                // 3.
+                if ((colon = command.indexOf(58)) > -1)
+                    command = command.substring(colon + 1);
+                int hintIndex;
+                if ((hintIndex = MathUtil.toInt(command)) > -1) {
+                    setPendingCommandText(itemDescs[hintIndex]);
+                    break;
+                }
+                showInfo(strings[203]);
+                break;
+            }
+            case 29:
+                if (command.endsWith("R")) {
+                    clearForm((Form) panels[29]);
+                    popState();
+                    break;
+                }
+                prepareSellAmount();
+                break;
+            case 30: {
+                if (command.endsWith("R")) {
+                    // Slots and order are saved before the bars and selection are refreshed.
+                    saveSlots();
+                    saveOrder();
+                    popState();
+                    setComponentText(panels[3], "P0", 1 + player.getStat((byte) 31) * 100 / player.getStat((byte) 2) + "",
+                            -1);
+                    setComponentText(panels[3], "P1", 1 + player.getStat((byte) 32) * 100 / player.getStat((byte) 3) + "",
+                            -1);
+                    updateRouteBars();
+                    break;
+                }
+                int cellIndex = MathUtil.toInt(command);
+                byte unlockResult;
+                // The flat index maps to row index / columns and column index % columns; with 4
+                // columns, index 9 is [2][1].
+                if ((unlockResult = buttonGrid[cellIndex / MapCell.COLS][cellIndex % MapCell.COLS].tryUnlock(buttonGrid)) == 1)
+                    break;
+                if (unlockResult == 2) {
+                    showInfo(buttonGrid[cellIndex / MapCell.COLS][cellIndex % MapCell.COLS].name + strings[189]);
+                    break;
+                }
+                if (unlockResult == -2) {
+                    showInfo(strings[190] + strings[191]);
+                    break;
+                }
+                showInfo(buttonGrid[cellIndex / MapCell.COLS][cellIndex % MapCell.COLS].getHint(buttonGrid) + strings[191]);
+                break;
+            }
+            case 31: {
+                if (command.endsWith("R")) {
+                    popState();
+                    break;
+                }
+                // Skills are refused on safe-zone maps.
+                if (currentMap2.isSpecial) {
+                    showInfo("\u975e\u6218\u6597\u573a\u666f\uff0c\u4f7f\u7528\u5931\u8d25\uff01");
+                    break;
+                }
+                int colon;
+                if ((colon = command.indexOf(58)) > -1)
+                    command = command.substring(colon + 1);
+                int skillIndex;
+                // The skill is usable only when its flag in the skill row of frameData is 1, and
+                // that slot is found by subtracting itemIdBase.
+                if ((skillIndex = MathUtil.toInt(command)) != -1 && frameData[GameConstants.settingsRecord][skillIndex - itemIdBase] == 1) {
+                    String skillName = itemTypes[skillIndex].name;
+                    player.recalculateStats();
+                    int result;
+                    // Stats are recalculated before use. A use result of 0 or more gives 1 +
+                    // result > 0 and the strings[112] message; a negative result gives
+                    // strings[113].
+                    showInfo((result = 1 + itemTypes[skillIndex].apply(player)) > 0
+                            ? MathUtil.colorText(skillName, 16711680) + strings[112]
+                            : MathUtil.colorText(skillName, 16711680) + strings[113]);
+                    break;
+                }
+                showInfo(MathUtil.colorText(itemTypes[skillIndex].name, 16711680) + strings[204]);
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Clears the key flags so the key that produced this command is not handled again.
+        KeyInputTracker.keyHeld = false;
+        KeyInputTracker.maskChanged = false;
+        KeyInputTracker.modifierMask = 0;
+    }
+
+
+    /**
+     * Applies one attack. It picks the attack kind from the attacker's current action and returns
+     * early for defenders that cannot be hit. It then rolls for a hit and a critical, moves stat
+     * 31 and related counters, shows floating numbers, plays the defender's reaction and queues a
+     * hit effect. Action ids pack a direction and an action as stat 4 * 17 + action, so % 17
+     * recovers the action.
+     */
+    private void resolveAttack(Player attacker, Player defender) {
+        int skillId = 0;
+        int attackType;
+
+        // 动作数据为两个元素时，第二个为攻击动作，第一个为实际攻击者的 ID
+        if (attacker.getStatValues((byte) 29).length == 2) {
+            // Example: an action id of 41 gives 41 % 17 = 7, so attackType is 3, the first
+            // elemental kind.
+            attackType = attacker.getStatValues((byte) 29)[1] % 17 - 4;
+            // From here on, attacker is the unit found by id, so its stats, not the caller's, feed
+            // damage and gains.
+            attacker = findUnitById(attacker.getStatValues((byte) 29)[0]);
+        } else {
+            attackType = attacker.getStat((byte) 18) % 17 - 4;
+        }
+
+        // 防守方正处于受击或倒下动作时不处理
+        if (defender.getStat((byte) 18) % 17 >= 11 && defender.getStat((byte) 18) % 17 <= 12) {
+            return;
+        }
+        // 防守方体力已耗尽
+        if (defender.getStat((byte) 31) <= 0) {
+            return;
+        }
+        // Airborne defenders are skipped as well, so an attack reaching a unit in the air does
+        // nothing.
+        if (defender.airborne) {
+            return;
+        }
+
+        // 攻击的等级差
+        int attackerLevelBonus = attacker.getStat((byte) 23) - defender.getStat((byte) 23);
+        int attackerHitBase = attacker.getStat((byte) 5);
+        int defenderHitBase = Formula.defenseOf(defender.getStat((byte) 8));
+
+        boolean isCriticalHit = false;
+        // 伤害计算
+        int damage = Formula.damage(attackerHitBase, defenderHitBase, attackerLevelBonus, attackType, attacker.getStat((byte) 19));
+        // attackType 3, 4 and 5 map to element slots 0, 1 and 2, and each reads the matching value
+        // of the attacker's stat 29 array.
+        if (attackType >= 3 && attackType <= 5) {
+            // 属性攻击时伤害添加属性补正
+            damage = Formula.elementDamage(attackType - 3, damage, attacker.getStatValues((byte) 29)[attackType - 3], attacker.getStat((byte) 19));
+        }
+        // 命中判定
+        int rand = MathUtil.abs(MathUtil.random(100));
+        // A roll above hitChance misses, unless the defender's stat 19 is 2, which is always hit.
+        // Example: with hitChance 85, a roll of 90 misses and a roll of 85 hits.
+        if (rand > Formula.hitChance(attacker.getStat((byte) 6), attackerLevelBonus) &&
+            defender.getStat((byte) 19) != 2) {
+            // 未命中
+            defender.setStat((byte) 12, 11);
+            // A miss still plays the defender's action 11 in its facing. A defender whose stat 19
+            // is 0 also gets hurtTimer set to that animation's length plus 10.
+            defender.performAction(defender.getStat((byte) 4) * 17 + 11);
+            if (defender.getStat((byte) 19) == 0) {
+                hurtTimer = player.mover.actionLength(defender.getStat((byte) 4) * 17 + 11) + 10;
+            }
+            // 未命中显示信息动画
+            messageBox.addFloatingText("", 16776960 /*黄色*/, 4, -viewport.getOrigin()[0] + viewX +
+                defender.getStat((byte) 25), -viewport.getOrigin()[1] + viewY +
+                defender.getStat((byte) 26) - defender.getStat((byte) 1) / 2,
+                -viewport.getOrigin()[0] + viewX +
+                defender.getStat((byte) 25), -viewport.getOrigin()[1] + viewY +
+                defender.getStat((byte) 26) - defender.getStat((byte) 1) / 2 - 40, 12);
+            // Returning here skips damage, critical and effects on a miss. The yellow text queued
+            // above rises 40 pixels from the defender's middle; the viewport origin is subtracted
+            // and viewX and viewY are added to turn map coordinates into screen coordinates.
+            return;
+        } else {
+            // A hit cancels the defender's current movement and zeroes stat 9, which the knockback
+            // below may set again.
+            defender.mover.reset();
+            defender.setStat((byte) 9, 0);
+        }
+        rand = MathUtil.abs(MathUtil.random(100));
+        // A second roll at or below stat 7 doubles damage. Against a defender whose stat 19 is 0,
+        // the doubled value goes through critDamageOnPlayer.
+        if (rand <= attacker.getStat((byte) 7)) {
+            // 暴击
+            isCriticalHit = true;
+            damage *= 2;
+            if (defender.getStat((byte) 19) == 0) {
+                damage = Formula.critDamageOnPlayer(damage);
+            }
+            // 白色闪屏
+            currentMap2.flash(new int[]{16777215}, 1);
+            vibrate(50);
+            currentMap2.focus.shake();
+        }
+
+        // The branch depends on the defender's stat 19. In the 0 case, the defender's delayTicks
+        // is zeroed and the attacker's stat 31 drops by damage times Formula.bonuses[skillIndex].
+        if (defender.getStat((byte) 19) == 0) {
+            defender.delayTicks = 0;
+            attacker.setStat(
+                (byte) 31, attacker.getStat((byte) 31) - damage * Formula.bonuses[Formula.skillIndex]);
+        } else {
+            // 攻击方体力不足35%时的伤害补正
+            if (attacker.getStat((byte) 31) <= attacker.getStat((byte) 2) * 35 / 100) {
+                // Example: a bonuses[burnIndex] of 20 turns 50 damage into 60 while the attacker's
+                // stat 31 is at most 35% of stat 2.
+                damage += damage * Formula.bonuses[Formula.burnIndex] / 100;
+            }
+            // delayTicks counts consecutive hits. updateGame clears the player's count once
+            // currentTurn passes repeatDelay, and the red text shows the player's count near the
+            // focus.
+            attacker.delayTicks++;
+            messageBox.addFloatingText(player.delayTicks + "", 16711680, 2,
+                viewX + currentMap2.focus.offsetX - 24, 40 + viewY, viewX + currentMap2.focus.offsetX - 24,
+                40 + viewY, 8);
+            // bonusTicks is bonusRemainder as a percentage of stat 2, so 30 against 150 gives 20.
+            attacker.bonusRemainder = Formula.bonusFromDamage(damage);
+            attacker.bonusTicks = (attacker.bonusRemainder * 100) / attacker.getStat((byte) 2);
+            // Stat 32 grows by manaGain of stat 3 and is capped at stat 3 right after.
+            attacker.setStat(
+                (byte) 32,
+                attacker.getStat((byte) 32) + Formula.manaGain(attacker.getStat((byte) 3)));
+            if (attacker.getStat((byte) 32) > attacker.getStat((byte) 3)) {
+                attacker.setStat(
+                    (byte) 32, attacker.getStat((byte) 3));
+            }
+            // Both refreshes run only in this branch, after the attacker's counters have changed.
+            refreshEquipment();
+            refreshSkills();
+        }
+        // Zeroing currentTurn restarts the repeatDelay window, so hits within it keep adding to
+        // delayTicks.
+        currentTurn = 0;
+        // Damage is subtracted after any critical or low-stat boost, and stat 31 may go below
+        // zero; the check further down treats zero or less as defeat.
+        defender.setStat(
+            (byte) 31, defender.getStat((byte) 31) - damage);
+
+        // Panel 3 shows stat 31 as a percentage of stat 2: for a defender with stat 19 of 1 it
+        // reads selectedItem, otherwise the player plus 1. Example: 45 of 150 gives 30, shown as
+        // 31 for the player.
+        if (defender.getStat((byte) 19) == 1) {
+            setComponentText(
+                panels[3], "P3",
+                (selectedItem.getStat((byte) 31) * 100 / selectedItem.getStat((byte) 2)) + "",
+                -1);
+        } else {
+            hurtTimer = player.mover.actionLength(defender.getStat((byte) 4) * 17 + 11) + 10;
+            setComponentText(
+                panels[3], "P0",
+                (1 + player.getStat((byte) 31) * 100 / player.getStat((byte) 2)) + "",
+                -1);
+        }
+
+        // 显示伤害数值
+        messageBox.addFloatingText("" + damage,
+            255,
+            isCriticalHit ? 1 : 0, -viewport.getOrigin()[0] + viewX +
+            defender.getStat((byte) 25),
+            -viewport.getOrigin()[1] + viewY +
+            defender.getStat((byte) 26),
+            -viewport.getOrigin()[0] + viewX +
+            defender.getStat((byte) 25),
+            -viewport.getOrigin()[1] + viewY +
+            defender.getStat((byte) 26) - defender.getStat((byte) 1) /
+            2 - 64, 8);
+
+        // A defender at zero or below sets stat 12 to 12 and plays action 16 in its facing instead
+        // of the hurt reaction.
+        if (defender.getStat((byte) 31) <= 0) {
+            defender.setStat((byte) 12, 12);
+            defender.performAction(defender.getStat((byte) 4) * 17 + 16);
+        } else if (attacker.getStat((byte) 19) == 0 && attackType == 2) {
+            // Attack kind 2 from an attacker whose stat 19 is 0 knocks back harder. Stat 9 becomes
+            // -10 instead of -2, and it adds a vibration and a camera shake.
+            defender.setStat((byte) 12, 11);
+            // Stat 10 is set to the angle opposite the attacker's facing, so the knockback points
+            // away from the attacker.
+            defender.setStat(
+                (byte) 10,
+                Player.directionToAngle(attacker.getStat((byte) 4)) + 180);
+            defender.performAction(defender.getStat((byte) 4) * 17 + 11);
+            // A unit with speed 0, or one playing animation 141, keeps stat 9 at the zero set on
+            // the hit.
+            if (defender.speed != 0 && defender.mover.animId != 141) {
+                defender.setStat((byte) 9, -10);
+            }
+            vibrate(50);
+            currentMap2.focus.shake();
+        } else {
+            defender.setStat((byte) 12, 11);
+            defender.setStat(
+                (byte) 10,
+                Player.directionToAngle(attacker.getStat((byte) 4)) + 180);
+            defender.performAction(defender.getStat((byte) 4) * 17 + 11);
+            if (defender.speed != 0 && defender.mover.animId != 141) {
+                defender.setStat((byte) 9, -2);
+            }
+        }
+
+        // The hit effect copies buttonsB[1], or buttonsB[2] on a critical. It is centred on the
+        // defender and lowered by a sixteenth of stat 27, and its frame is 0 when the attacker's
+        // stat 4 is 3 and 1 otherwise.
+        Movement m2;
+        (m2 = buttonsB[1 +
+            (isCriticalHit ? 1 : 0)].copy()).posX = -viewport.getOrigin()[0] +
+            viewX + defender.getStat((byte) 25);
+        m2.posY = -viewport.getOrigin()[1] +
+            viewY + defender.getStat((byte) 26) -
+            defender.getStat((byte) 1) / 2 +
+            defender.getStat((byte) 27) / 16;
+        m2.frame = attacker.getStat((byte) 4) == 3 ? 0 : 1;
+        activeEffects.addElement(m2);
+    }
+
+
+    /**
+     * Settles a defeated target. It queues the target's loot chest, counts progress for a kind 0
+     * quest by the target's stat 0, resets the target through resetNpc and awards experience.
+     * updateGame calls it when the target's stat 12 reads 5.
+     */
+    private void applyMove(Player attacker, Player target) {
+        queueEnemyTurn(target);
+        if (null != activeQuest && activeQuest.type == 0) {
+            activeQuest.progress((byte) 0, target.getStat((byte) 0), "");
+            refreshQuestPanels();
+        }
+        resetNpc(target);
+        // 类型为8的对象不给予经验值
+        if (target.getStat((byte) 30) != 8) {
+            // Experience is baseExp of the target's stats 16, 23 and 30, scaled by the level gap
+            // and then multiplied by frameData[expRow][1]. Example: 12 scaled to 10 with a
+            // multiplier of 2 gives 20.
+            int delta = attacker.getStat((byte) 23) - target.getStat((byte) 23);
+            gainExperience(attacker, Formula.scaleExp(Formula.baseExp(target.getStat((byte) 16), target.getStat((byte) 23), target.getStat((byte) 30)), delta) *
+                frameData[GameConstants.flagsRecord][1]);
+        }
+    }
+
+
+    /**
+     * Collects flat bonuses from an item's effects into six slots: effect 3 goes to slot 0, 2 to
+     * slot 1, 5 to slot 2, 7 to slot 3 and 8 to slot 4, and slot 5 is never written. A null item
+     * gives all zeros, and a later effect of the same kind overwrites an earlier one.
+     */
+    private static int[] readSkillBonuses(Item item) {
+        int[] result = new int[6];
+
+        for (int i = 0; i < result.length; i++) {
+            result[i] = 0;
+        }
+
+        for (int i = 0; null != item && i < item.effects.length; i++) {
+            // 效果值为9时按角色属性的百分比计算
+            switch (item.effects[i][0]) {
+                case 2:
+                    if (item.effects[i][1] == 9) {
+                        result[1] = player.getStat(
+                            (byte) 2) *
+                            item.effects[i][2] / 100;
+                    } else {
+                        result[1] = item.effects[i][2];
+                    }
+                    break;
+                case 3:
+                    if (item.effects[i][1] == 9) {
+                        result[0] = player.getStat(
+                            (byte) 3) *
+                            item.effects[i][2] / 100;
+                    } else {
+                        result[0] = item.effects[i][2];
+                    }
+                    break;
+                case 5:
+                    if (item.effects[i][1] == 9) {
+                        result[2] = player.getStat(
+                            (byte) 5) *
+                            item.effects[i][2] / 100;
+                    } else {
+                        result[2] = item.effects[i][2];
+                    }
+                    break;
+                case 7:
+                    if (item.effects[i][1] == 9) {
+                        result[3] = player.getStat(
+                            (byte) 7) *
+                            item.effects[i][2] / 100;
+                    } else {
+                        result[3] = item.effects[i][2];
+                    }
+                    break;
+                case 8:
+                    if (item.effects[i][1] == 9) {
+                        result[4] = player.getStat(
+                            (byte) 8) *
+                            item.effects[i][2] / 100;
+                    } else {
+                        result[4] = item.effects[i][2];
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * 增加经验值
+     *
+     * @param unit 增加经验值目标角色
+     * @param exp  增加经验值量
+     * @return 是否升级
+     */
+    private boolean gainExperience(Player unit, int exp) {
+        // expNeeded is the threshold for the unit's current level and is recomputed after every
+        // level gained.
+        long expNeeded = Formula.expForLevel(unit.getStat((byte) 23));
+        long currentExp = unit.getStat(
+            (byte) 16) + exp;
+
+        // 等级40以下才累计经验值
+        if (unit.getStat(
+            (byte) 23) < 40) {
+            // The gain is announced and stored only below level 40. At 40 or above, stat 16 is
+            // pinned to 1; currentExp still holds the old total plus exp, but the loop below
+            // cannot run.
+            messageBox.addMessage(createButton(
+                strings[209] + exp,
+                16777215, 0, null, null), 20);
+            unit.setStat(
+                (byte) 16, (int) currentExp);
+        } else {
+            unit.setStat(
+                (byte) 16, 1);
+        }
+
+        boolean levelUp = false;
+        // Each pass spends expNeeded, so one large gain can raise several levels. Example: level 3
+        // with 90 stored, a gain of 30 and a threshold of 100 leaves level 4 with 20. Reaching 40
+        // stops the loop and keeps the surplus in stat 16.
+        while (currentExp > expNeeded && unit.getStat(
+            (byte) 23) < 40) {
+            levelUp = true;
+            // 等级上升一级
+            unit.setStat(
+                (byte) 23, unit.getStat(
+                (byte) 23) + 1);
+            currentExp -= expNeeded;
+            unit.setStat(
+                (byte) 16, (int) currentExp);
+            expNeeded = Formula.expForLevel(
+                unit.getStat((byte) 23));
+            // Every level also adds one point to both MapCell counters.
+            MapCell.totalPoints++;
+            MapCell.freePoints++;
+
+            // The level-up effect is placed at the global player, not at unit.
+            Movement m2;
+            (m2 = buttonsB[3].copy()).posX = -viewport.getOrigin()[0] +
+                viewX + player.getStat((byte) 25);
+            m2.posY = -viewport.getOrigin()[1] +
+                viewY + player.getStat((byte) 26);
+            m2.frame = 0;
+            activeEffects.addElement(m2);
+        }
+
+        // The prompt appears for levels below 5 and for every fifth level. Any level-up then calls
+        // applySetBonus and afterwards refills stat 31 to stat 2 and stat 32 to stat 3.
+        if (levelUp) {
+            if (unit.getStat(
+                (byte) 23) < 5 ||
+                unit.getStat(
+                    (byte) 23) % 5 == 0) {
+                showDialog(
+                    "获得经脉点数，是否立即配置经脉心法？",
+                    strings[225]);
+            }
+            unit.recalculateStats();
+            unit.setStat((byte) 31, unit.getStat((byte) 2));
+            unit.setStat((byte) 32, unit.getStat((byte) 3));
+        }
+        // Player info is refreshed on every call, whether or not a level was gained.
+        updatePlayerStats();
+        return levelUp;
+    }
+
+
+    /**
+     * 敌方被击败时生成装有掉落道具的宝箱
+     *
+     * @param player 被击败的角色
+     */
+    private void queueEnemyTurn(Player player) {
+        // Only a unit whose stat 19 is 1 leaves a chest. The chest is a copy of that unit, renamed
+        // strings[74], with an empty inventory, the buttonsB[0] mover and the box id from
+        // mapData's boxid entry.
+        if (player.getStat((byte) 19) == 1) {
+            // One roll is shared by every drop check for this chest, so each item's rollDrop
+            // compares against the same number.
+            int roll = MathUtil.randomRange(0, 1000);
+            Player copy;
+            (copy = player.copy()).name = strings[74];
+            copy.inventory = (byte[][]) null;
+            copy.mover = buttonsB[0].copy();
+            copy.setStat(
+                (byte) 0, MathUtil.toInt(MathUtil.findValue(mapData, "boxid")));
+            copy.setStat((byte) 1, 27);
+            copy.setStat((byte) 30, 4);
+            copy.setStat((byte) 9, 0);
+            copy.setStat((byte) 12, 0);
+            copy.resetAction();
+            if (null != player.inventory) {
+                for (int i = 0; i < player.inventory.length; i++) {
+                    // Entries whose item index falls outside itemTypes are skipped. In the switch,
+                    // break leads to the addItem below and continue skips the entry.
+                    if (0 <= player.inventory[i][0] &&
+                        player.inventory[i][0] < itemTypes.length) {
+                        switch (itemTypes[player.inventory[i][0]].category) {
+                            // Type 11 drops only while a kind 1 quest targets exactly this item
+                            // and is not complete, and the roll passes.
+                            case 11:
+                                if (null != activeQuest &&
+                                    activeQuest.type == 1 &&
+                                    activeQuest.targetId == player.inventory[i][0] &&
+                                    !activeQuest.isComplete() &&
+                                    itemTypes[player.inventory[i][0]].rollDrop(
+                                        roll, currentStage)) {
+                                    break;
+                                }
+                                continue;
+                            case 14:
+                                {
+                                    // Type 14 drops only while its quest flag is still 0 and the
+                                    // roll passes.
+                                    int flagIndex = itemTypes[player.inventory[i][0]].id - itemIdBase;
+                                    if (frameData[GameConstants.settingsRecord][flagIndex] == 0 &&
+                                        itemTypes[player.inventory[i][0]].rollDrop(roll, currentStage)) {
+                                        break;
+                                    }
+                                    continue;
+                                }
+                            // Other items must pass the roll. Unless they are item 111 or type 9,
+                            // their level must also lie within two of the map's minLevel to
+                            // maxLevel range; example: with a range of 10 to 15, levels 8 through
+                            // 17 qualify.
+                            default:
+                                // 宝箱等特殊道具以外，只掉落等级在地图范围内的道具
+                                if (player.inventory[i][0] != 111 &&
+                                    itemTypes[player.inventory[i][0]].category != 9 &&
+                                    (itemTypes[player.inventory[i][0]].getLevel() <
+                                        currentMap2.minLevel - 2 ||
+                                        itemTypes[player.inventory[i][0]].getLevel() >
+                                            currentMap2.maxLevel + 2) ||
+                                    !itemTypes[player.inventory[i][0]].rollDrop(
+                                        roll, currentStage)) {
+                                    continue;
+                                }
+                                // Item 111 is added with a count from randomRange(4, 6), and
+                                // continue keeps it from being added a second time.
+                                if (itemTypes[player.inventory[i][0]].id == 111) {
+                                    copy.addItem(
+                                        Item.create(
+                                            itemTypes[player.inventory[i][0]],
+                                            (short) MathUtil.randomRange(4, 6)), 2);
+                                    continue;
+                                }
+                                break;
+                        }
+                        copy.addItem(itemTypes[player.inventory[i][0]], 2);
+                    }
+                }
+            }
+            // With stat 19 at 0, the chest can never spawn another chest through this method. It
+            // is queued only if at least one item was added.
+            copy.setStat((byte) 19, 0);
+            if (null != copy.inventory && copy.inventory.length != 0) {
+                activeList.addElement(copy);
+            }
+        }
+    }
+
+
+    /**
+     * Runs one logic frame for the state on top of the stack, then updates every stacked panel and
+     * advances animTick. Any exception is printed and the rest of the frame is dropped, so run
+     * keeps looping.
+     */
+    private void updateGame() {
+        try {
+            // gameState is reread from the stack top each frame, so push and pop calls take effect
+            // on the next update. Key input is handled before the state logic.
+            gameState = peekState();
+            handleKeyInput();
+
+            switch (gameState) {
+                // State 7 first ends the turn once the player's steering finishes. It then moves
+                // connectionState toward 16 while suspended and toward 0 otherwise, and pops
+                // itself at 0.
+                case 7:
+                    if (player.steering != null && player.steering.finished) {
+                        endTurn();
+                    }
+                    if (suspended) {
+                        if (connectionState < 16) {
+                            connectionState++;
+                        }
+                    } else {
+                        if (connectionState > 0) {
+                            connectionState--;
+                        }
+                        if (connectionState == 0) {
+                            popState();
+                        }
+                    }
+                    // While the transition is between 1 and 15, the frame ends here and skips
+                    // panels and animTick. At 0 or 16 it falls through into the play logic of
+                    // state 3.
+                    if (connectionState > 0 &&
+                        connectionState < 16) {
+                        return;
+                    }
+                    // 过渡结束后继续执行游戏更新
+                case 3:
+                    {
+                        showHint();
+                        // updateTurn gets false in state 7 and true in state 3.
+                        player.updateTurn(gameState != 7);
+                        // The player's tile check runs when the player is not threatened, or when
+                        // suspended.
+                        if (!isThreatened(
+                            player) || suspended) {
+                            canReachTile(
+                                currentMap2, player);
+                        }
+                        if (hurtTimer > 0) {
+                            hurtTimer--;
+                        }
+                        currentTurn++;
+                        // After more than repeatDelay frames without a hit, the hit count resets;
+                        // with 20, the 21st idle frame clears it.
+                        if (currentTurn > repeatDelay) {
+                            animFrame = 0;
+                            currentTurn = 0;
+                            player.delayTicks = 0;
+                        }
+                        // The size is read once, so chests that applyMove appends during the loop
+                        // are first processed on the next frame.
+                        int size = activeList.size();
+                        for (int i = 0; i < size; i++) {
+                            activeTarget = (Player) activeList.elementAt(
+                                i);
+                            // AI 处理
+                            activeTarget.tick();
+
+                            // Each unit is commanded against the player and hits are tested both
+                            // ways. The player's attack is tested only when its stat 12 is 3.
+                            commandUnit(player, activeTarget);
+                            if (player.getStat((byte) 12) == 3) {
+                                resolveAttack2(player, activeTarget);
+                            }
+                            resolveAttack2(activeTarget, player);
+
+                            // A unit whose stat 12 reads 5 is settled by applyMove; otherwise a
+                            // failed tile check resets its steering to state 0.
+                            if (activeTarget.getStat((byte) 12) == 5) {
+                                applyMove(
+                                    player, activeTarget);
+                            } else if (!canReachTile(
+                                currentMap2, activeTarget)) {
+                                activeTarget.steering.setMode(0);
+                            }
+                        }
+
+                        checkUnitCollisions(
+                            player);
+                        updateActiveNpcs();
+                        // A player stat 12 of 5 requests the action stored in menuTable row 1.
+                        if (player.getStat((byte) 12) == 5) {
+                            requestAction(
+                                menuTable[1][1], (byte) 1,
+                                (byte) MathUtil.toInt(
+                                    menuTable[1][3]),
+                                (byte) MathUtil.toInt(menuTable[1][4]));
+                        }
+
+                        currentMap2.update();
+                        updateFocusInfo();
+                        removeFinishedEffects();
+                        updateSprites();
+                        messageBox.update();
+                        break;
+                    }
+                case 8:
+                    refreshMessage();
+                    break;
+                case 15:
+                    if (null != panels[15]) {
+                        updateBonusLabel();
+                    }
+                    break;
+                case 17:
+                    if (null != panels[17]) {
+                        showItemDetails(currentItem);
+                    }
+                    break;
+                case 23:
+                    // States 23 and 24 chain on animTick: 23 becomes 24 once it exceeds 20, and 24
+                    // becomes 22 once it exceeds 50.
+                    if (animTick > 20) {
+                        popState();
+                        pushState(24);
+                    }
+                    break;
+                case 24:
+                    if (animTick > 50) {
+                        popState();
+                        pushState(22);
+                    }
+                    break;
+                case 25:
+                    // 播放过场动画，播完后进入下一状态
+                    // Time of the cut scene advances here, once per frame.
+                    currentMap.update(true);
+                    if (!currentMap.busy) {
+                        // The cut scene steps one frame only when the current one is not busy.
+                        currentMap.frame++;
+                        // After the last frame of its scene, the cut scene is dropped, cacheB is
+                        // cleared, music on channel 0 switches to strings[179] and the state is
+                        // swapped for 26. gameState is set at once so paint sees 26.
+                        if (currentMap.frame >= items[currentMap.sceneIndex].frames.length) {
+                            currentMap = null;
+                            cacheB.clear();
+                            soundPlayer.stop(0);
+                            soundPlayer.load(strings[179], -1, 0);
+                            soundPlayer.play(0);
+                            popState();
+                            pushState(26);
+                            gameState = peekState();
+                            return;
+                        }
+                    }
+                    // State 25 returns before the panels update and before animTick advances.
+                    return;
+                case 30:
+                    if (null != panels[30]) {
+                        refreshCellInfo();
+                    }
+                    break;
+                case 31:
+                    if (null != panels[31]) {
+                        showEquippedItemInfo();
+                    }
+                    break;
+                case 34:
+                    // Starting from 0, adding 8 per frame passes 112 on the 15th frame.
+                    slideOffset += 8;
+                    if (slideOffset > 112) {
+                        popState();
+                    }
+                    break;
+                case 35:
+                    slideOffset += 8;
+                    if (slideOffset > 112) {
+                        popState();
+                        // State 35 then loads pendingCommandText through loadGameState.
+                        loadGameState(pendingCommandText);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // Every stacked panel updates, not only the top one.
+            for (int i = 0; i < battleMode; i++) {
+                panels[stateStack[i]].update();
+            }
+
+            // Example: 640 wraps to 1, so animTick cycles from 1 to 640.
+            animTick = (animTick % 640) + 1;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Sets up the opening cut scene. It reads volume settings, loads sounds and the map table,
+     * builds a Movement for the cg id and starts music, then replaces the top state with 25.
+     */
+    private void startCgScene() {
+        byte soundVolume = 0;
+        byte bgmVolume;
+
+        // A frameData with a single row uses music volume 50 and sound volume 0 and leaves the
+        // settings row alone. Otherwise, settings row entries 16, 18 and 17 give music volume,
+        // sound volume and altLabelEnabled.
+        if (frameData.length == 1) {
+            bgmVolume = 50;
+        } else {
+            bgmVolume = frameData[GameConstants.playerRecord][16];
+            soundVolume = frameData[GameConstants.playerRecord][18];
+            soundPlayer.setVolume(1, soundVolume);
+            altLabelEnabled = frameData[GameConstants.playerRecord][17] != 0;
+        }
+
+        soundPlayer.load(strings[179], bgmVolume, 0);
+        soundPlayer.load("/sound/attack.wav", soundVolume, 1);
+        // mapData must be read before the cgid lookup below.
+        mapData = readTable(strings[140]);
+        soundPlayer.load("/sound/cg.mid", bgmVolume, 0);
+        currentMap = new Movement();
+        int cgId = MathUtil.toInt(MathUtil.findValue(mapData, "cgid"));
+        currentMap.animId = cgId;
+        currentMap.frame = 0;
+        currentMap.load(cgId, false, true);
+        soundPlayer.play(0);
+        popState();
+        pushState(25);
+        gameState = 25;
+    }
+
+
+    /**
+     * Clears the state of every cell in buttonGrid and sets both MapCell counters to the player's
+     * stat 23, cast to byte. It also resets stat 29 to its starting bytes.
+     */
+    private void resetBattleState() {
+        int maxSize = MapCell.COLS * MapCell.ROWS;
+        for (int i = 0; i < maxSize; i++) {
+            // The flat index splits into row i / columns and column i % columns; example: with 5
+            // columns, i = 7 is row 1, column 2. Null cells are skipped.
+            if (null != buttonGrid[i / MapCell.COLS][i % MapCell.COLS]) {
+                buttonGrid[i / MapCell.COLS][i % MapCell.COLS].state = 0;
+                buttonGrid[i / MapCell.COLS][i % MapCell.COLS].refresh();
+            }
+        }
+        MapCell.totalPoints = (byte) player.getStat(
+            (byte) 23);
+        MapCell.freePoints = (byte) player.getStat(
+            (byte) 23);
+        player.setStatBytes(
+            (byte) 29, new byte[]{1, 1, 1, 0, 0, 0, 0});
+    }
+
+
+    /**
+     * Checks one hint at each of ticks 320, 400, 480 and 560 in the 640-frame cycle, and shows it
+     * only when its condition holds. At the 60 ms frame target, a cycle lasts at least about 38
+     * seconds.
+     */
+    private static void showHint() {
+        if (gameState != 3) {
+            // 仅在游戏进行中显示提示
+            return;
+        }
+        switch (animTick % 640) {
+            case 80 * 4:
+                if (player.canUpgradeEquipment()) {
+                    messageBox.addMessage(strings[76]);
+                    return;
+                }
+                break;
+            case 80 * 5:
+                // HP低时的提示
+                if (player.getStat((byte) 31) <
+                    player.getStat((byte) 2) * 3 / 10) {
+                    // Example: stat 2 of 200 gives a threshold of 60.
+                    messageBox.addMessage(
+                        strings[77]);
+                    return;
+                }
+                break;
+            case 80 * 6:
+                // MP低时的提示
+                if (player.getStat((byte) 32) <
+                    player.getStat((byte) 3) * 3 / 10) {
+                    messageBox.addMessage(strings[60]);
+                    return;
+                }
+                break;
+            case 80 * 7:
+                // 有未分配的经脉点数时的提示
+                if (MapCell.freePoints > 0) {
+                    messageBox.addMessage(strings[23]);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Runs until stop sets paused. State 32 only handles keys, and every other state runs
+     * updateGame. repaint followed by serviceRepaints paints synchronously before the frame is
+     * timed.
+     */
+    public final void run() {
+        try {
+            while (!paused) {
+                frameStart = System.currentTimeMillis();
+                if (gameState != 32) {
+                    updateGame();
+                } else {
+                    handleKeyInput();
+                }
+                repaint();
+                serviceRepaints();
+                frameTime = (System.currentTimeMillis() - frameStart);
+                // 根据本帧耗时调整休眠时间，最少休眠十毫秒
+                long sleepTime;
+                // Example: a 25 ms frame sleeps 35 ms, and a 55 ms frame still sleeps 10.
+                if ((sleepTime = (frameInterval - frameTime)) < 10L) {
+                    sleepTime = 10L;
+                }
+                Thread.sleep(sleepTime);
+            }
+        } catch (Throwable e) {
+            // Any Throwable ends the loop after being printed.
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Each call starts a new thread running run.
+     */
+    public final void startLoop() {
+        new Thread(this).start();
+    }
+
+
+    /**
+     * The loop stops after its current sleep, since paused is checked only at the top of each
+     * pass.
+     */
+    public final void stop() {
+        paused = true;
+        configHelper.release();
+    }
+
+
+    private void clearScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+    }
+
+
+    /**
+     * Draws by gameState: fixed screens for states 0, 22, 25, 32, 33 and 35, otherwise the map
+     * view. It then draws overlays from the state stack and, for state 34, a progress bar over
+     * everything.
+     */
+    public final void paint(Graphics g) {
+        g.setFont(Entity.font);
+        switch (gameState) {
+            case 0:
+                drawStartScreen(g);
+                break;
+            case 22:
+                clearScreen(g);
+                break;
+            case 25:
+                // 过场动画
+                clearScreen(g);
+                // For the first three frames, the cut scene is clipped to a centred 240 by 161 box
+                // shifted 7 pixels down.
+                if (currentMap.frame < 3) {
+                    g.setClip((screenWidth - 240) / 2, (screenHeight - 161) / 2 + 7, 240, 161);
+                }
+                currentMap.draw(g, (screenWidth >> 1) - 1, (screenHeight >> 1) + 7, 0, false);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(16711680);
+                // Anchor 40 is Graphics.RIGHT | Graphics.BOTTOM, so the red label sits in the
+                // bottom-right corner.
+                g.drawString("跳过", screenWidth, screenHeight, 40);
+                return;
+            case 32:
+                drawLoading(g);
+                // State 32 returns before drawOverlays, as state 25 does above.
+                return;
+            case 33:
+                drawHorizontalHint(g);
+                break;
+            case 35:
+                paintProgressBar(g, 1);
+                break;
+            default:
+                clearScreen(g);
+                if (null != viewport) {
+                    // Lower terrain, effect sprites and units are drawn before terrain layer 2, so
+                    // that layer covers them; effects and messages go on top, all clipped to the
+                    // viewport.
+                    g.setClip(viewX, viewY, viewport.width, viewport.height);
+                    // 地形（下层）
+                    currentMap2.drawLayers(g, new byte[]{0, 1}, viewX, viewY, true);
+                    drawEffectSprites(g, viewX, viewY);
+                    drawUnits(g);
+                    // 地形（上层）
+                    currentMap2.drawLayers(g, new byte[]{2}, viewX, viewY, false);
+                    drawEffects(g);
+                    messageBox.draw(g);
+                    // The clip is restored so overlays can use the whole screen.
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                }
+                if (connectionState > 0 &&
+                    connectionState <= 16) {
+                    paintBands(g);
+                }
+                break;
+        }
+        drawOverlays(g);
+
+        if (gameState == 34) {
+            paintProgressBar(g, 2);
+        }
+    }
+
+
+    /**
+     * Draws nothing in state 32 or before the first update. Walking the stack, it draws panel 3
+     * and its labels unless state 7, 34 or 35 is stacked or a transition is running, and draws
+     * panels 7 and 26 where they sit. Any other panel is drawn only when it is on top.
+     */
+    private void drawOverlays(Graphics g) {
+        if (gameState != 32 && animTick > 0) {
+            for (int i = 0; i < battleMode; i++) {
+                if (stateStack[i] == 3) {
+                    boolean flag = false;
+                    for (int j = 0; j < battleMode; j++) {
+                        if (stateStack[j] == 7 || stateStack[j] == 34 ||
+                            stateStack[j] == 35) {
+                            flag = true;
+                        }
+                    }
+                    if (connectionState > 0 &&
+                        connectionState <= 16) {
+                        flag = true;
+                    }
+                    if (flag) {
+                        continue;
+                    }
+                    panels[stateStack[i]].draw(g, 0, 0);
+                    drawPlayerLabels(g);
+                } else if (stateStack[i] == 7 || stateStack[i] == 26) {
+                    panels[stateStack[i]].draw(g, 0, 0);
+                }
+            }
+        } else {
+            return;
+        }
+
+        // 绘制栈顶的界面
+        if (battleMode > 0) {
+            // The top panel is skipped when it is 7, 3 or 26, since the loop above already drew
+            // it. States 30, 9, 29, 6 and 17 add their own text after their panel.
+            if (stateStack[battleMode - 1] != 7 &&
+                stateStack[battleMode - 1] != 3 &&
+                stateStack[battleMode - 1] != 26) {
+                panels[stateStack[battleMode - 1]].draw(g, 0, 0);
+                if (stateStack[battleMode - 1] == 30) {
+                    drawCellLabels(g);
+                } else if (stateStack[battleMode - 1] == 9 || stateStack[battleMode - 1] == 29 || stateStack[battleMode - 1] == 6) {
+                    drawUnitStats(g, stateStack[battleMode - 1], 0);
+                } else if (stateStack[battleMode - 1] == 17) {
+                    drawStatComparison(g, 17, craftTarget, currentItem);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Key events are only forwarded to GameState; nothing else happens here.
+     */
+    public final void keyPressed(int keyCode) {
+        KeyInputTracker.pressKey(keyCode);
+    }
+
+
+    public final void keyRepeated(int keyCode) {
+        KeyInputTracker.pressKeyLatched(keyCode);
+    }
+
+
+    public final void keyReleased(int keyCode) {
+        KeyInputTracker.releaseKey(keyCode);
+    }
+
+	
+	
+	/**
+	 * Stores the text unchanged, unlike applyPendingCommand which converts cells to pixels.
+	 */
+	private void setPendingCommandText(String text)
+	{
+		pendingCommandText = text;
+		pushState(35);
+		slideOffset = 0;
+
+		// 提示随机效果
+		if ( null != helpTexts )
+		{
+			 randomIndex = ( byte )MathUtil.random( helpTexts.length );
+		}
+	}
+
+
+	/**
+	 * Expects "id&col,row". With 16-pixel tiles, "7&3,5" becomes "7&64,96": each cell index is
+	 * multiplied by the tile size and one extra tile is added.
+	 */
+	private void applyPendingCommand(String text)
+	{
+		String s = text.substring(0, text.indexOf('&'));
+		// 格子坐标转换为像素坐标
+		int cellX = MathUtil.toInt(text.substring(text.indexOf('&') + 1, text.indexOf(','))) * TileMap.tileWidth + TileMap.tileWidth;
+		int cellY = MathUtil.toInt(text.substring(text.indexOf(',') + 1)) * TileMap.tileHeight + TileMap.tileHeight;
+
+		pendingCommandText = s + "&" + cellX + "," + cellY;
+		pushState( 35 );
+		slideOffset = 0;
+
+		// 提示随机效果
+		if ( null != helpTexts )
+		{
+			randomIndex = ( byte )MathUtil.random( helpTexts.length );
+		}
+	}
+
+
+	/**
+	 * Saves items, settings and the map record first, so an id of "-1" still persists progress but
+	 * returns without changing map; every path returns true.
+	 */
+	private boolean loadGameState(String idText) {
+		saveItems();
+		saveSettings();
+		saveMapRecord();
+		System.gc();
+
+		String id;
+		if (( id = idText.substring(0, idText.indexOf('&')) ).equals("-1")) {
+			return true;
+		}
+
+		// Taken as-is, with no cell-to-pixel conversion.
+		int playerX = MathUtil.toInt( idText.substring( idText.indexOf( '&' ) + 1, idText.indexOf( ',' ) ) );
+		int playerY = MathUtil.toInt( idText.substring( idText.indexOf( ',' ) + 1 ) );
+
+		popState();
+		connectionState = 0;
+
+		soundPlayer.stop(0);
+
+		// Dropping these references before System.gc lets the old map's objects be reclaimed
+		// before the new map loads.
+		viewport = null;
+		// 回收上一张地图的资源
+		currentMap2.releaseImages( 2, 2 );
+		activeSlot.clear();
+		cacheB.clear();
+		currentMap2 = null;
+
+		sprites = null;
+		buttonsA = null;
+		activeList = null;
+		buttonsB = null;
+		activeEffects = null;
+		pendingA = null;
+		activeNpcs = null;
+		items = null;
+		items = new SceneObject[inventorySize];
+		SceneObject.count = 0;
+		
+		messageBox.clear();
+		selectedItem = null;
+		suspended = false;
+		KeyInputTracker.keyHeld = false;
+		KeyInputTracker.maskChanged = false;
+		KeyInputTracker.modifierMask = 0;
+		// A new stack plus depth 0 discards every screen state; state 0 then becomes the only
+		// entry.
+		stateStack = null;
+		stateStack = new byte[16];
+		battleMode = 0;
+		System.gc();
+
+		pushState(0);
+		gameState = 0;
+		
+		setProgress(1);
+
+		// The map table is parsed again before initResources and enterMap use it.
+		mapData = readTable( strings[ 140 ] );
+		
+		initResources();
+
+		// The map name is built as strings[145] + id + strings[146].
+		enterMap( new StringBuffer().append( strings[ 145 ] + id + strings[ 146 ] ).toString() );
+		player.setStat( (byte) 12, 0 );
+		
+		// Routes are loaded only when no quest list exists yet and the new map has an overlay.
+		if (Game.questList == null)
+		{
+			if (Game.currentMap2.isSpecial)
+			{
+				loadRoutes();
+			}
+		}
+
+		setProgress(85);
+
+		// The player position is written after enterMap and before startLevel.
+		player.setStat( (byte) 25, playerX );
+		player.setStat( (byte) 26, playerY );
+
+		startLevel();
+		return true;
+	}
+
+	
+	/**
+	 * Fixed command string in the same "prefix&a,b" layout that the loaders parse.
+	 */
+	private static String getDefaultCode() {
+		return "004&25,8";
+	}
+
+
+	// 格式: 阵营ID&AI序号,初始状态
+	private boolean queueCommandString(String str)
+	{
+		// Strings without '&' return false with nothing changed. For "3&2,5", state 5 goes to
+		// initState, camp 3 goes to stat 28 and scrollOffset, and itemEntries[2] supplies the
+		// player's steering; a -1 in the first or last field skips that step.
+		if ( str.indexOf( '&' ) < 0 )
+		{
+			return false;
+		}
+		
+		String factionID = str.substring(0, str.indexOf('&'));
+		String s = str.substring(str.indexOf('&') + 1, str.indexOf(','));
+		String accountID = str.substring(str.indexOf(',') + 1);
+
+		int accountIDValue;
+		if ( (accountIDValue = MathUtil.toInt(accountID)) != -1 )
+		{
+			player.initState( accountIDValue, true, true );
+		}
+		
+		int factionIDValue;
+		if ( ( factionIDValue = MathUtil.toInt(factionID) ) != -1)
+		{
+			player.setStat((byte) 28, factionIDValue);
+			scrollOffset = factionIDValue;
+		}
+		
+		player.setStat((byte) 9, currentPlayerId);
+		// The middle field is used directly as an index; it is not checked for -1.
+		player.steering = itemEntries[MathUtil.toInt(s)].copy();
+		player.steering.attach(player);
+
+		// The player is put back into the unit layer and paused until endTurn.
+		viewport.follow(player);
+		player.resetAction();
+		suspended = true;
+
+		if ( connectionState == 0 )
+		{
+			connectionState = 1;
+			pushState( 7 );
+		}
+		
+		return true;
+	}
+
+	
+
+	// 让出回合
+	private void endTurn() {
+		// Overlay maps reinitialise the player in place; other maps respawn it.
+		if (currentMap2.isSpecial) {
+			Game.difficulty = 0;
+			this.player.initState(0, true, true);
+		} else {
+			Game.difficulty = 1;
+			this.player.respawn(true, true);
+		}
+
+		// Clearing steering returns the player to direct control; connectionState 16 keeps
+		// queueCommandString from pushing state 7 again.
+		this.player.steering = null;
+		this.player.resetAction();
+		this.suspended = false;
+		this.connectionState = 16;
+	}
+
+
+	// 接受当前任务
+	private boolean tryApplyEvent() {
+		// True only when a quest is active, the selected NPC is its giver and the dialog was
+		// opened by startDialog (mode 2).
+		boolean doSomething = false;
+		
+		if ( null != Game.activeQuest )
+		{
+			if ( null != selectedItem )
+			{
+				if ( this.selectedItem.getStat( (byte) 0 ) == Game.activeQuest.questId )
+				{
+					if ( actionLock == 2 )
+					{
+						// Stat 13 holds the accept stage, which checkUnitCollisions copies to
+						// redirected allies.
+						this.player.setStat( (byte) 13, Game.activeQuest.stage );
+						this.activeQuest.accept();
+
+						if (this.activeQuest.acceptText.indexOf("&") > -1) {
+							this.queueCommandString(this.activeQuest.acceptText);
+
+							// 物品给予提示
+							if (this.activeQuest.acceptItems.length > 0) {
+								// Builds one coloured "name×count" line per accept item, using the
+								// item type's palette index.
+								String s = "";
+								for (int i = 0; i < this.activeQuest.acceptItems.length; i++) {
+									s = s + MathUtil.colorText(Game.itemTypes[this.activeQuest.acceptItems[i][0]].name,
+											Game.colorPalette[Game.itemTypes[this.activeQuest.acceptItems[i][0]].quality])
+											+ "\u00d7" + this.activeQuest.acceptItems[i][1] + "\n";
+								}
+
+								showInfo(s);
+							}
+						} else if (this.activeQuest.acceptText.indexOf("$$") > -1) {
+							// For "text$$12,1", event flag 12 is set to 1 and saved.
+							String s = this.activeQuest.acceptText;
+							
+							// 格式 $$格子序号,值
+							this.setTileFlag(MathUtil.toInt(s.substring(s.indexOf("$$") + 2, s.indexOf(','))),
+									MathUtil.toInt(s.substring(s.indexOf(',') + 1)));
+						}
+						
+						// Either applies the accept items or refreshes the quest panels; both are
+						// not done.
+						if ( activeQuest.acceptItems.length > 0 )
+						{
+							this.applyItems(this.activeQuest.acceptItems);
+						}
+						else
+						{
+							refreshQuestPanels();
+						}
+
+						if (this.currentMap2.isSpecial) {
+							loadScreen(this.currentMap2.overlayScreen);
+						}
+
+						this.savePlayer();
+						doSomething = true;
+					}
+				}
+			}
+		}
+
+		return doSomething;
+	}
+
+
+	// 完成任务 发放奖励
+	private boolean completeEvent() {
+		// Requires the selected NPC to be the finisher and the quest to report complete; otherwise
+		// returns false with nothing changed.
+		boolean result = false;
+
+		if ((null != activeQuest) && (null != selectedItem)
+				&& (selectedItem.getStat((byte) 0) == activeQuest.finisherId) && activeQuest.isComplete()) {
+			// 装备类任务 已经拥有的装备不重复给予
+			if ( activeQuest.type == 1 || activeQuest.type == 6 )
+			{
+				// Equipment quests (types 1 and 6) skip the reward equipment if an equip slot
+				// already holds that id; when player.items is null the loop never runs and the
+				// item is always added.
+				boolean flagA = false;
+				
+				for ( int j = 0; j < this.player.equipSlots.length && null != player.inventory; j++ )
+				{
+					if ( this.player.equipSlots[j] == this.activeQuest.rewardEquipId )
+					{
+						flagA = true;
+						break;
+					}
+				}
+				
+				if ( flagA == false )
+				{
+					this.player.removeItem( activeQuest.rewardEquipId, activeQuest.rewardEquipCount );
+				}
+			}
+
+			// strings[214] heads the reward summary shown at the end.
+			String itemDetails = Game.strings[ 214 ];
+			
+			for ( int i = 0; i < activeQuest.rewardItems.length; i++ )
+			{
+				int protoIndex = activeQuest.rewardItems[i][0];
+				int itemCount = activeQuest.rewardItems[i][1];
+
+				Item instance = Item.create( Game.itemTypes[protoIndex], ( short )itemCount );
+
+				// Category 14 items only set an unlock flag; id 111 adds its count to stat 33
+				// instead of entering the inventory.
+				if ( instance.category != 14 )
+				{
+					if ( instance.id == 111 )
+					{
+						this.player.setStat( (byte) 33, this.player.getStat( (byte) 33 ) + instance.count );
+					}
+					else
+					{
+						this.player.addItem( instance, 2 );
+					}
+				}
+				else
+				{
+					// 解锁类物品 记录解锁标志
+					int indexA = instance.id - Game.itemIdBase;
+					// With itemIdBase 80, item id 83 sets column 3 of the unlock row to 1.
+					Game.frameData[GameConstants.settingsRecord][indexA] = 1;
+				}
+
+				itemDetails = itemDetails + MathUtil.colorText(instance.name, colorPalette[instance.quality]) + "\u00d7" + instance.count + "\n";
+			}
+
+			itemDetails = itemDetails + Game.strings[ 109 ] + activeQuest.experience + "\n";
+			
+			if ( activeQuest.bonus != 0 )
+			{
+				itemDetails = itemDetails + Game.strings[ 101 ] + activeQuest.bonus;
+			}
+			
+			// The bonus is added even when 0, in which case stat 33 is unchanged.
+			this.player.setStat( (byte) 33, this.player.getStat( (byte) 33 ) + activeQuest.bonus );
+			
+			gainExperience(player, activeQuest.experience);
+
+			// 重置任务
+			activeQuest.reset();
+
+			// 任务相关的NPC重置状态
+			Player NPC;
+			// NPCs whose id matches the finisher or giver get stat 12 cleared; the ids are read
+			// after reset() has run.
+			for (int index = 0; index < this.activeList.size(); index++) {
+				NPC = (Player) this.activeList.elementAt(index);
+
+				if (NPC.getStat((byte) 0) == activeQuest.finisherId
+						|| NPC.getStat((byte) 0) == activeQuest.questId) {
+					NPC.setStat((byte) 12, 0);
+				}
+			}
+
+			// Stat 14 mirrors the new level and stat 13 is set to -1 when the level rises.
+			if ( currentLevel < activeQuest.nextLevel )
+			{
+				currentLevel = activeQuest.nextLevel;
+
+				this.player.setStat( (byte) 14, currentLevel );
+				this.player.setStat( (byte) 13, -1 );
+			}
+
+			lastEventTime = -1L;
+
+			// Only commands containing '&' are run, matching the check inside queueCommandString.
+			if ( activeQuest.finishCommand.indexOf( "&" ) > -1 )
+			{
+				this.queueCommandString( activeQuest.finishCommand );
+			}
+
+			result = true;
+
+			this.activeQuest = null;
+
+			if (this.currentMap2.isSpecial) {
+				loadScreen(this.currentMap2.overlayScreen);
+			}
+
+			// Clears the four quest labels on panel 3.
+			setComponentText( panels[ 3 ], "L9", "", -1 );
+			setComponentText( panels[ 3 ], "L10", "", -1 );
+			setComponentText( panels[ 3 ], "L11", "", -1 );
+			setComponentText( panels[ 3 ], "L12", "", -1 );
+
+			savePlayer();
+			saveItems();
+			saveSettings();
+
+			updateNote();
+
+			showInfo(itemDetails);
+		}
+
+		return result;
+	}
+
+
+	/**
+	 * Opens the dialog screen in mode 2 so tryApplyEvent can accept the quest; selectedItem must
+	 * be set. Only the text before '&' or "$$" is shown, and '&' is checked first when both are
+	 * present.
+	 */
+	private void startDialog(Quest quest) {
+		pushState( 4 );
+
+		actionLock = 2;
+
+		this.panels[ 4 ].getChild( "H0" ).state[ 12 ] = 0;
+
+		this.currentEventText = "";
+
+		String messageText;
+
+		if ( ( messageText = quest.acceptText ).indexOf( "&" ) > -1 )
+		{
+			messageText = quest.acceptText.substring( 0, quest.acceptText.indexOf( "&" ) );
+		}
+		else if ( messageText.indexOf( "$$" ) > -1 )
+		{
+			messageText = quest.acceptText.substring( 0, quest.acceptText.indexOf( "$$" ) );
+		}
+
+		// 对话人ID
+		activeUnitId = selectedItem.getStat( (byte) 0 );
+		activeUnitOwner = this.player.getStat( (byte) 0 );
+
+		// 按'|'分段
+		this.currentEventParts = MathUtil.split( messageText, '|' );
+
+		// 提示第一句话
+		setComponentText( this.panels[ 4 ], "H0", ( String )this.currentEventParts.elementAt( 0 ), -1 );
+		dialogIndex = 0;
+		setImage( this.panels[ 4 ], "L13", ( Image ) null );
+		setVisible( this.panels[ 4 ], "L15", true );
+
+		// 名字 头像
+		setComponentText( this.panels[ 4 ], "L14", selectedItem.name, -1 );
+		setImage( this.panels[ 4 ], "L12", selectedItem.getImage() );
+		this.player.setStat( (byte) 12, 0 );
+	}
+
+
+	/**
+	 * Mode 0 dialog: the speaker ids come from selectedItem, while the name, portrait and lines
+	 * come from unit.
+	 */
+	private void startUnitDialog(Player unit) {
+		pushState( 4 );
+
+		actionLock = 0;
+
+		// 对话人ID
+		activeUnitId = ( short )selectedItem.getStat( (byte) 0 );
+		activeUnitOwner = ( short )this.player.getStat( (byte) 0 );
+
+		this.panels[ 4 ].getChild( "H0" ).state[ 12 ] = 0;
+
+		currentEventText = "";
+
+		// 按'|'分段
+		this.currentEventParts = MathUtil.split( unit.description, '|' );
+
+		// 提示第一句话
+		setComponentText( this.panels[ 4 ], "H0", ( String )currentEventParts.elementAt( 0 ), -1 );
+		dialogIndex = 0;
+		setImage( this.panels[ 4 ], "L13", ( Image ) null );
+		setVisible( this.panels[ 4 ], "L15", true );
+
+		// 名字 头像
+		setComponentText( this.panels[ 4 ], "L14", unit.name, -1 );
+		setImage( this.panels[ 4 ], "L12", unit.getImage() );
+		this.player.setStat( (byte) 12, 0 );
+	}
+
+
+	/**
+	 * Mode 1 dialog: currentEventText keeps the whole trigger text, command part included, while
+	 * only the part before '&' is displayed.
+	 */
+	private void startEventDialog(Sprite trigger) {
+		pushState( 4 );
+
+		actionLock = 1;
+
+		this.panels[ 4 ].getChild( "H0" ).state[ 12 ] = 0;
+
+		this.currentEventText = trigger.text;
+
+		String dialogText = trigger.text;
+		if ( dialogText.indexOf( "&" ) > -1 )
+		{
+			dialogText = trigger.text.substring( 0, trigger.text.indexOf( "&" ) );
+		}
+
+		// 按'|'分段
+		this.currentEventParts = MathUtil.split( dialogText, '|' );
+
+		// 提示第一句话
+		setComponentText( this.panels[ 4 ], "H0", ( String )this.currentEventParts.elementAt( 0 ), -1 );
+		dialogIndex = 0;
+
+		// 对话人ID
+		activeUnitId = ( short )trigger.npcId;
+		activeUnitOwner = ( short )trigger.ownerId;
+
+		selectedItem = findNpcById( trigger.npcId );
+		int selectedCampID;
+		// The part of the command before '&' is read as a camp id; -1 leaves stat 28 and
+		// scrollOffset unchanged.
+		String stringToCheck = trigger.command;
+
+		if ( stringToCheck.indexOf( "&" ) > -1 )
+		{
+			stringToCheck = stringToCheck.substring( 0, stringToCheck.indexOf( "&" ) );
+		}
+
+		if ( ( selectedCampID = MathUtil.toInt( stringToCheck ) ) != -1 )
+		{
+			player.setStat( (byte) 28, selectedCampID );
+			scrollOffset = selectedCampID;
+		}
+
+		setComponentText( this.panels[ 4 ], "L14", Game.cityNames[activeUnitId], -1 );
+		setImage( this.panels[ 4 ], "L13", ( Image ) null );
+		setVisible( this.panels[ 4 ], "L15", true );
+
+		// The portrait comes from the first unit with that id, or is cleared when none is found.
+		if ( findUnitById(activeUnitId) != null )
+		{
+			setImage( this.panels[ 4 ], "L12", findUnitById(activeUnitId).getImage() );
+			return;
+		}
+		setImage( this.panels[ 4 ], "L12", ( Image ) null );
+	}
+
+
+	// 根据ID查找主角或场景中的角色
+	public final Player findUnitById(int id) {
+		// Checks the player first, then activeList, then activeNpcs, and returns the first match
+		// or null; both vectors must be non-null.
+		if (id == player.getStat( (byte) 0 ) )
+		{
+			return player;
+		}
+
+		Player aPlayer;
+		for (int j = 0; j < this.activeList.size(); j++) {
+			aPlayer = (Player) activeList.elementAt(j);
+
+			if (aPlayer.getStat( (byte) 0 ) == id) {
+				return aPlayer;
+			}
+		}
+
+		for (int j = 0; j < this.activeNpcs.size(); j++) {
+			if (((Player) this.activeNpcs.elementAt(j)).getStat( (byte) 0 ) == id) {
+				return (Player) this.activeNpcs.elementAt(j);
+			}
+		}
+
+		return null;
+	}
+
+
+	// X轴移动 被阻挡时返回false
+	private static boolean moveUnitX(TileMap map, Player unit) {
+		// Speed (stat 9) times cos of the heading (stat 10) is shifted right by 8; for example cos
+		// 128 and speed 6 give 768 >> 8 = 3 pixels.
+		boolean moveCompleted = true;
+		int cellX = -1;
+
+		boolean continueFlying = false;
+		// Java division truncates toward zero, so this holds only when stat 27 is -16 or less;
+		// such mirrored units skip the blocking test.
+		if ( unit.getStat( (byte) 27 ) / 16 < 0 && unit.mirrored )
+		{
+			continueFlying = true;
+		}
+		
+		short[] box = unit.getBox();
+
+		// 移动值X 定点数 右移8位
+		int intValue = MathUtil.cos( unit.getStat( (byte) 10 ) ) * unit.getStat( (byte) 9 ) >> 8;
+
+		int pivotX = unit.getStat( (byte) 25 ) + box[ 0 ];
+		int pivotY = unit.getStat( (byte) 26 ) + box[ 1 ];
+		short boxW = box[ 2 ];
+		short boxH = box[ 3 ];
+
+		int finalX = unit.getStat( (byte) 25 );
+
+		if ( intValue > 0 )
+		{
+			// 右移
+			if ( !continueFlying && Player.isAreaBlocked( map, pivotX + boxW, pivotY, intValue, boxH ) )
+			{
+				// 贴紧格子边缘
+				cellX = ( pivotX + boxW + intValue ) / TileMap.tileWidth;
+				// With 16-pixel tiles, a box right edge at 30 moving 5 gives cell 35/16 = 2, so
+				// the box's right edge is snapped to 32.
+				finalX = ( cellX * TileMap.tileWidth ) - ( box[ 0 ] + boxW );
+				moveCompleted = false;
+			}
+			else
+			{
+				finalX = unit.getStat( (byte) 25 ) + intValue;
+			}
+		}
+		else if ( intValue < 0 )
+		{
+			// 左移
+			if ( !continueFlying && Player.isAreaBlocked( map, pivotX + intValue, pivotY, -intValue, boxH ) )
+			{
+				// 贴紧格子边缘
+				cellX = (pivotX + intValue) / TileMap.tileWidth + 1; 
+				// A box left edge reaching 17 gives cell 17/16 + 1 = 2, so the left edge is
+				// snapped to 32.
+				finalX = (cellX * TileMap.tileWidth) - box[0];
+				moveCompleted = false;
+			}
+			else
+			{
+				finalX = unit.getStat( (byte) 25 ) + intValue;
+			}
+		}
+
+		// 限制在地图范围内
+		if ( finalX < 0 ) finalX = 0;
+		// The clamp applies to the unit's x, not to its box edges.
+		if ( finalX > map.width ) finalX = map.width;
+		
+		unit.setStat( (byte) 25, finalX );
+
+		return moveCompleted;
+	}
+
+
+	// Y轴移动 被阻挡时返回false
+	private static boolean moveUnitY(TileMap map, Player unit) {
+		boolean moveY = true;
+
+		boolean continueFlying = false;
+		if ( unit.getStat( (byte) 27 ) / 16 < 0 && unit.mirrored )
+		{
+			continueFlying = true;
+		}
+		
+		int numCell = -1;
+		
+		short[] box = unit.getBox();
+
+		// The sin term is negated, so a positive sine moves the unit up.
+		int intValue = -( MathUtil.sin( unit.getStat( (byte) 10 ) ) * unit.getStat( (byte) 9 ) >> 8 );
+		int spriteX = unit.getStat( (byte) 25 ) + box[ 0 ];
+		// The box top includes stat 27 / 16 as a vertical lift, but the snapped positions below
+		// use box[1] alone.
+		int spriteY = unit.getStat( (byte) 26 ) + box[ 1 ] + unit.getStat( (byte) 27 ) / 16;
+		short spriteWidth = box[ 2 ];
+		short spriteHeight = box[ 3 ];
+		int finalY = unit.getStat( (byte) 26 );
+
+		if ( intValue > 0 )
+		{
+			// down move
+			if ( !continueFlying && Player.isAreaBlocked( map, spriteX, spriteY + spriteHeight, spriteWidth, intValue ) )
+			{
+				// Box bottom 46 moving 4 with 16-pixel tiles gives cell 50/16 = 3, so the bottom
+				// is snapped to 48.
+				numCell = ( spriteY + spriteHeight + intValue ) / TileMap.tileHeight;
+				finalY = ( numCell * TileMap.tileHeight ) - ( box[ 1 ] + spriteHeight );
+				moveY = false;
+			}
+			else
+			{
+				finalY = unit.getStat( (byte) 26 ) + intValue;
+			}
+		}
+		else if ( intValue < 0 )
+		{
+			// up move
+			if ( !continueFlying && Player.isAreaBlocked( map, spriteX, spriteY + intValue, spriteWidth, -intValue ) )
+			{
+				numCell = ( spriteY + intValue ) / TileMap.tileHeight + 1;
+				finalY = ( numCell * TileMap.tileHeight ) - box[ 1 ];
+				moveY = false;
+			}
+			else
+			{
+				finalY = unit.getStat( (byte) 26 ) + intValue;
+			}
+		}
+
+		if ( finalY < 0 ) finalY = 0;
+
+		if ( finalY > map.height ) finalY = map.height;
+
+		unit.setStat( (byte) 26, finalY );
+
+		return moveY;
+	}
+
+
+	/**
+	 * Fires at most one event per call: the first active, not-yet-done sprite whose area overlaps
+	 * the unit and whose conditions all pass.
+	 */
+	private void checkUnitCollisions(Player unit) {
+		if (null == sprites) {
+			return;
+		}
+
+		int Left = unit.getStat( (byte) 25 ) + unit.getBox()[0];
+		int Top = unit.getStat( (byte) 26 ) + unit.getBox()[1];
+		int Right = unit.getBox()[2];
+		int bottom = unit.getBox()[3];
+
+		for (int i = 0; i < sprites.length; i++) {
+			// 已经触发过的事件
+			if (frameData[GameConstants.extraRecord][sprites[i].id] == 1) {
+				continue;
+			}
+
+			if ( sprites[i].type == 6 )
+			{
+				// 覆盖整张地图
+				sprites[i].x = 0;
+				sprites[i].y = 0;
+				sprites[i].width = currentMap2.width;
+				sprites[i].height = currentMap2.height;
+
+				for ( int m = 0; m < sprites[i].conditions.length; m++ )
+				{
+					// The first kind-0 condition names a unit in column 2; if that id is not the
+					// player, the matching ally becomes the unit tested and copies the player's
+					// stat 13. The overlap box is still the one taken from the original unit.
+					if ( sprites[i].conditions[m][ 0 ] == 0 )
+					{
+						if ( sprites[i].conditions[m][ 2 ] != player.getStat( (byte) 0 ) )
+						{
+							for ( int n = 0; n < activeList.size( ); n++ )
+							{
+								if ( ( ( Player )activeList.elementAt( n ) ).getStat( (byte) 0 ) == sprites[i].conditions[m][ 2 ] )
+								{
+									unit = ( Player ) activeList.elementAt( n );
+
+									unit.setStat( (byte) 13, player.getStat( (byte) 13 ) );
+									break;
+								}
+							}
+						}
+
+						break;
+					}
+				}
+			}
+
+			if ( MathUtil.intersects(Left, Top, Right, bottom, sprites[i].x,sprites[i].y,sprites[i].width,sprites[i].height ) )
+			{
+				// Stays true only if every condition passes applyEffectArray.
+				boolean hasError = true;
+
+				// 检查全部触发条件
+				for (int j = 0; j < sprites[i].conditions.length; j++) {
+					if (!unit.applyEffectArray(sprites[i].conditions[j])) {
+						hasError = false;
+						break;
+					}
+				}
+
+				if (hasError && sprites[i].active) {
+					// A full-map trigger carrying a command is permanently turned into a type 2
+					// command event.
+					if (sprites[i].type == 6 && sprites[i].command.indexOf('&') >= 0) {
+						sprites[i].type = 2;
+					}
+
+					runEvent(sprites[i], 1);
+					break;
+				}
+			} else {
+				// Mode 1 sprites are re-armed only while the unit is outside them, so they fire
+				// again only after the unit leaves and re-enters.
+				if (sprites[i].mode == 1) {
+					sprites[i].active = true;
+				}
+			}
+		}
+	}
+
+	
+	// 设置地形块
+	public final void setTileFlag(int i, int tile)
+	{
+		// Writing 1 marks the event done, so checkUnitCollisions and triggerTileEvent(-2) then
+		// skip it.
+		frameData[ GameConstants.extraRecord ][ i ] = ( byte )tile;
+		saveExtra();
+	}
+
+
+	// 触发事件 direction为-2时只触发未完成且可用的事件
+	public final void triggerTileEvent(int index, int direction)
+	{
+		// Only the first sprite with a matching id is handled; any other direction value fires it
+		// without the done or active checks.
+		for (int i = 0; i < sprites.length; i++) {
+			if (sprites[i].id != index) {
+				continue;
+			}
+
+			if (direction == -2) {
+				if (frameData[GameConstants.extraRecord][sprites[i].id] != 1) {
+					if (sprites[i].active) {
+						runEvent(sprites[i], direction);
+					}
+				}
+			} else {
+				runEvent(sprites[i], direction);
+			}
+			break;
+		}
+	}
+
+	
+	// 触发精灵事件
+	private void runEvent(Sprite sprite, int triggerType) {
+		// triggerType is 1 from collisions and the caller's value from triggerTileEvent; only type
+		// 1 events look at it.
+		switch (sprite.type) {
+		case 1:
+			if (triggerType == -1) {
+				messageBox.addMessage(new StringBuffer().append(findNpcById(sprite.npcId).name).append(":").append(sprite.text).toString());
+				break;
+			}
+			startEventDialog(sprite);
+			break;
+
+		case 2:
+			queueCommandString(sprite.command);
+			break;
+
+		case 3:
+			endTurn();
+			break;
+
+		case 4:
+			{
+				Player target = findUnitById( MathUtil.toInt( sprite.command ) );
+				if ( null != target )
+				{
+					engageUnit( target );
+				}
+				break;
+			}
+
+		case 6:
+			startEventDialog(sprite);
+			break;
+
+		case 7:
+			soundPlayer.stop( 0 );
+			KeyInputTracker.modifierMask = 0;
+			KeyInputTracker.keyHeld = false;
+			KeyInputTracker.maskChanged = false;
+			resetState();
+			pushState( 26 );
+			break;
+
+		case 8:
+			// When the text is "1", the command's cell coordinates, converted to pixels as in
+			// applyPendingCommand, are also stored as header values and the player is saved.
+			if ( null != sprite.text && sprite.text.equals("1") )
+			{
+				String s = sprite.command.substring(0, sprite.command.indexOf('&'));
+				int x = MathUtil.toInt(sprite.command.substring(sprite.command.indexOf('&') + 1, sprite.command.indexOf(','))) * TileMap.tileWidth + TileMap.tileWidth;
+				int y = MathUtil.toInt(sprite.command.substring(sprite.command.indexOf(',') + 1)) * TileMap.tileHeight + TileMap.tileHeight;
+				setHeaderValues( ( byte )MathUtil.toInt( s ), x, y );
+				savePlayer();
+			}
+
+			applyPendingCommand(sprite.command);
+			break;
+
+		case 9:
+			{
+				// 视角切换到指定角色
+				int npcID = MathUtil.toInt( sprite.command );
+				
+				if ( npcID != player.getStat( (byte) 0 ) )
+				{
+					Player ally;
+					for (int index = 0; index < this.activeList.size(); index++) {
+						ally = (Player) this.activeList.elementAt(index);
+						if (ally.getStat( (byte) 0 ) == npcID) {
+							// If no ally has the id, the camera keeps its current target.
+							viewport.follow(ally);
+							break;
+						}
+					}
+				}
+				else
+				{
+					viewport.follow( player );
+				}
+
+				currentMap2.reset();
+				currentMap2.update();
+				break;
+			}
+
+		case 10:
+			// A complete quest shows strings[103]; a quest whose requirement lacks "-1" shows a
+			// dialog on every hit; otherwise, or with no quest, strings[105] is shown once.
+			if (activeQuest != null)
+			{
+				if (activeQuest.isComplete()) {
+					if (animFrame == 0) {
+						showInfo(Game.strings[ 103 ]);
+						this.animFrame = 1;
+						this.sendWaitNotice();
+					}
+					break;
+				}
+				if (activeQuest.requirement.indexOf("-1") < 0) {
+					showDialog(strings[104], Game.strings[ 38 ]);
+					break;
+				}
+				if (animFrame == 0) {
+					showInfo(Game.strings[ 105 ]);
+					this.sendWaitNotice();
+					this.animFrame = 1;
+				}
+				break;
+			}
+
+			if (animFrame == 0) {
+				showInfo(Game.strings[ 105 ]);
+				this.sendWaitNotice();
+				this.animFrame = 1;
+			}
+			break;
+
+		case 11:
+			applyPendingCommand(sprite.command);
+			break;
+
+		default:
+			break;
+		}
+
+		// Disarms the sprite; only mode 1 sprites are re-armed, by checkUnitCollisions.
+		sprite.active = false;
+
+		// 特定事件 更新主角状态与编队
+		if ( sprite.id == 43 )
+		{
+			player.setStat( (byte) 23, 1 );
+			player.recalculateStats();
+			player.setStat( (byte) 31, player.getStat( (byte) 2 ) );
+			player.setStat( (byte) 32, player.getStat( (byte) 3 ) );
+			resetBattleState();
+			MapCell.freePoints--;
+			buttonGrid[0][ 1 ].state = 1;
+			player.setStatBytes( (byte) 29, new byte[ ] { 1, 1, 1, 1, 0, 0, 0 } );
+			buttonGrid[0][ 1 ].refresh( );
+			saveSlots();
+			loadScreen( currentMap2.overlayScreen );
+			savePlayer();
+			saveOrder();
+			updateRouteBars();
+			this.updatePlayerStats();
+		}
+
+		// Mode 0 events are one-shot: flagged done and saved.
+		if ( sprite.mode == 0 )
+		{
+			// 一次性事件 记录已完成
+			frameData[ GameConstants.extraRecord ][ sprite.id ] = 1;
+			saveExtra();
+		}
+	}
+
+	
+	private static void pushState(int gameState) {
+		// Clearing input keeps the key that caused the switch from acting in the new state.
+		KeyInputTracker.modifierMask = 0;
+		KeyInputTracker.keyHeld = false;
+		KeyInputTracker.maskChanged = false;
+		
+		System.gc();
+		
+		// 新状态 对应的画面未加载时先加载
+		if ( null == Game.panels || null == Game.panels[gameState] )
+		{
+			loadScreen(gameState);
+		}
+		
+		// Writes at index battleMode, then increments it; the stack holds 16 entries.
+		Game.stateStack[Game.battleMode++] = (byte)gameState;
+	}
+
+
+	private static void popState() {
+		// Clamps at 0; entries stay in the array and are overwritten by the next push.
+		Game.battleMode--;
+
+		if (Game.battleMode < 0) {
+			Game.battleMode = 0;
+		}
+	}
+
+
+	private static byte peekState()
+	{
+		// With an empty stack this returns entry 0.
+		return Game.stateStack[Game.battleMode-1<0?0:Game.battleMode-1];
+	}
+
+
+	// 提示等待
+	private void sendWaitNotice() {
+		// Used after the type 10 notices: starts a move along the current heading (stat 10) with
+		// -15, checks it against the map, then ends the action.
+		this.player.startMove(this.player.getStat( (byte) 10 ), -15, false);
+		canReachTile(this.currentMap2, this.player);
+		this.player.resetAction();
+	}
+
+
+	private static boolean setComponentText( Panel toolbar, String name, String value, int selectedIndex)
+	{
+		Panel btn;
+		if ( null != ( btn = toolbar.getChild( name ) ) )
+		{
+			// The highlight and attr 12 are always cleared, even when the text is unchanged.
+			btn.visible = false;
+			btn.state[12] = 0;
+			
+			// 字相同的时候不做处理 
+			if ( null != btn.getText( ) && btn.getText( ).equals( value ) )
+			{
+				// Identical text returns true without applying selectedIndex; -1 also skips
+				// selection.
+				return true;
+			}
+			
+			if ( selectedIndex > -1 )
+			{
+				btn.select( selectedIndex );
+			}
+			
+			btn.setText(value);
+			return true;
+		}
+		
+		// False means no child with that name exists.
+		return false;
+	}
+
+
+	private static String getComponentText(Panel toolbar, String name) {
+		Panel btn;
+		if ((btn = toolbar.getChild( name )) != null) {
+			// Returns slot 2 of the child's texts, or "" when the child is missing.
+			return btn.texts[2];
+		}
+		return "";
+	}
+
+
+    /**
+     * Returns false when the panel has no child with this id, so callers can tell a missing
+     * component from a set one.
+     */
+    private static boolean setText(Panel panel, String id, String text) {
+        Panel child = panel.getChild(id);
+        if (null != child) {
+            child.setText(text);
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * The child is hidden and attributes[12] reset before the comparison, so both happen even when
+     * the image is unchanged; setImage runs only when the image differs.
+     */
+    private static boolean setImage(Panel panel, String id, Image image) {
+        Panel child = panel.getChild(id);
+        if (null != child) {
+            child.visible = false;
+            child.state[12] = 0;
+            if (null != child.getImage(0) && child.getImage(0).equals(image)) {
+                return true;
+            }
+            child.setImage(image);
+            return true;
+        }
+        return false;
+    }
+
+
+    private static boolean setVisible(Panel panel, String id, boolean visible) {
+        Panel child = panel.getChild(id);
+        if (null != child) {
+            child.visible = visible;
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Unlike setImage, attributes[12] is reset only when the second image actually changes.
+     */
+    private static boolean setAltImage(Panel panel, String id, Image image) {
+        Panel child = panel.getChild(id);
+        if (null != child) {
+            child.visible = false;
+            if (null != child.getImage(1) && child.getImage(1).equals(image)) {
+                return true;
+            }
+            child.state[12] = 0;
+            child.setActiveImage(image);
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Every save and load method goes through configHelper, so this must run first.
+     */
+    private static void openSaveStore() {
+        configHelper = new GameConstants("xyj2");
+    }
+
+
+    /**
+     * Row layout: byte 0 stat 23, int at 1 stat 33, int at 5 stat 16, byte 9 level of the item in
+     * equipSlots[0] (1 if not held), byte 10 currentLevel, bytes 16-18 forced to 1, int at 27
+     * scrollOffset, bytes from 31 equipped ids minus 100. Because bytes 16-18 are overwritten
+     * here, calling this after saveOptions resets those option bytes in the buffer.
+     */
+    private void savePlayer() {
+        setSaveByte(GameConstants.playerRecord, 0, (byte) player.getStat((byte) 23));
+        MathUtil.putInt(player.getStat((byte) 33), frameData[GameConstants.playerRecord], 1);
+        MathUtil.putInt(player.getStat((byte) 16), frameData[GameConstants.playerRecord], 5);
+        for (int i = 0; i < player.equipSlots.length; i++) {
+            // Ids are shifted by 100 to fit a signed byte: id 105 is stored as 5, an empty slot of
+            // -1 as -101, and applySaveData adds 100 back. Only ids from -28 to 227 round-trip.
+            setSaveByte(GameConstants.playerRecord, 31 + i, (byte) (player.equipSlots[i] - 100)); // equipped items
+        }
+        Item item = Player.findItemByType(player.getInventory(), player.equipSlots[0]);
+        byte b1 = 1;
+        if (null != item) {
+            b1 = (byte) item.getLevel();
+        }
+        setSaveByte(GameConstants.playerRecord, 9, b1);
+        setSaveByte(GameConstants.playerRecord, 10, (byte) currentLevel);
+        setSaveByte(GameConstants.playerRecord, 16, (byte) 1);
+        setSaveByte(GameConstants.playerRecord, 17, (byte) 1);
+        setSaveByte(GameConstants.playerRecord, 18, (byte) 1);
+        // applySaveData reads this int back and also mirrors it into stat 28.
+        MathUtil.putInt(scrollOffset, frameData[GameConstants.playerRecord], 27);
+        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.playerRecord + 1, frameData[GameConstants.playerRecord]);
+    }
+
+
+    /**
+     * Writes the settings row exactly as it stands in frameData.
+     */
+    private static void saveSettings() {
+        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.settingsRecord + 1, frameData[GameConstants.settingsRecord]);
+    }
+
+
+    /**
+     * The grid is flattened row-major from slotGridOffset: with 3 columns, cell (1,2) lands at
+     * offset +5. Empty cells are stored as -1, which applySlots skips. With no grid, only the
+     * existing row is rewritten.
+     */
+    private void saveSlots() {
+        if (buttonGrid != null) {
+            frameData[GameConstants.slotsRecord][GameConstants.slotRowOffset] = MapCell.totalPoints;
+            frameData[GameConstants.slotsRecord][GameConstants.slotColOffset] = MapCell.freePoints;
+            for (int i = 0; i < buttonGrid.length; i++) {
+                for (int j = 0; j < buttonGrid[i].length; j++) {
+                    if (null != buttonGrid[i][j]) {
+                        frameData[GameConstants.slotsRecord][GameConstants.slotGridOffset + i * buttonGrid[i].length + j] = buttonGrid[i][j].state;
+                    } else {
+                        frameData[GameConstants.slotsRecord][GameConstants.slotGridOffset + i * buttonGrid[i].length + j] = -1;
+                    }
+                }
+            }
+        }
+
+        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.slotsRecord + 1, frameData[GameConstants.slotsRecord]);
+    }
+
+
+    private void saveItems() {
+        // The row is replaced by a fresh encoding, so its length follows the current inventory
+        // size.
+        frameData[GameConstants.itemsRecord] = encodeItems(player.getInventory());
+        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.itemsRecord + 1, frameData[GameConstants.itemsRecord]);
+    }
+
+
+    private static void saveFlags() {
+        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.flagsRecord + 1, frameData[GameConstants.flagsRecord]);
+    }
+
+
+    private static void saveOrder() {
+        // The row is replaced by stat 29's bytes; applySaveData passes this row back through
+        // setStatBytes.
+        frameData[GameConstants.orderRecord] = player.getStatBytes((byte) 29);
+        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.orderRecord + 1, frameData[GameConstants.orderRecord]);
+    }
+
+
+    private static void saveExtra() {
+        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.extraRecord + 1, frameData[GameConstants.extraRecord]);
+    }
+
+
+    /**
+     * Stores the two sound settings and the alternate-label flag in bytes 16-18 of the player row,
+     * then writes the whole row.
+     */
+    private void saveOptions() {
+        setSaveByte(GameConstants.playerRecord, 16, (byte) soundPlayer.getVolume(0));
+        setSaveByte(GameConstants.playerRecord, 17, altLabelEnabled ? (byte) 1 : (byte) 0);
+        setSaveByte(GameConstants.playerRecord, 18, (byte) soundPlayer.getVolume(1));
+        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.playerRecord + 1, frameData[GameConstants.playerRecord]);
+    }
+
+
+    // Layout: count - 100, then (id - 100, count) per item
+    private static byte[] encodeItems(Item[] inventory) {
+        // Storing the count minus 100 lets an empty or null inventory encode as -100; two items
+        // encode as -98. applySaveData adds 100 back. Each stack count must fit a signed byte.
+        int c = 0;
+        byte[] dataA;
+        if (null != inventory) {
+            dataA = new byte[(c = inventory.length) * 2 + 1];
+            for (int i = 0; i < c; i++) {
+                dataA[i * 2 + 1] = (byte) (player.getInventory()[i].id - 100);
+                dataA[i * 2 + 2] = (byte) player.getInventory()[i].count;
+            }
+        } else {
+            dataA = new byte[1];
+        }
+        dataA[0] = (byte) (c - 100);
+        return dataA;
+    }
+
+
+    /**
+     * Fills bytes 11, 12-13 and 14-15 of the player row, the same fields setMapInfo fills from the
+     * current map and position.
+     */
+    private void setHeaderValues(byte b1, int qty0, int qty1) {
+        setSaveByte(GameConstants.playerRecord, 11, b1);
+        MathUtil.putShort(qty0, frameData[GameConstants.playerRecord], 12);
+        MathUtil.putShort(qty1, frameData[GameConstants.playerRecord], 14);
+    }
+
+
+    private void setMapInfo(String areaName) {
+        // three digits after the last '/' of the map path
+        String areaShort = areaName.substring(areaName.lastIndexOf(47) + 1, areaName.lastIndexOf(47) + 1 + 3);
+        setSaveByte(GameConstants.playerRecord, 11, (byte) MathUtil.toInt(areaShort));
+        // Stats 25 and 26 are stored as shorts, so values outside the short range do not
+        // round-trip.
+        MathUtil.putShort(player.getStat((byte) 25), frameData[GameConstants.playerRecord], 12);
+        MathUtil.putShort(player.getStat((byte) 26), frameData[GameConstants.playerRecord], 14);
+    }
+
+
+    // Builds the save data of the current map's sprites
+    private byte[] buildMapRecord() {
+        int count = activeList.size();
+        int mapFullIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
+        byte[] buffer = new byte[1024];
+        int bytePos = 0;
+        buffer[bytePos++] = (byte) count;
+        for (int n = 0; n < count; n++) {
+            // Every element of activeList must be a Player, or the cast throws.
+            Player mover = (Player) activeList.elementAt(n);
+            buffer[bytePos++] = (byte) mover.getStat((byte) 0);
+            buffer[bytePos++] = (byte) mover.getStat((byte) 12);
+            if (mover.getStat((byte) 30) == 4) {
+            }
+            // Positions are saved as whole tiles, so on reload they snap to tile centres: x 100
+            // with 16-pixel tiles is saved as tile 6 and restored as 6 * 16 + 8 = 104.
+            buffer[bytePos++] = (byte) (mover.getStat((byte) 25) / TileMap.tileWidth); // tile X
+            buffer[bytePos++] = (byte) (mover.getStat((byte) 26) / TileMap.tileHeight); // tile Y
+            buffer[bytePos++] = (byte) mover.inventory.length;
+            for (int h = 0; h < mover.inventory.length; h++) {
+                // The first value of each pair is shifted down by 127, and loadMap adds 127 back.
+                buffer[bytePos++] = (byte) (mover.inventory[h][0] - 127);
+                buffer[bytePos++] = mover.inventory[h][1];
+            }
+        }
+        if (mapFullIndex < mapData2.length) {
+            mapData2[mapFullIndex] = new byte[bytePos];
+            System.arraycopy(buffer, 0, mapData2[mapFullIndex], 0, mapData2[mapFullIndex].length);
+            return mapData2[mapFullIndex];
+        }
+        return null;
+    }
+
+
+    /**
+     * Uses the same bound as buildMapRecord, so the record passed to writeRecord is never null.
+     * Record number = saveSlot * recordsPerSlot + mapRecordBase + map index + 1.
+     */
+    private void saveMapRecord() {
+        int number0;
+        if ((number0 = MathUtil.toInt(currentMap2.getIndexText()) - 1) < mapData2.length) {
+            configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.mapRecordBase + number0 + 1, buildMapRecord());
+        }
+    }
+
+
+    // Default records for a new game
+    public static byte[][] createDefaultSave() {
+        long timestamp = System.currentTimeMillis();
+        byte[][] save = {{-1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 0, -1, 0, 0, 0, 0, 50, 1, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                -101, -101, -101, -101, -101, -68, -101, -101}, {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                {1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {-99, -100, 1}, {0, 1, 0, 0, 0}, {1, 1, 1, 1, 1, 1, 1},
+                {1, 1}, {1, 1}, {1, 1}};
+        // The creation time fills bytes 19-26 of the player row as a long, just below the int at
+        // 27.
+        MathUtil.putLong(timestamp, save[0], 19);
+        frameData = null;
+        frameData = new byte[GameConstants.recordCount][];
+        for (int i = 0; i < save.length; i++) {
+            frameData[i] = new byte[save[i].length];
+            // Each default row is copied into its own array, so later writes through setSaveByte
+            // never touch the literal table.
+            System.arraycopy(save[i], 0, frameData[i], 0, frameData[i].length);
+        }
+        frameData[GameConstants.flagsRecord] = new byte[5 + menuTable.length];
+        for (int i = 0; i < GameConstants.flagsRecord; i++) {
+            frameData[GameConstants.flagsRecord][i] = 0;
+        }
+        frameData[GameConstants.flagsRecord][1] = 1;
+        // The extra record is 200 zero bytes.
+        frameData[GameConstants.extraRecord] = new byte[200];
+        for (int i = 0; i < 200; i++) {
+            frameData[GameConstants.extraRecord][i] = 0;
+        }
+        mapData2 = new byte[GameConstants.mapSlotCount][];
+        // Every map row starts as one 0 byte, the "no saved sprites" marker.
+        for (int i = GameConstants.recordCount - GameConstants.mapSlotCount; i < GameConstants.recordCount; i++) {
+            frameData[i] = new byte[1];
+            frameData[i][0] = 0;
+        }
+        return frameData;
+    }
+
+
+    /**
+     * A player row of length 1 is taken to mean an empty store: defaults are built and all rows
+     * written at once, and mapData2 stays all null. Otherwise the map rows are copied into
+     * mapData2.
+     */
+    private static void loadSaveData() {
+        frameData = configHelper.readAll();
+        if (frameData[GameConstants.playerRecord].length == 1) {
+            createDefaultSave();
+            configHelper.writeAll(frameData);
+            return;
+        }
+        for (int i = 0; i < GameConstants.mapSlotCount; i++) {
+            mapData2[i] = new byte[frameData[i + GameConstants.recordCount - GameConstants.mapSlotCount].length];
+            System.arraycopy(frameData[i + GameConstants.recordCount - GameConstants.mapSlotCount], 0, mapData2[i], 0, mapData2[i].length);
+        }
+    }
+
+
+    /**
+     * Reverses savePlayer: the equip ids and item count get the 100 offset back, and stat 14
+     * receives currentLevel while stat 13 is set to -1. buttonGrid must exist, because applySlots
+     * dereferences it.
+     */
+    private void applySaveData() {
+        player.setStat((byte) 23, frameData[GameConstants.playerRecord][0]);
+        player.setStat((byte) 33, MathUtil.getInt(frameData[GameConstants.playerRecord], 1));
+        player.setStat((byte) 16, MathUtil.getInt(frameData[GameConstants.playerRecord], 5));
+        scrollOffset = MathUtil.getInt(frameData[GameConstants.playerRecord], 27);
+        player.setStat((byte) 28, scrollOffset);
+        for (int i = 0; i < player.equipSlots.length; i++) {
+            player.equipSlots[i] = frameData[GameConstants.playerRecord][31 + i] + 100;
+        }
+        currentLevel = frameData[GameConstants.playerRecord][10];
+        player.setStat((byte) 13, -1);
+        player.setStat((byte) 14, currentLevel);
+        // A stored count of -98 gives 2 items; each pair is the itemTypes index minus 100 and the
+        // stack count.
+        int count = frameData[GameConstants.itemsRecord][0] + 100;
+        // The inventory is cleared first, so addItem rebuilds it from the saved pairs alone.
+        player.inventory = null;
+        if (count != 0) {
+            for (int i = 0; i < count; i++) {
+                Item bagItem = Item.create(itemTypes[frameData[GameConstants.itemsRecord][0 + i * 2 + 1] + 100], (short) frameData[GameConstants.itemsRecord][0 + i * 2 + 2]);
+                player.addItem(bagItem, 2);
+            }
+        }
+        applySlots();
+        player.setStatBytes((byte) 29, frameData[GameConstants.orderRecord]);
+        for (int i = 0; i < GameConstants.mapSlotCount; i++) {
+            mapData2[i] = new byte[frameData[i + GameConstants.recordCount - GameConstants.mapSlotCount].length];
+            System.arraycopy(frameData[i + GameConstants.recordCount - GameConstants.mapSlotCount], 0, mapData2[i], 0, mapData2[i].length);
+        }
+    }
+
+
+    /**
+     * The offsets follow the current grid shape, so a grid whose size differs from the one that
+     * was saved reads other cells. Each restored cell is refreshed after its state changes.
+     */
+    private void applySlots() {
+        MapCell.totalPoints = frameData[GameConstants.slotsRecord][GameConstants.slotRowOffset];
+        MapCell.freePoints = frameData[GameConstants.slotsRecord][GameConstants.slotColOffset];
+        for (int j = 0; j < buttonGrid.length; j++) {
+            for (int k = 0; k < buttonGrid[j].length; k++) {
+                if (frameData[GameConstants.slotsRecord][GameConstants.slotGridOffset + j * buttonGrid[j].length + k] != -1
+                        && buttonGrid[j][k] != null) {
+                    buttonGrid[j][k].state = frameData[GameConstants.slotsRecord][GameConstants.slotGridOffset + j * buttonGrid[j].length + k];
+                    buttonGrid[j][k].refresh();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Changes the buffer only; nothing is persisted until the matching save method calls
+     * writeRecord.
+     */
+    private static void setSaveByte(int row, int column, byte value) {
+        frameData[row][column] = value;
+    }
+
+
+    // Shows the item that the given one upgrades to
+    private void showItem(Item itemD) {
+        // A nextId of -1 means the item has no upgrade: the details are cleared and strings[107]
+        // is shown. A null item shows strings[108].
+        if (null != itemD) {
+            byte itemId;
+            if ((itemId = itemD.nextId) == -1) {
+                currentItem = null;
+                showItemDetails(currentItem);
+                showInfo(strings[107]);
+                return;
+            }
+            currentItem = Item.copy(itemTypes[itemId]);
+            showItemDetails(currentItem);
+            // The preview image name is strings[174] + the item category + strings[161], read from
+            // the pack named by strings[173].
+            byte[][] imageData = MathUtil.readEntries(strings[173],
+                    new String[] { new StringBuffer().append(strings[174]).append(currentItem.category).append(strings[161]).toString() });
+            setImage((Form) panels[17], "L13",
+                    Image.createImage(imageData[0], 0, imageData[0].length));
+        } else {
+            showInfo(strings[108]);
+        }
+    }
+
+
+    // Shows the item's name, level and the materials its upgrade needs
+    private void showItemDetails(Item item) {
+        // The material list is cleared and rebuilt on each call, so old rows never remain.
+        cursorCol = 0;
+        Form panel = (Form) panels[17];
+        if (null != item) {
+            setComponentText(panel, "L15",
+                    new StringBuffer().append(categoryNames[item.category]).append(":").append(item.getLevel()).append("级 ").append(item.name)
+                    .toString(), colorPalette[item.quality]);
+            DialogPanel dialog = (DialogPanel) panel.getChild("E0");
+            dialog.clear();
+            for (int i = 0; i < item.materials.length; i++) {
+                Item material = itemTypes[item.materials[i][0]];
+                Item owned = Player.findItemByType(player.getInventory(), material.id);
+                TextButton textButton;
+                // Money rows show only the amount required; other rows show owned/required, e.g.
+                // owning 3 of 5 gives the name followed by "3/5".
+                if (material.id == 111) { // money
+                    textButton = new TextButton(new StringBuffer().append(material.name).append("").append(item.materials[i][1]).toString(), 0, 0,
+                            dialog.bounds[2], 22);
+                } else {
+                    textButton = new TextButton(new StringBuffer().append(material.name).append(null == owned ? 0 : (int) owned.count).append("/")
+                            .append(item.materials[i][1]).toString(), 0, 0, dialog.bounds[2], 22);
+                }
+                textButton.framed = false;
+                textButton.setAlign(0);
+                textButton.setIconMode(2);
+                textButton.setImage(Sprites.icons[material.iconIndex]);
+                textButton.setActiveImage(Sprites.icons[material.iconIndex]);
+                textButton.setEnabled(true);
+                textButton.setTextColor(colorPalette[material.quality]);
+                dialog.add(textButton);
+            }
+        } else {
+            setComponentText(panel, "L15", "", -1);
+            cursorCol = 0;
+        }
+        // The money icon is set even when no item is shown.
+        setImage(panels[17], "L19", Sprites.icons[itemTypes[111].iconIndex]);
+    }
+
+
+    /**
+     * Each image is decoded and its raw bytes dropped before the next, so only one decoded buffer
+     * is freed at a time after gc.
+     */
+    private static void loadImages(String from) {
+        String[] names = new String[cacheB.count];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = cacheB.names[i];
+        }
+        byte[][] data = MathUtil.readEntries(from, names);
+        for (int i = 0; i < names.length; i++) {
+            Image image = Image.createImage(data[i], 0, data[i].length);
+            data[i] = null;
+            System.gc();
+            cacheB.images[i] = image;
+        }
+    }
+
+
+    /**
+     * The stream is read strictly in order: header, tilesets, layers, NPCs, movers, events, tail.
+     * Any exception is printed and leaves currentMap2 partly built. Progress runs from 13 up to
+     * 41.
+     */
+    private void loadMap(String mapPath) {
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(mapPath));
+            currentMap2 = new TileMap();
+            currentMap2.path = mapPath;
+            activeList = null;
+            in.readByte(); // format id
+            in.readByte(); // version
+            currentMap2.title = in.readUTF();
+            currentMap2.layerCount = in.readByte();
+            currentMap2.layerAlpha = new byte[currentMap2.layerCount];
+            TileMap.rows = in.readShort();
+            TileMap.columns = in.readShort();
+            TileMap.tileWidth = in.readByte();
+            TileMap.tileHeight = in.readByte();
+            currentMap2.tiles = new short[currentMap2.layerCount][TileMap.rows][TileMap.columns];
+            // Map pixel size comes from the static tile sizes, e.g. 40 columns of 16-pixel tiles
+            // give 640.
+            currentMap2.width = TileMap.columns * TileMap.tileWidth;
+            currentMap2.height = TileMap.rows * TileMap.tileHeight;
+            currentMap2.animateOnLoad = in.readBoolean();
+            currentMap2.isSpecial = in.readBoolean();
+            setProgress(13);
+
+            // tilesets
+            currentMap2.overlayScreen = in.readShort();
+            short tilesetCount = in.readShort();
+            currentMap2.tilesetNames = new String[tilesetCount];
+            for (int i = 0; i < tilesetCount; i++) {
+                currentMap2.tilesetNames[i] = in.readUTF();
+            }
+            byte[][] tileData = MathUtil.readEntries(strings[177], currentMap2.tilesetNames);
+            for (int i = 0; i < tilesetCount; i++) {
+                // Tilesets already registered in state0 are not decoded again. The tile count is
+                // (width / tileWidth) * (height / tileHeight): a 256 by 128 image with 16-pixel
+                // tiles gives 16 * 8 = 128.
+                if (activeSlot.indexOf(currentMap2.tilesetNames[i]) < 0) {
+                    Image image = Image.createImage(tileData[i], 0, tileData[i].length);
+                    tileData[i] = null;
+                    activeSlot.register(currentMap2.tilesetNames[i], image.getWidth() / TileMap.tileWidth * (image.getHeight() / TileMap.tileHeight));
+                    activeSlot.addTiles(image, TileMap.tileWidth, TileMap.tileHeight);
+                } else {
+                    tileData[i] = null;
+                }
+                // Progress is interpolated over the loop: with 4 tilesets, i = 2 gives 13 + 6 =
+                // 19.
+                setProgress(13 + 12 * i / tilesetCount);
+            }
+            setProgress(25);
+
+            // layers
+            for (int i = 0; i < currentMap2.layerCount; i++) {
+                in.readShort();
+                currentMap2.layerAlpha[i] = in.readByte();
+                for (int j = 0; j < TileMap.rows; j++) {
+                    for (int k = 0; k < TileMap.columns; k++) {
+                        currentMap2.tiles[i][j][k] = in.readShort();
+                    }
+                }
+                setProgress(25 + 5 * i / currentMap2.layerCount);
+            }
+            setProgress(30);
+
+            // NPCs: taken from the saved map record if there is one, else from the map file
+            short npcCount;
+            String[] eveStrings = new String[npcCount = in.readShort()];
+            int[][] mapEvents = new int[npcCount][2];
+            int mapFullIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
+            byte[][][] dNpcState;
+            // A saved record wins over the file, but the file's NPC entries (three shorts each)
+            // are still read so the stream stays aligned for the movers.
+            if (null != mapData2[mapFullIndex] && mapData2[mapFullIndex][0] != 0) {
+                for (int m3 = 0; m3 < npcCount; m3++) {
+                    in.readShort();
+                    in.readShort();
+                    in.readShort();
+                }
+                eveStrings = new String[mapData2[mapFullIndex][0]];
+                mapEvents = new int[mapData2[mapFullIndex][0]][2];
+                byte[] bytes = new byte[mapData2[mapFullIndex][0]];
+                dNpcState = new byte[mapData2[mapFullIndex][0]][][];
+                // o walks the record: after the four fixed bytes it sits on the pair count n, then
+                // skips 2n + 1. Starting at 1 with n = 2, the next entry starts at 5 + 5 = 10.
+                int o = 1;
+                for (int k3 = 0; k3 < mapData2[mapFullIndex][0]; k3++) {
+                    eveStrings[k3] = new StringBuffer().append(MathUtil.padNumber(mapData2[mapFullIndex][o])).append(".npc").toString();
+                    bytes[k3] = mapData2[mapFullIndex][o + 1];
+                    // NPCs are placed at tile centres: tile 6 with 16-pixel tiles gives 104.
+                    mapEvents[k3][0] = mapData2[mapFullIndex][o + 2] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                    mapEvents[k3][1] = mapData2[mapFullIndex][o + 3] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    o += 4;
+                    dNpcState[k3] = new byte[mapData2[mapFullIndex][o]][2];
+                    for (int l = 0; l < mapData2[mapFullIndex][o]; l++) {
+                        dNpcState[k3][l][0] = (byte) (mapData2[mapFullIndex][o + 1 + l * 2] + 127);
+                        dNpcState[k3][l][1] = mapData2[mapFullIndex][o + 2 + l * 2];
+                    }
+                    o = o + mapData2[mapFullIndex][o] * 2 + 1;
+                    setProgress(30 + 5 * k3 / npcCount);
+                }
+            } else {
+                // Passed to loadHeroes as null when there is no saved state.
+                dNpcState = null;
+                for (int k3 = 0; k3 < npcCount; k3++) {
+                    eveStrings[k3] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".npc").toString();
+                    mapEvents[k3][0] = in.readShort() * TileMap.tileWidth + TileMap.tileWidth / 2;
+                    mapEvents[k3][1] = in.readShort() * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    setProgress(30 + 5 * k3 / npcCount);
+                }
+            }
+            setProgress(35);
+
+            // movers; a mover whose id was already loaded is copied
+            short moverCount = in.readShort();
+            buttonsA = new Movement[moverCount];
+            for (int k3 = 0; k3 < moverCount; k3++) {
+                short moverId = in.readShort();
+                int csid = -1;
+                // A linear search over earlier movers: a repeated id is copied from the first
+                // match instead of loaded again.
+                for (int l = 0; l < k3; l++) {
+                    if (buttonsA[l].animId == moverId) {
+                        csid = l;
+                        break;
+                    }
+                }
+                if (csid != -1) {
+                    buttonsA[k3] = buttonsA[csid].copy();
+                } else {
+                    buttonsA[k3] = new Movement();
+                    buttonsA[k3].load(moverId, false, busy);
+                    buttonsA[k3].animId = moverId;
+                }
+                // Movers are offset differently from NPCs: tile 2 with 16-pixel tiles gives x 48
+                // and y 56.
+                buttonsA[k3].posX = in.readShort() * TileMap.tileWidth + TileMap.tileWidth;
+                buttonsA[k3].posY = in.readShort() * TileMap.tileHeight + TileMap.tileHeight + TileMap.tileHeight / 2;
+                setProgress(36 + 4 * k3 / moverCount);
+            }
+            setProgress(40);
+
+            // events
+            short eventCount;
+            String[] eventNames = new String[eventCount = in.readShort()];
+            int[][] eventCoords = new int[eventCount][2];
+            for (int k3 = 0; k3 < eventCount; k3++) {
+                eventNames[k3] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".eve").toString();
+                // Events sit at the top-left corner of their tile, not its centre.
+                eventCoords[k3][0] = in.readShort() * TileMap.tileWidth;
+                eventCoords[k3][1] = in.readShort() * TileMap.tileHeight;
+                setProgress(40 + 1 * k3 / eventCount);
+            }
+            currentMap2.musicPath = in.readUTF();
+            currentMap2.minLevel = in.readByte();
+            currentMap2.maxLevel = in.readByte();
+
+            in.close();
+
+            // Runs only after the stream is closed; heroes, sub-NPCs and event sprites are then
+            // built in this order.
+            updatePanelMode();
+            loadHeroes(eveStrings, mapEvents, dNpcState);
+            loadSubNpcs();
+            loadSprites(eventNames, eventCoords);
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+
+    /**
+     * Buttons are half the screen wide and 20 high, so screenWidth must be set first or the width
+     * is 0.
+     */
+    private static TextButton createButton(String label, int color, int shape, Image defaultImage, Image activeImage) {
+        TextButton button = new TextButton(label, 0, 0, screenWidth / 2, 20);
+        button.framed = false;
+        button.setTextColor(color);
+        button.setEnabled(true);
+        button.setPaddingX(0);
+        button.setPaddingY(1);
+        button.setImage(defaultImage);
+        button.setActiveImage(activeImage);
+        button.setIconMode(shape);
+        return button;
+    }
+
+
+    /**
+     * Returns false for an empty list. activeList is set to null at the start of loadMap, and
+     * calling this while it is null throws.
+     */
+    public final boolean hasPetOfType(int type) {
+        for (int i = 0; i < activeList.size(); i++) {
+            Player p = (Player) activeList.elementAt(i);
+            if (p.mover.type == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    // Returns 0 on success, 1 + index of the first missing material, or -1 if the item cannot be upgraded
+    private int tryUpgrade(Player player2, Item aitem) {
+        // All materials are checked before any is removed, so a shortfall leaves the inventory
+        // untouched. Example: materials {111, 500} and {120, 3} with stat 33 at 400 return 1;
+        // enough money but only 2 of type 120 returns 2.
+        int inner = 0;
+        if (aitem.checkUpgrade(player2) == 0) {
+            int length;
+            Item[] required = new Item[length = aitem.materials.length];
+            for (int i = 0; i < length; i++) {
+                Item owned = Player.findItem(player2.inventory, aitem.materials[i][0]);
+                if (aitem.materials[i][0] == 111) { // money
+                    // Money is checked against the field player's stat 33, not player2.
+                    if (player.getStat((byte) 33) < aitem.materials[i][1]) {
+                        return 1 + i;
+                    }
+                    required[i] = Item.create(itemTypes[0], aitem.materials[i][1]);
+                } else {
+                    if (null == owned) {
+                        return 1 + i;
+                    }
+                    if (owned.count < aitem.materials[i][1]) {
+                        return 1 + i;
+                    }
+                    required[i] = Item.create(owned, aitem.materials[i][1]);
+                }
+            }
+            for (int i = 0; i < length; i++) {
+                player2.removeItem((short) required[i].id, (int) required[i].count);
+            }
+            // Slots whose item no longer exists in player2's inventory after removal are cleared
+            // to -1.
+            for (int i = 0; i < player.equipSlots.length; i++) {
+                if (Player.findItemByType(player2.getInventory(), player.equipSlots[i]) == null) {
+                    player.equipSlots[i] = -1;
+                }
+            }
+            player2.addItem(aitem, 2);
+            player.useItem(aitem.id, false);
+            // With a category-16 target, the target itself is consumed unless the result has
+            // category 9, and grid 9 is repopulated. Otherwise the screen closes at the top level
+            // or keeps upgrading the new item.
+            if (craftTarget.category == 16) {
+                if (aitem.category != 9) {
+                    player2.removeItem((short) craftTarget.id, 1);
+                }
+                popState();
+                populateGrid(9, player, 0);
+            } else if (aitem.nextId == -1) {
+                popState();
+                showInfo("已经最高级无法升级！");
+            } else {
+                craftTarget = aitem;
+                showItem(aitem);
+            }
+        } else {
+            inner = -1;
+        }
+        return inner;
+    }
+
+
+    private void setViewPosition(int viewX, int viewY) {
+        this.viewX = viewX;
+        this.viewY = viewY;
+    }
+
+
+    /**
+     * Runs on a fresh press or a repeat, and needs label T0 on panels[11]; without it the key is
+     * only consumed. Codes 16, 32 and 4096 confirm the trade and 64 closes the screen.
+     */
+    private void handleQuantityInput() {
+        if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+            LabelWidget label = (LabelWidget) panels[11].getChild("T0");
+            if (null != label) {
+                switch (KeyInputTracker.modifierMask) {
+                    case 1:
+                    case 512:
+                        // Steps of 1 and 10 may go below 1 or above cursorRow; the clamp after the
+                        // switch corrects that.
+                        quantity--;
+                        break;
+                    case 2:
+                    case 32768:
+                        quantity++;
+                        break;
+                    case 4:
+                    case 2048:
+                        quantity -= 10;
+                        break;
+                    case 8:
+                    case 8192:
+                        quantity += 10;
+                        break;
+                    case 16:
+                    case 32:
+                    case 4096:
+                        Item item;
+                        Form2 form;
+                        // Buy: the item type comes from the selected row (indices[12]) of grid G0
+                        // on panels[6], and its id is parsed with MathUtil.parseIndex.
+                        if (this.displayMode == 0) {
+                            form = (Form2) panels[6].getChild("G0");
+                            item = new Item();
+                            int typeIndex = MathUtil.toInt(form.entries[form.state[12]]);
+                            item = Item.copy(itemTypes[typeIndex]);
+                            item.setCount(this.quantity);
+                            // Integer division comes before the multiply by quantity. With
+                            // basePrice 55, frameCounter 90 and quantity 3: 55 * 90 = 4950, / 100
+                            // = 49, * 3 = 147 taken from stat 33.
+                            player.setStat((byte) 33, player.getStat((byte) 33) - item.basePrice * this.frameCounter / 100 * this.quantity);
+                            this.popState();
+                            player.addItem(item, 1);
+                        } else if (this.displayMode == 1) {
+                            // Sell: the inventory index is the selected row of grid G0 on
+                            // panels[29]. The name and payout are read before the inventory
+                            // changes, because the entry may be gone afterwards (see the check
+                            // below).
+                            form = (Form2) panels[29].getChild("G0");
+                            byte index = form.state[12];
+                            String itemName = player.getInventory()[index].name;
+                            // Pays a tenth of basePrice per unit, rounded down first: basePrice 55
+                            // and quantity 4 give 5 * 4 = 20.
+                            int cost = player.getInventory()[index].basePrice / 10 * this.quantity;
+                            int sellPrice = player.getStat((byte) 33) + cost;
+                            player.setStat((byte) 33, sellPrice);
+                            short itemId = (short) player.getInventory()[index].id;
+                            // A quest of type 1 or 6 that targets this item is given the count
+                            // that remains after the sale, count - quantity.
+                            if (null != activeQuest && (activeQuest.type == 1 || activeQuest.type == 6) && itemId == activeQuest.targetId) {
+                                activeQuest.progress(activeQuest.type, player.getInventory()[index].count - this.quantity, "");
+                                refreshQuestPanels();
+                            }
+                            player.removeItem(itemId, this.quantity);
+                            // Once no item of this type is left, the grid rows from the selection
+                            // to indices[11] are blanked so the removed entry is no longer shown.
+                            if (null == Player.findItemByType(player.getInventory(), itemId)) {
+                                for (int row = form.state[12]; row < form.state[11]; row++) {
+                                    form.setCell(row, "", "", null, null, 0);
+                                }
+                            }
+                            // Moves the selection up when it was on the last row and not row 0.
+                            // With indices[11] = 5 and the selection at 4, it becomes 3.
+                            if (form.state[12] >= form.state[11] - 1 && form.state[12] > 0) {
+                                form.state[12]--;
+                            }
+                            this.popState();
+                            // The result message joins strings[54], the item name, the quantity,
+                            // strings[55], a line break, strings[111] and the payout.
+                            showInfo(new StringBuffer().append(strings[54]).append(itemName).append(this.quantity).append(strings[55]).append("\n").append(strings[111]).append(cost).toString());
+                            populateHeroGrid(player);
+                        }
+                        // Both trade branches and the mode -1 case save the player and the items.
+                        savePlayer();
+                        saveItems();
+                        // Setting -1 makes the clamp below reset the quantity shown to 1 after a
+                        // trade, or to cursorRow when that is below 1.
+                        this.quantity = -1;
+                        break;
+                    case 64:
+                        this.popState();
+                        break;
+                    default:
+                        break;
+                }
+                // The lower bound is applied first, so the cursorRow limit wins: with cursorRow 0
+                // the quantity ends at 0.
+                if (this.quantity <= 0) {
+                    this.quantity = 1;
+                }
+                if (this.quantity > this.cursorRow) {
+                    this.quantity = this.cursorRow;
+                }
+                label.setText(new StringBuffer().append("").append(this.quantity).toString());
+            }
+            // Only pressed is cleared; a held key keeps repeating the step on later calls.
+            KeyInputTracker.keyHeld = false;
+        }
+    }
+
+
+    /**
+     * Each case either forwards the key to panels[gameState] or handles it directly. Several
+     * states remap the confirm code: 16 and 4096 become 32 in states 4, 5, 6, 12 and others, 32
+     * becomes 16 in states 9, 18, 26 and 31, and states 2, 10, 13, 16 and 17 map only 16 to 32.
+     */
+    private void handleKeyInput() {
+        Form2 form;
+
+        switch (gameState) {
+            case 1:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                }
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 2:
+            case 10:
+            case 13:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    if (KeyInputTracker.modifierMask == 16) {
+                        panels[gameState].handleKey(32);
+                    } else {
+                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                    }
+                }
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 3:
+                // Field input is handled only when the game is not paused and player stat 31 is
+                // above 0. Otherwise nothing happens and pressed stays set.
+                if (!suspended && player.getStat((byte) 31) > 0) {
+                    handleKey(KeyInputTracker.modifierMask);
+                    return;
+                }
+                break;
+            case 4:
+                // Dialog state: only fresh presses count, not held keys, so a held key cannot race
+                // through the text. The listed codes also advance the dialog.
+                if (KeyInputTracker.keyHeld) {
+                    if (KeyInputTracker.modifierMask != 16 && KeyInputTracker.modifierMask != 4096) {
+                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                    } else {
+                        panels[gameState].handleKey(32);
+                    }
+                    switch (KeyInputTracker.modifierMask) {
+                        case 1:
+                        case 2:
+                        case 16:
+                        case 32:
+                        case 512:
+                        case 4096:
+                        case 32768:
+                            advanceDialog();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // keyCode is zeroed here as well as pressed, so the same code is not handled
+                // again.
+                KeyInputTracker.modifierMask = 0;
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 5:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    if (KeyInputTracker.modifierMask != 16 && KeyInputTracker.modifierMask != 4096) {
+                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                    } else {
+                        panels[gameState].handleKey(32);
+                    }
+                    // The route list is refreshed after each key, but only while panels[5] is
+                    // still present.
+                    if (null != panels[5]) {
+                        refreshRouteList();
+                    }
+                }
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 6:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    if (KeyInputTracker.modifierMask != 16 && KeyInputTracker.modifierMask != 4096) {
+                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                    } else {
+                        panels[gameState].handleKey(32);
+                    }
+                    if (null != panels[gameState]) {
+                        form = (Form2) panels[6].getChild("G0");
+                        // A grid marked needsRefresh is rebuilt from data and the flag is cleared.
+                        // Otherwise only the detail view for the new selection is updated.
+                        if (form.needsRefresh) {
+                            populateItemGrid(data);
+                            form.needsRefresh = false;
+                        } else {
+                            showItemDetail(data, 6);
+                        }
+                    }
+                }
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 7:
+                // While paused, only code 128 is handled. It activates player.activeItem only on
+                // currentLevel 0.
+                if (suspended && KeyInputTracker.modifierMask == 128 && KeyInputTracker.keyHeld) {
+                    if (player.activeItem != null && currentLevel == 0) {
+                        player.activeItem.activate();
+                    }
+                    KeyInputTracker.modifierMask = 0;
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                break;
+            case 8:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                }
+                KeyInputTracker.modifierMask = 0;
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 9:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    if (KeyInputTracker.modifierMask == 32) {
+                        panels[gameState].handleKey(16);
+                    } else {
+                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                    }
+                    // The grid or its detail view is refreshed only for the listed movement codes,
+                    // not for confirm or back.
+                    switch (KeyInputTracker.modifierMask) {
+                        case 1:
+                        case 2:
+                        case 4:
+                        case 8:
+                        case 512:
+                        case 2048:
+                        case 8192:
+                        case 32768:
+                            if (null != panels[gameState]) {
+                                form = (Form2) panels[9].getChild("G0");
+                                if (form.needsRefresh) {
+                                    populateGrid(9, player, 0);
+                                    form.needsRefresh = false;
+                                } else {
+                                    drawItemInfo(gameState, player, 0);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 11:
+                handleQuantityInput();
+                return;
+            case 12:
+            case 14:
+            case 19:
+            case 22:
+            case 23:
+            case 24:
+            case 27:
+            case 28:
+            case 30:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    if (KeyInputTracker.modifierMask != 16 && KeyInputTracker.modifierMask != 4096) {
+                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                    } else {
+                        panels[gameState].handleKey(32);
+                    }
+                }
+                KeyInputTracker.modifierMask = 0;
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 15:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                }
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 16:
+            case 17:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    if (KeyInputTracker.modifierMask == 16) {
+                        panels[gameState].handleKey(32);
+                    } else {
+                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                    }
+                }
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 18:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    if (KeyInputTracker.modifierMask == 32) {
+                        panels[gameState].handleKey(16);
+                    } else {
+                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                    }
+                }
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 25:
+                // Code 64 leaves this state: it drops currentMap, clears cacheB, pops the state,
+                // resets soundPlayer, shows the strings[179] menu and pushes state 26. gameState
+                // is then re-read from the top of the stack.
+                if (KeyInputTracker.keyHeld && KeyInputTracker.modifierMask == 64) {
+                    currentMap = null;
+                    cacheB.clear();
+                    popState();
+                    soundPlayer.stop(0);
+                    soundPlayer.load(strings[179], -1, 0);
+                    soundPlayer.play(0);
+                    pushState(26);
+                    gameState = peekState();
+                    KeyInputTracker.keyHeld = false;
+                }
+                return;
+            case 26: {
+                // The selection is read before the key is applied, so the code below can tell
+                // which way it moved.
+                byte index = panels[gameState].getChild("C0").state[12];
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    if (KeyInputTracker.modifierMask == 32) {
+                        panels[gameState].handleKey(16);
+                    } else {
+                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                    }
+                    KeyInputTracker.modifierMask = 0;
+                    KeyInputTracker.keyHeld = false;
+                }
+                // skip row 0 when moving through the list
+                if (null != panels[gameState] && confirmed && panels[gameState].getChild("C0").state[12] == 0) {
+                    // Coming up from row 1 onto row 0 wraps to the last row. Reaching row 0 any
+                    // other way lands on row 1. With 6 rows, moving up from 1 gives 0 and then 5.
+                    if (index == 1) {
+                        panels[gameState].getChild("C0").state[12] = (byte) (panels[gameState].getChild("C0").state[11] - 1);
+                        return;
+                    }
+                    panels[gameState].getChild("C0").state[12] = 1;
+                    return;
+                }
+                break;
+            }
+            case 29:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    if (KeyInputTracker.modifierMask != 16 && KeyInputTracker.modifierMask != 4096) {
+                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                    } else {
+                        panels[gameState].handleKey(32);
+                    }
+                    if (null != panels[gameState]) {
+                        form = (Form2) panels[29].getChild("G0");
+                        // Same refresh pattern as state 6, here for the hero grid of panels[29].
+                        if (form.needsRefresh) {
+                            populateHeroGrid(player);
+                            form.needsRefresh = false;
+                        } else {
+                            showListDetail(player, 29);
+                        }
+                    }
+                }
+                KeyInputTracker.keyHeld = false;
+                return;
+            case 31:
+                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+                    if (KeyInputTracker.modifierMask == 32) {
+                        panels[gameState].handleKey(16);
+                    } else {
+                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                    }
+                    KeyInputTracker.modifierMask = 0;
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                // With no key pending, state 31 does nothing and leaves keyCode untouched.
+                break;
+            case 32:
+                if (KeyInputTracker.keyHeld) {
+                    // Any press returns to the state stored at stateStack[battleMode - 1], and
+                    // sound mode is reset to 0 if soundPlayer is active.
+                    gameState = stateStack[battleMode - 1];
+                    if (soundPlayer.active) {
+                        soundPlayer.play(0);
+                    }
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * The help check uses the stat 0 of target, but the dialog always uses the selectedItem field.
+     * With stat 0 at 97 or 98 and helpTexts loaded, a random entry's column 1 becomes the
+     * description, and its index is kept in randomIndex. Stat 30 values 1–3 and 5–8 open a dialog;
+     * 4 stops the trigger items, removes the nearby NPC and resets player stat 12 to 0.
+     */
+    private void handleSelectedItem(Player target) {
+        if (null != helpTexts && (target.getStat((byte) 0) == 97 || target.getStat((byte) 0) == 98)) {
+            randomIndex = (byte) MathUtil.random(helpTexts.length);
+            selectedItem.description = helpTexts[randomIndex][1];
+        }
+        switch (selectedItem.getStat((byte) 30)) {
+            case 1:
+                startUnitDialog(selectedItem);
+                return;
+            case 2:
+                startUnitDialog(selectedItem);
+                return;
+            case 3:
+                startUnitDialog(selectedItem);
+                return;
+            case 4:
+                applyItems(selectedItem.inventory);
+                removeNearbyNpc(selectedItem);
+                player.setStat((byte) 12, 0);
+                return;
+            case 5:
+                startUnitDialog(selectedItem);
+                return;
+            case 6:
+                startUnitDialog(selectedItem);
+                return;
+            case 7:
+                startUnitDialog(selectedItem);
+                return;
+            case 8:
+                startUnitDialog(selectedItem);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * balance is read once per call and used for the skill costs below. Direction codes become
+     * move angles at the speed from Balance.getRate(currentPlayerId). Combined codes give
+     * diagonals: 5 = 1 + 4 moves at 135, between the 90 of code 1 and the 180 of code 4.
+     */
+    private void handleKey(int key) {
+        int balance = Balance.getBalance();
+
+        switch (key) {
+            case 1:
+            case 512:
+            case 1001:
+                player.startMove(90, Balance.getRate(currentPlayerId), true);
+                return;
+            case 2:
+            case 1002:
+            case 32768:
+                player.startMove(270, Balance.getRate(currentPlayerId), true);
+                return;
+            case 4:
+            case 2048:
+                player.startMove(180, Balance.getRate(currentPlayerId), true);
+                return;
+            case 5:
+            case 516:
+            case 2049:
+            case 2560:
+                player.startMove(135, Balance.getRate(currentPlayerId), true);
+                return;
+            case 6:
+            case 2050:
+            case 32772:
+            case 34816:
+                player.startMove(225, Balance.getRate(currentPlayerId), true);
+                return;
+            case 8:
+            case 1004:
+            case 8192:
+                player.startMove(0, Balance.getRate(currentPlayerId), true);
+                return;
+            case 9:
+            case 520:
+            case 8193:
+            case 8704:
+                player.startMove(45, Balance.getRate(currentPlayerId), true);
+                return;
+            case 10:
+            case 8194:
+            case 32776:
+            case 40960:
+                player.startMove(315, Balance.getRate(currentPlayerId), true);
+                return;
+            case 16:
+            case 1005:
+            case 4096:
+                // Player stat 12 equal to 2 means interacting with selectedItem, whose own stat 12
+                // picks the branch.
+                if (player.getStat((byte) 12) == 2) {
+                    if (selectedItem.getStat((byte) 12) == 7) {
+                        // The normal dialog is used unless a quest is active and either complete,
+                        // or in progress with type 3.
+                        if (null == activeQuest || !(activeQuest.isComplete() || (activeQuest.isInProgress() && activeQuest.type == 3))) {
+                            if (KeyInputTracker.keyHeld) {
+                                handleSelectedItem(selectedItem);
+                                showInfo(strings[57]);
+                                KeyInputTracker.keyHeld = false;
+                            }
+                        } else {
+                            // The quest dialog shows the quest text up to the first "&": "abc&def"
+                            // gives "abc". The original description is put back after
+                            // startUnitDialog, so the swap lasts for this dialog only.
+                            if (activeQuest.type == 3) {
+                                activeQuest.stepCount++;
+                                refreshQuestPanels();
+                            }
+                            String savedText = selectedItem.description;
+                            if (activeQuest.text.indexOf("&") > -1) {
+                                selectedItem.description = activeQuest.text.substring(0, activeQuest.text.indexOf("&"));
+                            } else {
+                                selectedItem.description = activeQuest.text;
+                            }
+                            startUnitDialog(selectedItem);
+                            selectedItem.description = savedText;
+                            KeyInputTracker.keyHeld = false;
+                        }
+                    } else if (selectedItem.getStat((byte) 12) == 6) {
+                        if (KeyInputTracker.keyHeld) {
+                            if (null == activeQuest) {
+                                selectRouteFor(selectedItem);
+                            } else {
+                                handleSelectedItem(selectedItem);
+                                showInfo(new StringBuffer().append(strings[58]).append(activeQuest.title).append(strings[59]).toString());
+                            }
+                            KeyInputTracker.keyHeld = false;
+                        }
+                    } else if (KeyInputTracker.keyHeld) {
+                        handleSelectedItem(selectedItem);
+                    }
+                    // pressed is cleared for every interaction branch, even when nothing ran.
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                if (KeyInputTracker.keyHeld) {
+                    // The action is chosen by stat 18 mod 17, and the action id is offset by stat
+                    // 4 * 17. With stat 4 at 2 and a remainder below 4, action 4 + 34 = 38 starts
+                    // and stat 12 becomes 3. Remainders 4 and 5 cancel actions 39 and 40.
+                    if (player.getStat((byte) 18) % 17 < 4) {
+                        if (!currentMap2.isSpecial) {
+                            soundPlayer.play(1);
+                        }
+                        player.setStat((byte) 9, 0);
+                        player.setStat((byte) 12, 3);
+                        player.performAction(4 + player.getStat((byte) 4) * 17);
+                    } else if (player.getStat((byte) 18) % 17 == 4) {
+                        player.setStat((byte) 9, 0);
+                        player.cancelAction(5 + player.getStat((byte) 4) * 17);
+                    } else if (player.getStat((byte) 18) % 17 == 5) {
+                        player.setStat((byte) 9, 0);
+                        player.cancelAction(6 + player.getStat((byte) 4) * 17);
+                    }
+                    KeyInputTracker.modifierMask = 0;
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                return;
+            case 32:
+                if (KeyInputTracker.keyHeld) {
+                    soundPlayer.stop(0);
+                    // Code 32 opens state 8 and resets its panel, 64 opens state 15, and 128 shows
+                    // the active quest.
+                    pushState(8);
+                    panels[gameState].reset();
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                return;
+            case 64:
+                if (KeyInputTracker.keyHeld) {
+                    soundPlayer.stop(0);
+                    pushState(15);
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                return;
+            case 128:
+                if (KeyInputTracker.keyHeld) {
+                    showQuestInfo(activeQuest);
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                return;
+            case 256:
+                if (KeyInputTracker.keyHeld) {
+                    // The skill needs the unlock flag at stat 29 values [3 + 2 * levelIndex] to be
+                    // 1. Its cost, balance * (30 + 15 * levelIndex) / 100, is deducted from stat
+                    // 32 only after performAction succeeds. With balance 200 and levelIndex 1: 200
+                    // * 45 / 100 = 90.
+                    if (player.getStatValues((byte) 29)[3 + 2 * levelIndex] == 1) {
+                        if (player.getStat((byte) 32) >= balance * (30 + 15 * levelIndex) / 100) {
+                            if (player.getStat((byte) 18) % 17 < 4 && player.performAction(7 + player.getStat((byte) 4) * 17)) {
+                                if (!currentMap2.isSpecial) {
+                                    soundPlayer.play(1);
+                                }
+                                player.setStat((byte) 32, player.getStat((byte) 32) - balance * (30 + 15 * levelIndex) / 100);
+                                refreshSkills();
+                                player.setStat((byte) 9, 0);
+                            }
+                        } else if (!currentMap2.isSpecial) {
+                            // In this branch, the not-enough message is shown only when the map is
+                            // not muted.
+                            messageBox.addMessage(strings[60]);
+                        }
+                    } else {
+                        // A locked skill shows the formatted MapCell.costs entry followed by
+                        // strings[203].
+                        messageBox.addMessage(new StringBuffer().append(MathUtil.colorText(MapCell.costs[8 + 2 * levelIndex], 13369548)).append(strings[203]).toString());
+                    }
+                    KeyInputTracker.modifierMask = 0;
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                return;
+            case 1024:
+                if (KeyInputTracker.keyHeld) {
+                    // levelIndex is forced to 0, so this reads unlock flag index 4 and
+                    // MapCell.costs[9]; the cost is the whole balance.
+                    levelIndex = (byte) 0;
+                    if (player.getStatValues((byte) 29)[4 + 2 * levelIndex] == 1) {
+                        if (player.getStat((byte) 32) >= balance * 100 / 100) {
+                            if (player.getStat((byte) 18) % 17 < 4 && player.performAction(8 + player.getStat((byte) 4) * 17)) {
+                                if (!currentMap2.isSpecial) {
+                                    soundPlayer.play(1);
+                                }
+                                player.setStat((byte) 32, player.getStat((byte) 32) - balance * 100 / 100);
+                                refreshSkills();
+                                player.setStat((byte) 9, 0);
+                            }
+                        } else {
+                            messageBox.addMessage(strings[60]);
+                        }
+                    } else {
+                        messageBox.addMessage(new StringBuffer().append(MathUtil.colorText(MapCell.costs[9 + 2 * levelIndex], 13369548)).append(strings[203]).toString());
+                    }
+                    KeyInputTracker.modifierMask = 0;
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                return;
+            case 16384:
+                if (KeyInputTracker.keyHeld) {
+                    openShop(tileCodes);
+                    KeyInputTracker.modifierMask = 0;
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                return;
+            case 65536:
+                if (KeyInputTracker.keyHeld) {
+                    // Needs item type 74. After performAction succeeds, the item is used and then
+                    // passed to addItemById with 1.
+                    Item item2 = player.getInventoryItem(74);
+                    if (null != item2) {
+                        if (player.getStat((byte) 18) % 17 < 4 && player.performAction(10 + player.getStat((byte) 4) * 17)) {
+                            player.useItem(item2.id, false);
+                            player.removeItem((short) 74, 1);
+                        }
+                    } else {
+                        // When item 74 is missing, B2 on panels[3] is reset to the defaultBarIndex
+                        // image, and a dialog asks whether to open the portable shop to buy it,
+                        // with strings[223].
+                        setImage(panels[3], "B2", Sprites.icons[defaultBarIndex]);
+                        setAltImage(panels[3], "B2", Sprites.icons[defaultBarIndex]);
+                        showDialog(new StringBuffer().append("缺少").append(MathUtil.colorText(itemTypes[74].name, 13369548)).append("！是否进入随身商店购买?").toString(), strings[223]);
+                    }
+                    KeyInputTracker.modifierMask = 0;
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                return;
+            case 131072:
+                if (KeyInputTracker.keyHeld) {
+                    // Equip slots 7 and 6 hold -1 when empty. The skills or equipment view is
+                    // refreshed in either case.
+                    if (player.equipSlots[7] != -1) {
+                        player.consumeItem(player.equipSlots[7]);
+                    } else {
+                        messageBox.addMessage(strings[208]);
+                    }
+                    refreshSkills();
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                return;
+            case 262144:
+                if (KeyInputTracker.keyHeld) {
+                    if (player.equipSlots[6] != -1) {
+                        player.consumeItem(player.equipSlots[6]);
+                    } else {
+                        messageBox.addMessage(strings[208]);
+                    }
+                    refreshEquipment();
+                    KeyInputTracker.keyHeld = false;
+                    return;
+                }
+                return;
+            default:
+                // Any code not listed, including 0 after a key is released, resets the player's
+                // action while not paused and stat 18 mod 17 is 1.
+                if (!suspended) {
+                    if (player.getStat((byte) 18) % 17 == 1) {
+                        player.resetAction();
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+
+
+    /**
+     * Stock of the portable shop: rows {item id, count}, read from strings[150].
+     */
+    public static byte[][] tileCodes;
+    /**
+     * Item categories each equip slot 0..7 accepts, as equipToSlot sorts them.
+     */
+    public static byte[][] slotCategories = {{6, 7, 8}, {2}, {4}, {3}, {5}, {1}, {9}, {10}};
+    /**
+     * colorPalette as hex text, the colour part of the "^" + length + colour message mark-up.
+     */
+    public static String[] qualityTags = {"FFFFFF", "FDA91E", "00FF3C", "CC00CC", "FF0000"};
+    /**
+     * Load percentage stored by setProgress and drawn by the loading screen (state 0).
+     */
+    public int loadProgress = 0;
+    public Display display;
+    /**
+     * menuTable columns 3 and 4 of the purchase in progress: messages to send, and the reward
+     * amount (levels, item count or money in hundreds).
+     */
+    public byte smsCount = 1;
+    public byte rewardAmount = 0;
+
+    public Game(XConnection connection, Display display) {
+        // instance must be set before the first pushState, which loads panels through it.
+        instance = this;
+        this.connection = connection;
+        this.display = display;
+        setFullScreenMode(true);
+        // The game is laid out for a landscape screen (320x240).
+        screenWidth = Math.max(getWidth(), getHeight());
+        screenHeight = Math.min(getWidth(), getHeight());
+        // Every other resource path is an entry of the string table.
+        strings = readStrings("/data/strings.dat");
+        // Text bank 0 of the AI unit lines is the string table.
+        textBanks = new TextData[] {new TextData(strings)};
+        menuTable = readTable(strings[141]);
+        helpTexts = readTable(strings[142]);
+        hintLines = readStrings(strings[143]);
+        itemDescs = readStrings(strings[144]);
+        categoryNames = readStrings(strings[147]);
+        String[][] codes = readTable(strings[150]);
+        tileCodes = new byte[codes.length][];
+        for (int i = 0; i < codes.length; i++) {
+            tileCodes[i] = new byte[codes[i].length];
+            for (int j = 0; j < codes[i].length; j++) {
+                tileCodes[i][j] = (byte) MathUtil.toInt(codes[i][j]);
+            }
+        }
+        soundPlayer = new MenuRenderer();
+        // The save store must be open before the sound question (state 22) saves the options.
+        openSaveStore();
+        loadSaveData();
+        // Without a saved game the main menu skips its row 0 (continue).
+        confirmed = frameData[GameConstants.playerRecord][0] == -1;
+        pushState(23);
+        if (getHeight() > getWidth()) {
+            pushState(33);
+        }
+        // paint may come before the first frame rereads the stack
+        gameState = peekState();
+    }
+
+    public static Game getInstance() {
+        return instance;
+    }
+
+    // Loading runs in the loop thread, so the loading screen is painted here at once.
+    private void setProgress(int percent) {
+        loadProgress = percent;
+        repaint();
+        serviceRepaints();
+    }
+
+    // Reads a text table: short count, then that many UTF strings.
+    private String[] readStrings(String path) {
+        String[] texts = null;
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
+            texts = new String[dis.readShort()];
+            for (int i = 0; i < texts.length; i++) {
+                texts[i] = dis.readUTF();
+            }
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return texts;
+    }
+
+    // Reads a table: short row count; per row a byte column count and that many UTF strings.
+    private String[][] readTable(String path) {
+        String[][] table = null;
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
+            table = new String[dis.readShort()][];
+            for (int i = 0; i < table.length; i++) {
+                table[i] = new String[dis.readByte()];
+                for (int j = 0; j < table[i].length; j++) {
+                    table[i][j] = dis.readUTF();
+                }
+            }
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return table;
+    }
+
+    /**
+     * Called by the MIDlet and when the canvas is hidden. run only handles keys in state 32, and
+     * any key returns to the state on top of the stack, which is left untouched.
+     */
+    public final void pause() {
+        if (gameState != 32 && battleMode > 0) {
+            gameState = 32;
+            soundPlayer.pause(0);
+        }
+    }
+
+    protected void hideNotify() {
+        pause();
+    }
+
+    // The portrait hint (33) stays on top while the screen stands upright.
+    protected void sizeChanged(int w, int h) {
+        if (battleMode < 1) {
+            return;
+        }
+        if (h > w && peekState() != 33) {
+            pushState(33);
+        } else if (h <= w && peekState() == 33) {
+            popState();
+        }
+    }
+
+    /**
+     * First load of a game from the main menu, in the loop thread behind the loading screen. A new
+     * game writes the default save and starts at getDefaultCode ("map&tileX,tileY"); continue
+     * applies the save and resumes at the map and pixel position of player-row bytes 11-15.
+     */
+    private void loadGame(boolean newGame) {
+        stateStack = new byte[16];
+        battleMode = 0;
+        pushState(0);
+        gameState = 0;
+        setProgress(1);
+        // A map left open by the main menu is released first, as in loadGameState.
+        if (null != currentMap2) {
+            currentMap2.releaseImages(2, 2);
+            activeSlot.clear();
+            cacheB.clear();
+            currentMap2 = null;
+            viewport = null;
+            messageBox.clear();
+        }
+        items = new SceneObject[inventorySize];
+        SceneObject.count = 0;
+        connectionState = 0;
+        suspended = false;
+        selectedItem = null;
+        activeQuest = null;
+        questList = null;
+        lastEventTime = -1L;
+        if (null == itemTypes) {
+            loadItems();
+            loadSkills();
+            loadTextTable();
+            loadMapCells();
+        }
+        setProgress(10);
+        // loadPlayerData reads mapData, itemTypes and itemEntries.
+        mapData = readTable(strings[140]);
+        player = new Player();
+        loadPlayerData();
+        // Continue without a saved game starts a new one.
+        boolean fresh = newGame || frameData[GameConstants.playerRecord][0] == -1;
+        if (fresh) {
+            createDefaultSave();
+            configHelper.writeAll(frameData);
+            currentLevel = 0;
+            scrollOffset = player.getStat((byte) 28);
+            resetBattleState();
+        } else {
+            // After loadPlayerData, since readFrom and restoreFull replace the stats.
+            applySaveData();
+        }
+        confirmed = false;
+        setProgress(12);
+        initResources();
+        byte[] row = frameData[GameConstants.playerRecord];
+        String code = getDefaultCode();
+        int map = row[11];
+        if (map < 0) {
+            map = MathUtil.toInt(code.substring(0, code.indexOf('&')));
+        }
+        enterMap(strings[145] + MathUtil.padNumber(map) + strings[146]);
+        player.setStat((byte) 12, 0);
+        loadRoutes();
+        setProgress(85);
+        // Tile cells become pixels as in applyPendingCommand; the saved shorts are pixels.
+        if (row[11] < 0) {
+            player.setStat((byte) 25, MathUtil.toInt(code.substring(code.indexOf('&') + 1, code.indexOf(','))) * TileMap.tileWidth + TileMap.tileWidth);
+            player.setStat((byte) 26, MathUtil.toInt(code.substring(code.indexOf(',') + 1)) * TileMap.tileHeight + TileMap.tileHeight);
+        } else {
+            player.setStat((byte) 25, (short) ((row[12] << 8) | (row[13] & 0xFF)));
+            player.setStat((byte) 26, (short) ((row[14] << 8) | (row[15] & 0xFF)));
+        }
+        startLevel();
+        // A new game is saved at once, so continue finds it.
+        if (fresh) {
+            savePosition();
+            saveItems();
+            saveOrder();
+            saveSlots();
+        }
+    }
+
+    // Saves the player row with the current map and position; saveOptions restores the sound
+    // bytes 16-18 that savePlayer overwrites.
+    private void savePosition() {
+        setMapInfo(currentMap2.path);
+        savePlayer();
+        saveOptions();
+    }
+
+    /**
+     * Starts the purchase of menuTable row `row`; count and amount are its columns 3 and 4. Row 1
+     * from play opens the dead screen (13) and row 0 the sms screen (16) first; their confirm
+     * requests again. A text is then confirmed in a dialog tagged strings[226] over the tip (20),
+     * which shows the level and how often the row was bought; an empty text sends at once.
+     */
+    private void requestAction(String text, byte row, byte count, byte amount) {
+        actionType = row;
+        playerLevel = (byte) player.getStat((byte) 23);
+        smsCount = count;
+        rewardAmount = amount;
+        if (row == 1 && text.length() > 0) {
+            pushState(13);
+            setComponentText(panels[13], "H0", text, -1);
+            return;
+        }
+        if (row == 0 && gameState != 16) {
+            pushState(16);
+            setComponentText(panels[16], "H0", text, -1);
+            return;
+        }
+        pushState(20);
+        updateHeader();
+        if (text.length() > 0) {
+            showDialog(text, strings[226]);
+        } else {
+            showPrompt(strings[216], strings[217], false);
+        }
+    }
+
+    /**
+     * Shows the tip (20) and sends the smsCount messages of the purchase. Only the last one may
+     * report success; a failure reported by sendSms (actionType cleared) stops the rest.
+     */
+    private void showPrompt(String text, String address, boolean silent) {
+        repaint();
+        serviceRepaints();
+        for (int i = 1; i < smsCount && actionType >= 0; i++) {
+            sendSms(text, address, true);
+        }
+        if (actionType >= 0) {
+            sendSms(text, address, silent);
+        }
+    }
+
+    /**
+     * Result of the purchase message: closes the tip, then pays the reward of row actionType and
+     * counts it, or tells the player the purchase failed.
+     */
+    private void onAction(boolean ok) {
+        byte row = actionType;
+        if (row < 0) {
+            return;
+        }
+        actionType = -2;
+        if (peekState() == 20) {
+            popState();
+        }
+        if (!ok) {
+            showInfo("短信发送失败，" + menuTable[row][1] + "未完成。");
+            return;
+        }
+        switch (row) {
+            case 0:
+                // activated: quests start without canAccept
+                frameData[GameConstants.flagsRecord][0] = 1;
+                break;
+            case 1:
+                // revived in place with full HP and MP
+                player.setStat((byte) 31, player.getStat((byte) 2));
+                player.setStat((byte) 32, player.getStat((byte) 3));
+                player.setStat((byte) 12, 0);
+                player.performAction(player.getStat((byte) 4) * 17);
+                updatePlayerStats();
+                break;
+            case 2:
+                // experience multiplier doubles, up to 64
+                frameData[GameConstants.flagsRecord][1] = (byte) Math.min(64, frameData[GameConstants.flagsRecord][1] * 2);
+                break;
+            case 3:
+            case 4: {
+                // just enough experience for rewardAmount levels, capped at 40 by gainExperience
+                int level = player.getStat((byte) 23);
+                long exp = 1 - player.getStat((byte) 16);
+                for (int i = level; i < level + rewardAmount && i < 40; i++) {
+                    exp += Formula.expForLevel(i);
+                }
+                gainExperience(player, (int) exp);
+                savePosition();
+                break;
+            }
+            case 7:
+                // money, column 4 in hundreds
+                player.setStat((byte) 33, player.getStat((byte) 33) + rewardAmount * 100);
+                savePosition();
+                break;
+            case 8:
+                // the first card not owned yet; applyItems sets its flag and offers it
+                for (int i = 0; i < frameData[GameConstants.settingsRecord].length; i++) {
+                    if (frameData[GameConstants.settingsRecord][i] == 0) {
+                        applyItems(new byte[][] {{(byte) (itemIdBase + i), 1}});
+                        saveSettings();
+                        break;
+                    }
+                }
+                break;
+            default:
+                // rows 5, 6 and 9 sell the item whose id is in column 0
+                applyItems(new byte[][] {{(byte) MathUtil.toInt(menuTable[row][0]), rewardAmount}});
+                saveItems();
+                break;
+        }
+        frameData[GameConstants.flagsRecord][5 + row]++;
+        saveFlags();
+        showInfo(menuTable[row][1] + "成功！");
+    }
+
+
+    /**
+     * Text tables that AI lines read by a model's bankIndex and textIndex (unit 123); bank 0 is
+     * strings, set right after strings is read.
+     */
+    public static TextData[] textBanks;
+
+    /**
+     * Hit test of one attacker/defender pair, run every frame. resolveAttack runs only while the
+     * attacker plays an attack action (stat 18 % 17 in 4..10), its attack box meets the defender
+     * and the two are on different sides (stat 19); a side-2 defender, or an attacker of role 9,
+     * hits its own side too. resolveAttack then skips defenders already in their hurt reaction,
+     * so one swing lands once. A hit on an enemy (side 1) focuses it, since resolveAttack writes
+     * the P3 gauge from selectedItem; while the player talks (stat 12 = 2) the focus stays.
+     */
+    private void resolveAttack2(Player attacker, Player defender) {
+        int action = attacker.getStat((byte) 18) % 17;
+        if (attacker == defender || attacker.getStat((byte) 12) != 3 || action < 4 || action > 10
+            || defender.getStat((byte) 12) == 15) {
+            return;
+        }
+        if (attacker.getStat((byte) 19) == defender.getStat((byte) 19) && defender.getStat((byte) 19) != 2
+            && attacker.getStat((byte) 30) != 9) {
+            return;
+        }
+        if (!attacker.collidesWithElevated(defender)) {
+            return;
+        }
+        if (defender.getStat((byte) 19) == 1 && player.getStat((byte) 12) != 2) {
+            // About three seconds of focus at 60 ms a frame; updateFocusInfo counts it down.
+            selectedItem = defender;
+            cursorIndex = 50;
+        }
+        resolveAttack(attacker, defender);
+    }
+
+    /**
+     * Moves a unit one frame along its heading (stat 10) at its speed (stat 9), x then y. False
+     * when a tile blocked either axis; the unit then stands flush against it.
+     */
+    private boolean canReachTile(TileMap map, Player unit) {
+        boolean x = moveUnitX(map, unit);
+        boolean y = moveUnitY(map, unit);
+        return x && y;
+    }
+
+    /**
+     * True while the player is in hit stun: hurtTimer runs for the hurt animation plus 10 frames
+     * after a hit or miss on the player, and the player's map move waits until it has run out.
+     */
+    private boolean isThreatened(Player unit) {
+        return unit == player && hurtTimer > 0;
+    }
+
+    /**
+     * Per-frame link between the player and one listed unit. A friendly unit (stat 19 not 1) that
+     * stands idle shows its quest marker in stat 12: 7 for the active quest's finisher or talk
+     * target, 6 for a giver with a quest listed for this chapter, else 0. Touching it makes it
+     * selectedItem with player stat 12 at 2, the talk state that the fire key reads; walking
+     * away drops the player back to 0. Scripted play (suspended) never starts a talk.
+     */
+    private void commandUnit(Player player, Player unit) {
+        int state = unit.getStat((byte) 12);
+        if (unit.getStat((byte) 19) == 1 || state == 15 || state == 12 || state == 5) {
+            return;
+        }
+        if (state == 0 || state == 6 || state == 7) {
+            unit.setStat((byte) 12, questMarker(unit.getStat((byte) 0)));
+        }
+        boolean touching = !suspended && player.collidesWith(unit);
+        if (touching && player.getStat((byte) 12) <= 2) {
+            player.setStat((byte) 12, 2);
+            selectedItem = unit;
+        } else if (!touching && player.getStat((byte) 12) == 2 && selectedItem == unit) {
+            player.setStat((byte) 12, 0);
+        }
+    }
+
+    // Quest marker of unit id; the giver test is the one selectRouteFor lists quests by.
+    private int questMarker(int id) {
+        if (null != activeQuest && (id == activeQuest.finisherId || (activeQuest.type == 3 && id == activeQuest.targetId))) {
+            return 7;
+        }
+        for (int i = 0; null != questList && i < questList.length; i++) {
+            Quest q = questList[i];
+            if (q != activeQuest && q.questId == id && (q.stage == currentLevel || (q.stage <= currentLevel && q.sideline))) {
+                return 6;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Advances every hit and level-up effect one tick and drops those whose action has ended.
+     */
+    private void removeFinishedEffects() {
+        for (int i = activeEffects.size() - 1; i >= 0; i--) {
+            if (!((Movement) activeEffects.elementAt(i)).update(true)) {
+                activeEffects.removeElementAt(i);
+            }
+        }
+    }
+
+    // Advances the map's animated movers one tick; they loop, so none is dropped.
+    private void updateSprites() {
+        for (int i = 0; null != buttonsA && i < buttonsA.length; i++) {
+            buttonsA[i].update(true);
+        }
+    }
+
+    /**
+     * Event type 4: the player interacts with the unit as if the fire key were pressed next to it.
+     */
+    private void engageUnit(Player target) {
+        selectedItem = target;
+        handleSelectedItem(target);
+    }
+
+    /**
+     * Event type 7, before the main menu is pushed: ends a running script, empties the state
+     * stack and starts the menu music. The map stays loaded, so "continue" resumes it.
+     */
+    private void resetState() {
+        if (suspended) {
+            endTurn();
+        }
+        connectionState = 0;
+        battleMode = 0;
+        soundPlayer.load(strings[179], -1, 0);
+        soundPlayer.play(0);
+    }
+
+    // After a free revival in place (the quest is dropped): quest tracker and HUD gauges.
+    private void refreshScene() {
+        refreshQuestPanels();
+        updatePlayerStats();
+    }
+
+    /**
+     * Shows the next '|' part of the dialog in H0 of panel 4. After the last part the dialog
+     * closes as its back key does, and an event dialog (actionLock 1) then queues the command
+     * after the first '&' of its trigger text.
+     */
+    private void advanceDialog() {
+        if (peekState() != 4) {
+            return;
+        }
+        if (null != currentEventParts && dialogIndex + 1 < currentEventParts.size()) {
+            dialogIndex++;
+            panels[4].getChild("H0").state[12] = 0;
+            setComponentText(panels[4], "H0", (String) currentEventParts.elementAt(dialogIndex), -1);
+            return;
+        }
+        int lock = actionLock;
+        String text = currentEventText;
+        handleCommand("R");
+        if (lock == 1 && null != text && text.indexOf('&') > -1) {
+            queueCommandString(text.substring(text.indexOf('&') + 1));
+        }
+    }
+
+    /**
+     * Quest tracker on panel 3: L9 title, L10 target and progress, L11 who finishes it, L12 the
+     * state; all blank without an active quest.
+     */
+    private static void refreshQuestPanels() {
+        if (null == panels || null == panels[3]) {
+            return;
+        }
+        String[] lines = questLines(activeQuest);
+        for (int i = 0; i < lines.length; i++) {
+            setComponentText(panels[3], "L" + (9 + i), lines[i], -1);
+        }
+    }
+
+    // The four tracker lines of a quest, empty for null.
+    private static String[] questLines(Quest q) {
+        String[] lines = {"", "", "", ""};
+        if (null != q) {
+            lines[0] = (q.sideline ? "支线:" : "主线:") + q.title;
+            // Item quests count what the player holds now, as Quest.isComplete does.
+            boolean items = q.type == 1 || q.type == 6;
+            Item held = items ? player.getInventoryItem(q.targetId) : null;
+            lines[1] = (items ? itemTypes[q.targetId].name : unitName(q.targetId)) + " "
+                + (items ? (null == held ? 0 : held.count) : q.count) + "/" + q.goal;
+            lines[2] = "交付:" + unitName(q.finisherId);
+            lines[3] = q.isComplete() ? MathUtil.colorText("已完成", 65340) : "进行中";
+        }
+        return lines;
+    }
+
+    // Name of unit id from the name table, "" when it has none.
+    private static String unitName(int id) {
+        return null != cityNames && id >= 0 && id < cityNames.length ? cityNames[id] : "";
+    }
+
+    /**
+     * Opens the quest screen (state 10): L14 the quest's title, H0 its tracker lines and the
+     * giver's briefing (the accept text before its command), or a note when no quest is active.
+     */
+    private void showQuestInfo(Quest q) {
+        pushState(10);
+        String text = "当前没有任务";
+        if (null != q) {
+            String[] lines = questLines(q);
+            String brief = q.acceptText;
+            if (brief.indexOf('&') > -1) {
+                brief = brief.substring(0, brief.indexOf('&'));
+            } else if (brief.indexOf("$$") > -1) {
+                brief = brief.substring(0, brief.indexOf("$$"));
+            }
+            text = lines[1] + "\n" + lines[2] + "\n" + lines[3] + "\n" + brief.replace('|', '\n');
+            setComponentText(panels[10], "L14", lines[0], -1);
+        } else {
+            setComponentText(panels[10], "L14", "", -1);
+        }
+        setComponentText(panels[10], "H0", text, -1);
+    }
+
+    /**
+     * Opens the bag (state 9): the inventory grid with the equip icons, money next to L16.
+     */
+    private void showResultScreen() {
+        pushState(9);
+        setImage(panels[9], "L16", Sprites.icons[itemTypes[111].iconIndex]);
+        populateGrid(9, player, 0);
+    }
+
+    /**
+     * Panel 31 detail in L15 for the selected card row. The rows are the category-14 items in
+     * itemTypes order (buildSkillList); a card not yet owned shows only question marks.
+     */
+    private void showEquippedItemInfo() {
+        Panel list = panels[31].getChild("E0");
+        int row = null == list ? 0 : list.state[12];
+        for (int i = 0; i < itemTypes.length; i++) {
+            Item card = itemTypes[i];
+            if (card.category == 14 && row-- == 0) {
+                setComponentText(panels[31], "L15", frameData[GameConstants.settingsRecord][card.id - itemIdBase] == 1
+                    ? MathUtil.colorText(card.name, colorPalette[card.quality]) + "\n" + card.description : "？？？", -1);
+                return;
+            }
+        }
+        setComponentText(panels[31], "L15", "", -1);
+    }
+
+    /**
+     * Opens the buy grid (state 6) on goods, rows {item id, count}; an empty list leaves data
+     * null, which the buy confirm reports as an empty shop. The portable shop (tileCodes) opens
+     * on the material whose shortage led here (missingMaterialIndex), any other shop on row 0.
+     */
+    private void openShop(byte[][] goods) {
+        displayMode = 0;
+        data = null == goods || goods.length == 0 ? null : goods;
+        pushState(6);
+        setImage(panels[6], "L16", Sprites.icons[itemTypes[111].iconIndex]);
+        Form2 grid = (Form2) panels[6].getChild("G0");
+        int row = goods == tileCodes ? missingMaterialIndex : 0;
+        if (grid.pageSize > 0) {
+            grid.state[8] = (byte) (row / grid.pageSize);
+            grid.state[12] = (byte) (row % grid.pageSize);
+        }
+        if (null != data) {
+            populateItemGrid(data);
+        }
+    }
+
+    // Vibrates for ms milliseconds while vibration is on (sound screen option, altLabelEnabled).
+    private void vibrate(int ms) {
+        if (altLabelEnabled && null != display) {
+            display.vibrate(ms);
+        }
+    }
+
+    /**
+     * State 0: the loading bar filled to loadProgress percent, and a tip above it.
+     */
+    private void drawStartScreen(Graphics g) {
+        clearScreen(g);
+        int w = screenWidth * 2 / 3;
+        int x = (screenWidth - w) / 2;
+        int y = screenHeight * 3 / 4;
+        g.setColor(0x6070A0);
+        g.drawRect(x - 2, y - 2, w + 3, 9);
+        g.setColor(0xFDA91E);
+        g.fillRect(x, y, w * loadProgress / 100, 6);
+        Sprites.drawText(g, loadProgress + "%", screenWidth / 2, y - 4, Graphics.HCENTER | Graphics.BOTTOM, 0xFFFFFF);
+        drawTip(g, screenHeight / 3);
+    }
+
+    // Draws the tip helpTexts[randomIndex][1] from y down on a black strip, centred and wrapped to the screen.
+    private void drawTip(Graphics g, int y) {
+        if (null == helpTexts || randomIndex < 0 || randomIndex >= helpTexts.length || helpTexts[randomIndex].length < 2) {
+            return;
+        }
+        String text = helpTexts[randomIndex][1];
+        Font f = g.getFont();
+        Vector lines = new Vector();
+        while (text.length() > 0) {
+            int n = text.length();
+            while (n > 1 && Sprites.textWidth(f, text.substring(0, n)) > screenWidth - 16) {
+                n--;
+            }
+            lines.addElement(text.substring(0, n));
+            text = text.substring(n);
+        }
+        g.setColor(0);
+        g.fillRect(0, y - 4, screenWidth, lines.size() * f.getHeight() + 8);
+        for (int i = 0; i < lines.size(); i++) {
+            Sprites.drawText(g, (String) lines.elementAt(i), screenWidth / 2, y + i * f.getHeight(), Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
+        }
+    }
+
+    /**
+     * The map-change wipe, driven by slideOffset (0 to 112 in steps of 8). Mode 1 (state 35)
+     * closes black bands from the top and bottom over the last picture and shows the tip picked
+     * for this change; mode 2 (state 34) opens them again over the new map.
+     */
+    private void paintProgressBar(Graphics g, int mode) {
+        int p = slideOffset > 112 ? 112 : slideOffset;
+        int h = (screenHeight / 2 + 1) * (mode == 1 ? p : 112 - p) / 112;
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, h);
+        g.fillRect(0, screenHeight - h, screenWidth, h);
+        if (mode == 1) {
+            drawTip(g, screenHeight / 2);
+        }
+    }
+
+    // Letterbox bands of a scripted scene, up to an eighth of the screen each at connectionState 16.
+    private void paintBands(Graphics g) {
+        int h = screenHeight / 8 * connectionState / 16;
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, h);
+        g.fillRect(0, screenHeight - h, screenWidth, h);
+    }
+
+    /**
+     * Draws the player, the listed units and the spawned clones in map order by y (stat 26), so
+     * nearer units cover farther ones; map coordinates are shifted by the viewport origin.
+     */
+    private void drawUnits(Graphics g) {
+        int ox = viewX - viewport.getOrigin()[0];
+        int oy = viewY - viewport.getOrigin()[1];
+        int n = activeList.size();
+        Player[] units = new Player[1 + n + (null == activeNpcs ? 0 : activeNpcs.size())];
+        for (int i = 0; i < units.length; i++) {
+            Player u = i == 0 ? player : (Player) (i <= n ? activeList.elementAt(i - 1) : activeNpcs.elementAt(i - 1 - n));
+            int j = i;
+            for (; j > 0 && units[j - 1].getStat((byte) 26) > u.getStat((byte) 26); j--) {
+                units[j] = units[j - 1];
+            }
+            units[j] = u;
+        }
+        for (int i = 0; i < units.length; i++) {
+            units[i].draw(g, ox, oy, 0);
+        }
+    }
+
+    // Hit and level-up effects; their posX/posY are already screen coordinates.
+    private void drawEffects(Graphics g) {
+        for (int i = 0; null != activeEffects && i < activeEffects.size(); i++) {
+            Movement m = (Movement) activeEffects.elementAt(i);
+            m.draw(g, m.posX, m.posY, 0, false);
+        }
+    }
+
+    // The map's animated movers at their map positions, shifted by the viewport origin.
+    private void drawEffectSprites(Graphics g, int x, int y) {
+        int ox = x - viewport.getOrigin()[0];
+        int oy = y - viewport.getOrigin()[1];
+        for (int i = 0; null != buttonsA && i < buttonsA.length; i++) {
+            buttonsA[i].draw(g, ox + buttonsA[i].posX, oy + buttonsA[i].posY, 0, false);
+        }
+    }
+
+    /**
+     * Text over the grid screens 6 (shop), 9 (bag) and 29 (sell): on each filled cell the stack
+     * size (more than 1) or, in the shop, the price; the player's money right of the L16 icon; on
+     * panel 9 the player's attributes inside L14.
+     */
+    private void drawUnitStats(Graphics g, int panel, int grid) {
+        Form2 f = (Form2) panels[panel].getChild("G" + grid);
+        byte[][] rows = panel == 6 ? data : player.inventory;
+        for (int i = 0; null != f && null != rows && i < f.cells.length; i++) {
+            int k = f.pageSize * f.state[8] + i;
+            if (k < rows.length && !"".equals(f.entries[i]) && (panel == 6 || rows[k][1] > 1)) {
+                int[] b = f.cells[i].bounds;
+                Sprites.drawText(g, "" + (panel == 6 ? itemTypes[rows[k][0]].basePrice * frameCounter / 100 : rows[k][1]),
+                    b[0] + b[2] - 2, b[1] + b[3] - 1, Graphics.RIGHT | Graphics.BOTTOM, panel == 6 ? 0xFDA91E : 0xFFFFFF);
+            }
+        }
+        drawMoney(g, panels[panel].getChild("L16"));
+        if (panel == 9) {
+            drawLines(g, panels[9].getChild("L14"), new String[] {"攻击" + player.getStat((byte) 5), "防御" + player.getStat((byte) 8),
+                "命中" + player.getStat((byte) 6), "暴击" + player.getStat((byte) 7) + "%",
+                "生命" + player.getStat((byte) 31) + "/" + player.getStat((byte) 2),
+                "法力" + player.getStat((byte) 32) + "/" + player.getStat((byte) 3)}, 6);
+        }
+    }
+
+    /**
+     * Panel 17 (upgrade): the player's money right of the L19 icon, and in L14 one line per bonus
+     * (readSkillBonuses) that the item or its upgrade gives, the new value green when it is not
+     * lower and red when it is.
+     */
+    private void drawStatComparison(Graphics g, int panel, Item from, Item to) {
+        drawMoney(g, panels[panel].getChild("L19"));
+        if (null == to) {
+            return;
+        }
+        int[] a = readSkillBonuses(from);
+        int[] b = readSkillBonuses(to);
+        String[] names = {"法力", "生命", "攻击", "暴击", "防御"};
+        String[] lines = new String[names.length];
+        int n = 0;
+        for (int i = 0; i < names.length; i++) {
+            if (a[i] != 0 || b[i] != 0) {
+                lines[n++] = names[i] + a[i] + "→" + MathUtil.colorText("" + b[i], b[i] >= a[i] ? 65340 : 16711680);
+            }
+        }
+        drawLines(g, panels[panel].getChild("L14"), lines, n);
+    }
+
+    // The player's money (stat 33) right of the money icon label, when the screen has one.
+    private static void drawMoney(Graphics g, Panel icon) {
+        if (null != icon) {
+            Sprites.drawTextCentered(g, "" + player.getStat((byte) 33), icon.bounds[0] + icon.bounds[2] + 2, icon.bounds[1] + icon.bounds[3] / 2, 0, 0);
+        }
+    }
+
+    // The first n lines in columns of about 100 pixels inside area's bounds; lines that do not fit are left out.
+    private static void drawLines(Graphics g, Panel area, String[] lines, int n) {
+        if (null == area) {
+            return;
+        }
+        int cols = area.bounds[2] < 200 ? 1 : area.bounds[2] / 100;
+        int lh = g.getFont().getHeight();
+        for (int i = 0; i < n && (i / cols + 1) * lh <= area.bounds[3]; i++) {
+            Sprites.drawText(g, lines[i], area.bounds[0] + i % cols * (area.bounds[2] / cols), area.bounds[1] + i / cols * lh, 0, 0xFFFFFF);
+        }
     }
 }

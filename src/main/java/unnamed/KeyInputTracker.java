@@ -21,7 +21,7 @@ public final class KeyInputTracker {
 
       historySize = 0;
       pendingCount = 0;
-      if(GameState.controlMode != 3) {
+      if(Game.gameState != 3) {
          modifierMask = 0;
       }
 

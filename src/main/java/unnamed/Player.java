@@ -48,7 +48,7 @@ public final class Player implements Entity {
         result.mover = this.mover.copy();
         if (null != this.steering) {
             result.steering = this.steering.copy();
-            result.steering.setOwner(result);
+            result.steering.attach(result);
         }
 
         result.stats = new int[this.stats.length][1];
@@ -174,8 +174,8 @@ public final class Player implements Entity {
                         if (slot != 5) {
                             // The count resets whenever the set id changes from the previous
                             // counted slot, so only consecutive slots of one set reach five.
-                            if (Game.itemTemplates[this.inventory[j][0]].setId != setId) {
-                                setId = Game.itemTemplates[this.inventory[j][0]].setId;
+                            if (Game.itemTypes[this.inventory[j][0]].setId != setId) {
+                                setId = Game.itemTypes[this.inventory[j][0]].setId;
                                 setCount = 1;
                             } else {
                                 ++setCount;
@@ -194,7 +194,7 @@ public final class Player implements Entity {
         if (setId != -1 && setCount == 5) {
             // The set bonus is applied through a temporary copy of the template at the set id,
             // then dropped so activeItem is left null.
-            this.activeItem = Item.copy(Game.itemTemplates[setId]);
+            this.activeItem = Item.copy(Game.itemTypes[setId]);
             this.activeItem.setCount(1);
             this.activeItem.apply(this);
             this.activeItem = null;
@@ -205,7 +205,7 @@ public final class Player implements Entity {
         }
 
         if (this.triggerId != -1) {
-            Game.itemTemplates[this.triggerId].apply(this);
+            Game.itemTypes[this.triggerId].apply(this);
         }
 
     }
@@ -237,14 +237,14 @@ public final class Player implements Entity {
             byte storedId = this.inventory[index][0];
 
             if (storedId != -1) {
-                Item item = Item.create(Game.itemTemplates[this.inventory[index][0]], (short) this.inventory[index][1]);
+                Item item = Item.create(Game.itemTypes[this.inventory[index][0]], (short) this.inventory[index][1]);
 
                 if (item.category > 0 && item.category < 9 || item.id == 74) {
                     // The level check compares against the global hero's level, not this entity's,
                     // and item 74 is exempt from it.
-                    if (Game.hero.getStat((byte) 23) < item.level && item.id != 74) {
+                    if (Game.player.getStat((byte) 23) < item.level && item.id != 74) {
                         if (notify) {
-                            Game.showMessage(Game.texts[114]);
+                            Game.showInfo(Game.strings[114]);
                         }
                     } else {
                         this.equipToSlot(this.inventory[index][0]);
@@ -252,21 +252,21 @@ public final class Player implements Entity {
                         if (notify) {
                             String message;
                             if (result > 0) {
-                                message = item.name + Game.texts[112];
+                                message = item.name + Game.strings[112];
                             } else {
-                                message = item.name + Game.texts[113];
+                                message = item.name + Game.strings[113];
                             }
-                            Game.showMessage(message);
+                            Game.showInfo(message);
                         }
                     }
                 } else if (item.category >= 9 && item.category <= 10) {
                     this.equipToSlot(this.inventory[index][0]);
                     result = 1;
                     if (notify) {
-                        Game.showMessage(item.name + Game.texts[112]);
+                        Game.showInfo(item.name + Game.strings[112]);
                     }
                 } else if (notify) {
-                    Game.showMessage(Game.texts[117]);
+                    Game.showInfo(Game.strings[117]);
                     result = 0;
                 }
 
@@ -288,7 +288,7 @@ public final class Player implements Entity {
             if (this.inventory[i][0] == itemId) {
                 if (this.inventory[i][1] > 0) {
                     this.recalculateStats();
-                    Item item = Item.create(Game.itemTemplates[this.inventory[i][0]], (short) this.inventory[i][1]);
+                    Item item = Item.create(Game.itemTypes[this.inventory[i][0]], (short) this.inventory[i][1]);
                     result = item.apply(this);
                 }
                 break;
@@ -317,15 +317,15 @@ public final class Player implements Entity {
                 int i;
                 if (this.equipSlots[slot] < 0) {
                     for (i = 0; i < this.inventory.length; ++i) {
-                        if (Util.fitsSlot(Game.itemTemplates[this.inventory[i][0]].category, Game.slotCategories[slot]) && Game.itemTemplates[this.inventory[i][0]].level <= this.getStat((byte) 23)) {
+                        if (MathUtil.fitsSlot(Game.itemTypes[this.inventory[i][0]].category, Game.slotCategories[slot]) && Game.itemTypes[this.inventory[i][0]].level <= this.getStat((byte) 23)) {
                             found = true;
                             break;
                         }
                     }
                 } else {
                     for (i = 0; i < this.inventory.length; ++i) {
-                        if (Util.fitsSlot(Game.itemTemplates[this.inventory[i][0]].category, Game.slotCategories[slot]) && Game.itemTemplates[this.inventory[i][0]].level <= this.getStat((byte) 23)) {
-                            if (Game.itemTemplates[this.inventory[i][0]].level > Game.itemTemplates[this.equipSlots[slot]].level) {
+                        if (MathUtil.fitsSlot(Game.itemTypes[this.inventory[i][0]].category, Game.slotCategories[slot]) && Game.itemTypes[this.inventory[i][0]].level <= this.getStat((byte) 23)) {
+                            if (Game.itemTypes[this.inventory[i][0]].level > Game.itemTypes[this.equipSlots[slot]].level) {
                                 found = true;
                                 break;
                             }
@@ -351,7 +351,7 @@ public final class Player implements Entity {
 
         for (int i = 0; null != this.inventory && i < this.inventory.length; ++i) {
             if (this.inventory[i][0] == itemId) {
-                category = Game.itemTemplates[this.inventory[i][0]].category;
+                category = Game.itemTypes[this.inventory[i][0]].category;
                 break;
             }
         }
@@ -394,7 +394,7 @@ public final class Player implements Entity {
             Item[] items = new Item[this.inventory.length];
 
             for (int i = 0; i < this.inventory.length; ++i) {
-                items[i] = Item.create(Game.itemTemplates[this.inventory[i][0]], (short) this.inventory[i][1]);
+                items[i] = Item.create(Game.itemTypes[this.inventory[i][0]], (short) this.inventory[i][1]);
             }
 
             return items;
@@ -409,7 +409,7 @@ public final class Player implements Entity {
         } else {
             for (int i = 0; i < entries.length; ++i) {
                 if (entries[i][0] == itemId) {
-                    Item item = Item.create(Game.itemTemplates[entries[i][0]], (short) entries[i][1]);
+                    Item item = Item.create(Game.itemTypes[entries[i][0]], (short) entries[i][1]);
                     return item;
                 }
             }
@@ -424,7 +424,7 @@ public final class Player implements Entity {
         } else {
             for (int i = 0; i < this.inventory.length; ++i) {
                 if (this.inventory[i][0] == itemId) {
-                    Item item = Item.create(Game.itemTemplates[this.inventory[i][0]], (short) this.inventory[i][1]);
+                    Item item = Item.create(Game.itemTypes[this.inventory[i][0]], (short) this.inventory[i][1]);
                     return item;
                 }
             }
@@ -459,7 +459,7 @@ public final class Player implements Entity {
             }
 
             if (item.id == 74) {
-                Game.getInstance().refreshKeyItem();
+                Game.getInstance().updateHeaderBar();
             }
         }
 
@@ -474,21 +474,21 @@ public final class Player implements Entity {
                     inv[i][1] += item.count;
                     // A stack limit of zero or less means no cap and no message for a merged
                     // stack.
-                    if (Game.itemTemplates[inv[i][0]].maxStack > 0) {
+                    if (Game.itemTypes[inv[i][0]].maxStack > 0) {
                         String message;
-                        if (inv[i][1] > Game.itemTemplates[inv[i][0]].maxStack) {
-                            inv[i][1] = (byte) Game.itemTemplates[inv[i][0]].maxStack;
+                        if (inv[i][1] > Game.itemTypes[inv[i][0]].maxStack) {
+                            inv[i][1] = (byte) Game.itemTypes[inv[i][0]].maxStack;
                             if (flag == 0) {
-                                Game.messageBox.addMessage(Game.texts[118] + "^" + Game.itemTemplates[inv[i][0]].name.length() + Game.qualityTags[item.quality] + Game.itemTemplates[inv[i][0]].name + Game.texts[119]);
+                                Game.messageBox.addMessage(Game.strings[118] + "^" + Game.itemTypes[inv[i][0]].name.length() + Game.qualityTags[item.quality] + Game.itemTypes[inv[i][0]].name + Game.strings[119]);
                             } else if (flag == 1) {
-                                message = Game.texts[118] + Game.itemTemplates[inv[i][0]].name + Game.texts[119];
-                                Game.showMessage(message);
+                                message = Game.strings[118] + Game.itemTypes[inv[i][0]].name + Game.strings[119];
+                                Game.showInfo(message);
                             }
                         } else if (flag == 0) {
-                            Game.messageBox.addMessage(Game.texts[120] + "^" + Game.itemTemplates[inv[i][0]].name.length() + Game.qualityTags[item.quality] + Game.itemTemplates[inv[i][0]].name + "]×" + item.count);
+                            Game.messageBox.addMessage(Game.strings[120] + "^" + Game.itemTypes[inv[i][0]].name.length() + Game.qualityTags[item.quality] + Game.itemTypes[inv[i][0]].name + "]×" + item.count);
                         } else if (flag == 1) {
-                            message = Game.texts[120] + Game.itemTemplates[inv[i][0]].name + "]×" + item.count;
-                            Game.showMessage(message);
+                            message = Game.strings[120] + Game.itemTypes[inv[i][0]].name + "]×" + item.count;
+                            Game.showInfo(message);
                         }
                     }
 
@@ -519,10 +519,10 @@ public final class Player implements Entity {
         // Mode 0 posts to the message box with the name length and quality tag before the name,
         // mode 1 shows a plain message, other modes stay silent.
         if (flag == 0) {
-            Game.messageBox.addMessage(Game.texts[120] + "^" + item.name.length() + Game.qualityTags[item.quality] + item.name + "]×" + item.count);
+            Game.messageBox.addMessage(Game.strings[120] + "^" + item.name.length() + Game.qualityTags[item.quality] + item.name + "]×" + item.count);
         } else if (flag == 1) {
-            String message = Game.texts[120] + item.name + "]×" + item.count;
-            Game.showMessage(message);
+            String message = Game.strings[120] + item.name + "]×" + item.count;
+            Game.showInfo(message);
         }
 
         return inv;
@@ -572,7 +572,7 @@ public final class Player implements Entity {
             // The key item refresh runs only when the row was kept or not found, since a removed
             // row returns earlier.
             if (this.getStat((byte) 19) == 0 && itemId == 74) {
-                Game.getInstance().refreshKeyItem();
+                Game.getInstance().updateHeaderBar();
             }
 
             return inv;
@@ -587,13 +587,13 @@ public final class Player implements Entity {
         if (this.getStat((byte) 18) == action && this.mover.busy) {
             return false;
         } else {
-            for (byte i = 0; null != Game.animationSets[this.mover.animationSet] && i < Game.animationSets[this.mover.animationSet].actions.length; ++i) {
-                if (Game.animationSets[this.mover.animationSet].actions[i] == action) {
+            for (byte i = 0; null != Game.items[this.mover.animationSet] && i < Game.items[this.mover.animationSet].actions.length; ++i) {
+                if (Game.items[this.mover.animationSet].actions[i] == action) {
                     this.mover.play(i);
                     this.setStat((byte) 18, action);
                     // Events fire for non-hero entities always, and for the hero only while events
                     // are not locked.
-                    if (!Game.getInstance().eventsLocked || this.getStat((byte) 19) != 0) {
+                    if (!Game.getInstance().suspended || this.getStat((byte) 19) != 0) {
                         // Stat 35 holds groups of six: action, then event arguments
                         int[] events;
                         if ((events = this.getStatValues((byte) 35)).length > 5) {
@@ -601,7 +601,7 @@ public final class Player implements Entity {
                                 // Event entries hold the action without facing, so the action is
                                 // reduced modulo 17 before matching.
                                 if (events[j] == action % 17) {
-                                    Game.getInstance().triggerEvent(this, events[j + 1], events[j + 2], events[j + 3], events[j + 4], events[j + 5]);
+                                    Game.getInstance().spawnSubNpc(this, events[j + 1], events[j + 2], events[j + 3], events[j + 4], events[j + 5]);
                                 }
                             }
                         }
@@ -616,8 +616,8 @@ public final class Player implements Entity {
     }
 
     public final void cancelAction(int action) {
-        for (byte i = 0; i < Game.animationSets[this.mover.animationSet].actions.length; ++i) {
-            if (Game.animationSets[this.mover.animationSet].actions[i] == action) {
+        for (byte i = 0; i < Game.items[this.mover.animationSet].actions.length; ++i) {
+            if (Game.items[this.mover.animationSet].actions[i] == action) {
                 this.mover.release(i);
             }
         }
@@ -625,8 +625,8 @@ public final class Player implements Entity {
     }
 
     private boolean hasAction(int action) {
-        for (byte i = 0; i < Game.animationSets[this.mover.animationSet].actions.length; ++i) {
-            if (Game.animationSets[this.mover.animationSet].actions[i] == action) {
+        for (byte i = 0; i < Game.items[this.mover.animationSet].actions.length; ++i) {
+            if (Game.items[this.mover.animationSet].actions[i] == action) {
                 return true;
             }
         }
@@ -714,16 +714,16 @@ public final class Player implements Entity {
                 if (stat == 31) {
                     // Healing at full HP reports and returns false without applying.
                     if (this.getStat((byte) 31) >= this.getStat((byte) 2)) {
-                        Game.messageBox.addMessage(Game.texts[122] + Game.texts[116]);
+                        Game.messageBox.addMessage(Game.strings[122] + Game.strings[116]);
                         return false;
                     }
 
                     // Within case 6 op is always 6, so the percentage branch here is never taken.
                     if (op == 6) {
-                        Game.messageBox.addMessage(Game.texts[69] + value);
+                        Game.messageBox.addMessage(Game.strings[69] + value);
                         this.setStat(stat, this.getStat(stat) + value);
                     } else {
-                        Game.messageBox.addMessage(Game.texts[69] + this.getStat((byte) 2) * value / 100);
+                        Game.messageBox.addMessage(Game.strings[69] + this.getStat((byte) 2) * value / 100);
                         this.setStat(stat, this.getStat(stat) + this.getStat((byte) 2) * value / 100);
                     }
 
@@ -736,15 +736,15 @@ public final class Player implements Entity {
 
                 if (stat == 32) {
                     if (this.getStat((byte) 32) >= this.getStat((byte) 3)) {
-                        Game.messageBox.addMessage(Game.texts[123] + Game.texts[116]);
+                        Game.messageBox.addMessage(Game.strings[123] + Game.strings[116]);
                         return false;
                     }
 
                     if (op == 6) {
-                        Game.messageBox.addMessage(Game.texts[64] + value);
+                        Game.messageBox.addMessage(Game.strings[64] + value);
                         this.setStat(stat, this.getStat(stat) + value);
                     } else {
-                        Game.messageBox.addMessage(Game.texts[64] + this.getStat((byte) 3) * value / 100);
+                        Game.messageBox.addMessage(Game.strings[64] + this.getStat((byte) 3) * value / 100);
                         this.setStat(stat, this.getStat(stat) + this.getStat((byte) 3) * value / 100);
                     }
 
@@ -884,10 +884,10 @@ public final class Player implements Entity {
      * Returns the sign of the horizontal velocity: 1, -1 or 0.
      */
     public final byte getHorizontalStep() {
-        if (Util.cos(this.getStat((byte) 10)) * this.getStat((byte) 9) > 0) {
+        if (MathUtil.cos(this.getStat((byte) 10)) * this.getStat((byte) 9) > 0) {
             return 1;
         } else {
-            return (byte) (Util.cos(this.getStat((byte) 10)) * this.getStat((byte) 9) < 0 ? -1 : 0);
+            return (byte) (MathUtil.cos(this.getStat((byte) 10)) * this.getStat((byte) 9) < 0 ? -1 : 0);
 
         }
     }
@@ -896,10 +896,10 @@ public final class Player implements Entity {
      * Screen y grows downward, so a positive sine gives -1.
      */
     public final byte getVerticalStep() {
-        if (Util.sin(this.getStat((byte) 10)) * this.getStat((byte) 9) > 0) {
+        if (MathUtil.sin(this.getStat((byte) 10)) * this.getStat((byte) 9) > 0) {
             return -1;
         } else {
-            return (byte) (Util.sin(this.getStat((byte) 10)) * this.getStat((byte) 9) < 0 ? 1 : 0);
+            return (byte) (MathUtil.sin(this.getStat((byte) 10)) * this.getStat((byte) 9) < 0 ? 1 : 0);
         }
     }
 
@@ -909,7 +909,7 @@ public final class Player implements Entity {
      */
     public static int directionToAngle(int direction) {
         int angle = -1;
-        if (Game.viewMode == 0) {
+        if (Game.difficulty == 0) {
             switch (direction) {
                 case 0:
                     angle = 90;
@@ -945,7 +945,7 @@ public final class Player implements Entity {
      */
     public final void setFacingFromAngle(int angle) {
         if (angle >= 45 && angle <= 135) {
-            if (Game.viewMode == 0) {
+            if (Game.difficulty == 0) {
                 this.setStat((byte) 4, 0);
                 return;
             }
@@ -965,7 +965,7 @@ public final class Player implements Entity {
             }
 
             if (angle >= 225 && angle <= 315) {
-                if (Game.viewMode == 0) {
+                if (Game.difficulty == 0) {
                     this.setStat((byte) 4, 1);
                     return;
                 }
@@ -993,7 +993,7 @@ public final class Player implements Entity {
             this.setStat((byte) 10, angle);
             if (turn) {
                 if (angle >= 45 && angle <= 135) {
-                    if (Game.viewMode == 0 && this.hasAction(1)) {
+                    if (Game.difficulty == 0 && this.hasAction(1)) {
                         this.setStat((byte) 4, 0);
                     }
                 } else {
@@ -1003,7 +1003,7 @@ public final class Player implements Entity {
                     }
 
                     if (angle >= 225 && angle <= 315) {
-                        if (Game.viewMode == 0 && this.hasAction(18)) {
+                        if (Game.difficulty == 0 && this.hasAction(18)) {
                             this.setStat((byte) 4, 1);
                             return;
                         }
@@ -1025,8 +1025,8 @@ public final class Player implements Entity {
         }
         this.performAction(this.getStat((byte) 4) * 17 + 0);
 
-        for (byte i = 0; null != Game.animationSets[this.mover.animationSet] && i < Game.animationSets[this.mover.animationSet].actions.length; ++i) {
-            if (Game.animationSets[this.mover.animationSet].actions[i] == this.getStat((byte) 4) * 17 + 0) {
+        for (byte i = 0; null != Game.items[this.mover.animationSet] && i < Game.items[this.mover.animationSet].actions.length; ++i) {
+            if (Game.items[this.mover.animationSet].actions[i] == this.getStat((byte) 4) * 17 + 0) {
                 this.mover.play(i);
                 break;
             }
@@ -1048,8 +1048,8 @@ public final class Player implements Entity {
             this.setStat((byte) 24, this.getStat((byte) 24) - 1);
             byte idleAction = (byte) (facing * 17 + 0);
 
-            for (byte i = 0; i < Game.animationSets[this.mover.animationSet].actions.length; ++i) {
-                if (Game.animationSets[this.mover.animationSet].actions[i] == idleAction) {
+            for (byte i = 0; i < Game.items[this.mover.animationSet].actions.length; ++i) {
+                if (Game.items[this.mover.animationSet].actions[i] == idleAction) {
                     this.mover.play(i);
                     this.setStat((byte) 18, idleAction);
                 }
@@ -1098,7 +1098,7 @@ public final class Player implements Entity {
         }
 
         if (!this.airborne && this.getStat((byte) 31) > 0 && this.mover.currentAction() % 17 != 15 && null != this.steering) {
-            this.steering.update();
+            this.steering.tick();
         }
 
         switch (this.getStat((byte) 12)) {
@@ -1108,17 +1108,17 @@ public final class Player implements Entity {
             case 6:
             case 7:
                 if (null != this.steering && this.steering.mode == 0) {
-                    int planar = Util.distance(this.getStat((byte) 25), this.getStat((byte) 26), this.steering.targetX, this.steering.targetY);
+                    int planar = MathUtil.distance(this.getStat((byte) 25), this.getStat((byte) 26), this.steering.targetX, this.steering.targetY);
                     // Stat 27 holds height in sixteenths of a pixel, so >>4 gives pixels.
-                    int vertical = Util.abs(this.getStat((byte) 27) >> 4);
+                    int vertical = MathUtil.abs(this.getStat((byte) 27) >> 4);
                     int distance;
                     // Within one step of the target the entity snaps to it and enters state 8.
-                    if ((distance = Util.sqrt(planar * planar + vertical * vertical)) < this.getStat((byte) 9)) {
+                    if ((distance = MathUtil.sqrt(planar * planar + vertical * vertical)) < this.getStat((byte) 9)) {
                         this.setStat((byte) 25, this.steering.targetX);
                         this.setStat((byte) 26, this.steering.targetY);
                         this.setStat((byte) 12, 8);
                     } else {
-                        this.setStat((byte) 10, Util.angle(this.steering.targetX, this.steering.targetY, this.getStat((byte) 25), this.getStat((byte) 26)));
+                        this.setStat((byte) 10, MathUtil.angle(this.steering.targetX, this.steering.targetY, this.getStat((byte) 25), this.getStat((byte) 26)));
                     }
                 }
 
@@ -1211,7 +1211,7 @@ public final class Player implements Entity {
         int selfY = this.getStat((byte) 26);
         int otherX = other.getStat((byte) 25);
         int otherY = other.getStat((byte) 26);
-        return Util.intersects(box[0] + selfX, box[1] + selfY, box[2], box[3], otherBounds[0] + otherX, otherBounds[1] + otherY, otherBounds[2], otherBounds[3]);
+        return MathUtil.intersects(box[0] + selfX, box[1] + selfY, box[2], box[3], otherBounds[0] + otherX, otherBounds[1] + otherY, otherBounds[2], otherBounds[3]);
     }
 
     public final boolean collidesWithElevated(Player other) {
@@ -1221,7 +1221,7 @@ public final class Player implements Entity {
         int selfY = this.getStat((byte) 26) + this.getStat((byte) 27) / 16;
         int otherX = other.getStat((byte) 25);
         int otherY = other.getStat((byte) 26) + other.getStat((byte) 27) / 16;
-        return Util.intersects(box[0] + selfX, box[1] + selfY, box[2], box[3], otherBounds[0] + otherX, otherBounds[1] + otherY, otherBounds[2], otherBounds[3]);
+        return MathUtil.intersects(box[0] + selfX, box[1] + selfY, box[2], box[3], otherBounds[0] + otherX, otherBounds[1] + otherY, otherBounds[2], otherBounds[3]);
     }
 
     public static boolean isAreaBlocked(TileMap map, int x, int y, int width, int height) {
@@ -1238,7 +1238,7 @@ public final class Player implements Entity {
 
         // Rows and columns outside the map are skipped, so an area fully outside is never blocked.
         for (int row = startRow; row < startRow + rowCount && row < TileMap.rows && row >= 0; ++row) {
-            for (int col = startCol; col < startCol + colCount && col < TileMap.cols && col >= 0; ++col) {
+            for (int col = startCol; col < startCol + colCount && col < TileMap.columns && col >= 0; ++col) {
                 if (map.isBlocked(row, col)) {
                     return true;
                 }
@@ -1289,22 +1289,22 @@ public final class Player implements Entity {
                 break;
             case 10:
                 // Icon frames advance every 5 frames and loop over the table.
-                g.drawImage(Sprites.icons[this.deathFrames[Game.frameCount / 5 % this.deathFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                g.drawImage(Sprites.icons[this.deathFrames[Game.animTick / 5 % this.deathFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                 break;
             case 6:
-                g.drawImage(Sprites.icons[this.castFrames[Game.frameCount / 5 % this.castFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                g.drawImage(Sprites.icons[this.castFrames[Game.animTick / 5 % this.castFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                 break;
             case 7:
-                if (null != Game.interaction) {
-                    if (Game.interaction.isReady()) {
-                        g.drawImage(Sprites.icons[this.guardFrames[Game.frameCount / 5 % this.guardFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                if (null != Game.activeQuest) {
+                    if (Game.activeQuest.isComplete()) {
+                        g.drawImage(Sprites.icons[this.guardFrames[Game.animTick / 5 % this.guardFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                     } else {
-                        g.drawImage(Sprites.icons[this.guardAltFrames[Game.frameCount / 5 % this.guardAltFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                        g.drawImage(Sprites.icons[this.guardAltFrames[Game.animTick / 5 % this.guardAltFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                     }
                 }
                 break;
             case 2:
-                g.drawImage(Sprites.icons[this.idleFrames[Game.frameCount / 5 % this.idleFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                g.drawImage(Sprites.icons[this.idleFrames[Game.animTick / 5 % this.idleFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
         }
 
     }
@@ -1316,8 +1316,8 @@ public final class Player implements Entity {
 
     public final void initState(int modelId, boolean flip, boolean cache) {
         this.mover = new Movement();
-        this.mover.modelId = modelId;
-        String path = Game.texts[148] + modelId;
+        this.mover.animId = modelId;
+        String path = Game.strings[148] + modelId;
         // The substring result is discarded, so this line has no effect.
         path.substring(path.length() - 3);
         this.mover.load(modelId, flip, cache);
@@ -1348,21 +1348,21 @@ public final class Player implements Entity {
                 return;
             }
 
-            String key = Game.texts[182] + this.iconIndex + Game.texts[161];
+            String key = Game.strings[182] + this.iconIndex + Game.strings[161];
             int cached;
-            if ((cached = Game.imageCache.indexOf(key)) >= 0) {
+            if ((cached = Game.activeSlot.indexOf(key)) >= 0) {
                 this.imageId = (short) cached;
                 return;
             }
 
             // The id is reserved before registering, so it matches the index the image is added
             // under.
-            this.imageId = (short) Game.imageCache.size;
-            Game.imageCache.register(key, 1);
-            byte[] data = Util.loadResources(Game.texts[183], new String[]{key})[0];
+            this.imageId = (short) Game.activeSlot.count;
+            Game.activeSlot.register(key, 1);
+            byte[] data = MathUtil.readEntries(Game.strings[183], new String[]{key})[0];
             Image image = Image.createImage(data, 0, data.length);
-            Game.imageCache.addImage(image);
-            Game.imageCache.addRegion((short) 0, (short) 0, (short) image.getWidth(), (short) image.getHeight());
+            Game.activeSlot.addImage(image);
+            Game.activeSlot.addRegion((short) 0, (short) 0, (short) image.getWidth(), (short) image.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1371,7 +1371,7 @@ public final class Player implements Entity {
 
     public final Image getImage() {
         if (this.imageId > -1) {
-            return Game.imageCache.getImage(this.imageId);
+            return Game.activeSlot.getImage(this.imageId);
         } else {
             return null;
         }
@@ -1381,7 +1381,7 @@ public final class Player implements Entity {
         try {
             int i = 0;
             this.typeId = in.readShort();
-            this.steering = Game.aiTemplates[this.typeId].copy();
+            this.steering = Game.itemEntries[this.typeId].copy();
 
             int j;
             byte count;
@@ -1447,7 +1447,7 @@ public final class Player implements Entity {
                 for (i = 0; i < events.length; i += 6) {
                     // Only the second value of each group is passed on; the others are used when
                     // the event fires in performAction.
-                    Game.getInstance().prepareEvent(events[i + 1]);
+                    Game.getInstance().addNpcId(events[i + 1]);
                 }
             }
 
@@ -1475,10 +1475,10 @@ public final class Player implements Entity {
             for (int i = 0; i < rows.length; ++i) {
                 rows[i][0] = entries[i][0];
                 rows[i][1] = entries[i][1];
-                rows[i][2] = Game.itemTemplates[entries[i][0]].category;
+                rows[i][2] = Game.itemTypes[entries[i][0]].category;
             }
 
-            Util.sort(rows, 2, 1);
+            MathUtil.sort(rows, 2, 1);
 
             for (int i = 0; i < rows.length; ++i) {
                 entries[i][0] = (byte) rows[i][0];
