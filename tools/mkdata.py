@@ -78,7 +78,8 @@ STR = {
     140: '/data/mapdata.dat', 141: '/data/menu.dat', 142: '/data/help.dat', 143: '/data/hint.dat',
     144: '/data/itemdesc.dat', 145: '/map/', 146: '.map', 147: '/data/category.dat', 148: '000',
     149: 'hero', 150: '/data/shop.dat', 151: 'box', 152: 'hit', 153: 'crit', 154: '/data/img.pak',
-    155: '/data/quest.dat', 156: '/data/models.pak', 157: '/i/icons.png', 158: '/data/item.dat', 159: 'Miss', 160: '/data/names.dat', 161: '.png', 162: '/i/digits.png',
+    155: '/data/quest.dat', 156: '/data/models.pak', 157: '/i/icons.png', 158: '/data/item.dat', 159: 'Miss',
+    160: '/data/names.dat', 161: '.png', 162: '/i/digits.png',
     173: '/data/preview.pak', 174: 'pv', 177: '/data/tiles.pak', 179: '/sound/menu.mid',
     182: 'face', 183: '/data/face.pak', 184: '/data/ai.dat', 187: '经脉', 188: '变身',
     189: '已修炼到最高层。', 190: '经脉点数不足', 191: '，无法修炼。', 194: '/data/npc.pak',
@@ -99,8 +100,8 @@ MENU = [  # item sold (rows 5, 6, 9), button label, offer text, SMS count, rewar
     [10, '回气丹', '获得10个回气丹', 1, 10], [0, '金钱', '获得5000金钱', 1, 50], [0, '变身卡', '获得一张变身卡', 1, 0],
     [98, '传送石', '获得10个传送石', 1, 10]]
 HELP = [['提示', '多和村里的人说话，会有收获。'], ['提示', '打开宝箱前先清理附近的山贼。']]
-HINTS = ['004&240,136', '005&40,136']          # teleporter rows: map&x,y in pixels, row i opens at level 8i
-ITEMDESCS = ['004&25,8', '005&2,8']
+HINTS = ['小镇', '城外']                        # teleporter labels; row i opens at level 8i
+ITEMDESCS = ['004&240,136', '005&40,136']       # their targets: map&x,y in pixels
 CATEGORIES = ['杂物', '衣服', '头盔', '鞋子', '腰带', '饰品', '剑', '刀', '枪', '生命药', '内力药',
               '任务物品', '传送', '材料', '变身卡', '暗器', '图纸']
 NAMES = {0: '少侠', 1: '村长', 2: '商人', 3: '车夫', 10: '山贼', 20: '宝箱'}   # cityNames: NPC name by NPC id
@@ -121,7 +122,8 @@ def ai_rec(title, cycle, mode, steps):
 
 # ---- character records NNN.npc (Player.readFrom): 36 stats; stat 22 = (itemId, count) pairs ----
 NPC_DEF = {1: 32, 4: 1, 5: -1, 13: -1, 23: 1, 24: -99, 29: [1, 1, 1]}
-GOODS = [(9, 20), (10, 20), (74, 10), (98, 5), (1, 1), (2, 1), (3, 1), (4, 1), (5, 1), (6, 1), (8, 1), (13, 1), (16, 1), (40, 10)]
+GOODS = [(9, 20), (10, 20), (74, 10), (98, 5), (1, 1), (2, 1), (3, 1), (4, 1), (5, 1), (6, 1), (8, 1), (13, 1), (16, 1),
+         (40, 10)]
 NPCS = {  # id: (ai, name, talk text with '|' pages, stats)
     0: (0, NAMES[0], '', {4: 3, 5: 0, 9: 4, 25: 25, 26: 8, 29: [1, 1, 1, 0, 0, 0, 0], 33: 100, 34: 1}),
     1: (0, NAMES[1], '最近山贼闹得厉害。|你能去城外帮帮我们吗？', {5: 1, 12: 6, 30: 1, 34: 2}),
@@ -168,7 +170,8 @@ EVENTS = {
 }
 
 # ---- items /data/item.dat (Item.load); id == index, unlisted ids are harmless fillers ----
-# id: (name, description, category, quality, level, price, maxStack, setId, nextId, effects, materials, requirements, drop per mille)
+# id: (name, description, category, quality, level, price, maxStack, setId, nextId, effects, materials, requirements,
+#      drop chance per mille by stage)
 SET = 15   # items 2-6 form a set: wearing all five applies item 15's effects
 ITEMS = {
     0: ('碎布', '没什么用的碎布。', 0, 0, 0, 1, 99, -1, -1, [], [], [], []),
@@ -196,8 +199,9 @@ ITEMS = {
     98: ('传送石', '直接传送到任务地点。', 12, 2, 1, 50, 20, -1, -1, [(0, 8, 0), (0, 8, 0), (0, 8, -1)], [], [], []),
     111: ('金钱', '铜钱。', 0, 1, 0, 0, 0, -1, -1, [], [], [], [1000]),
 }
+FILLER = ('无', '', 0, 0, 0, 0, 1, -1, -1, [], [], [], [])
 def item_rec(i, icon):
-    n, d, cat, q, lv, price, stack, st, nxt, eff, mat, req, drop = ITEMS.get(i, ('无', '', 0, 0, 0, 0, 1, -1, -1, [], [], [], []))
+    n, d, cat, q, lv, price, stack, st, nxt, eff, mat, req, drop = ITEMS.get(i, FILLER)
     rows = lambda l: B(len(l)) + b''.join(S(*r) for r in l)
     return S(i) + U(n) + U(d) + B(cat, q) + S(icon, lv, price, stack) + B(st, nxt) + rows(eff) + rows(mat) + rows(req) \
         + B(len(drop)) + S(*drop)

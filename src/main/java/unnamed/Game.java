@@ -1149,8 +1149,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     
     private void startLevel() {
-        // mapData is released here, so nothing that reads it may run after this point.
-        this.mapData = (String[][])null;
+        // mapData stays loaded: a defeated enemy's loot chest reads "boxid" from it during play.
         this.setProgress(95);
         if (!this.busy) {
             loadImages(Game.strings[154]);
@@ -1611,6 +1610,8 @@ public final class Game extends Canvas implements Runnable, Entity {
             for (int j = 0; j < menuTable[i].length; j++) {
                 setComponentText(panels[15], new StringBuffer().append("B").append(i - 2).toString(), menuTable[i][1], -1);
                 setText(panels[15], new StringBuffer().append("B").append(i - 2).toString(), new StringBuffer().append(i).append("").toString());
+                // the button shows column 1 as its caption over the row number
+                panels[15].getChild("B" + (i - 2)).texts[3] = menuTable[i][1];
             }
         }
         panels[15].state[11] = (byte) (menuTable.length - 2);

@@ -51,7 +51,7 @@ public class LabelWidget extends Panel {
         }
         Vector lines = wrap(texts[2], bounds[2] - 4);
         int fh = DialogPanel.font.getHeight();
-        int ty = lines.size() == 1 ? by + (bounds[3] - fh) / 2 : by + 2;
+        int ty = bounds[3] < 2 * fh ? by + (bounds[3] - fh) / 2 : by + 2;
         for (int i = state[12]; i < lines.size() && ty + fh <= by + bounds[3] + 2; i++, ty += fh) {
             drawLine(g, (String) lines.elementAt(i), bx + 2, ty, bounds[2] - 4, align, color);
         }
