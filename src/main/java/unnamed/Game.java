@@ -5123,9 +5123,9 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         setSaveByte(GameConstants.playerRecord, 9, b1);
         setSaveByte(GameConstants.playerRecord, 10, (byte) currentLevel);
-        setSaveByte(GameConstants.playerRecord, 16, (byte) 1);
-        setSaveByte(GameConstants.playerRecord, 17, (byte) 1);
-        setSaveByte(GameConstants.playerRecord, 18, (byte) 1);
+        setSaveByte(GameConstants.playerRecord, 16, (byte) soundPlayer.getVolume(0));
+        setSaveByte(GameConstants.playerRecord, 17, altLabelEnabled ? (byte) 1 : (byte) 0);
+        setSaveByte(GameConstants.playerRecord, 18, (byte) soundPlayer.getVolume(1));
         // applySaveData reads this int back and also mirrors it into stat 28.
         MathUtil.putInt(scrollOffset, frameData[GameConstants.playerRecord], 27);
         configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.playerRecord + 1, frameData[GameConstants.playerRecord]);

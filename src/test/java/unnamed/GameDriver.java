@@ -42,7 +42,12 @@ final class GameDriver {
     static Game newGame() {
         Game g = toMainMenu();
         key(FIRE);
-        waitTop(3, 30000);
+        // the opening talk comes up over the map: page through it
+        waitFor(new Check() { public boolean ok() { return top() == 4 || top() == 3 && Game.battleMode == 1; } }, 30000);
+        for (int i = 0; i < 10 && top() == 4; i++) {
+            key(FIRE);
+        }
+        waitTop(3, 5000);
         return g;
     }
 
