@@ -5724,7 +5724,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     if (player.getStat((byte) 33) < aitem.materials[i][1]) {
                         return 1 + i;
                     }
-                    required[i] = Item.create(itemTypes[0], aitem.materials[i][1]);
+                    required[i] = Item.create(itemTypes[111], aitem.materials[i][1]);
                 } else {
                     if (null == owned) {
                         return 1 + i;

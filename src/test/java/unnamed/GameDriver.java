@@ -42,8 +42,9 @@ final class GameDriver {
     static Game newGame() {
         Game g = toMainMenu();
         key(FIRE);
-        // the opening talk comes up over the map: page through it
-        waitFor(new Check() { public boolean ok() { return top() == 4 || top() == 3 && Game.battleMode == 1; } }, 30000);
+        // the opening talk comes up over the map once it has slid in: page through it
+        waitTop(34, 30000);
+        waitFor(new Check() { public boolean ok() { return top() != 34; } }, 5000);
         for (int i = 0; i < 10 && top() == 4; i++) {
             key(FIRE);
         }

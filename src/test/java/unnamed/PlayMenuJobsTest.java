@@ -16,7 +16,6 @@ public class PlayMenuJobsTest {
     static void inPlay() {
         if (Game.currentMap2 == null) {
             GameDriver.newGame();
-            assertTrue(GameDriver.waitTop(4, 5000)); // the chief's opening talk
         }
         for (int i = 0; i < 8 && GameDriver.top() != 3; i++) {
             GameDriver.key(F);

@@ -1,0 +1,314 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One play-through in one emulator run, each job continuing from where the previous one left the hero: the first
+ * quest (kill three bandits) earns the money, potions, card and talent point the later jobs use.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuestItemJobsTest {
+    static final int FIRE = GameDriver.FIRE, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT, UP = GameDriver.UP,
+            DOWN = GameDriver.DOWN, SL = GameDriver.SOFT_LEFT, SR = GameDriver.SOFT_RIGHT;
+
+    static int stat(int i) {
+        return Game.player.getStat((byte) i);
+    }
+
+    static int held(int id) {
+        Item it = Game.player.getInventoryItem(id);
+        return null == it ? 0 : it.count;
+    }
+
+    static void key(int k) {
+        GameDriver.key(k);
+        GameDriver.sleep(100);
+    }
+
+    /** Presses k until state s is on top (at most n times). */
+    static void until(int k, int s, int n) {
+        for (int i = 0; i < n && GameDriver.top() != s; i++) {
+            key(k);
+        }
+        assertEquals(s, GameDriver.top());
+    }
+
+    /** The command of the focused widget on the top screen (a grid gives its cell's item id). */
+    static String focused() {
+        Form f = (Form) Game.panels[GameDriver.top()];
+        return ((Panel) f.focusList().elementAt(f.state[12])).command();
+    }
+
+    /** Moves the focus with k until the focused command is cmd, then presses FIRE. */
+    static void pick(int k, String cmd) {
+        for (int i = 0; i < 40 && !cmd.equals(focused()); i++) {
+            key(k);
+        }
+        assertEquals(cmd, focused());
+        key(FIRE);
+    }
+
+    static String text(int panel, String child) {
+        return Game.panels[panel].getChild(child).getText();
+    }
+
+    /** Puts the hero next to a unit (setup shortcut for a long walk). */
+    static void standBy(final Player u) {
+        Game.player.setStat((byte) 25, u.getStat((byte) 25) + 12);
+        Game.player.setStat((byte) 26, u.getStat((byte) 26));
+        GameDriver.waitFor(new GameDriver.Check() { public boolean ok() { return stat(12) == 2 && Game.instance.selectedItem == u; } }, 2000);
+    }
+
+    static Player unit(int id) {
+        for (int i = 0; i < Game.instance.activeList.size(); i++) {
+            Player p = (Player) Game.instance.activeList.elementAt(i);
+            if (p.getStat((byte) 0) == id) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** Walks by arrow keys until the hero touches the unit (its right side; stat 12 = 2). */
+    static void walkTo(Player u) {
+        for (int i = 0; i < 60 && stat(12) != 2; i++) {
+            int dx = u.getStat((byte) 25) + 12 - stat(25), dy = u.getStat((byte) 26) - stat(26);
+            if (GameDriver.top() == 4) { // a map event's talk on the way
+                key(FIRE);
+                continue;
+            }
+            int d = Math.abs(dy) > 2 ? dy : dx;
+            GameDriver.key(Math.abs(dy) > 2 ? (dy < 0 ? UP : DOWN) : dx < 0 ? LEFT : RIGHT, Math.abs(d) < 8 ? 60 : Math.abs(d) < 16 ? 120 : 250);
+        }
+        assertEquals(2, stat(12));
+    }
+
+    /** Steps onto the exit event at tile (col, row) and waits for the new map. */
+    static void takeExit(int col, int row, final String map) {
+        Game.player.setStat((byte) 25, col * 16 + 8);
+        Game.player.setStat((byte) 26, row * 16 + 8);
+        GameDriver.waitFor(new GameDriver.Check() { public boolean ok() { return map.equals(Game.currentMap2.getIndexText()); } }, 15000);
+        GameDriver.waitTop(3, 10000);
+        GameDriver.sleep(500);
+    }
+
+    @Test
+    public void a_questTalkAcceptKillFinish() {
+        GameDriver.newGame();
+        // walk to the chief (quest giver, marker 6) and talk
+        assertEquals(6, unit(1).getStat((byte) 12));
+        walkTo(unit(1));
+        key(FIRE);
+        assertEquals(5, GameDriver.top());
+        key(SL); // accept the listed quest, then read its pages
+        until(FIRE, 3, 6);
+        Quest q = Game.activeQuest;
+        assertNotNull(q);
+        assertTrue(q.isInProgress());
+        assertEquals(0, stat(13));
+        assertTrue(text(3, "L9").indexOf(q.title) >= 0);
+        assertEquals(1, held(98));
+        // the travel stone from the bag takes the hero to the quest's map
+        key(SL);
+        pick(RIGHT, Game.strings[46]);
+        pick(RIGHT, "98");
+        GameDriver.waitFor(new GameDriver.Check() { public boolean ok() { return "005".equals(Game.currentMap2.getIndexText()); } }, 15000);
+        GameDriver.waitTop(3, 10000);
+        // beat the three bandits
+        for (int n = 0; n < 10 && !q.isComplete(); n++) {
+            for (int i = 0; i < Game.instance.activeList.size(); i++) {
+                Player e = (Player) Game.instance.activeList.elementAt(i);
+                if (e.getStat((byte) 19) == 1 && e.getStat((byte) 31) > 0) {
+                    for (int j = 0; j < 15 && e.getStat((byte) 31) > 0; j++) {
+                        Game.player.setStat((byte) 25, e.getStat((byte) 25) - 20); // face it from the left
+                        Game.player.setStat((byte) 26, e.getStat((byte) 26));
+                        Game.player.setStat((byte) 4, 3);
+                        key(FIRE);
+                    }
+                    GameDriver.sleep(600);
+                    break;
+                }
+            }
+        }
+        assertEquals(3, q.count);
+        assertTrue(text(3, "L10").indexOf("3/3") >= 0);
+        takeExit(1, 2, "004");
+        until(FIRE, 3, 4);
+        // the chief finishes it: rewards and the talent offer after the level-up
+        int money = stat(33), level = stat(23), potions = held(9);
+        standBy(unit(1));
+        assertEquals(7, unit(1).getStat((byte) 12));
+        key(FIRE);
+        until(FIRE, 2, 6);
+        assertNull(Game.activeQuest);
+        assertEquals(-1, stat(13));
+        assertEquals("", text(3, "L9"));
+        assertEquals(money + 100 + 50, stat(33));
+        assertEquals(potions + 5, held(9));
+        assertEquals(1, Game.frameData[GameConstants.settingsRecord][80 - Game.itemIdBase]);
+        assertEquals(level + 1, stat(23));
+        key(SR);
+        assertEquals(3, GameDriver.top());
+    }
+
+    @Test
+    public void b_talentGridUnlock() {
+        key(SL);
+        pick(RIGHT, Game.strings[187]);
+        assertEquals(30, GameDriver.top());
+        int points = MapCell.freePoints;
+        assertTrue(points > 0);
+        pick(RIGHT, "0"); // qi sea: level 1 writes 2 into the first element value
+        assertEquals(30, GameDriver.top());
+        assertEquals(points - 1, MapCell.freePoints);
+        assertEquals(2, Game.player.getStatBytes((byte) 29)[0]);
+        // a skill cell whose required cell is not raised: refused with the hint, nothing spent
+        pick(RIGHT, "9");
+        assertEquals(1, GameDriver.top());
+        assertEquals(Game.instance.buttonGrid[2][1].getHint(Game.instance.buttonGrid) + Game.strings[191], text(1, "H0"));
+        assertEquals(points - 1, MapCell.freePoints);
+        assertEquals(0, Game.player.getStatBytes((byte) 29)[4]);
+        key(FIRE);
+        key(SR);
+        key(SR);
+        assertEquals(3, GameDriver.top());
+    }
+
+    @Test
+    public void c_shopBuySell() {
+        standBy(unit(2));
+        key(FIRE);
+        until(FIRE, 12, 4);
+        pick(DOWN, Game.strings[13]);
+        assertEquals(6, GameDriver.top());
+        int money = stat(33);
+        pick(RIGHT, "1"); // cloth armour, price 40, stacks to 1
+        assertEquals(11, GameDriver.top());
+        key(UP);
+        key(RIGHT); // -1 and +10 are clamped to 1..1
+        assertEquals("1", text(11, "T0"));
+        key(FIRE);
+        assertTrue(text(1, "H0").indexOf(Game.itemTypes[1].name) >= 0); // got it
+        key(FIRE);
+        assertEquals(6, GameDriver.top());
+        assertEquals(money - 40, stat(33));
+        assertEquals(1, held(1));
+        pick(RIGHT, "16"); // the sword manual
+        key(FIRE);
+        key(FIRE);
+        assertEquals(1, held(16));
+        // too little money: refused with the top-up offer, nothing bought
+        money = stat(33);
+        Game.player.setStat((byte) 33, 5);
+        pick(LEFT, "13");
+        assertEquals(2, GameDriver.top());
+        assertTrue(text(2, "H0").startsWith(Game.strings[28]));
+        key(SR);
+        assertEquals(0, held(13));
+        assertEquals(5, stat(33));
+        Game.player.setStat((byte) 33, money);
+        key(SR);
+        assertEquals(12, GameDriver.top());
+        // sell two potions at a tenth of the price; the amount starts at all held
+        pick(DOWN, Game.strings[14]);
+        assertEquals(29, GameDriver.top());
+        int potions = held(9);
+        pick(RIGHT, "9");
+        assertEquals("" + potions, text(11, "T0"));
+        for (int i = 2; i < potions; i++) {
+            key(UP);
+        }
+        key(FIRE);
+        assertEquals(1, GameDriver.top());
+        assertEquals(money + 2 * 2, stat(33));
+        assertEquals(potions - 2, held(9));
+        until(SR, 3, 4);
+    }
+
+    @Test
+    public void d_bagUseAndEquip() {
+        key(SL);
+        pick(RIGHT, Game.strings[46]);
+        assertEquals(9, GameDriver.top());
+        int potions = held(9), defence = stat(8);
+        pick(RIGHT, "9"); // a potion goes to the quick slot drunk with '*'
+        key(FIRE);
+        assertTrue(worn(9));
+        pick(RIGHT, "1"); // the cloth armour is worn
+        key(FIRE);
+        assertTrue(worn(1));
+        assertEquals(defence + 3, stat(8));
+        until(SR, 3, 3);
+        Game.player.setStat((byte) 31, 40); // hurt
+        key('*');
+        assertEquals(90, stat(31));
+        assertEquals(potions - 1, held(9));
+    }
+
+    static boolean worn(int id) {
+        boolean worn = false;
+        for (int i = 0; i < Game.player.equipSlots.length; i++) {
+            worn |= Game.player.equipSlots[i] == id;
+        }
+        return worn;
+    }
+
+    @Test
+    public void e_forgeFromManual() {
+        key(SL);
+        pick(RIGHT, Game.strings[46]);
+        pick(RIGHT, "16");
+        assertEquals(17, GameDriver.top());
+        key(SL); // no ore yet: refused, the portable shop is offered
+        assertEquals(2, GameDriver.top());
+        assertEquals(0, held(17));
+        key(SL);
+        assertEquals(6, GameDriver.top());
+        assertEquals("40", focused());
+        key(FIRE);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(3, held(40));
+        key(SR);
+        assertEquals(17, GameDriver.top());
+        int money = stat(33);
+        key(SL);
+        assertEquals(1, held(17));
+        assertEquals(0, held(16));
+        assertEquals(0, held(40));
+        assertEquals(money - 120, stat(33));
+        until(SR, 3, 5);
+    }
+
+    @Test
+    public void f_cardList() {
+        key(SL);
+        pick(RIGHT, Game.strings[188]);
+        assertEquals(31, GameDriver.top());
+        assertTrue(text(31, "L15").indexOf(Game.itemTypes[80].name) >= 0);
+        key(FIRE); // refused in town
+        assertEquals(1, GameDriver.top());
+        assertEquals(1, stat(34));
+        until(SR, 3, 4);
+        takeExit(28, 2, "005");
+        for (int i = 0; i < 8; i++) { // let the arrival wipe end; close a message if one is up
+            GameDriver.sleep(300);
+            if (GameDriver.top() != 3) {
+                key(FIRE);
+            }
+        }
+        key(SL);
+        pick(RIGHT, Game.strings[188]);
+        pick(DOWN, "80");
+        assertEquals(3, stat(34));
+    }
+}
