@@ -51,7 +51,8 @@ def mid():  # format 0, one track holding only end-of-track after a quarter note
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 480) + b'MTrk' + struct.pack('>I', len(trk)) + trk
 
 COL = dict(hero=(40, 90, 230), npc=(40, 190, 60), enemy=(220, 40, 40), chest=(200, 150, 30), free=(120, 170, 90),
-           wall=(90, 90, 90), icon=(230, 210, 60), face=(240, 160, 200), effect=(250, 250, 250), ui=(60, 60, 120))
+           wall=(90, 90, 90), icon=(230, 210, 60), face=(240, 160, 200), effect=(250, 250, 250), ui=(60, 60, 120),
+           logo=(120, 60, 60))
 
 # ---- string table /data/strings.dat: index -> text (missing indexes are "") ----
 STR = {
@@ -306,8 +307,9 @@ def main():
     put(S_(173), archive({S_(174) + str(c) + S_(161): png(64, 64, COL['icon']) for c in (6, 7, 8)}))
     put(S_(162), png(60, 8, COL['effect']))
     put(S_(157), png(0, 0, None, [[icon_col(r * 16 + c) for c in range(16)] for r in range(8)]))
-    for path, w, h in (('/i/confirm.png', 12, 12), ('/i/title.png', 240, 80), ('/i/sp.png', 160, 80), ('/i/cp.png', 160, 80)):
-        put(path, png(w, h, COL['ui']))
+    for path, w, h, c in (('/i/confirm.png', 12, 12, 'ui'), ('/i/title.png', 240, 80, 'ui'), ('/i/sp.png', 160, 80, 'ui'),
+                          ('/i/cp.png', 160, 80, 'logo')):
+        put(path, png(w, h, COL[c]))
     put('/sound/attack.wav', wav())
     for name in ('menu', 'cg', 'town', 'field'): put('/sound/%s.mid' % name, mid())
 
