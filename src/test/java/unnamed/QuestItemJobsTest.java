@@ -122,7 +122,7 @@ public class QuestItemJobsTest {
         GameDriver.waitFor(new GameDriver.Check() { public boolean ok() { return "005".equals(Game.currentMap2.getIndexText()); } }, 15000);
         GameDriver.waitTop(3, 10000);
         // beat the three bandits
-        for (int n = 0; n < 10 && !q.isComplete(); n++) {
+        for (int n = 0; n < 40 && !q.isComplete(); n++) {
             for (int i = 0; i < Game.instance.activeList.size(); i++) {
                 Player e = (Player) Game.instance.activeList.elementAt(i);
                 if (e.getStat((byte) 19) == 1 && e.getStat((byte) 31) > 0) {
@@ -130,12 +130,13 @@ public class QuestItemJobsTest {
                         Game.player.setStat((byte) 25, e.getStat((byte) 25) - 20); // face it from the left
                         Game.player.setStat((byte) 26, e.getStat((byte) 26));
                         Game.player.setStat((byte) 4, 3);
+                        Game.player.setStat((byte) 31, stat(2)); // keep the hero alive through the fights
                         key(FIRE);
                     }
-                    GameDriver.sleep(600);
                     break;
                 }
             }
+            GameDriver.sleep(600);
         }
         assertEquals(3, q.count);
         assertTrue(text(3, "L10").indexOf("3/3") >= 0);

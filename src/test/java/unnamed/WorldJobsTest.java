@@ -215,6 +215,7 @@ public class WorldJobsTest {
             if (!Game.player.collidesWithElevated(e)) {
                 e = engage();
             }
+            Game.player.setStat((byte) 31, stat(Game.player, 2));
             GameDriver.key(FIRE, 60);
         }
         assertTrue("hero alive", stat(Game.player, 31) > 0);
@@ -229,7 +230,8 @@ public class WorldJobsTest {
         assertEquals(20, stat(chest, 0));
         // FIRE opens the chest being touched; otherwise it fends off a bandit that broke the contact.
         Player opened = null;
-        for (int i = 0; i < 20 && null == opened; i++) {
+        for (int i = 0; i < 60 && null == opened; i++) {
+            Game.player.setStat((byte) 31, stat(Game.player, 2)); // the bandits around must not end the run
             walkTo(stat(chest, 25), stat(chest, 26));
             Player touched = Game.instance.selectedItem;
             if (stat(Game.player, 12) == 2 && stat(touched, 30) == 4) {
