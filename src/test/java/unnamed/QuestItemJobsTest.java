@@ -123,13 +123,17 @@ public class QuestItemJobsTest {
         GameDriver.waitTop(3, 10000);
         // beat the three bandits
         for (int n = 0; n < 40 && !q.isComplete(); n++) {
-            for (int i = 0; i < Game.instance.activeList.size(); i++) {
-                Player e = (Player) Game.instance.activeList.elementAt(i);
-                if (e.getStat((byte) 19) == 1 && e.getStat((byte) 31) > 0) {
+            for (int k = 0; k < 4 && GameDriver.top() != 3; k++) {
+                key(SR); // a level-up offers the talent screen: not now
+            }
+            int size = Game.instance.activeList.size();
+            for (int i = 0; i < size; i++) { // a different bandit first each round, from alternate sides
+                Player e = (Player) Game.instance.activeList.elementAt((i + n) % size);
+                if (e.getStat((byte) 19) == 1 && e.getStat((byte) 31) > 0 && e.getStat((byte) 12) != 15) {
                     for (int j = 0; j < 15 && e.getStat((byte) 31) > 0; j++) {
-                        Game.player.setStat((byte) 25, e.getStat((byte) 25) - 20); // face it from the left
+                        Game.player.setStat((byte) 25, e.getStat((byte) 25) + (n % 2 == 0 ? -20 : 20));
                         Game.player.setStat((byte) 26, e.getStat((byte) 26));
-                        Game.player.setStat((byte) 4, 3);
+                        Game.player.setStat((byte) 4, n % 2 == 0 ? 3 : 2);
                         Game.player.setStat((byte) 31, stat(2)); // keep the hero alive through the fights
                         key(FIRE);
                     }

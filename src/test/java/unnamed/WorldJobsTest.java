@@ -216,6 +216,9 @@ public class WorldJobsTest {
                 e = engage();
             }
             Game.player.setStat((byte) 31, stat(Game.player, 2));
+            if (GameDriver.top() != 3) {
+                GameDriver.key(GameDriver.SOFT_RIGHT); // a level-up offers the talent screen: not now
+            }
             GameDriver.key(FIRE, 60);
         }
         assertTrue("hero alive", stat(Game.player, 31) > 0);
@@ -232,7 +235,12 @@ public class WorldJobsTest {
         Player opened = null;
         for (int i = 0; i < 60 && null == opened; i++) {
             Game.player.setStat((byte) 31, stat(Game.player, 2)); // the bandits around must not end the run
-            walkTo(stat(chest, 25), stat(chest, 26));
+            if (GameDriver.top() != 3) {
+                GameDriver.key(GameDriver.SOFT_RIGHT);
+            }
+            Game.player.setStat((byte) 25, stat(chest, 25)); // stand on it: bandits keep knocking the hero away
+            Game.player.setStat((byte) 26, stat(chest, 26));
+            GameDriver.sleep(150);
             Player touched = Game.instance.selectedItem;
             if (stat(Game.player, 12) == 2 && stat(touched, 30) == 4) {
                 opened = touched;
