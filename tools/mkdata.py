@@ -67,7 +67,7 @@ STR = {
     52: '经验加成已达上限，不能再购买。', 53: '等级已达40级，不能再购买。',
     54: '成功出售', 55: '件', 57: '任务还没有完成，请继续努力。', 58: '你正在进行任务[', 59: ']，请先完成它。',
     60: '内力不足！', 62: 'sms://', 63: '#stone', 64: '内力+', 69: '生命+',
-    67: '方向键：移动\n5键：攻击、对话、调查\n左软键：游戏菜单\n右软键：商城\n*键、#键：生命药、内力药\n1、3键：技能',
+    67: '方向键：移动\n5键：攻击、对话、调查\n左软键：游戏菜单\n右软键：商城\n*键、#键：生命药、内力药\n1、3键：技能\n7键：随身商店\n9键：投掷飞镖\n0键：当前任务',
     68: 'com.sun.kvem.midp.MIDP,com.nokia.phone.ri.Emulator',
     74: '宝箱', 75: '游戏暂停，按任意键继续', 76: '背包里有更好的装备，快换上吧。', 77: '生命危险，请使用生命药！',
     101: '金钱+', 103: '此处已无事可做。', 104: '是否立即前往任务地点？', 105: '现在还不能前往。',
@@ -220,10 +220,11 @@ QUESTS = [
     ('送矿石', '有了矿石就能打造兵器了。', 1, 1, 6, 40, 2, '004&10,8', '帮我弄两块铁矿石来，|商人那里就有卖。', '-1',
      [], [(12, 2), (111, 100)], 40, 2, 200, 100),
 ]
+LOCKED = {3}   # quests that only the unlock purchase (menu row 0) opens; the others are free
 def quest_rec(i, q):
     t, txt, giver, fin, typ, tgt, goal, code, acc, req, acc_items, rew, eq, eqn, exp, money = q
     pairs = lambda l: B(len(l)) + b''.join(B(*p) for p in l)
-    return U(t) + U(txt) + B(0) + S(i) + B(1, 1) + S(giver, fin) + B(typ) + S(tgt, goal) + U(code) + U(acc) + U('') \
+    return U(t) + U(txt) + B(0) + S(i) + B(1, int(i not in LOCKED)) + S(giver, fin) + B(typ) + S(tgt, goal) + U(code) + U(acc) + U('') \
         + U(req) + pairs(acc_items) + pairs(rew) + S(eq, eqn) + I(exp, money) + S(i + 1)
 
 # ---- talent grid /data/talent.dat (MapCell.load): 3 rows x 4 cols, k = row*4+col ----

@@ -2,7 +2,7 @@
  * Runs the main game canvas: it loads the player, the NPC templates, the quest table and the map,
  * then drives per-frame NPC combat and refreshes the on-screen panels from player stats. Loading
  * goes loadPlayerData and loadSlots (both read mapData), then enterMap, then startLevel, which
- * clears mapData and pushes the play states. NPC ids gathered with addNpcId become templates in
+ * pushes the play states. NPC ids gathered with addNpcId become templates in
  * pendingA via loadSubNpcs, and spawnSubNpc clones them into activeNpcs, which updateActiveNpcs
  * ticks and prunes. The quest list, stage codes, panels and player are static and shared by all of
  * these methods.
@@ -1115,7 +1115,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         Thread.yield();
         (Game.activeSlot = new GameState2()).load();
         (Game.cacheB = new GameState2()).load();
-        // loadSlots reads mapData, so this must run before startLevel clears it.
+        // loadSlots reads mapData.
         this.loadSlots();
     }
 
@@ -3836,7 +3836,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 return;
             case 33:
                 drawHorizontalHint(g);
-                break;
+                return;
             case 35:
                 paintProgressBar(g, 1);
                 break;
@@ -5103,9 +5103,8 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     /**
      * Row layout: byte 0 stat 23, int at 1 stat 33, int at 5 stat 16, byte 9 level of the item in
-     * equipSlots[0] (1 if not held), byte 10 currentLevel, bytes 16-18 forced to 1, int at 27
-     * scrollOffset, bytes from 31 equipped ids minus 100. Because bytes 16-18 are overwritten
-     * here, calling this after saveOptions resets those option bytes in the buffer.
+     * equipSlots[0] (1 if not held), byte 10 currentLevel, bytes 16-18 the options as saveOptions
+     * stores them, int at 27 scrollOffset, bytes from 31 equipped ids minus 100.
      */
     private void savePlayer() {
         setSaveByte(GameConstants.playerRecord, 0, (byte) player.getStat((byte) 23));
@@ -6727,12 +6726,9 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
     }
 
-    // Saves the player row with the current map and position; saveOptions restores the sound
-    // bytes 16-18 that savePlayer overwrites.
     private void savePosition() {
         setMapInfo(currentMap2.path);
         savePlayer();
-        saveOptions();
     }
 
     /**
@@ -6982,12 +6978,6 @@ public final class Game extends Canvas implements Runnable, Entity {
         battleMode = 0;
         soundPlayer.load(strings[179], -1, 0);
         soundPlayer.play(0);
-    }
-
-    // After a free revival in place (the quest is dropped): quest tracker and HUD gauges.
-    private void refreshScene() {
-        refreshQuestPanels();
-        updatePlayerStats();
     }
 
     /**

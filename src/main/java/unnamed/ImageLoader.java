@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * The first line is the screen itself (a Form). The first letter of the id picks the class:
  * B TextButton; L, T, H, P LabelWidget (H a scrolling text box, P a percentage gauge);
  * G Form2 grid; E, C DialogPanel list. A line "+ key=value ..." adds a row to the last list.
- * Keys: text, cap (caption), cmd (command), img, aimg (focused image), color, bg, border
+ * Keys: text, cap (caption), cmd (command), img, color, bg, border
  * (RRGGBB), align (0 left, 1 centre, 2 right), hide=1, focus=0, icon (button icon mode), rowh
  * (list row height), cols and rows (grid), and for the screen ltext, lcmd, rtext, rcmd (soft
  * keys). A value "@N" is Game.strings[N]; bounds are screen coordinates.
@@ -119,9 +119,6 @@ public class ImageLoader {
         }
         if (null != a.get("img")) {
             p.images[0] = load((String) a.get("img"));
-        }
-        if (null != a.get("aimg")) {
-            p.images[1] = load((String) a.get("aimg"));
         }
         p.color = hex(a, "color", p.color);
         p.bg = hex(a, "bg", p.bg);

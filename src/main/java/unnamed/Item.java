@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * An item type from the item table, or a held stack of one (a copy with a count). Effects are
- * rows {stat, op, value} applied through Player.applyEffectArray; see formats/Item.md.
+ * rows {stat, op, value} applied through Player.applyEffectArray.
  */
 public final class Item {
 

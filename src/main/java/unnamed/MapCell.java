@@ -5,8 +5,7 @@ import java.io.IOException;
 
 /**
  * One cell of the talent grid (panel 30). Raising a cell spends a free point and writes the value
- * of its new level into one entry of the hero's stat 29 (element values, skill flags). See
- * formats/MapCell.md.
+ * of its new level into one entry of the hero's stat 29 (element values, skill flags).
  */
 public final class MapCell {
 

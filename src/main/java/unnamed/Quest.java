@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * One quest of the quest table and its progress. Types: 0 kill targetId units, 1 and 6 hold
- * targetId items, 3 talk to unit targetId; goal is the count needed. See formats/Quest.md.
+ * targetId items, 3 talk to unit targetId; goal is the count needed.
  */
 public final class Quest {
 
@@ -89,7 +89,7 @@ public final class Quest {
 
     /**
      * Reports an event of the given kind: for kills (0) value is the unit id and a match with
-     * targetId counts one; for item quests it is the number now held. Text is not used by these
+     * targetId counts one, up to the goal; for item quests it is the number now held. Text is not used by these
      * kinds.
      */
     public final void progress(int kind, int value, String text) {
@@ -97,7 +97,7 @@ public final class Quest {
             return;
         }
         if (type == 0) {
-            if (value == targetId) {
+            if (value == targetId && count < goal) {
                 count++;
             }
         } else {

@@ -46,7 +46,7 @@ public final class SceneObject {
     }
 
     /**
-     * Reads the model record (format in contract/formats/Movement.md). With flip, each side
+     * Reads the model record. With flip, each side
      * action lacking its other-side twin gets a mirrored one.
      */
     public void read(DataInputStream in) throws IOException {

@@ -8,7 +8,7 @@ public final class TextData {
 
     // Names of the eight equip slots, indexed by Item.slotIndex
     public static final String[] equipNames = {
-        "\u6b66\u5668", "\u62a4\u8155", "\u978b\u5b50", "\u8863\u670d", "\u9970\u54c1", "\u5934\u76d4", "\u836f\u54c1", "\u836f\u54c1"
+        "\u6b66\u5668", "\u5934\u76d4", "\u8170\u5e26", "\u978b\u5b50", "\u9970\u54c1", "\u8863\u670d", "\u836f\u54c1", "\u836f\u54c1"
     };
 
     private String[] lines;

@@ -59,6 +59,24 @@ public class MainMenuJobsTest {
         assertTrue(GameDriver.waitTop(26, 2000));
     }
 
+    @Test
+    public void c_portraitHintCoversTheMenuUntilTurnedBack() {
+        final Game g = GameDriver.toMainMenu();
+        g.sizeChanged(240, 320);
+        assertTrue(GameDriver.waitFor(new GameDriver.Check() { public boolean ok() { return Game.gameState == 33; } }, 2000));
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(320, 240);
+        g.paint(shot.getGraphics());
+        int[] px = new int[320 * 240];
+        shot.getRGB(px, 0, 320, 0, 0, 320, 240);
+        int red = 0; // the hint's red text
+        for (int i = 0; i < px.length; i++) {
+            red += (px[i] & 0xffff) == 0 && (px[i] >> 16 & 0xff) > 128 ? 1 : 0;
+        }
+        assertTrue(red > 0);
+        g.sizeChanged(320, 240);
+        assertTrue(GameDriver.waitTop(26, 2000));
+    }
+
     /**
      * MicroEmulator (run without --quit) answers notifyDestroyed by calling destroyApp and then starting its own launcher
      * MIDlet; it calls System.exit only with --quit, so the test JVM lives on.

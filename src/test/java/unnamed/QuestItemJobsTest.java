@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -153,6 +154,10 @@ public class QuestItemJobsTest {
         key(FIRE);
         until(FIRE, 2, 6);
         assertNull(Game.activeQuest);
+        assertFalse(q.isOngoing());
+        assertEquals(1, Game.instance.currentLevel);
+        assertTrue(stat(16) > 0);
+        assertEquals(0, held(80)); // the card is taken into its unlock flag
         assertEquals(-1, stat(13));
         assertEquals("", text(3, "L9"));
         assertEquals(money + 100 + 50, stat(33));
@@ -250,6 +255,7 @@ public class QuestItemJobsTest {
         key(FIRE);
         assertTrue(worn(1));
         assertEquals(defence + 3, stat(8));
+        assertEquals(Game.instance.categoryNames[1], text(9, "L22")); // its slot is labelled with what it holds
         until(SR, 3, 3);
         Game.player.setStat((byte) 31, 40); // hurt
         key('*');
