@@ -109,10 +109,11 @@ NAMES = {0: '少侠', 1: '村长', 2: '商人', 3: '车夫', 10: '山贼', 20: '
 SHOP = [[9, 5], [10, 5], [74, 10], [98, 3], [40, 5]]   # tileCodes: portable shop {itemId, count}
 
 # ---- AI scripts (AiScript.load): title, cycle, mode (0 priority, 1 loop, 2 once), steps ----
+# cycle: frames between a priority script's choices (the bandits' 20 leaves a new hero time to hit back or walk away)
 # step: (type, col1 = priority / 1-based prerequisite, p2, p3, unit conditions, hero conditions); cond = (stat, op, value)
 AI = [
     ('待机', 5, 0, [(3, 0, 20, 0, [], [])]),
-    ('山贼', 5, 0, [(0, 0, 0, 0, [], []), (2, 1, -1, -1, [(11, 0, 96)], []), (4, 2, 0, 60, [(11, 0, 24), (20, 0, 16)], [])]),
+    ('山贼', 20, 0, [(0, 0, 0, 0, [], []), (2, 1, -1, -1, [(11, 0, 96)], []), (4, 2, 0, 60, [(11, 0, 24), (20, 0, 16)], [])]),
     ('走到路口', 5, 2, [(2, 0, 18, 12, [], []), (3, 1, 20, 0, [], [])]),
 ]
 def ai_rec(title, cycle, mode, steps):
@@ -266,7 +267,7 @@ def event_rec(i, e):
 MODELS = {0: ('hero', 16, 24, 'unit'), 1: ('hero', 16, 32, 'unit'), 2: ('npc', 16, 32, 'unit'), 3: ('enemy', 16, 32, 'unit'),
           4: ('chest', 20, 20, 'unit'), 5: ('effect', 16, 16, 'fx'), 6: ('effect', 24, 24, 'fx'), 7: ('effect', 32, 32, 'fx'),
           8: ('ui', 120, 80, 'cg')}
-TICKS = {0: 4, 1: 4, 4: 6, 11: 4, 16: 8}
+TICKS = {0: 4, 1: 4, 4: 6, 11: 8, 12: 8, 16: 8}   # the hurt reaction (11, 12) outlasts a swing, so a swing lands once
 def model_rec(i, m):
     col, w, h, kind = m
     out = B(1) + U('m%03d.png' % i) + B(1) + S(0, 0, w, h)

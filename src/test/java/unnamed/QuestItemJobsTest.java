@@ -135,7 +135,6 @@ public class QuestItemJobsTest {
                         Game.player.setStat((byte) 25, e.getStat((byte) 25) + (n % 2 == 0 ? -20 : 20));
                         Game.player.setStat((byte) 26, e.getStat((byte) 26));
                         Game.player.setStat((byte) 4, n % 2 == 0 ? 3 : 2);
-                        Game.player.setStat((byte) 31, stat(2)); // keep the hero alive through the fights
                         key(FIRE);
                     }
                     break;
@@ -166,6 +165,21 @@ public class QuestItemJobsTest {
         assertEquals(level + 1, stat(23));
         key(SR);
         assertEquals(3, GameDriver.top());
+        // the last quest is not free: it asks for the unlock purchase, which is never paid here
+        Game.instance.currentLevel = 3; // setup: as after quests 0-2
+        key(FIRE);
+        assertEquals(5, GameDriver.top());
+        key(SL);
+        assertEquals(16, GameDriver.top());
+        assertEquals(Game.menuTable[0][2], text(16, "H0"));
+        key(SL);
+        until(FIRE, 1, 3);
+        assertEquals("短信发送失败，解锁未完成。", text(1, "H0"));
+        assertNull(Game.activeQuest);
+        assertFalse(Game.questList[3].isOngoing());
+        assertEquals(0, Game.frameData[GameConstants.flagsRecord][0]);
+        until(FIRE, 3, 3);
+        Game.instance.currentLevel = 1;
     }
 
     @Test
@@ -321,5 +335,19 @@ public class QuestItemJobsTest {
         pick(RIGHT, Game.strings[188]);
         pick(DOWN, "80");
         assertEquals(3, stat(34));
+        assertEquals(3, Game.player.mover.animId); // the hero takes the bandit's form
+        until(SR, 3, 4);
+        Game.instance.keyPressed(FIRE); // he falls at the end of his swing and is revived in place: the form stays
+        GameDriver.sleep(60);
+        Game.player.setStat((byte) 31, 0);
+        Game.instance.keyReleased(FIRE);
+        assertTrue(GameDriver.waitTop(13, 5000));
+        key(SR);
+        assertEquals(3, GameDriver.top());
+        assertEquals(3, Game.player.mover.animId);
+        assertEquals(3, stat(34));
+        takeExit(1, 2, "004"); // a town ends it
+        assertEquals(0, Game.player.mover.animId);
+        assertEquals(-1, Game.player.triggerId);
     }
 }

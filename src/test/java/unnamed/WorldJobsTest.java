@@ -195,9 +195,9 @@ public class WorldJobsTest {
             if (i > 0) {
                 GameDriver.key(FIRE, 60);
             }
-            e = engage();
-            GameDriver.waitFor(new GameDriver.Check() {
-                public boolean ok() { return stat(Game.player, 18) % 17 < 4; }
+            final Player target = e = engage();
+            GameDriver.waitFor(new GameDriver.Check() { // and the bandit out of its hurt reaction, which takes no hit
+                public boolean ok() { return stat(Game.player, 18) % 17 < 4 && stat(target, 12) != 11; }
             }, 1500);
             mp = stat(Game.player, 32);
             hp = stat(e, 31);
@@ -234,7 +234,6 @@ public class WorldJobsTest {
         // FIRE opens the chest being touched; otherwise it fends off a bandit that broke the contact.
         Player opened = null;
         for (int i = 0; i < 60 && null == opened; i++) {
-            Game.player.setStat((byte) 31, stat(Game.player, 2)); // the bandits around must not end the run
             if (GameDriver.top() != 3) {
                 GameDriver.key(GameDriver.SOFT_RIGHT);
             }
