@@ -2932,11 +2932,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                     showInfo((result = 1 + itemTypes[skillIndex].apply(player)) > 0
                             ? MathUtil.colorText(skillName, 16711680) + strings[112]
                             : MathUtil.colorText(skillName, 16711680) + strings[113]);
-                    // The hero takes the card's form: recalculateStats keeps applying it, and
-                    // updatePanelMode keeps it on field maps.
+                    // The hero takes the card's form (rebuilt from stat 34, as endTurn does):
+                    // recalculateStats keeps applying it, and updatePanelMode keeps it on field maps.
                     if (result > 0) {
                         player.triggerId = (short) skillIndex;
-                        player.initState(player.getStat((byte) 34), true, true);
+                        player.respawn(true, true);
                     }
                     break;
                 }

@@ -89,8 +89,8 @@ public final class Quest {
 
     /**
      * Reports an event of the given kind: for kills (0) value is the unit id and a match with
-     * targetId counts one, up to the goal; for item quests it is the number now held. Text is not used by these
-     * kinds.
+     * targetId counts one, up to the goal; for item quests it is the number now held. Text is not
+     * used by these kinds.
      */
     public final void progress(int kind, int value, String text) {
         if (state != 1 || kind != type) {
