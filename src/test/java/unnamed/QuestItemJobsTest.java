@@ -207,6 +207,9 @@ public class QuestItemJobsTest {
 
     @Test
     public void c_shopBuySell() {
+        // setup: a manual or ore that a bandit's chest gave in the fights would change what the shop and forge count
+        Game.player.removeItem((short) 16, held(16));
+        Game.player.removeItem((short) 40, held(40));
         standBy(unit(2));
         key(FIRE);
         until(FIRE, 12, 4);
