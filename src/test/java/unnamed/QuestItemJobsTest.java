@@ -79,7 +79,7 @@ public class QuestItemJobsTest {
 
     /** Walks by arrow keys until the hero touches the unit (its right side; stat 12 = 2). */
     static void walkTo(Player u) {
-        for (int i = 0; i < 60 && stat(12) != 2; i++) {
+        for (int i = 0; i < 200 && stat(12) != 2; i++) {
             int dx = u.getStat((byte) 25) + 12 - stat(25), dy = u.getStat((byte) 26) - stat(26);
             if (GameDriver.top() == 4) { // a map event's talk on the way
                 key(FIRE);

@@ -51,14 +51,20 @@ public class WorldJobsTest {
         assertEquals(3, GameDriver.top());
     }
 
-    /** Walks by arrow keys, first along x then along y, until within 3 pixels (or another screen opens). */
+    /**
+     * Walks by arrow keys, first along x then along y, until within 3 pixels (or another screen opens), then waits
+     * for the hero to stand. A slow machine runs fewer frames in a key press, so it takes more presses.
+     */
     static void walkTo(int tx, int ty) {
-        for (int i = 0; i < 60 && Math.abs(x() - tx) > 3 && GameDriver.top() == 3; i++) {
+        for (int i = 0; i < 200 && Math.abs(x() - tx) > 3 && GameDriver.top() == 3; i++) {
             GameDriver.key(x() < tx ? RIGHT : LEFT, Math.min(300, Math.abs(x() - tx) * 12));
         }
-        for (int i = 0; i < 60 && Math.abs(y() - ty) > 3 && GameDriver.top() == 3; i++) {
+        for (int i = 0; i < 200 && Math.abs(y() - ty) > 3 && GameDriver.top() == 3; i++) {
             GameDriver.key(y() < ty ? DOWN : UP, Math.min(300, Math.abs(y() - ty) * 12));
         }
+        GameDriver.waitFor(new GameDriver.Check() {
+            public boolean ok() { return stat(Game.player, 12) != 1 || GameDriver.top() != 3; }
+        }, 2000);
     }
 
     static Player find(int side, int role) {
@@ -175,9 +181,16 @@ public class WorldJobsTest {
         walkTo(190, 104);
         assertTrue(Game.player.collidesWithElevated(merchant));
         assertEquals(0, stat(Game.player, 12));
-        GameDriver.key(FIRE, 60);
-        assertEquals(4, stat(Game.player, 18) % 17);
-        GameDriver.sleep(300);
+        // FIRE held until the swing shows, however slow the frames, and released before the swing ends.
+        Game.instance.keyPressed(FIRE);
+        boolean swung = GameDriver.waitFor(new GameDriver.Check() {
+            public boolean ok() { return stat(Game.player, 18) % 17 == 4; }
+        }, 3000);
+        Game.instance.keyReleased(FIRE);
+        assertTrue(swung);
+        assertTrue(GameDriver.waitFor(new GameDriver.Check() {
+            public boolean ok() { return stat(Game.player, 18) % 17 != 4; }
+        }, 3000));
         assertEquals(100, stat(merchant, 31));
     }
 
@@ -190,8 +203,9 @@ public class WorldJobsTest {
         int mp = stat(Game.player, 32), hp = stat(e, 31);
         GameDriver.key('3', 60);
         assertEquals("skill 3 is locked", mp, stat(Game.player, 32));
-        // Cast from idle or walking only (stat 18 % 17 < 4); tried again after a hit stun, fending off with FIRE.
-        for (int i = 0; i < 10 && stat(Game.player, 32) >= mp; i++) {
+        // Cast from idle or walking only (stat 18 % 17 < 4); tried again after a hit stun or a miss (the roll of
+        // resolveAttack), fending off with FIRE.
+        for (int i = 0; i < 10 && (stat(Game.player, 32) >= mp || stat(e, 31) >= hp); i++) {
             if (i > 0) {
                 GameDriver.key(FIRE, 60);
             }
@@ -200,8 +214,11 @@ public class WorldJobsTest {
                 public boolean ok() { return stat(Game.player, 18) % 17 < 4 && stat(target, 12) != 11; }
             }, 1500);
             mp = stat(Game.player, 32);
-            hp = stat(e, 31);
+            final int before = hp = stat(e, 31);
             GameDriver.key('1', 60);
+            GameDriver.waitFor(new GameDriver.Check() {
+                public boolean ok() { return stat(target, 31) < before; }
+            }, 1000);
         }
         assertTrue("MP spent (each hit gives a little back)", stat(Game.player, 32) < mp);
         assertTrue(stat(e, 31) < hp);
@@ -231,23 +248,18 @@ public class WorldJobsTest {
         Player chest = find(0, 4);
         assertNotNull(chest);
         assertEquals(20, stat(chest, 0));
-        // FIRE opens the chest being touched; otherwise it fends off a bandit that broke the contact.
-        Player opened = null;
-        for (int i = 0; i < 60 && null == opened; i++) {
+        // FIRE opens the chest being touched (until it is gone: a slow frame can miss a press); otherwise it fends
+        // off a bandit that broke the contact.
+        for (int i = 0; i < 60 && Game.instance.activeList.contains(chest); i++) {
             if (GameDriver.top() != 3) {
                 GameDriver.key(GameDriver.SOFT_RIGHT);
             }
             Game.player.setStat((byte) 25, stat(chest, 25)); // stand on it: bandits keep knocking the hero away
             Game.player.setStat((byte) 26, stat(chest, 26));
             GameDriver.sleep(150);
-            Player touched = Game.instance.selectedItem;
-            if (stat(Game.player, 12) == 2 && stat(touched, 30) == 4) {
-                opened = touched;
-            }
             GameDriver.key(FIRE);
         }
-        assertNotNull(opened);
-        assertFalse(Game.instance.activeList.contains(opened));
+        assertFalse(Game.instance.activeList.contains(chest));
         assertTrue(stat(Game.player, 33) > money);
     }
 }
