@@ -83,8 +83,7 @@ public final class AiScript implements Entity
         // Timers, home point and unit are not copied; attach must be called on the copy.
         res.commands = new short[commands.length][ ];
         res.completed = new byte[commands.length];
-        // This clears the source array, not the copy; the copy's new array starts zeroed anyway.
-        for( int i = 0; i < completed.length; i++ ) completed[i] = 0;
+        for( int i = 0; i < res.completed.length; i++ ) res.completed[i] = 0;
         
         for( int i = 0; i < res.commands.length; i++ )
         {
@@ -375,8 +374,8 @@ public final class AiScript implements Entity
 					{
 						if (dist > MathUtil.length(commands[currentStep][2], commands[currentStep][3] ))
 						{	
-							// Both points are the unit's own position.
-							int tryThis = MathUtil.angle( unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ), unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ) );
+							// The unit turns to face the hero.
+							int tryThis = MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ) );
 							unit.setFacingFromAngle( tryThis );
 							unit.setStat( (byte) 12, 0 );
 							advance( 1 );
@@ -460,6 +459,7 @@ public final class AiScript implements Entity
         if( !finished )
         {
             boolean okay;
+            int tries = 0;
             // The search starts from the index left by advance, not from the current step.
             currentStep = (short) stepIndex;
             do
@@ -495,7 +495,7 @@ public final class AiScript implements Entity
                     currentStep++;
                 }
                 // Running past the end wraps to step 0 and clears all completion marks. If no step
-                // is ever eligible this loop never ends.
+                // is eligible within two rounds, the step stays pending until a later tick.
                 if( currentStep >= commands.length )
                 {
                     stepIndex = 0;
@@ -504,7 +504,8 @@ public final class AiScript implements Entity
                     for( int i = 0; i < completed.length; i++ ) completed[i] = 0;
                 }
             }
-            while( !okay );
+            while( !okay && ++tries < 2 * commands.length );
+            if( !okay ) return;
             executeStep( currentStep );
             stepPending = false;
         }
@@ -745,7 +746,7 @@ public final class AiScript implements Entity
     {
         unit.setStat( (byte) 9, 0 );
         unit.setStat( (byte) 12, 0 );
-        byte prop =  ( byte )( unit.getStat( (byte) 4 ) * 17 + 0 );
+        int prop = unit.getStat( (byte) 4 ) * 17 + 0;
         unit.performAction( prop );
         // save the wait-timer between the current state
         waitTimer = value;
@@ -878,7 +879,7 @@ public final class AiScript implements Entity
         }
 
         // combat action
-        done = target.performAction( unit.getStat( (byte) 4 ) * 17 + ( 4 + option ) );
+        done = target.performAction( target.getStat( (byte) 4 ) * 17 + ( 4 + option ) );
         // activate command slots
         target.setStat( (byte) 12, 3 );
         target.setFacingFromAngle( MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), target.getStat( (byte) 25 ), target.getStat( (byte) 26 ) ) );

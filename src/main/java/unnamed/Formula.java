@@ -7,7 +7,7 @@ package unnamed;
 public final class Formula {
 
     /**
-     * Tuning percentages: bonuses[skillIndex] is how many times a hit on the hero is dealt back to
+     * Tuning percentages: bonuses[skillIndex] is the percent of a hit on the hero dealt back to
      * its attacker (0 = none), bonuses[burnIndex] the damage bonus of a hero below 35% HP.
      */
     public static int[] bonuses = {0, 20};

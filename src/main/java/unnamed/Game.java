@@ -890,7 +890,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void refreshRouteList() {
         final DialogPanel dialogPanel = (DialogPanel)Game.panels[5].getChild("E0");
         dialogPanel.clear();
-        // Each stored stage code is used as an index into questList.
+        // Each stored code is the quest's index into questList.
         for (int i = 0; null != Game.stageCodes && i < Game.stageCodes.length; ++i) {
             final Quest quest = Game.questList[Game.stageCodes[i]];
             // Sideline and main quests get different label prefixes; the active quest gets a
@@ -1026,7 +1026,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             // A quest is listed for this NPC when it belongs to the current stage, or when it is a
             // sideline from the current or an earlier stage.
             if (quest.questId == npc.getStat((byte)0) && (quest.stage == this.currentLevel || (quest.stage <= this.currentLevel && quest.sideline))) {
-                addVisibleRoute(quest);
+                addVisibleRoute((short) i);
                 if (quest.stage == this.currentLevel && null != dialogPanel) {
                     // The selection lands on the current-stage quest; if several match, the last
                     // one wins.
@@ -1070,10 +1070,10 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     
-    private static void addVisibleRoute(final Quest quest) {
+    private static void addVisibleRoute(final short questIndex) {
         if (null == Game.stageCodes) {
             Game.stageCodes = new short[1];
-            Game.stageCodes[0] = quest.stage;
+            Game.stageCodes[0] = questIndex;
             return;
         }
         // The array grows by exactly one per call via two copies, keeping insertion order.
@@ -1081,7 +1081,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         System.arraycopy(Game.stageCodes, 0, stageCodes, 0, Game.stageCodes.length);
         Game.stageCodes = new short[stageCodes.length + 1];
         System.arraycopy(stageCodes, 0, Game.stageCodes, 0, stageCodes.length);
-        Game.stageCodes[stageCodes.length] = quest.stage;
+        Game.stageCodes[stageCodes.length] = questIndex;
     }
 
     
@@ -1507,6 +1507,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             for (int i = 0; i < count; i++) {
                 cityNames[i] = dis.readUTF();
             }
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1594,6 +1595,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     }
                 }
             }
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1844,7 +1846,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         Form2 grid = (Form2) panels[6].getChild("G0");
         byte slot = grid.state[12];
         grid.clear();
-        grid.setCount((byte) items.length);
+        grid.setCount((byte) (null == items ? 0 : items.length));
         if (null != items) {
             for (int i = grid.pageSize * grid.state[8]; i < (items.length >= grid.pageSize * grid.state[8] + grid.visibleCount ? grid.pageSize * grid.state[8] + grid.visibleCount : items.length); i++) {
                 boolean equipped = false;
@@ -1870,7 +1872,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         Form2 grid = (Form2) panels[29].getChild("G0");
         byte slot = grid.state[12];
         grid.clear();
-        grid.setCount((byte) hero.inventory.length);
+        grid.setCount((byte) (null == hero.inventory ? 0 : hero.inventory.length));
         if (null != hero.inventory) {
             for (int i = grid.pageSize * grid.state[8]; i < (hero.inventory.length >= grid.pageSize * grid.state[8] + grid.visibleCount ? grid.pageSize * grid.state[8] + grid.visibleCount : hero.inventory.length); i++) {
                 boolean equipped = false;
@@ -1900,8 +1902,8 @@ public final class Game extends Canvas implements Runnable, Entity {
             return;
         }
         Form2 grid = (Form2) panels[panelIndex].getChild("G0");
-        if (items.length > grid.state[12]) {
-            int index = grid.pageSize * grid.state[8] + grid.state[12];
+        int index = grid.pageSize * grid.state[8] + grid.state[12];
+        if (grid.state[12] >= 0 && items.length > index) {
             String description = new StringBuffer().append(categoryNames[itemTypes[items[index][0]].category]).append(":").append(itemTypes[items[index][0]].name).append(displayMode == 0 ? "" : new StringBuffer().append("×").append(items[index][1]).toString()).append("[").append(itemTypes[items[index][0]].getLevel()).append(strings[16]).toString();
             setComponentText(panels[panelIndex], "L15", new StringBuffer().append(description).append("\n").append(itemTypes[items[index][0]].description).toString(), colorPalette[itemTypes[items[index][0]].quality]);
         } else {
@@ -2940,7 +2942,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                     }
                     break;
                 }
-                showInfo(MathUtil.colorText(itemTypes[skillIndex].name, 16711680) + strings[204]);
+                if (skillIndex != -1)
+                    showInfo(MathUtil.colorText(itemTypes[skillIndex].name, 16711680) + strings[204]);
                 break;
             }
             default:
@@ -3053,11 +3056,11 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
 
         // The branch depends on the defender's stat 19. In the 0 case, the defender's delayTicks
-        // is zeroed and the attacker's stat 31 drops by damage times Formula.bonuses[skillIndex].
+        // is zeroed and the attacker's stat 31 drops by Formula.bonuses[skillIndex] percent of damage.
         if (defender.getStat((byte) 19) == 0) {
             defender.delayTicks = 0;
             attacker.setStat(
-                (byte) 31, attacker.getStat((byte) 31) - damage * Formula.bonuses[Formula.skillIndex]);
+                (byte) 31, attacker.getStat((byte) 31) - damage * Formula.bonuses[Formula.skillIndex] / 100);
         } else {
             // 攻击方体力不足35%时的伤害补正
             if (attacker.getStat((byte) 31) <= attacker.getStat((byte) 2) * 35 / 100) {
@@ -5580,7 +5583,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             byte[][][] dNpcState;
             // A saved record wins over the file, but the file's NPC entries (three shorts each)
             // are still read so the stream stays aligned for the movers.
-            if (null != mapData2[mapFullIndex] && mapData2[mapFullIndex][0] != 0) {
+            if (mapFullIndex < mapData2.length && null != mapData2[mapFullIndex] && mapData2[mapFullIndex][0] != 0) {
                 for (int m3 = 0; m3 < npcCount; m3++) {
                     in.readShort();
                     in.readShort();
@@ -5606,7 +5609,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         dNpcState[k3][l][1] = mapData2[mapFullIndex][o + 2 + l * 2];
                     }
                     o = o + mapData2[mapFullIndex][o] * 2 + 1;
-                    setProgress(30 + 5 * k3 / npcCount);
+                    setProgress(30 + 5 * k3 / mapData2[mapFullIndex][0]);
                 }
             } else {
                 // Passed to loadHeroes as null when there is no saved state.

@@ -121,7 +121,7 @@ public final class Player implements Entity {
         // HP is clamped to max HP and any pending bonus ticks are cancelled once full.
         if (this.getStat((byte) 31) >= this.getStat((byte) 2)) {
             this.setStat((byte) 31, this.getStat((byte) 2));
-            this.bonusTicks = 0;
+            this.bonusTicks = -1;
         }
 
     }
@@ -1326,8 +1326,8 @@ public final class Player implements Entity {
 
     public final void restoreFull() {
         // Stat 21 holds equipped ids at even positions; after equipping it is set to null, so it
-        // is read only once.
-        if (this.stats[21].length > 1) {
+        // is read only once and later calls skip it.
+        if (null != this.stats[21] && this.stats[21].length > 1) {
             for (int i = 0; i < this.stats[21].length; i += 2) {
                 this.equipToSlot(this.stats[21][i]);
             }

@@ -97,5 +97,15 @@ public class AiScriptTest {
         assertTrue(copy.finished);
         assertEquals(2, copy.currentStep);
         assertArrayEquals(new byte[] {1, 1, 1}, copy.completed);
+        copy.copy(); // a copy starts fresh and leaves its source's marks
+        assertArrayEquals(new byte[] {1, 1, 1}, copy.completed);
+    }
+
+    @Test(timeout = 20000)
+    public void mode1WithNoEligibleStepWaitsForALaterTick() throws IOException {
+        // step 0 needs a unit of type 1 and step 1 needs step 0: nothing runs for type 0
+        AiScript s = script(1, new int[][][] {{{6, 0}, UNIT_TYPE_1, NONE}, {{6, 1}, NONE, NONE}});
+        run(s, 0, 3);
+        assertEquals("01", run(s, 1, 2));
     }
 }

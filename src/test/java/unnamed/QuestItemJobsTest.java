@@ -256,6 +256,13 @@ public class QuestItemJobsTest {
         assertEquals(1, GameDriver.top());
         assertEquals(money + 2 * 2, stat(33));
         assertEquals(potions - 2, held(9));
+        until(SR, 12, 3);
+        byte[][] bag = Game.player.inventory;
+        Game.player.inventory = new byte[0][]; // an empty bag opens the sell grid with a blank detail
+        pick(DOWN, Game.strings[14]);
+        assertEquals(29, GameDriver.top());
+        assertEquals("", text(29, "L15"));
+        Game.player.inventory = bag;
         until(SR, 3, 4);
     }
 
