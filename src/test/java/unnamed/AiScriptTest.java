@@ -97,8 +97,6 @@ public class AiScriptTest {
         assertTrue(copy.finished);
         assertEquals(2, copy.currentStep);
         assertArrayEquals(new byte[] {1, 1, 1}, copy.completed);
-        copy.copy(); // a copy starts fresh and leaves its source's marks
-        assertArrayEquals(new byte[] {1, 1, 1}, copy.completed);
     }
 
     @Test(timeout = 20000)

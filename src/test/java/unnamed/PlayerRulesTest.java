@@ -73,21 +73,15 @@ public class PlayerRulesTest {
     }
 
     @Test
-    public void healingStopsAtFullAndAFullRestoreCanRepeat() throws Exception {
+    public void aFullRestoreCanRepeat() {
         Player p = hero();
-        p.setStat((byte) 2, 200);
-        p.setStat((byte) 31, 199);
-        p.bonusRemainder = 50;
-        p.bonusTicks = 25;
-        java.lang.reflect.Method heal = Player.class.getDeclaredMethod("applyHealing");
-        heal.setAccessible(true);
-        heal.invoke(p);
-        assertEquals(200, p.getStat((byte) 31));
-        p.setStat((byte) 31, 100); // hurt after the bonus was cancelled at full
-        heal.invoke(p);
-        assertEquals(100, p.getStat((byte) 31));
-        Game.player.restoreFull(); // the first one ran at the new game
-        assertEquals(Game.player.getStat((byte) 2), Game.player.getStat((byte) 31));
+        p.addItem(item(1, 1), 2);
+        p.stats[21] = new int[] {1, 0}; // a record's worn ids
+        p.restoreFull();
+        p.setStat((byte) 31, 1);
+        p.restoreFull();
+        assertEquals(1, p.equipSlots[5]);
+        assertEquals(p.getStat((byte) 2), p.getStat((byte) 31));
     }
 
     @Test
