@@ -655,7 +655,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         // The entry name is the mapData value under key strings[0x95] plus ".npc", read from the
         // archive named by strings[0xc2]; mapData must still be set, so this runs before
         // startLevel clears it.
-        final byte[][] entries = MathUtil.readEntries(Game.strings[0xc2], new String[] { String.valueOf(String.valueOf(MathUtil.findValue(this.mapData, Game.strings[0x95]))) + ".npc" });
+        final byte[][] entries = MathUtil.readEntries(Game.strings[0xc2], new String[] { MathUtil.findValue(this.mapData, Game.strings[0x95]) + ".npc" });
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(entries[0]);
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         Game.player.readFrom(dataInputStream);
@@ -714,7 +714,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             for (int i = 0; i < this.cursor; ++i) {
                 // File names come from formatId of each collected id plus ".npc", in npcIds order,
                 // so pendingA index j matches npcIds[j].
-                fileNames[i] = String.valueOf(String.valueOf(MathUtil.padNumber(this.npcIds[i]))) + ".npc";
+                fileNames[i] = MathUtil.padNumber(this.npcIds[i]) + ".npc";
             }
             final byte[][] entries = MathUtil.readEntries(Game.strings[0xc2], fileNames);
             ByteArrayInputStream byteArrayInputStream = null;
@@ -958,7 +958,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             setComponentText(Game.panels[30], "L13", this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].labelText, -1);
             // The hint line, ending in a punctuation character, is appended only while the cell is
             // not full.
-            final String info = String.valueOf(this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].ownerName) + this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].getName() + (this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].isFull(this.buttonGrid) ? "" : (String.valueOf('\n') + this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].getHint(this.buttonGrid) + '\u3002'));
+            final String info = this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].ownerName + this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].getName() + (this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].isFull(this.buttonGrid) ? "" : ("\n" + this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].getHint(this.buttonGrid) + '\u3002'));
             setComponentText(Game.panels[30], "L14", info, -1);
         }
     }
@@ -976,7 +976,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         component = Game.panels[30].getChild("L15");
         // The cell total sits 4 pixels right of label L15 and is vertically centred on it.
-        Sprites.drawTextCentered(graphics, String.valueOf(String.valueOf(MapCell.freePoints)) + "", component.bounds[0] + component.bounds[2] + 4, component.bounds[1] + component.bounds[3] / 2, 0, 0);
+        Sprites.drawTextCentered(graphics, String.valueOf(MapCell.freePoints), component.bounds[0] + component.bounds[2] + 4, component.bounds[1] + component.bounds[3] / 2, 0, 0);
     }
 
     
@@ -985,10 +985,10 @@ public final class Game extends Canvas implements Runnable, Entity {
         // Labels of the items in equip slots 6 and 7 are drawn at L8's top-left and top-right
         // corners, each only when the slot is set and the item is still in the inventory.
         if (null != component && Game.player.equipSlots[6] != -1 && null != Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[6])) {
-            Game.messageBox.drawText(graphics, String.valueOf(Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[6]).count) + "", component.bounds[0], component.bounds[1], 0);
+            Game.messageBox.drawText(graphics, String.valueOf(Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[6]).count), component.bounds[0], component.bounds[1], 0);
         }
         if (null != component && Game.player.equipSlots[7] != -1 && null != Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[7])) {
-            Game.messageBox.drawText(graphics, String.valueOf(Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[7]).count) + "", component.bounds[0] + component.bounds[2], component.bounds[1], 0);
+            Game.messageBox.drawText(graphics, String.valueOf(Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[7]).count), component.bounds[0] + component.bounds[2], component.bounds[1], 0);
         }
     }
 
@@ -1192,7 +1192,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         // The warning appears only on normal maps when stat 23 is more than 3 below the map's
         // maxTurns.
         if (!Game.currentMap2.isSpecial && Game.player.getStat((byte)23) < Game.currentMap2.maxLevel - 3) {
-            Game.messageBox.addMessage(String.valueOf(String.valueOf(Game.strings[197])) + MathUtil.colorText(Game.strings[198], 16711680) + '\u3002');
+            Game.messageBox.addMessage(Game.strings[197] + MathUtil.colorText(Game.strings[198], 16711680) + '\u3002');
         }
         // Resets the animation tick and checks collisions at the spawn point before pushing state
         // 34.
@@ -1206,15 +1206,15 @@ public final class Game extends Canvas implements Runnable, Entity {
     
     private static void updatePlayerStats() {
         // Health and stat-32 gauges show 1 plus the integer percentage: 45 of 90 gives 51.
-        setComponentText(Game.panels[3], "P0", String.valueOf(String.valueOf(1 + Game.player.getStat((byte)31) * 100 / Game.player.getStat((byte)2))) + "", -1);
-        setComponentText(Game.panels[3], "P1", String.valueOf(String.valueOf(1 + Game.player.getStat((byte)32) * 100 / Game.player.getStat((byte)3))) + "", -1);
+        setComponentText(Game.panels[3], "P0", String.valueOf(1 + Game.player.getStat((byte)31) * 100 / Game.player.getStat((byte)2)), -1);
+        setComponentText(Game.panels[3], "P1", String.valueOf(1 + Game.player.getStat((byte)32) * 100 / Game.player.getStat((byte)3)), -1);
         // Stat 23 is shown as two digit images, tens then units: 23 gives 2 and 3.
         setImage(Game.panels[3], "L5", Sprites.digitTexts[Game.player.getStat((byte)23) / 10]);
         setImage(Game.panels[3], "L6", Sprites.digitTexts[Game.player.getStat((byte)23) % 10]);
         final long exp = Game.player.getStat((byte)16);
         final long expForLevel = Formula.expForLevel(Game.player.getStat((byte)23));
         // Long arithmetic keeps exp*100 from overflowing: 2500 of 10000 gives 25.
-        setComponentText(Game.panels[3], "P2", String.valueOf(String.valueOf(exp * 100L / expForLevel)) + "", -1);
+        setComponentText(Game.panels[3], "P2", String.valueOf(exp * 100L / expForLevel), -1);
     }
 
     
@@ -1272,7 +1272,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 setImage(Game.panels[3], "L3", Sprites.digitTexts[this.selectedItem.getStat((byte)23) / 10]);
                 setImage(Game.panels[3], "L4", Sprites.digitTexts[this.selectedItem.getStat((byte)23) % 10]);
                 setComponentText(Game.panels[3], "L2", this.selectedItem.name, -1);
-                setComponentText(Game.panels[3], "P3", String.valueOf(String.valueOf(this.selectedItem.getStat((byte)31) * 100 / this.selectedItem.getStat((byte)2))) + "", -1);
+                setComponentText(Game.panels[3], "P3", String.valueOf(this.selectedItem.getStat((byte)31) * 100 / this.selectedItem.getStat((byte)2)), -1);
             }
             else {
                 setVisible(Game.panels[3], "L2", true);
@@ -1305,7 +1305,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         // Recomputes the same health gauge as updatePlayerStats, so P0 stays current after
         // equipment changes.
-        setComponentText(Game.panels[3], "P0", String.valueOf(String.valueOf(1 + Game.player.getStat((byte)31) * 100 / Game.player.getStat((byte)2))) + "", -1);
+        setComponentText(Game.panels[3], "P0", String.valueOf(1 + Game.player.getStat((byte)31) * 100 / Game.player.getStat((byte)2)), -1);
     }
 
 
@@ -1323,7 +1323,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             setImage(panels[3], "B4", Sprites.icons[defaultBarIndex]);
             setAltImage(panels[3], "B4", Sprites.icons[defaultBarIndex]);
         }
-        setComponentText(panels[3], "P1", new StringBuffer().append(1 + player.getStat((byte) 32) * 100 / player.getStat((byte) 3)).append("").toString(), -1);
+        setComponentText(panels[3], "P1", String.valueOf(1 + player.getStat((byte) 32) * 100 / player.getStat((byte) 3)), -1);
     }
 
 
@@ -1700,10 +1700,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                 TextButton button;
                 if (frameData[GameConstants.settingsRecord][slotIndex] == 1) {
                     button = new TextButton(item.name, 0, 0, dialog.bounds[2], 24);
-                    button.setCommand(new StringBuffer().append(item.id).append("").toString());
+                    button.setCommand(String.valueOf(item.id));
                 } else {
                     button = new TextButton("？？？", 0, 0, dialog.bounds[2], 24);
-                    button.setCommand(new StringBuffer().append(item.id).append("").toString());
+                    button.setCommand(String.valueOf(item.id));
                 }
                 button.framed = false;
                 button.setAlign(0);
@@ -1737,7 +1737,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 button.setCommand("-1");
             } else {
                 button.setTextColor(16776960);
-                button.setCommand(new StringBuffer().append(i).append("").toString());
+                button.setCommand(String.valueOf(i));
             }
             dialog.add(button);
         }
@@ -1748,9 +1748,9 @@ public final class Game extends Canvas implements Runnable, Entity {
         LabelWidget musicLabel = (LabelWidget) panels[14].getChild("P0");
         // P0 and P1 show sound settings 0 and 1, and L14 shows strings[138] or strings[139]
         // depending on altLabelEnabled.
-        musicLabel.setText(new StringBuffer().append("").append(soundPlayer.getVolume(0)).toString());
+        musicLabel.setText(String.valueOf(soundPlayer.getVolume(0)));
         LabelWidget volumeLabel = (LabelWidget) panels[14].getChild("P1");
-        volumeLabel.setText(new StringBuffer().append("").append(soundPlayer.getVolume(1)).toString());
+        volumeLabel.setText(String.valueOf(soundPlayer.getVolume(1)));
         setComponentText(panels[14], "L14", altLabelEnabled ? strings[138] : strings[139], -1);
     }
 
@@ -1856,7 +1856,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         break;
                     }
                 }
-                grid.addCell(new StringBuffer().append(items[i][0]).append("").toString(), "", Sprites.icons[itemTypes[items[i][0]].iconIndex], Sprites.icons[itemTypes[items[i][0]].iconIndex], equipped ? 65280 : -1);
+                grid.addCell(String.valueOf(items[i][0]), "", Sprites.icons[itemTypes[items[i][0]].iconIndex], Sprites.icons[itemTypes[items[i][0]].iconIndex], equipped ? 65280 : -1);
             }
             // The selection is saved before clear() and restored, but clamped to the new count
             // minus one, so a shorter list cannot leave it past the end.
@@ -1882,7 +1882,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         break;
                     }
                 }
-                grid.addCell(new StringBuffer().append(hero.inventory[i][0]).append("").toString(), "", Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
+                grid.addCell(String.valueOf(hero.inventory[i][0]), "", Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
             }
             grid.state[12] = (byte) (slot < grid.state[11] ? slot : grid.state[11] - 1);
             showListDetail(hero, 29);
@@ -1951,7 +1951,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if (hero.inventory[i][0] == 74) {
                     equipped = true;
                 }
-                grid.addCell(new StringBuffer().append(hero.inventory[i][0]).append("").toString(), "", Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
+                grid.addCell(String.valueOf(hero.inventory[i][0]), "", Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
             }
             grid.state[12] = (byte) (slot < grid.state[11] ? slot : grid.state[11] - 1);
             // The detail label is refreshed through showGridDetail with the shared player and the
@@ -2067,7 +2067,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
         if (cursorRow != 0) {
             pushState(11);
-            setComponentText(panels[11], "T0", new StringBuffer().append(quantity).append("").toString(), -1);
+            setComponentText(panels[11], "T0", String.valueOf(quantity), -1);
             setComponentText(panels[11], "L12", new StringBuffer().append(strings[31]).append(cursorRow).append("]").toString(), -1);
         }else {
             showInfo(strings[32]);
@@ -2117,7 +2117,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
         if (cursorRow != 0) {
             pushState(11);
-            setComponentText(panels[11], "T0", new StringBuffer().append(quantity).append("").toString(), -1);
+            setComponentText(panels[11], "T0", String.valueOf(quantity), -1);
             setComponentText(panels[11], "L12", new StringBuffer().append(strings[31]).append(cursorRow).append("]").toString(), -1);
         }else {
             showInfo(strings[32]);
