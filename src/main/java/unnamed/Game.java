@@ -934,7 +934,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 button.setIconY(2);
             }
             else {
-                button.setImage((Image)null);
+                button.setImage(null);
             }
             dialogPanel.add(button);
             // An NPC whose id equals the quest's questId fills the portrait and name labels; later
@@ -1550,7 +1550,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 setupMenuItems();
                 ((Form) panels[panelIndices[i]]).setLayoutMode(2);
             } else if (panelIndices[i] == 3) {
-                ((Panel) panels[3].getChild("E0")).visible = false;
+                panels[3].getChild("E0").visible = false;
                 // On the main panel, child E0 is hidden and wrapped as the shared messageBox that
                 // applyItems posts item notices to.
                 messageBox = new Sprites(panels[3].getChild("E0"));
@@ -1567,8 +1567,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                         ((Form) panels[panelIndices[i]]).closable = false;
                     }
                 } else {
-                    panels[panelIndices[i]].setImage((Image) null);
-                    panels[panelIndices[i]].setActiveImage((Image) null);
+                    panels[panelIndices[i]].setImage(null);
+                    panels[panelIndices[i]].setActiveImage(null);
                 }
             }
         }
@@ -1822,7 +1822,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         Form2 grid = (Form2) form.getChild("G0");
         if (null != grid) {
             for (int i = 0; i < (grid.cells.length / 10) * 10; i++) {
-                grid.setCell(i, "", "", (Image) null, (Image) null, 0);
+                grid.setCell(i, "", "", null, null, 0);
             }
         }
     }
@@ -1933,7 +1933,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         grid.clear();
         grid.setCount((byte) hero.inventory.length);
         for (int i = 0; i < player.equipSlots.length - 2; i++) {
-            setImage(panels[9], new StringBuffer().append("L").append(17 + i).toString(), (Image) null);
+            setImage(panels[9], new StringBuffer().append("L").append(17 + i).toString(), null);
         }
         if (null != hero.inventory) {
             for (int i = grid.pageSize * grid.state[8]; i < (hero.inventory.length >= grid.pageSize * grid.state[8] + grid.visibleCount ? grid.pageSize * grid.state[8] + grid.visibleCount : hero.inventory.length); i++) {
@@ -1971,7 +1971,6 @@ public final class Game extends Canvas implements Runnable, Entity {
         Form2 g = (Form2)panels[panelIndex].getChild(new StringBuffer().append("G").append(gridIndex).toString());
 
         Item item = null;
-        boolean equippedFlag = false;
 
         if (null == owner.inventory)return;
         // Returns when state[11] is zero or below; otherwise state[12] indexes the entry that
@@ -2026,7 +2025,6 @@ public final class Game extends Canvas implements Runnable, Entity {
             showInfo(strings[26]);
             return;
         }
-        Item item = new Item();
         Item item2 = null;
         Form2 shopListForm = (Form2) panels[6].getChild("G0");
         int uid = MathUtil.toInt(shopListForm.entries[shopListForm.state[12]]);
