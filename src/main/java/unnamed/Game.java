@@ -741,7 +741,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     
     // Spawns a copy of a loaded sub-NPC next to its owner.
-    public final void spawnSubNpc(final Player player, final int npcId, final int offsetX, final int offsetY, final int height, final int range) {
+    public final void spawnSubNpc(final Player owner, final int npcId, final int offsetX, final int offsetY, final int height, final int range) {
         int index = -1;
         Player template = null;
         // Scans cursor entries of pendingA, so loadSubNpcs must have filled it first; an unknown
@@ -760,12 +760,12 @@ public final class Game extends Canvas implements Runnable, Entity {
         // Position is the owner's position shifted by the offsets. Stat 27 is lowered by 16 per
         // unit of the owner's stat 1 and of height: owner 200, stat 1 of 2, height 3 gives 200 -
         // 32 - 48 = 120.
-        copy.setStat((byte)25, player.getStat((byte)25) + offsetX);
-        copy.setStat((byte)26, player.getStat((byte)26) + offsetY);
-        copy.setStat((byte)27, player.getStat((byte)27) - player.getStat((byte)1) * 16 - height * 16);
-        copy.setStat((byte)19, player.getStat((byte)19));
-        copy.setStat((byte)17, player.getStat((byte)17));
-        copy.setStat((byte)23, player.getStat((byte)23));
+        copy.setStat((byte)25, owner.getStat((byte)25) + offsetX);
+        copy.setStat((byte)26, owner.getStat((byte)26) + offsetY);
+        copy.setStat((byte)27, owner.getStat((byte)27) - owner.getStat((byte)1) * 16 - height * 16);
+        copy.setStat((byte)19, owner.getStat((byte)19));
+        copy.setStat((byte)17, owner.getStat((byte)17));
+        copy.setStat((byte)23, owner.getStat((byte)23));
         // Set bonuses are applied before stats 2 and 3 are copied into 31 and 32, so the clone
         // starts at its boosted maximums.
         copy.recalculateStats();
@@ -773,11 +773,11 @@ public final class Game extends Canvas implements Runnable, Entity {
         copy.setStat((byte)32, copy.getStat((byte)3));
         // Template energy is scaled by 16, matching the other 16-unit values here.
         copy.setStat((byte)15, template.energy * 16);
-        copy.setStat((byte)4, player.getStat((byte)4));
+        copy.setStat((byte)4, owner.getStat((byte)4));
         // For an owner with stat 19 equal to 1 and a non-zero energy, speed is the distance to the
         // global player divided by the summed horizontal and vertical times. With stat 15 at 48
         // the horizontal radicand is 48*48/48 = 48. The zero check keeps the division defined.
-        if (player.getStat((byte)19) == 1 && template.energy != 0) {
+        if (owner.getStat((byte)19) == 1 && template.energy != 0) {
             final int horizontalTime = MathUtil.ceil(2 * MathUtil.sqrt(copy.getStat((byte)15) * copy.getStat((byte)15) / 48) / 24);
             final int verticalTime = MathUtil.ceil(2 * MathUtil.sqrt(copy.getStat((byte)27)) / 24);
             final int distance = MathUtil.distance(Game.player.getStat((byte)25), Game.player.getStat((byte)26), copy.getStat((byte)25), copy.getStat((byte)26));
@@ -789,12 +789,12 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         // Lifetime-like stat 24 is the owner mover's range for its stat 18 and the given range,
         // plus 2.
-        copy.setStat((byte)24, player.mover.rangeOf(player.getStat((byte)18), range) + 2);
+        copy.setStat((byte)24, owner.mover.rangeOf(owner.getStat((byte)18), range) + 2);
         copy.steering.attach(copy);
         copy.mirrored = true;
         // Stat 29 records the owner's id and its stat 18 so the clone can be traced back to its
         // source.
-        copy.setStatValues((byte)29, new int[] { player.getStat((byte)0), player.getStat((byte)18) });
+        copy.setStatValues((byte)29, new int[] { owner.getStat((byte)0), owner.getStat((byte)18) });
         // State 15 is the same value resetNpc assigns.
         copy.setStat((byte)12, 15);
         this.activeNpcs.addElement(copy);
@@ -940,10 +940,10 @@ public final class Game extends Canvas implements Runnable, Entity {
             // An NPC whose id equals the quest's questId fills the portrait and name labels; later
             // matches overwrite earlier ones.
             for (int j = 0; j < this.activeList.size(); ++j) {
-                final Player obj = (Player)this.activeList.elementAt(j);
-                if (obj.getStat((byte)0) == quest.questId) {
-                    setImage(Game.panels[5], "L12", obj.getImage());
-                    setComponentText(Game.panels[5], "L14", obj.name, -1);
+                final Player npc = (Player)this.activeList.elementAt(j);
+                if (npc.getStat((byte)0) == quest.questId) {
+                    setImage(Game.panels[5], "L12", npc.getImage());
+                    setComponentText(Game.panels[5], "L14", npc.name, -1);
                 }
             }
         }
@@ -1077,35 +1077,35 @@ public final class Game extends Canvas implements Runnable, Entity {
             return;
         }
         // The array grows by exactly one per call via two copies, keeping insertion order.
-        final short[] stageCodes = new short[Game.stageCodes.length];
-        System.arraycopy(Game.stageCodes, 0, stageCodes, 0, Game.stageCodes.length);
-        Game.stageCodes = new short[stageCodes.length + 1];
-        System.arraycopy(stageCodes, 0, Game.stageCodes, 0, stageCodes.length);
-        Game.stageCodes[stageCodes.length] = questIndex;
+        final short[] previous = new short[Game.stageCodes.length];
+        System.arraycopy(Game.stageCodes, 0, previous, 0, Game.stageCodes.length);
+        Game.stageCodes = new short[previous.length + 1];
+        System.arraycopy(previous, 0, Game.stageCodes, 0, previous.length);
+        Game.stageCodes[previous.length] = questIndex;
     }
 
     
-    public static void resetNpc(final Player player) {
-        player.resetAction();
-        player.setStat((byte)12, 15);
+    public static void resetNpc(final Player npc) {
+        npc.resetAction();
+        npc.setStat((byte)12, 15);
         // Both branches set state 15; the map flag only chooses whether stat 24 takes the current
         // animation frame or -99.
         if (Game.currentMap2.animateOnLoad) {
-            player.setStat((byte)12, 15);
-            player.setStat((byte)24, player.animFrame);
+            npc.setStat((byte)12, 15);
+            npc.setStat((byte)24, npc.animFrame);
         }
         else {
-            player.setStat((byte)12, 15);
-            player.setStat((byte)24, -99);
+            npc.setStat((byte)12, 15);
+            npc.setStat((byte)24, -99);
         }
         // Position stats are taken from the steering's coordinates.
-        player.setStat((byte)25, player.steering.homeX);
-        player.setStat((byte)26, player.steering.homeY);
+        npc.setStat((byte)25, npc.steering.homeX);
+        npc.setStat((byte)26, npc.steering.homeY);
     }
 
     
-    private void removeNearbyNpc(final Player player) {
-        this.activeList.removeElement(player);
+    private void removeNearbyNpc(final Player npc) {
+        this.activeList.removeElement(npc);
     }
 
     
@@ -1576,19 +1576,19 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * The resource starts with two bytes, the column count and then the row count. Each cell is
+     * The resource starts with two bytes, the row count and then the column count. Each cell is
      * preceded by a marker byte, and a marker of -1 leaves that cell null with no record to read.
      */
     private void loadMapCells() {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(strings[200]));
-            int cols = dis.readByte();
             int rows = dis.readByte();
-            MapCell.COLS = rows;
-            MapCell.ROWS = cols;
-            buttonGrid = new MapCell[cols][rows];
-            for (int i = 0; i < cols; i++) {
-                for (int j = 0; j < rows; j++) {
+            int cols = dis.readByte();
+            MapCell.COLS = cols;
+            MapCell.ROWS = rows;
+            buttonGrid = new MapCell[rows][cols];
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < cols; j++) {
                     if (dis.readByte() != -1) {
                         buttonGrid[i][j] = new MapCell();
                         buttonGrid[i][j].load(dis);
@@ -1690,7 +1690,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * itemIdBase, is 1; other items show question marks. The command is the item id either way.
      * The slot argument is saved in the dialog's state[12] before showEquippedItemInfo runs.
      */
-    private void buildSkillList(int slot) {
+    private void buildSkillList(int selection) {
         DialogPanel dialog = (DialogPanel) panels[31].getChild("E0");
         dialog.clear();
         for (int i = 0; i < itemTypes.length; i++) {
@@ -1715,7 +1715,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 dialog.add(button);
             }
         }
-        dialog.state[12] = (byte) slot;
+        dialog.state[12] = (byte) selection;
         showEquippedItemInfo();
     }
 
@@ -1968,18 +1968,18 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void drawItemInfo(int panelIndex, Player owner, int gridIndex) {
 
         // Grid children are named "G" plus the grid index, so gridIndex 2 looks up "G2".
-        Form2 g = (Form2)panels[panelIndex].getChild(new StringBuffer().append("G").append(gridIndex).toString());
+        Form2 grid = (Form2)panels[panelIndex].getChild(new StringBuffer().append("G").append(gridIndex).toString());
 
         Item item = null;
 
         if (null == owner.inventory)return;
         // Returns when state[11] is zero or below; otherwise state[12] indexes the entry that
         // holds the item type id.
-        if(g.state[11] <= 0)return;
-        int uid = MathUtil.toInt(g.entries[g.state[12]]);
+        if(grid.state[11] <= 0)return;
+        int typeId = MathUtil.toInt(grid.entries[grid.state[12]]);
 
 
-        item = Player.findItemByType(owner.getInventory(),uid);
+        item = Player.findItemByType(owner.getInventory(),typeId);
 
         boolean isEquipped = false;
         for(int j=0;j<player.equipSlots.length; j++){
@@ -1994,14 +1994,14 @@ public final class Game extends Canvas implements Runnable, Entity {
                 }
                 // Redraws the selected entry with its own icon, value and tag, but with empty text
                 // and colour 65280.
-                g.setCell(g.state[12],g.getItemIcon(g.state[12]),"",g.getItemValue(g.state[12]),g.getItemTag(g.state[12]),65280);
+                grid.setCell(grid.state[12],grid.getItemIcon(grid.state[12]),"",grid.getItemValue(grid.state[12]),grid.getItemTag(grid.state[12]),65280);
                 break;
             }
         }
         if(item.id == 74){//类型 74 的物品同样标记为已装备
             isEquipped = true;
 
-            g.setCell(g.state[12],g.getItemIcon(g.state[12]),"",g.getItemValue(g.state[12]),g.getItemTag(g.state[12]),65280);
+            grid.setCell(grid.state[12],grid.getItemIcon(grid.state[12]),"",grid.getItemValue(grid.state[12]),grid.getItemTag(grid.state[12]),65280);
 
         }
         // Builds the text as category:name×count[grade followed by texts[16] and the equipped
@@ -2025,34 +2025,34 @@ public final class Game extends Canvas implements Runnable, Entity {
             showInfo(strings[26]);
             return;
         }
-        Item item2 = null;
+        Item template = null;
         Form2 shopListForm = (Form2) panels[6].getChild("G0");
-        int uid = MathUtil.toInt(shopListForm.entries[shopListForm.state[12]]);
-        // The template copy supplies maxCount and price, and uid indexes the template array
+        int typeId = MathUtil.toInt(shopListForm.entries[shopListForm.state[12]]);
+        // The template copy supplies maxCount and price, and typeId indexes the template array
         // directly.
-        item2 = Item.copy(itemTypes[uid]);
-        cursorRow = item2.maxStack;
+        template = Item.copy(itemTypes[typeId]);
+        cursorRow = template.maxStack;
         if (cursorRow <= 0) {
             showInfo("已是最大数量！");
             return;
         }
         // Whatever the player already holds of this type comes off the cap: maxCount 99 with 40
         // held leaves 59.
-        if (null != player.getInventory() && null != Player.findItemByType(player.getInventory(), uid)) {
-            short itemId = Player.findItemByType(player.getInventory(), uid).id;
-            Item itemX = Player.findItemByType(player.getInventory(), itemId);
-            cursorRow -= itemX.count;
+        if (null != player.getInventory() && null != Player.findItemByType(player.getInventory(), typeId)) {
+            short itemId = Player.findItemByType(player.getInventory(), typeId).id;
+            Item held = Player.findItemByType(player.getInventory(), itemId);
+            cursorRow -= held.count;
             if (cursorRow <= 0) {
                 showInfo("已是最大数量！");
                 return;
             }
         }
 
-        int tmp1 =item2.basePrice;
+        int price =template.basePrice;
 
         // Caps the amount by what stat 0x21 can pay at pricePercent of the price: a price of 50 at
         // 100 percent with a stat of 230 allows 230/50 = 4.
-        cursorRow = cursorRow > player.getStat((byte) 0x21) / (tmp1 * frameCounter / 100) ? player.getStat((byte) 0x21) / (tmp1 * frameCounter / 100) : cursorRow;
+        cursorRow = cursorRow > player.getStat((byte) 0x21) / (price * frameCounter / 100) ? player.getStat((byte) 0x21) / (price * frameCounter / 100) : cursorRow;
 
         if (cursorRow <= 0) {
             // When nothing is affordable, a confirm prompt replaces the amount panel.
@@ -2075,40 +2075,40 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     private void prepareSellAmount() {
 
-        Item item2 = null;
+        Item held = null;
         if(null == player.getInventory()){
             showInfo(strings[29]);
             return;
         }
-        Form2 shopListForm = (Form2) panels[29].getChild("G0");
-        int uid = MathUtil.toInt(shopListForm.entries[shopListForm.state[12]]);
-        item2 = Player.findItemByType(player.getInventory(), uid);
-        if(null == item2){
+        Form2 saleGrid = (Form2) panels[29].getChild("G0");
+        int typeId = MathUtil.toInt(saleGrid.entries[saleGrid.state[12]]);
+        held = Player.findItemByType(player.getInventory(), typeId);
+        if(null == held){
             return;
         }
         // A zero price marks an item that cannot be sold.
-        if (item2.basePrice == 0) {
+        if (held.basePrice == 0) {
             showInfo(strings[215]);
             return;
         }
 
-        boolean flag = false;
+        boolean worn = false;
         // If the type sits in any equip slot, one unit must stay, so a single worn item is refused
         // and a larger stack holds one back.
         for(int j=0;j<player.equipSlots.length; j++){
             if(null == player.inventory)break;
-            if(player.equipSlots[j] == item2.id){
-                if(item2.count <= 1){
+            if(player.equipSlots[j] == held.id){
+                if(held.count <= 1){
                     showInfo(strings[30]);
                     return ;
                 }else{
-                    flag = true;
+                    worn = true;
                 }
 
             }
         }
         // For example, 5 held with one worn gives a maximum of 4.
-        cursorRow = item2.count + ((flag)?-1:0);
+        cursorRow = held.count + ((worn)?-1:0);
 
         // Selling starts at the whole allowed amount.
         quantity = cursorRow;
