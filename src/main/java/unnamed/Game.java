@@ -712,7 +712,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
             final String[] fileNames = new String[this.cursor];
             for (int i = 0; i < this.cursor; ++i) {
-                // File names come from formatId of each collected id plus ".npc", in npcIds order,
+                // File names come from padNumber of each collected id plus ".npc", in npcIds order,
                 // so pendingA index j matches npcIds[j].
                 fileNames[i] = MathUtil.padNumber(this.npcIds[i]) + ".npc";
             }
@@ -1190,7 +1190,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         // ones.
         Game.messageBox.addMessage(createButton(MathUtil.colorText(Game.currentMap2.title, Game.currentMap2.isSpecial ? 65280 : 16711680), 16777215, 1, null, null), 50);
         // The warning appears only on normal maps when stat 23 is more than 3 below the map's
-        // maxTurns.
+        // maxLevel.
         if (!Game.currentMap2.isSpecial && Game.player.getStat((byte)23) < Game.currentMap2.maxLevel - 3) {
             Game.messageBox.addMessage(Game.strings[197] + MathUtil.colorText(Game.strings[198], 16711680) + '\u3002');
         }
@@ -1455,7 +1455,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // must be set before heroes are loaded.
                 hero.setStat((byte) 23, MathUtil.randomRange(currentMap2.minLevel, currentMap2.maxLevel));
                 hero.recalculateStats();
-                // Copies stat 2 into stat 31 after applySetBonus, so the copied value already
+                // Copies stat 2 into stat 31 after recalculateStats, so the copied value already
                 // includes set bonuses.
                 hero.setStat((byte) 31, hero.getStat((byte) 2));
                 // For heroes whose stat 30 is 4, stat 24 becomes 1 in two cases: the hero carries
@@ -1918,9 +1918,9 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * applySetBonus runs before anything else. The grid child is found by name as "G" plus gridId.
-     * The equip icons L17 onward on panels[9] are cleared for all but the last two equip slots and
-     * then set again for equipped items found on the visible page.
+     * recalculateStats runs before anything else. The grid child is found by name as "G" plus
+     * gridId. The equip icons L17 onward on panels[9] are cleared for all but the last two equip
+     * slots and then set again for equipped items found on the visible page.
      */
     private void populateGrid(int panelIndex, Player hero, int gridId) {
         hero.recalculateStats();
@@ -1954,7 +1954,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 grid.addCell(String.valueOf(hero.inventory[i][0]), "", Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
             }
             grid.state[12] = (byte) (slot < grid.state[11] ? slot : grid.state[11] - 1);
-            // The detail label is refreshed through showGridDetail with the shared player and the
+            // The detail label is refreshed through drawItemInfo with the shared player and the
             // same grid id.
             drawItemInfo(panelIndex, player, gridId);
             return;
@@ -2004,7 +2004,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             grid.setCell(grid.state[12],grid.getItemIcon(grid.state[12]),"",grid.getItemValue(grid.state[12]),grid.getItemTag(grid.state[12]),65280);
 
         }
-        // Builds the text as category:name×count[grade followed by texts[16] and the equipped
+        // Builds the text as category:name×count[grade followed by strings[16] and the equipped
         // mark, then a newline and the description.
         String info = new StringBuffer().append(categoryNames[item.category])
                .append(":").append(item.name)
@@ -2028,7 +2028,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         Item template = null;
         Form2 shopListForm = (Form2) panels[6].getChild("G0");
         int typeId = MathUtil.toInt(shopListForm.entries[shopListForm.state[12]]);
-        // The template copy supplies maxCount and price, and typeId indexes the template array
+        // The template copy supplies maxStack and price, and typeId indexes the template array
         // directly.
         template = Item.copy(itemTypes[typeId]);
         cursorRow = template.maxStack;
@@ -2036,7 +2036,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             showInfo("已是最大数量！");
             return;
         }
-        // Whatever the player already holds of this type comes off the cap: maxCount 99 with 40
+        // Whatever the player already holds of this type comes off the cap: maxStack 99 with 40
         // held leaves 59.
         if (null != player.getInventory() && null != Player.findItemByType(player.getInventory(), typeId)) {
             short itemId = Player.findItemByType(player.getInventory(), typeId).id;
