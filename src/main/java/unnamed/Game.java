@@ -1789,7 +1789,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     showDialog(new StringBuffer().append(strings[120]).append(MathUtil.colorText(newItem.name, colorPalette[newItem.quality])).append(strings[25]).toString(), new StringBuffer().append("bianshen,").append(slot).toString());
                 }
             }
-            messageBox.addMessage(createButton(new StringBuffer().append(newItem.count).append("×").append(newItem.name).append("").toString(), colorPalette[newItem.quality], 2, Sprites.icons[newItem.iconIndex], Sprites.icons[newItem.iconIndex]), 35);
+            messageBox.addMessage(createButton(new StringBuffer().append(newItem.count).append("×").append(newItem.name).toString(), colorPalette[newItem.quality], 2, Sprites.icons[newItem.iconIndex], Sprites.icons[newItem.iconIndex]), 35);
         }
         // Runs once after all items are applied, not once per item.
         refreshQuestPanels();
