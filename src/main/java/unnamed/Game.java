@@ -1392,8 +1392,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                 sprites[i].place(positions[i][0], positions[i][1], currentMap2.width, currentMap2.height);
                 // Grow the flag row so it can hold this sprite's index.
                 if (sprites[i].id >= frameData[GameConstants.extraRecord].length) {
-                    // For example, if the row has length 5 and flagIndex is 7, a new array of 8 is
-                    // made, the first 5 bytes are copied, and indices 5 to 7 are zero.
+                    // For example, if the row has length 5 and the sprite's id is 7, a new array of
+                    // 8 is made, the first 5 bytes are copied, and indices 5 to 7 are zero.
                     byte[] newFrames = new byte[sprites[i].id + 1];
                     System.arraycopy(frameData[GameConstants.extraRecord], 0, newFrames, 0, frameData[GameConstants.extraRecord].length);
                     for (int j = frameData[GameConstants.extraRecord].length; j < newFrames.length; j++) {
