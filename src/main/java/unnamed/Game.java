@@ -1472,13 +1472,13 @@ public final class Game extends Canvas implements Runnable, Entity {
                         }
                     }
                     if (!found) {
-                        boolean hasWeapon = false;
+                        boolean hasCategory11Item = false;
                         for (int j = 0; j < hero.inventory.length; j++) {
                             if (itemTypes[hero.inventory[j][0]].category == 11) {
-                                hasWeapon = true;
+                                hasCategory11Item = true;
                             }
                         }
-                        if (!hasWeapon) {
+                        if (!hasCategory11Item) {
                             hero.setStat((byte) 24, 1);
                         }
                     }
