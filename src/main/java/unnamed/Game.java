@@ -1341,7 +1341,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 itemTypes[i] = new Item();
                 itemTypes[i].load(dis);
                 if (i % 20 == 0) {
-                    setProgress((3 * i) / count + 3 + 3);
+                    setProgress((3 * i) / count + 6);
                 }
             }
             dis.close();
