@@ -2217,9 +2217,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                                 }
                             }
                             if (equipped != 0 && player.getInventoryItem(activeQuest.acceptItems[ix][0]).count <= activeQuest.acceptItems[ix][1])
-                                player.removeItem((short) activeQuest.acceptItems[ix][0], activeQuest.acceptItems[ix][1] - 1);
+                                player.removeItem(activeQuest.acceptItems[ix][0], activeQuest.acceptItems[ix][1] - 1);
                             else
-                                player.removeItem((short) activeQuest.acceptItems[ix][0], (int) activeQuest.acceptItems[ix][1]);
+                                player.removeItem(activeQuest.acceptItems[ix][0], activeQuest.acceptItems[ix][1]);
                         }
                     }
                     activeQuest = null;
@@ -2316,7 +2316,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     if (null == stone) {
                         showDialog("\u6ca1\u6709^3FF0000\u4f20\u9001\u77f3\uff0c\u662f\u5426\u73b0\u5728\u8fdb\u5165\u70b9\u64ad\u79d8\u7c4d\u754c\u9762\uff1f", strings[63]);
                     } else {
-                        player.consumeItem((int) stone.id);
+                        player.consumeItem(stone.id);
                         applyPendingCommand(activeQuest.targetCode);
                     }
                 } else if (pendingCommand.equals(strings[227])) {
@@ -2478,7 +2478,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     popState();
                     updateHeaderBar();
                     missingMaterialIndex = 0;
-                    data = (byte[][]) null;
+                    data = null;
                 } else
                     prepareBuyAmount();
                 break;
@@ -3364,7 +3364,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             int roll = MathUtil.randomRange(0, 1000);
             Player copy;
             (copy = player.copy()).name = strings[74];
-            copy.inventory = (byte[][]) null;
+            copy.inventory = null;
             copy.mover = buttonsB[0].copy();
             copy.setStat(
                 (byte) 0, MathUtil.toInt(MathUtil.findValue(mapData, "boxid")));
@@ -4061,7 +4061,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		initResources();
 
 		// The map name is built as strings[145] + id + strings[146].
-		enterMap( new StringBuffer().append( strings[ 145 ] + id + strings[ 146 ] ).toString() );
+		enterMap( strings[ 145 ] + id + strings[ 146 ] );
 		player.setStat( (byte) 12, 0 );
 		
 		// Routes are loaded only when no quest list exists yet and the new map has an overlay.
@@ -4403,7 +4403,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		// 提示第一句话
 		setComponentText( this.panels[ 4 ], "H0", ( String )this.currentEventParts.elementAt( 0 ), -1 );
 		dialogIndex = 0;
-		setImage( this.panels[ 4 ], "L13", ( Image ) null );
+		setImage( this.panels[ 4 ], "L13", null );
 		setVisible( this.panels[ 4 ], "L15", true );
 
 		// 名字 头像
@@ -4436,7 +4436,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		// 提示第一句话
 		setComponentText( this.panels[ 4 ], "H0", ( String )currentEventParts.elementAt( 0 ), -1 );
 		dialogIndex = 0;
-		setImage( this.panels[ 4 ], "L13", ( Image ) null );
+		setImage( this.panels[ 4 ], "L13", null );
 		setVisible( this.panels[ 4 ], "L15", true );
 
 		// 名字 头像
@@ -4494,7 +4494,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		}
 
 		setComponentText( this.panels[ 4 ], "L14", Game.cityNames[activeUnitId], -1 );
-		setImage( this.panels[ 4 ], "L13", ( Image ) null );
+		setImage( this.panels[ 4 ], "L13", null );
 		setVisible( this.panels[ 4 ], "L15", true );
 
 		// The portrait comes from the first unit with that id, or is cleared when none is found.
@@ -4503,7 +4503,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 			setImage( this.panels[ 4 ], "L12", findUnitById(activeUnitId).getImage() );
 			return;
 		}
-		setImage( this.panels[ 4 ], "L12", ( Image ) null );
+		setImage( this.panels[ 4 ], "L12", null );
 	}
 
 
