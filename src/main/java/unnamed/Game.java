@@ -2210,8 +2210,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                             int equipped = 0;
                             // The null check on player.inventory is in the loop condition, so with
                             // no inventory the scan stops and the full reward count is granted.
-                            for (int i4 = 0; i4 < player.equipSlots.length && null != player.inventory; ++i4) {
-                                if (player.equipSlots[i4] == activeQuest.acceptItems[ix][0]) {
+                            for (int slot = 0; slot < player.equipSlots.length && null != player.inventory; ++slot) {
+                                if (player.equipSlots[slot] == activeQuest.acceptItems[ix][0]) {
                                     equipped = 1;
                                     break;
                                 }
@@ -2755,7 +2755,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     break;
                 }
                 int missing;
-                // checkCraft returns -1 when the level requirement in requirements[0][2] is unmet,
+                // tryUpgrade returns -1 when the level requirement in requirements[0][2] is unmet,
                 // 1-based material index N when material N is short, and 0 on success.
                 if ((missing = tryUpgrade(player, this.currentItem)) == -1) {
                     showInfo(this.currentItem.requirements[0][2] + "\u7ea7\u624d\u53ef\u4ee5\u953b\u9020\u3002");
@@ -2995,13 +2995,13 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
 
         // 攻击的等级差
-        int attackerLevelBonus = attacker.getStat((byte) 23) - defender.getStat((byte) 23);
-        int attackerHitBase = attacker.getStat((byte) 5);
-        int defenderHitBase = Formula.defenseOf(defender.getStat((byte) 8));
+        int levelDiff = attacker.getStat((byte) 23) - defender.getStat((byte) 23);
+        int attack = attacker.getStat((byte) 5);
+        int defense = Formula.defenseOf(defender.getStat((byte) 8));
 
         boolean isCriticalHit = false;
         // 伤害计算
-        int damage = Formula.damage(attackerHitBase, defenderHitBase, attackerLevelBonus, attackType, attacker.getStat((byte) 19));
+        int damage = Formula.damage(attack, defense, levelDiff, attackType, attacker.getStat((byte) 19));
         // attackType 3, 4 and 5 map to element slots 0, 1 and 2, and each reads the matching value
         // of the attacker's stat 29 array.
         if (attackType >= 3 && attackType <= 5) {
@@ -3012,7 +3012,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         int rand = MathUtil.abs(MathUtil.random(100));
         // A roll above hitChance misses, unless the defender's stat 19 is 2, which is always hit.
         // Example: with hitChance 85, a roll of 90 misses and a roll of 85 hits.
-        if (rand > Formula.hitChance(attacker.getStat((byte) 6), attackerLevelBonus) &&
+        if (rand > Formula.hitChance(attacker.getStat((byte) 6), levelDiff) &&
             defender.getStat((byte) 19) != 2) {
             // 未命中
             defender.setStat((byte) 12, 11);
@@ -3163,16 +3163,16 @@ public final class Game extends Canvas implements Runnable, Entity {
         // The hit effect copies buttonsB[1], or buttonsB[2] on a critical. It is centred on the
         // defender and lowered by a sixteenth of stat 27, and its frame is 0 when the attacker's
         // stat 4 is 3 and 1 otherwise.
-        Movement m2;
-        (m2 = buttonsB[1 +
+        Movement effect;
+        (effect = buttonsB[1 +
             (isCriticalHit ? 1 : 0)].copy()).posX = -viewport.getOrigin()[0] +
             viewX + defender.getStat((byte) 25);
-        m2.posY = -viewport.getOrigin()[1] +
+        effect.posY = -viewport.getOrigin()[1] +
             viewY + defender.getStat((byte) 26) -
             defender.getStat((byte) 1) / 2 +
             defender.getStat((byte) 27) / 16;
-        m2.frame = attacker.getStat((byte) 4) == 3 ? 0 : 1;
-        activeEffects.addElement(m2);
+        effect.frame = attacker.getStat((byte) 4) == 3 ? 0 : 1;
+        activeEffects.addElement(effect);
     }
 
 
@@ -3319,13 +3319,13 @@ public final class Game extends Canvas implements Runnable, Entity {
             MapCell.freePoints++;
 
             // The level-up effect is placed at the global player, not at unit.
-            Movement m2;
-            (m2 = buttonsB[3].copy()).posX = -viewport.getOrigin()[0] +
+            Movement effect;
+            (effect = buttonsB[3].copy()).posX = -viewport.getOrigin()[0] +
                 viewX + player.getStat((byte) 25);
-            m2.posY = -viewport.getOrigin()[1] +
+            effect.posY = -viewport.getOrigin()[1] +
                 viewY + player.getStat((byte) 26);
-            m2.frame = 0;
-            activeEffects.addElement(m2);
+            effect.frame = 0;
+            activeEffects.addElement(effect);
         }
 
         // The prompt appears for levels below 5 and for every fifth level. Any level-up then calls
@@ -3352,18 +3352,18 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * 敌方被击败时生成装有掉落道具的宝箱
      *
-     * @param player 被击败的角色
+     * @param defeated 被击败的角色
      */
-    private void queueEnemyTurn(Player player) {
+    private void queueEnemyTurn(Player defeated) {
         // Only a unit whose stat 19 is 1 leaves a chest. The chest is a copy of that unit, renamed
         // strings[74], with an empty inventory, the buttonsB[0] mover and the box id from
         // mapData's boxid entry.
-        if (player.getStat((byte) 19) == 1) {
+        if (defeated.getStat((byte) 19) == 1) {
             // One roll is shared by every drop check for this chest, so each item's rollDrop
             // compares against the same number.
             int roll = MathUtil.randomRange(0, 1000);
             Player copy;
-            (copy = player.copy()).name = strings[74];
+            (copy = defeated.copy()).name = strings[74];
             copy.inventory = null;
             copy.mover = buttonsB[0].copy();
             copy.setStat(
@@ -3373,21 +3373,21 @@ public final class Game extends Canvas implements Runnable, Entity {
             copy.setStat((byte) 9, 0);
             copy.setStat((byte) 12, 0);
             copy.resetAction();
-            if (null != player.inventory) {
-                for (int i = 0; i < player.inventory.length; i++) {
+            if (null != defeated.inventory) {
+                for (int i = 0; i < defeated.inventory.length; i++) {
                     // Entries whose item index falls outside itemTypes are skipped. In the switch,
                     // break leads to the addItem below and continue skips the entry.
-                    if (0 <= player.inventory[i][0] &&
-                        player.inventory[i][0] < itemTypes.length) {
-                        switch (itemTypes[player.inventory[i][0]].category) {
+                    if (0 <= defeated.inventory[i][0] &&
+                        defeated.inventory[i][0] < itemTypes.length) {
+                        switch (itemTypes[defeated.inventory[i][0]].category) {
                             // Type 11 drops only while a kind 1 quest targets exactly this item
                             // and is not complete, and the roll passes.
                             case 11:
                                 if (null != activeQuest &&
                                     activeQuest.type == 1 &&
-                                    activeQuest.targetId == player.inventory[i][0] &&
+                                    activeQuest.targetId == defeated.inventory[i][0] &&
                                     !activeQuest.isComplete() &&
-                                    itemTypes[player.inventory[i][0]].rollDrop(
+                                    itemTypes[defeated.inventory[i][0]].rollDrop(
                                         roll, currentStage)) {
                                     break;
                                 }
@@ -3396,9 +3396,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                                 {
                                     // Type 14 drops only while its quest flag is still 0 and the
                                     // roll passes.
-                                    int flagIndex = itemTypes[player.inventory[i][0]].id - itemIdBase;
+                                    int flagIndex = itemTypes[defeated.inventory[i][0]].id - itemIdBase;
                                     if (frameData[GameConstants.settingsRecord][flagIndex] == 0 &&
-                                        itemTypes[player.inventory[i][0]].rollDrop(roll, currentStage)) {
+                                        itemTypes[defeated.inventory[i][0]].rollDrop(roll, currentStage)) {
                                         break;
                                     }
                                     continue;
@@ -3409,28 +3409,28 @@ public final class Game extends Canvas implements Runnable, Entity {
                             // 17 qualify.
                             default:
                                 // 宝箱等特殊道具以外，只掉落等级在地图范围内的道具
-                                if (player.inventory[i][0] != 111 &&
-                                    itemTypes[player.inventory[i][0]].category != 9 &&
-                                    (itemTypes[player.inventory[i][0]].getLevel() <
+                                if (defeated.inventory[i][0] != 111 &&
+                                    itemTypes[defeated.inventory[i][0]].category != 9 &&
+                                    (itemTypes[defeated.inventory[i][0]].getLevel() <
                                         currentMap2.minLevel - 2 ||
-                                        itemTypes[player.inventory[i][0]].getLevel() >
+                                        itemTypes[defeated.inventory[i][0]].getLevel() >
                                             currentMap2.maxLevel + 2) ||
-                                    !itemTypes[player.inventory[i][0]].rollDrop(
+                                    !itemTypes[defeated.inventory[i][0]].rollDrop(
                                         roll, currentStage)) {
                                     continue;
                                 }
                                 // Item 111 is added with a count from randomRange(4, 6), and
                                 // continue keeps it from being added a second time.
-                                if (itemTypes[player.inventory[i][0]].id == 111) {
+                                if (itemTypes[defeated.inventory[i][0]].id == 111) {
                                     copy.addItem(
                                         Item.create(
-                                            itemTypes[player.inventory[i][0]],
+                                            itemTypes[defeated.inventory[i][0]],
                                             (short) MathUtil.randomRange(4, 6)), 2);
                                     continue;
                                 }
                                 break;
                         }
-                        copy.addItem(itemTypes[player.inventory[i][0]], 2);
+                        copy.addItem(itemTypes[defeated.inventory[i][0]], 2);
                     }
                 }
             }
@@ -3890,18 +3890,18 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (gameState != 32 && animTick > 0) {
             for (int i = 0; i < battleMode; i++) {
                 if (stateStack[i] == 3) {
-                    boolean flag = false;
+                    boolean hidden = false;
                     for (int j = 0; j < battleMode; j++) {
                         if (stateStack[j] == 7 || stateStack[j] == 34 ||
                             stateStack[j] == 35) {
-                            flag = true;
+                            hidden = true;
                         }
                     }
                     if (connectionState > 0 &&
                         connectionState <= 16) {
-                        flag = true;
+                        hidden = true;
                     }
-                    if (flag) {
+                    if (hidden) {
                         continue;
                     }
                     panels[stateStack[i]].draw(g, 0, 0);
@@ -4103,26 +4103,26 @@ public final class Game extends Canvas implements Runnable, Entity {
 			return false;
 		}
 		
-		String factionID = str.substring(0, str.indexOf('&'));
-		String s = str.substring(str.indexOf('&') + 1, str.indexOf(','));
-		String accountID = str.substring(str.indexOf(',') + 1);
+		String campText = str.substring(0, str.indexOf('&'));
+		String aiText = str.substring(str.indexOf('&') + 1, str.indexOf(','));
+		String stateText = str.substring(str.indexOf(',') + 1);
 
-		int accountIDValue;
-		if ( (accountIDValue = MathUtil.toInt(accountID)) != -1 )
+		int state;
+		if ( (state = MathUtil.toInt(stateText)) != -1 )
 		{
-			player.initState( accountIDValue, true, true );
+			player.initState( state, true, true );
 		}
 		
-		int factionIDValue;
-		if ( ( factionIDValue = MathUtil.toInt(factionID) ) != -1)
+		int camp;
+		if ( ( camp = MathUtil.toInt(campText) ) != -1)
 		{
-			player.setStat((byte) 28, factionIDValue);
-			scrollOffset = factionIDValue;
+			player.setStat((byte) 28, camp);
+			scrollOffset = camp;
 		}
 		
 		player.setStat((byte) 9, currentPlayerId);
 		// The middle field is used directly as an index; it is not checked for -1.
-		player.steering = itemEntries[MathUtil.toInt(s)].copy();
+		player.steering = itemEntries[MathUtil.toInt(aiText)].copy();
 		player.steering.attach(player);
 
 		// The player is put back into the unit layer and paused until endTurn.
@@ -4165,7 +4165,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	private boolean tryApplyEvent() {
 		// True only when a quest is active, the selected NPC is its giver and the dialog was
 		// opened by startDialog (mode 2).
-		boolean doSomething = false;
+		boolean accepted = false;
 		
 		if ( null != Game.activeQuest )
 		{
@@ -4221,13 +4221,13 @@ public final class Game extends Canvas implements Runnable, Entity {
 						}
 
 						this.savePlayer();
-						doSomething = true;
+						accepted = true;
 					}
 				}
 			}
 		}
 
-		return doSomething;
+		return accepted;
 	}
 
 
@@ -4243,20 +4243,20 @@ public final class Game extends Canvas implements Runnable, Entity {
 			if ( activeQuest.type == 1 || activeQuest.type == 6 )
 			{
 				// Equipment quests (types 1 and 6) skip the reward equipment if an equip slot
-				// already holds that id; when player.items is null the loop never runs and the
+				// already holds that id; when player.inventory is null the loop never runs and the
 				// item is always added.
-				boolean flagA = false;
+				boolean equipped = false;
 				
 				for ( int j = 0; j < this.player.equipSlots.length && null != player.inventory; j++ )
 				{
 					if ( this.player.equipSlots[j] == this.activeQuest.rewardEquipId )
 					{
-						flagA = true;
+						equipped = true;
 						break;
 					}
 				}
 				
-				if ( flagA == false )
+				if ( equipped == false )
 				{
 					this.player.removeItem( activeQuest.rewardEquipId, activeQuest.rewardEquipCount );
 				}
@@ -4288,9 +4288,9 @@ public final class Game extends Canvas implements Runnable, Entity {
 				else
 				{
 					// 解锁类物品 记录解锁标志
-					int indexA = instance.id - Game.itemIdBase;
+					int flagIndex = instance.id - Game.itemIdBase;
 					// With itemIdBase 80, item id 83 sets column 3 of the unlock row to 1.
-					Game.frameData[GameConstants.settingsRecord][indexA] = 1;
+					Game.frameData[GameConstants.settingsRecord][flagIndex] = 1;
 				}
 
 				itemDetails = itemDetails + MathUtil.colorText(instance.name, colorPalette[instance.quality]) + "\u00d7" + instance.count + "\n";
@@ -4312,15 +4312,15 @@ public final class Game extends Canvas implements Runnable, Entity {
 			activeQuest.reset();
 
 			// 任务相关的NPC重置状态
-			Player NPC;
+			Player unit;
 			// NPCs whose id matches the finisher or giver get stat 12 cleared; the ids are read
 			// after reset() has run.
 			for (int index = 0; index < this.activeList.size(); index++) {
-				NPC = (Player) this.activeList.elementAt(index);
+				unit = (Player) this.activeList.elementAt(index);
 
-				if (NPC.getStat((byte) 0) == activeQuest.finisherId
-						|| NPC.getStat((byte) 0) == activeQuest.questId) {
-					NPC.setStat((byte) 12, 0);
+				if (unit.getStat((byte) 0) == activeQuest.finisherId
+						|| unit.getStat((byte) 0) == activeQuest.questId) {
+					unit.setStat((byte) 12, 0);
 				}
 			}
 
@@ -4477,20 +4477,20 @@ public final class Game extends Canvas implements Runnable, Entity {
 		activeUnitOwner = ( short )trigger.ownerId;
 
 		selectedItem = findNpcById( trigger.npcId );
-		int selectedCampID;
+		int campId;
 		// The part of the command before '&' is read as a camp id; -1 leaves stat 28 and
 		// scrollOffset unchanged.
-		String stringToCheck = trigger.command;
+		String campText = trigger.command;
 
-		if ( stringToCheck.indexOf( "&" ) > -1 )
+		if ( campText.indexOf( "&" ) > -1 )
 		{
-			stringToCheck = stringToCheck.substring( 0, stringToCheck.indexOf( "&" ) );
+			campText = campText.substring( 0, campText.indexOf( "&" ) );
 		}
 
-		if ( ( selectedCampID = MathUtil.toInt( stringToCheck ) ) != -1 )
+		if ( ( campId = MathUtil.toInt( campText ) ) != -1 )
 		{
-			player.setStat( (byte) 28, selectedCampID );
-			scrollOffset = selectedCampID;
+			player.setStat( (byte) 28, campId );
+			scrollOffset = campId;
 		}
 
 		setComponentText( this.panels[ 4 ], "L14", Game.cityNames[activeUnitId], -1 );
@@ -4516,12 +4516,12 @@ public final class Game extends Canvas implements Runnable, Entity {
 			return player;
 		}
 
-		Player aPlayer;
+		Player unit;
 		for (int j = 0; j < this.activeList.size(); j++) {
-			aPlayer = (Player) activeList.elementAt(j);
+			unit = (Player) activeList.elementAt(j);
 
-			if (aPlayer.getStat( (byte) 0 ) == id) {
-				return aPlayer;
+			if (unit.getStat( (byte) 0 ) == id) {
+				return unit;
 			}
 		}
 
@@ -4542,33 +4542,33 @@ public final class Game extends Canvas implements Runnable, Entity {
 		boolean moveCompleted = true;
 		int cellX = -1;
 
-		boolean continueFlying = false;
+		boolean skipBlocking = false;
 		// Java division truncates toward zero, so this holds only when stat 27 is -16 or less;
 		// such mirrored units skip the blocking test.
 		if ( unit.getStat( (byte) 27 ) / 16 < 0 && unit.mirrored )
 		{
-			continueFlying = true;
+			skipBlocking = true;
 		}
 		
 		short[] box = unit.getBox();
 
 		// 移动值X 定点数 右移8位
-		int intValue = MathUtil.cos( unit.getStat( (byte) 10 ) ) * unit.getStat( (byte) 9 ) >> 8;
+		int dx = MathUtil.cos( unit.getStat( (byte) 10 ) ) * unit.getStat( (byte) 9 ) >> 8;
 
-		int pivotX = unit.getStat( (byte) 25 ) + box[ 0 ];
-		int pivotY = unit.getStat( (byte) 26 ) + box[ 1 ];
+		int boxX = unit.getStat( (byte) 25 ) + box[ 0 ];
+		int boxY = unit.getStat( (byte) 26 ) + box[ 1 ];
 		short boxW = box[ 2 ];
 		short boxH = box[ 3 ];
 
 		int finalX = unit.getStat( (byte) 25 );
 
-		if ( intValue > 0 )
+		if ( dx > 0 )
 		{
 			// 右移
-			if ( !continueFlying && Player.isAreaBlocked( map, pivotX + boxW, pivotY, intValue, boxH ) )
+			if ( !skipBlocking && Player.isAreaBlocked( map, boxX + boxW, boxY, dx, boxH ) )
 			{
 				// 贴紧格子边缘
-				cellX = ( pivotX + boxW + intValue ) / TileMap.tileWidth;
+				cellX = ( boxX + boxW + dx ) / TileMap.tileWidth;
 				// With 16-pixel tiles, a box right edge at 30 moving 5 gives cell 35/16 = 2, so
 				// the box's right edge is snapped to 32.
 				finalX = ( cellX * TileMap.tileWidth ) - ( box[ 0 ] + boxW );
@@ -4576,16 +4576,16 @@ public final class Game extends Canvas implements Runnable, Entity {
 			}
 			else
 			{
-				finalX = unit.getStat( (byte) 25 ) + intValue;
+				finalX = unit.getStat( (byte) 25 ) + dx;
 			}
 		}
-		else if ( intValue < 0 )
+		else if ( dx < 0 )
 		{
 			// 左移
-			if ( !continueFlying && Player.isAreaBlocked( map, pivotX + intValue, pivotY, -intValue, boxH ) )
+			if ( !skipBlocking && Player.isAreaBlocked( map, boxX + dx, boxY, -dx, boxH ) )
 			{
 				// 贴紧格子边缘
-				cellX = (pivotX + intValue) / TileMap.tileWidth + 1; 
+				cellX = (boxX + dx) / TileMap.tileWidth + 1; 
 				// A box left edge reaching 17 gives cell 17/16 + 1 = 2, so the left edge is
 				// snapped to 32.
 				finalX = (cellX * TileMap.tileWidth) - box[0];
@@ -4593,7 +4593,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 			}
 			else
 			{
-				finalX = unit.getStat( (byte) 25 ) + intValue;
+				finalX = unit.getStat( (byte) 25 ) + dx;
 			}
 		}
 
@@ -4610,56 +4610,56 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 	// Y轴移动 被阻挡时返回false
 	private static boolean moveUnitY(TileMap map, Player unit) {
-		boolean moveY = true;
+		boolean moveCompleted = true;
 
-		boolean continueFlying = false;
+		boolean skipBlocking = false;
 		if ( unit.getStat( (byte) 27 ) / 16 < 0 && unit.mirrored )
 		{
-			continueFlying = true;
+			skipBlocking = true;
 		}
 		
-		int numCell = -1;
+		int cellY = -1;
 		
 		short[] box = unit.getBox();
 
 		// The sin term is negated, so a positive sine moves the unit up.
-		int intValue = -( MathUtil.sin( unit.getStat( (byte) 10 ) ) * unit.getStat( (byte) 9 ) >> 8 );
-		int spriteX = unit.getStat( (byte) 25 ) + box[ 0 ];
+		int dy = -( MathUtil.sin( unit.getStat( (byte) 10 ) ) * unit.getStat( (byte) 9 ) >> 8 );
+		int boxX = unit.getStat( (byte) 25 ) + box[ 0 ];
 		// The box top includes stat 27 / 16 as a vertical lift, but the snapped positions below
 		// use box[1] alone.
-		int spriteY = unit.getStat( (byte) 26 ) + box[ 1 ] + unit.getStat( (byte) 27 ) / 16;
-		short spriteWidth = box[ 2 ];
-		short spriteHeight = box[ 3 ];
+		int boxY = unit.getStat( (byte) 26 ) + box[ 1 ] + unit.getStat( (byte) 27 ) / 16;
+		short boxW = box[ 2 ];
+		short boxH = box[ 3 ];
 		int finalY = unit.getStat( (byte) 26 );
 
-		if ( intValue > 0 )
+		if ( dy > 0 )
 		{
 			// down move
-			if ( !continueFlying && Player.isAreaBlocked( map, spriteX, spriteY + spriteHeight, spriteWidth, intValue ) )
+			if ( !skipBlocking && Player.isAreaBlocked( map, boxX, boxY + boxH, boxW, dy ) )
 			{
 				// Box bottom 46 moving 4 with 16-pixel tiles gives cell 50/16 = 3, so the bottom
 				// is snapped to 48.
-				numCell = ( spriteY + spriteHeight + intValue ) / TileMap.tileHeight;
-				finalY = ( numCell * TileMap.tileHeight ) - ( box[ 1 ] + spriteHeight );
-				moveY = false;
+				cellY = ( boxY + boxH + dy ) / TileMap.tileHeight;
+				finalY = ( cellY * TileMap.tileHeight ) - ( box[ 1 ] + boxH );
+				moveCompleted = false;
 			}
 			else
 			{
-				finalY = unit.getStat( (byte) 26 ) + intValue;
+				finalY = unit.getStat( (byte) 26 ) + dy;
 			}
 		}
-		else if ( intValue < 0 )
+		else if ( dy < 0 )
 		{
 			// up move
-			if ( !continueFlying && Player.isAreaBlocked( map, spriteX, spriteY + intValue, spriteWidth, -intValue ) )
+			if ( !skipBlocking && Player.isAreaBlocked( map, boxX, boxY + dy, boxW, -dy ) )
 			{
-				numCell = ( spriteY + intValue ) / TileMap.tileHeight + 1;
-				finalY = ( numCell * TileMap.tileHeight ) - box[ 1 ];
-				moveY = false;
+				cellY = ( boxY + dy ) / TileMap.tileHeight + 1;
+				finalY = ( cellY * TileMap.tileHeight ) - box[ 1 ];
+				moveCompleted = false;
 			}
 			else
 			{
-				finalY = unit.getStat( (byte) 26 ) + intValue;
+				finalY = unit.getStat( (byte) 26 ) + dy;
 			}
 		}
 
@@ -4669,7 +4669,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 		unit.setStat( (byte) 26, finalY );
 
-		return moveY;
+		return moveCompleted;
 	}
 
 
@@ -4682,10 +4682,10 @@ public final class Game extends Canvas implements Runnable, Entity {
 			return;
 		}
 
-		int Left = unit.getStat( (byte) 25 ) + unit.getBox()[0];
-		int Top = unit.getStat( (byte) 26 ) + unit.getBox()[1];
-		int Right = unit.getBox()[2];
-		int bottom = unit.getBox()[3];
+		int boxX = unit.getStat( (byte) 25 ) + unit.getBox()[0];
+		int boxY = unit.getStat( (byte) 26 ) + unit.getBox()[1];
+		int boxW = unit.getBox()[2];
+		int boxH = unit.getBox()[3];
 
 		for (int i = 0; i < sprites.length; i++) {
 			// 已经触发过的事件
@@ -4727,20 +4727,20 @@ public final class Game extends Canvas implements Runnable, Entity {
 				}
 			}
 
-			if ( MathUtil.intersects(Left, Top, Right, bottom, sprites[i].x,sprites[i].y,sprites[i].width,sprites[i].height ) )
+			if ( MathUtil.intersects(boxX, boxY, boxW, boxH, sprites[i].x,sprites[i].y,sprites[i].width,sprites[i].height ) )
 			{
 				// Stays true only if every condition passes applyEffectArray.
-				boolean hasError = true;
+				boolean allPassed = true;
 
 				// 检查全部触发条件
 				for (int j = 0; j < sprites[i].conditions.length; j++) {
 					if (!unit.applyEffectArray(sprites[i].conditions[j])) {
-						hasError = false;
+						allPassed = false;
 						break;
 					}
 				}
 
-				if (hasError && sprites[i].active) {
+				if (allPassed && sprites[i].active) {
 					// A full-map trigger carrying a command is permanently turned into a type 2
 					// command event.
 					if (sprites[i].type == 6 && sprites[i].command.indexOf('&') >= 0) {
