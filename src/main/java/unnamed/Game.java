@@ -2206,20 +2206,20 @@ public final class Game extends Canvas implements Runnable, Entity {
                         // Each reward row is {item id, count}. If the id is in an equip slot and
                         // the held count is at most the reward count, one fewer is granted.
                         // Example: reward {7,3} with item 7 equipped and 2 held adds 2.
-                        for (int ix = 0; ix < activeQuest.acceptItems.length; ++ix) {
+                        for (int row = 0; row < activeQuest.acceptItems.length; ++row) {
                             int equipped = 0;
                             // The null check on player.inventory is in the loop condition, so with
                             // no inventory the scan stops and the full reward count is granted.
                             for (int slot = 0; slot < player.equipSlots.length && null != player.inventory; ++slot) {
-                                if (player.equipSlots[slot] == activeQuest.acceptItems[ix][0]) {
+                                if (player.equipSlots[slot] == activeQuest.acceptItems[row][0]) {
                                     equipped = 1;
                                     break;
                                 }
                             }
-                            if (equipped != 0 && player.getInventoryItem(activeQuest.acceptItems[ix][0]).count <= activeQuest.acceptItems[ix][1])
-                                player.removeItem(activeQuest.acceptItems[ix][0], activeQuest.acceptItems[ix][1] - 1);
+                            if (equipped != 0 && player.getInventoryItem(activeQuest.acceptItems[row][0]).count <= activeQuest.acceptItems[row][1])
+                                player.removeItem(activeQuest.acceptItems[row][0], activeQuest.acceptItems[row][1] - 1);
                             else
-                                player.removeItem(activeQuest.acceptItems[ix][0], activeQuest.acceptItems[ix][1]);
+                                player.removeItem(activeQuest.acceptItems[row][0], activeQuest.acceptItems[row][1]);
                         }
                     }
                     activeQuest = null;
