@@ -2440,7 +2440,6 @@ public final class Game extends Canvas implements Runnable, Entity {
                     popState();
                     break;
                 }
-                panels[5].getChild("E0");
                 Quest quest;
                 // The quest comes from stageCodes at the list's selected index. It is refused when
                 // its level differs from currentLevel and it is either above currentLevel or still
