@@ -4762,33 +4762,33 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 	
 	// 设置地形块
-	public final void setTileFlag(int i, int tile)
+	public final void setTileFlag(int eventId, int value)
 	{
 		// Writing 1 marks the event done, so checkUnitCollisions and triggerTileEvent(-2) then
 		// skip it.
-		frameData[ GameConstants.extraRecord ][ i ] = ( byte )tile;
+		frameData[ GameConstants.extraRecord ][ eventId ] = ( byte )value;
 		saveExtra();
 	}
 
 
-	// 触发事件 direction为-2时只触发未完成且可用的事件
-	public final void triggerTileEvent(int index, int direction)
+	// 触发事件 triggerType为-2时只触发未完成且可用的事件
+	public final void triggerTileEvent(int eventId, int triggerType)
 	{
-		// Only the first sprite with a matching id is handled; any other direction value fires it
+		// Only the first sprite with a matching id is handled; any other triggerType value fires it
 		// without the done or active checks.
 		for (int i = 0; i < sprites.length; i++) {
-			if (sprites[i].id != index) {
+			if (sprites[i].id != eventId) {
 				continue;
 			}
 
-			if (direction == -2) {
+			if (triggerType == -2) {
 				if (frameData[GameConstants.extraRecord][sprites[i].id] != 1) {
 					if (sprites[i].active) {
-						runEvent(sprites[i], direction);
+						runEvent(sprites[i], triggerType);
 					}
 				}
 			} else {
-				runEvent(sprites[i], direction);
+				runEvent(sprites[i], triggerType);
 			}
 			break;
 		}
@@ -4844,10 +4844,10 @@ public final class Game extends Canvas implements Runnable, Entity {
 			// applyPendingCommand, are also stored as header values and the player is saved.
 			if ( null != sprite.text && sprite.text.equals("1") )
 			{
-				String s = sprite.command.substring(0, sprite.command.indexOf('&'));
+				String map = sprite.command.substring(0, sprite.command.indexOf('&'));
 				int x = MathUtil.toInt(sprite.command.substring(sprite.command.indexOf('&') + 1, sprite.command.indexOf(','))) * TileMap.tileWidth + TileMap.tileWidth;
 				int y = MathUtil.toInt(sprite.command.substring(sprite.command.indexOf(',') + 1)) * TileMap.tileHeight + TileMap.tileHeight;
-				setHeaderValues( ( byte )MathUtil.toInt( s ), x, y );
+				setHeaderValues( ( byte )MathUtil.toInt( map ), x, y );
 				savePlayer();
 			}
 
@@ -4857,14 +4857,14 @@ public final class Game extends Canvas implements Runnable, Entity {
 		case 9:
 			{
 				// 视角切换到指定角色
-				int npcID = MathUtil.toInt( sprite.command );
+				int unitId = MathUtil.toInt( sprite.command );
 				
-				if ( npcID != player.getStat( (byte) 0 ) )
+				if ( unitId != player.getStat( (byte) 0 ) )
 				{
 					Player ally;
 					for (int index = 0; index < this.activeList.size(); index++) {
 						ally = (Player) this.activeList.elementAt(index);
-						if (ally.getStat( (byte) 0 ) == npcID) {
+						if (ally.getStat( (byte) 0 ) == unitId) {
 							// If no ally has the id, the camera keeps its current target.
 							viewport.follow(ally);
 							break;
@@ -5000,17 +5000,17 @@ public final class Game extends Canvas implements Runnable, Entity {
 	}
 
 
-	private static boolean setComponentText( Panel toolbar, String name, String value, int selectedIndex)
+	private static boolean setComponentText( Panel panel, String name, String value, int selectedIndex)
 	{
-		Panel btn;
-		if ( null != ( btn = toolbar.getChild( name ) ) )
+		Panel child;
+		if ( null != ( child = panel.getChild( name ) ) )
 		{
 			// The highlight and attr 12 are always cleared, even when the text is unchanged.
-			btn.visible = false;
-			btn.state[12] = 0;
+			child.visible = false;
+			child.state[12] = 0;
 			
 			// 字相同的时候不做处理 
-			if ( null != btn.getText( ) && btn.getText( ).equals( value ) )
+			if ( null != child.getText( ) && child.getText( ).equals( value ) )
 			{
 				// Identical text returns true without applying selectedIndex; -1 also skips
 				// selection.
@@ -5019,10 +5019,10 @@ public final class Game extends Canvas implements Runnable, Entity {
 			
 			if ( selectedIndex > -1 )
 			{
-				btn.select( selectedIndex );
+				child.select( selectedIndex );
 			}
 			
-			btn.setText(value);
+			child.setText(value);
 			return true;
 		}
 		
@@ -5031,11 +5031,11 @@ public final class Game extends Canvas implements Runnable, Entity {
 	}
 
 
-	private static String getComponentText(Panel toolbar, String name) {
-		Panel btn;
-		if ((btn = toolbar.getChild( name )) != null) {
+	private static String getComponentText(Panel panel, String name) {
+		Panel child;
+		if ((child = panel.getChild( name )) != null) {
 			// Returns slot 2 of the child's texts, or "" when the child is missing.
-			return btn.texts[2];
+			return child.texts[2];
 		}
 		return "";
 	}
