@@ -5125,11 +5125,11 @@ public final class Game extends Canvas implements Runnable, Entity {
             setSaveByte(GameConstants.playerRecord, 31 + i, (byte) (player.equipSlots[i] - 100)); // equipped items
         }
         Item item = Player.findItemByType(player.getInventory(), player.equipSlots[0]);
-        byte b1 = 1;
+        byte level = 1;
         if (null != item) {
-            b1 = (byte) item.getLevel();
+            level = (byte) item.getLevel();
         }
-        setSaveByte(GameConstants.playerRecord, 9, b1);
+        setSaveByte(GameConstants.playerRecord, 9, level);
         setSaveByte(GameConstants.playerRecord, 10, (byte) currentLevel);
         setSaveByte(GameConstants.playerRecord, 16, (byte) soundPlayer.getVolume(0));
         setSaveByte(GameConstants.playerRecord, 17, altLabelEnabled ? (byte) 1 : (byte) 0);
@@ -5214,19 +5214,19 @@ public final class Game extends Canvas implements Runnable, Entity {
     private static byte[] encodeItems(Item[] inventory) {
         // Storing the count minus 100 lets an empty or null inventory encode as -100; two items
         // encode as -98. applySaveData adds 100 back. Each stack count must fit a signed byte.
-        int c = 0;
-        byte[] dataA;
+        int count = 0;
+        byte[] record;
         if (null != inventory) {
-            dataA = new byte[(c = inventory.length) * 2 + 1];
-            for (int i = 0; i < c; i++) {
-                dataA[i * 2 + 1] = (byte) (player.getInventory()[i].id - 100);
-                dataA[i * 2 + 2] = (byte) player.getInventory()[i].count;
+            record = new byte[(count = inventory.length) * 2 + 1];
+            for (int i = 0; i < count; i++) {
+                record[i * 2 + 1] = (byte) (player.getInventory()[i].id - 100);
+                record[i * 2 + 2] = (byte) player.getInventory()[i].count;
             }
         } else {
-            dataA = new byte[1];
+            record = new byte[1];
         }
-        dataA[0] = (byte) (c - 100);
-        return dataA;
+        record[0] = (byte) (count - 100);
+        return record;
     }
 
 
@@ -5234,17 +5234,17 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Fills bytes 11, 12-13 and 14-15 of the player row, the same fields setMapInfo fills from the
      * current map and position.
      */
-    private void setHeaderValues(byte b1, int qty0, int qty1) {
-        setSaveByte(GameConstants.playerRecord, 11, b1);
-        MathUtil.putShort(qty0, frameData[GameConstants.playerRecord], 12);
-        MathUtil.putShort(qty1, frameData[GameConstants.playerRecord], 14);
+    private void setHeaderValues(byte map, int x, int y) {
+        setSaveByte(GameConstants.playerRecord, 11, map);
+        MathUtil.putShort(x, frameData[GameConstants.playerRecord], 12);
+        MathUtil.putShort(y, frameData[GameConstants.playerRecord], 14);
     }
 
 
-    private void setMapInfo(String areaName) {
+    private void setMapInfo(String mapPath) {
         // three digits after the last '/' of the map path
-        String areaShort = areaName.substring(areaName.lastIndexOf(47) + 1, areaName.lastIndexOf(47) + 1 + 3);
-        setSaveByte(GameConstants.playerRecord, 11, (byte) MathUtil.toInt(areaShort));
+        String mapNumber = mapPath.substring(mapPath.lastIndexOf(47) + 1, mapPath.lastIndexOf(47) + 1 + 3);
+        setSaveByte(GameConstants.playerRecord, 11, (byte) MathUtil.toInt(mapNumber));
         // Stats 25 and 26 are stored as shorts, so values outside the short range do not
         // round-trip.
         MathUtil.putShort(player.getStat((byte) 25), frameData[GameConstants.playerRecord], 12);
@@ -5255,32 +5255,32 @@ public final class Game extends Canvas implements Runnable, Entity {
     // Builds the save data of the current map's sprites
     private byte[] buildMapRecord() {
         int count = activeList.size();
-        int mapFullIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
+        int mapIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
         byte[] buffer = new byte[1024];
         int bytePos = 0;
         buffer[bytePos++] = (byte) count;
         for (int n = 0; n < count; n++) {
             // Every element of activeList must be a Player, or the cast throws.
-            Player mover = (Player) activeList.elementAt(n);
-            buffer[bytePos++] = (byte) mover.getStat((byte) 0);
-            buffer[bytePos++] = (byte) mover.getStat((byte) 12);
-            if (mover.getStat((byte) 30) == 4) {
+            Player unit = (Player) activeList.elementAt(n);
+            buffer[bytePos++] = (byte) unit.getStat((byte) 0);
+            buffer[bytePos++] = (byte) unit.getStat((byte) 12);
+            if (unit.getStat((byte) 30) == 4) {
             }
             // Positions are saved as whole tiles, so on reload they snap to tile centres: x 100
             // with 16-pixel tiles is saved as tile 6 and restored as 6 * 16 + 8 = 104.
-            buffer[bytePos++] = (byte) (mover.getStat((byte) 25) / TileMap.tileWidth); // tile X
-            buffer[bytePos++] = (byte) (mover.getStat((byte) 26) / TileMap.tileHeight); // tile Y
-            buffer[bytePos++] = (byte) mover.inventory.length;
-            for (int h = 0; h < mover.inventory.length; h++) {
+            buffer[bytePos++] = (byte) (unit.getStat((byte) 25) / TileMap.tileWidth); // tile X
+            buffer[bytePos++] = (byte) (unit.getStat((byte) 26) / TileMap.tileHeight); // tile Y
+            buffer[bytePos++] = (byte) unit.inventory.length;
+            for (int j = 0; j < unit.inventory.length; j++) {
                 // The first value of each pair is shifted down by 127, and loadMap adds 127 back.
-                buffer[bytePos++] = (byte) (mover.inventory[h][0] - 127);
-                buffer[bytePos++] = mover.inventory[h][1];
+                buffer[bytePos++] = (byte) (unit.inventory[j][0] - 127);
+                buffer[bytePos++] = unit.inventory[j][1];
             }
         }
-        if (mapFullIndex < mapData2.length) {
-            mapData2[mapFullIndex] = new byte[bytePos];
-            System.arraycopy(buffer, 0, mapData2[mapFullIndex], 0, mapData2[mapFullIndex].length);
-            return mapData2[mapFullIndex];
+        if (mapIndex < mapData2.length) {
+            mapData2[mapIndex] = new byte[bytePos];
+            System.arraycopy(buffer, 0, mapData2[mapIndex], 0, mapData2[mapIndex].length);
+            return mapData2[mapIndex];
         }
         return null;
     }
@@ -5291,9 +5291,9 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Record number = saveSlot * recordsPerSlot + mapRecordBase + map index + 1.
      */
     private void saveMapRecord() {
-        int number0;
-        if ((number0 = MathUtil.toInt(currentMap2.getIndexText()) - 1) < mapData2.length) {
-            configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.mapRecordBase + number0 + 1, buildMapRecord());
+        int mapIndex;
+        if ((mapIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1) < mapData2.length) {
+            configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.mapRecordBase + mapIndex + 1, buildMapRecord());
         }
     }
 
@@ -5421,18 +5421,18 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     // Shows the item that the given one upgrades to
-    private void showItem(Item itemD) {
+    private void showItem(Item item) {
         // A nextId of -1 means the item has no upgrade: the details are cleared and strings[107]
         // is shown. A null item shows strings[108].
-        if (null != itemD) {
-            byte itemId;
-            if ((itemId = itemD.nextId) == -1) {
+        if (null != item) {
+            byte nextId;
+            if ((nextId = item.nextId) == -1) {
                 currentItem = null;
                 showItemDetails(currentItem);
                 showInfo(strings[107]);
                 return;
             }
-            currentItem = Item.copy(itemTypes[itemId]);
+            currentItem = Item.copy(itemTypes[nextId]);
             showItemDetails(currentItem);
             // The preview image name is strings[174] + the item category + strings[161], read from
             // the pack named by strings[173].
