@@ -5577,48 +5577,48 @@ public final class Game extends Canvas implements Runnable, Entity {
 
             // NPCs: taken from the saved map record if there is one, else from the map file
             short npcCount;
-            String[] eveStrings = new String[npcCount = in.readShort()];
-            int[][] mapEvents = new int[npcCount][2];
-            int mapFullIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
-            byte[][][] dNpcState;
+            String[] npcNames = new String[npcCount = in.readShort()];
+            int[][] npcCoords = new int[npcCount][2];
+            int mapIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
+            byte[][][] npcInventories;
             // A saved record wins over the file, but the file's NPC entries (three shorts each)
             // are still read so the stream stays aligned for the movers.
-            if (mapFullIndex < mapData2.length && null != mapData2[mapFullIndex] && mapData2[mapFullIndex][0] != 0) {
-                for (int m3 = 0; m3 < npcCount; m3++) {
+            if (mapIndex < mapData2.length && null != mapData2[mapIndex] && mapData2[mapIndex][0] != 0) {
+                for (int i = 0; i < npcCount; i++) {
                     in.readShort();
                     in.readShort();
                     in.readShort();
                 }
-                eveStrings = new String[mapData2[mapFullIndex][0]];
-                mapEvents = new int[mapData2[mapFullIndex][0]][2];
-                byte[] bytes = new byte[mapData2[mapFullIndex][0]];
-                dNpcState = new byte[mapData2[mapFullIndex][0]][][];
-                // o walks the record: after the four fixed bytes it sits on the pair count n, then
+                npcNames = new String[mapData2[mapIndex][0]];
+                npcCoords = new int[mapData2[mapIndex][0]][2];
+                byte[] npcStates = new byte[mapData2[mapIndex][0]];
+                npcInventories = new byte[mapData2[mapIndex][0]][][];
+                // pos walks the record: after the four fixed bytes it sits on the pair count n, then
                 // skips 2n + 1. Starting at 1 with n = 2, the next entry starts at 5 + 5 = 10.
-                int o = 1;
-                for (int k3 = 0; k3 < mapData2[mapFullIndex][0]; k3++) {
-                    eveStrings[k3] = new StringBuffer().append(MathUtil.padNumber(mapData2[mapFullIndex][o])).append(".npc").toString();
-                    bytes[k3] = mapData2[mapFullIndex][o + 1];
+                int pos = 1;
+                for (int i = 0; i < mapData2[mapIndex][0]; i++) {
+                    npcNames[i] = new StringBuffer().append(MathUtil.padNumber(mapData2[mapIndex][pos])).append(".npc").toString();
+                    npcStates[i] = mapData2[mapIndex][pos + 1];
                     // NPCs are placed at tile centres: tile 6 with 16-pixel tiles gives 104.
-                    mapEvents[k3][0] = mapData2[mapFullIndex][o + 2] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                    mapEvents[k3][1] = mapData2[mapFullIndex][o + 3] * TileMap.tileHeight + TileMap.tileHeight / 2;
-                    o += 4;
-                    dNpcState[k3] = new byte[mapData2[mapFullIndex][o]][2];
-                    for (int l = 0; l < mapData2[mapFullIndex][o]; l++) {
-                        dNpcState[k3][l][0] = (byte) (mapData2[mapFullIndex][o + 1 + l * 2] + 127);
-                        dNpcState[k3][l][1] = mapData2[mapFullIndex][o + 2 + l * 2];
+                    npcCoords[i][0] = mapData2[mapIndex][pos + 2] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                    npcCoords[i][1] = mapData2[mapIndex][pos + 3] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    pos += 4;
+                    npcInventories[i] = new byte[mapData2[mapIndex][pos]][2];
+                    for (int l = 0; l < mapData2[mapIndex][pos]; l++) {
+                        npcInventories[i][l][0] = (byte) (mapData2[mapIndex][pos + 1 + l * 2] + 127);
+                        npcInventories[i][l][1] = mapData2[mapIndex][pos + 2 + l * 2];
                     }
-                    o = o + mapData2[mapFullIndex][o] * 2 + 1;
-                    setProgress(30 + 5 * k3 / mapData2[mapFullIndex][0]);
+                    pos = pos + mapData2[mapIndex][pos] * 2 + 1;
+                    setProgress(30 + 5 * i / mapData2[mapIndex][0]);
                 }
             } else {
                 // Passed to loadHeroes as null when there is no saved state.
-                dNpcState = null;
-                for (int k3 = 0; k3 < npcCount; k3++) {
-                    eveStrings[k3] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".npc").toString();
-                    mapEvents[k3][0] = in.readShort() * TileMap.tileWidth + TileMap.tileWidth / 2;
-                    mapEvents[k3][1] = in.readShort() * TileMap.tileHeight + TileMap.tileHeight / 2;
-                    setProgress(30 + 5 * k3 / npcCount);
+                npcInventories = null;
+                for (int i = 0; i < npcCount; i++) {
+                    npcNames[i] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".npc").toString();
+                    npcCoords[i][0] = in.readShort() * TileMap.tileWidth + TileMap.tileWidth / 2;
+                    npcCoords[i][1] = in.readShort() * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    setProgress(30 + 5 * i / npcCount);
                 }
             }
             setProgress(35);
@@ -5626,29 +5626,29 @@ public final class Game extends Canvas implements Runnable, Entity {
             // movers; a mover whose id was already loaded is copied
             short moverCount = in.readShort();
             buttonsA = new Movement[moverCount];
-            for (int k3 = 0; k3 < moverCount; k3++) {
+            for (int i = 0; i < moverCount; i++) {
                 short moverId = in.readShort();
-                int csid = -1;
+                int copyIndex = -1;
                 // A linear search over earlier movers: a repeated id is copied from the first
                 // match instead of loaded again.
-                for (int l = 0; l < k3; l++) {
+                for (int l = 0; l < i; l++) {
                     if (buttonsA[l].animId == moverId) {
-                        csid = l;
+                        copyIndex = l;
                         break;
                     }
                 }
-                if (csid != -1) {
-                    buttonsA[k3] = buttonsA[csid].copy();
+                if (copyIndex != -1) {
+                    buttonsA[i] = buttonsA[copyIndex].copy();
                 } else {
-                    buttonsA[k3] = new Movement();
-                    buttonsA[k3].load(moverId, false, busy);
-                    buttonsA[k3].animId = moverId;
+                    buttonsA[i] = new Movement();
+                    buttonsA[i].load(moverId, false, busy);
+                    buttonsA[i].animId = moverId;
                 }
                 // Movers are offset differently from NPCs: tile 2 with 16-pixel tiles gives x 48
                 // and y 56.
-                buttonsA[k3].posX = in.readShort() * TileMap.tileWidth + TileMap.tileWidth;
-                buttonsA[k3].posY = in.readShort() * TileMap.tileHeight + TileMap.tileHeight + TileMap.tileHeight / 2;
-                setProgress(36 + 4 * k3 / moverCount);
+                buttonsA[i].posX = in.readShort() * TileMap.tileWidth + TileMap.tileWidth;
+                buttonsA[i].posY = in.readShort() * TileMap.tileHeight + TileMap.tileHeight + TileMap.tileHeight / 2;
+                setProgress(36 + 4 * i / moverCount);
             }
             setProgress(40);
 
@@ -5656,12 +5656,12 @@ public final class Game extends Canvas implements Runnable, Entity {
             short eventCount;
             String[] eventNames = new String[eventCount = in.readShort()];
             int[][] eventCoords = new int[eventCount][2];
-            for (int k3 = 0; k3 < eventCount; k3++) {
-                eventNames[k3] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".eve").toString();
+            for (int i = 0; i < eventCount; i++) {
+                eventNames[i] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".eve").toString();
                 // Events sit at the top-left corner of their tile, not its centre.
-                eventCoords[k3][0] = in.readShort() * TileMap.tileWidth;
-                eventCoords[k3][1] = in.readShort() * TileMap.tileHeight;
-                setProgress(40 + 1 * k3 / eventCount);
+                eventCoords[i][0] = in.readShort() * TileMap.tileWidth;
+                eventCoords[i][1] = in.readShort() * TileMap.tileHeight;
+                setProgress(40 + 1 * i / eventCount);
             }
             currentMap2.musicPath = in.readUTF();
             currentMap2.minLevel = in.readByte();
@@ -5672,7 +5672,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             // Runs only after the stream is closed; heroes, sub-NPCs and event sprites are then
             // built in this order.
             updatePanelMode();
-            loadHeroes(eveStrings, mapEvents, dNpcState);
+            loadHeroes(npcNames, npcCoords, npcInventories);
             loadSubNpcs();
             loadSprites(eventNames, eventCoords);
             return;
