@@ -5056,7 +5056,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * The child is hidden and attributes[12] reset before the comparison, so both happen even when
+     * The child is hidden and state[12] reset before the comparison, so both happen even when
      * the image is unchanged; setImage runs only when the image differs.
      */
     private static boolean setImage(Panel panel, String id, Image image) {
@@ -5085,7 +5085,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * Unlike setImage, attributes[12] is reset only when the second image actually changes.
+     * Unlike setImage, state[12] is reset only when the second image actually changes.
      */
     private static boolean setAltImage(Panel panel, String id, Image image) {
         Panel child = panel.getChild(id);
@@ -5464,10 +5464,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // Money rows show only the amount required; other rows show owned/required, e.g.
                 // owning 3 of 5 gives the name followed by "3/5".
                 if (material.id == 111) { // money
-                    textButton = new TextButton(new StringBuffer().append(material.name).append("").append(item.materials[i][1]).toString(), 0, 0,
+                    textButton = new TextButton(new StringBuffer().append(material.name).append(item.materials[i][1]).toString(), 0, 0,
                             dialog.bounds[2], 22);
                 } else {
-                    textButton = new TextButton(new StringBuffer().append(material.name).append(null == owned ? 0 : (int) owned.count).append("/")
+                    textButton = new TextButton(new StringBuffer().append(material.name).append(null == owned ? 0 : owned.count).append("/")
                             .append(item.materials[i][1]).toString(), 0, 0, dialog.bounds[2], 22);
                 }
                 textButton.framed = false;
@@ -5717,64 +5717,64 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     // Returns 0 on success, 1 + index of the first missing material, or -1 if the item cannot be upgraded
-    private int tryUpgrade(Player player2, Item aitem) {
+    private int tryUpgrade(Player owner, Item upgrade) {
         // All materials are checked before any is removed, so a shortfall leaves the inventory
         // untouched. Example: materials {111, 500} and {120, 3} with stat 33 at 400 return 1;
         // enough money but only 2 of type 120 returns 2.
-        int inner = 0;
-        if (aitem.checkUpgrade(player2) == 0) {
+        int result = 0;
+        if (upgrade.checkUpgrade(owner) == 0) {
             int length;
-            Item[] required = new Item[length = aitem.materials.length];
+            Item[] required = new Item[length = upgrade.materials.length];
             for (int i = 0; i < length; i++) {
-                Item owned = Player.findItem(player2.inventory, aitem.materials[i][0]);
-                if (aitem.materials[i][0] == 111) { // money
-                    // Money is checked against the field player's stat 33, not player2.
-                    if (player.getStat((byte) 33) < aitem.materials[i][1]) {
+                Item owned = Player.findItem(owner.inventory, upgrade.materials[i][0]);
+                if (upgrade.materials[i][0] == 111) { // money
+                    // Money is checked against the field player's stat 33, not owner.
+                    if (player.getStat((byte) 33) < upgrade.materials[i][1]) {
                         return 1 + i;
                     }
-                    required[i] = Item.create(itemTypes[111], aitem.materials[i][1]);
+                    required[i] = Item.create(itemTypes[111], upgrade.materials[i][1]);
                 } else {
                     if (null == owned) {
                         return 1 + i;
                     }
-                    if (owned.count < aitem.materials[i][1]) {
+                    if (owned.count < upgrade.materials[i][1]) {
                         return 1 + i;
                     }
-                    required[i] = Item.create(owned, aitem.materials[i][1]);
+                    required[i] = Item.create(owned, upgrade.materials[i][1]);
                 }
             }
             for (int i = 0; i < length; i++) {
-                player2.removeItem((short) required[i].id, (int) required[i].count);
+                owner.removeItem(required[i].id, required[i].count);
             }
-            // Slots whose item no longer exists in player2's inventory after removal are cleared
+            // Slots whose item no longer exists in owner's inventory after removal are cleared
             // to -1.
             for (int i = 0; i < player.equipSlots.length; i++) {
-                if (Player.findItemByType(player2.getInventory(), player.equipSlots[i]) == null) {
+                if (Player.findItemByType(owner.getInventory(), player.equipSlots[i]) == null) {
                     player.equipSlots[i] = -1;
                 }
             }
-            player2.addItem(aitem, 2);
-            player.useItem(aitem.id, false);
+            owner.addItem(upgrade, 2);
+            player.useItem(upgrade.id, false);
             // With a category-16 target, the target itself is consumed unless the result has
             // category 9, and grid 9 is repopulated. Otherwise the screen closes at the top level
             // or keeps upgrading the new item.
             if (craftTarget.category == 16) {
-                if (aitem.category != 9) {
-                    player2.removeItem((short) craftTarget.id, 1);
+                if (upgrade.category != 9) {
+                    owner.removeItem(craftTarget.id, 1);
                 }
                 popState();
                 populateGrid(9, player, 0);
-            } else if (aitem.nextId == -1) {
+            } else if (upgrade.nextId == -1) {
                 popState();
                 showInfo("已经最高级无法升级！");
             } else {
-                craftTarget = aitem;
-                showItem(aitem);
+                craftTarget = upgrade;
+                showItem(upgrade);
             }
         } else {
-            inner = -1;
+            result = -1;
         }
-        return inner;
+        return result;
     }
 
 
@@ -5816,8 +5816,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                     case 4096:
                         Item item;
                         Form2 form;
-                        // Buy: the item type comes from the selected row (indices[12]) of grid G0
-                        // on panels[6], and its id is parsed with MathUtil.parseIndex.
+                        // Buy: the item type comes from the selected row (state[12]) of grid G0
+                        // on panels[6], and its id is parsed with MathUtil.toInt.
                         if (this.displayMode == 0) {
                             form = (Form2) panels[6].getChild("G0");
                             item = new Item();
@@ -5840,10 +5840,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                             String itemName = player.getInventory()[index].name;
                             // Pays a tenth of basePrice per unit, rounded down first: basePrice 55
                             // and quantity 4 give 5 * 4 = 20.
-                            int cost = player.getInventory()[index].basePrice / 10 * this.quantity;
-                            int sellPrice = player.getStat((byte) 33) + cost;
-                            player.setStat((byte) 33, sellPrice);
-                            short itemId = (short) player.getInventory()[index].id;
+                            int payout = player.getInventory()[index].basePrice / 10 * this.quantity;
+                            int money = player.getStat((byte) 33) + payout;
+                            player.setStat((byte) 33, money);
+                            short itemId = player.getInventory()[index].id;
                             // A quest of type 1 or 6 that targets this item is given the count
                             // that remains after the sale, count - quantity.
                             if (null != activeQuest && (activeQuest.type == 1 || activeQuest.type == 6) && itemId == activeQuest.targetId) {
@@ -5852,21 +5852,21 @@ public final class Game extends Canvas implements Runnable, Entity {
                             }
                             player.removeItem(itemId, this.quantity);
                             // Once no item of this type is left, the grid rows from the selection
-                            // to indices[11] are blanked so the removed entry is no longer shown.
+                            // to state[11] are blanked so the removed entry is no longer shown.
                             if (null == Player.findItemByType(player.getInventory(), itemId)) {
                                 for (int row = form.state[12]; row < form.state[11]; row++) {
                                     form.setCell(row, "", "", null, null, 0);
                                 }
                             }
                             // Moves the selection up when it was on the last row and not row 0.
-                            // With indices[11] = 5 and the selection at 4, it becomes 3.
+                            // With state[11] = 5 and the selection at 4, it becomes 3.
                             if (form.state[12] >= form.state[11] - 1 && form.state[12] > 0) {
                                 form.state[12]--;
                             }
                             this.popState();
                             // The result message joins strings[54], the item name, the quantity,
                             // strings[55], a line break, strings[111] and the payout.
-                            showInfo(new StringBuffer().append(strings[54]).append(itemName).append(this.quantity).append(strings[55]).append("\n").append(strings[111]).append(cost).toString());
+                            showInfo(new StringBuffer().append(strings[54]).append(itemName).append(this.quantity).append(strings[55]).append("\n").append(strings[111]).append(payout).toString());
                             populateHeroGrid(player);
                         }
                         // Both trade branches and the mode -1 case save the player and the items.
@@ -5892,7 +5892,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 }
                 label.setText(new StringBuffer().append("").append(this.quantity).toString());
             }
-            // Only pressed is cleared; a held key keeps repeating the step on later calls.
+            // Only keyHeld is cleared; a held key keeps repeating the step on later calls.
             KeyInputTracker.keyHeld = false;
         }
     }
@@ -5927,7 +5927,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 return;
             case 3:
                 // Field input is handled only when the game is not paused and player stat 31 is
-                // above 0. Otherwise nothing happens and pressed stays set.
+                // above 0. Otherwise nothing happens and keyHeld stays set.
                 if (!suspended && player.getStat((byte) 31) > 0) {
                     handleKey(KeyInputTracker.modifierMask);
                     return;
@@ -5956,7 +5956,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                             break;
                     }
                 }
-                // keyCode is zeroed here as well as pressed, so the same code is not handled
+                // modifierMask is zeroed here as well as keyHeld, so the same code is not handled
                 // again.
                 KeyInputTracker.modifierMask = 0;
                 KeyInputTracker.keyHeld = false;
@@ -6172,7 +6172,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     KeyInputTracker.keyHeld = false;
                     return;
                 }
-                // With no key pending, state 31 does nothing and leaves keyCode untouched.
+                // With no key pending, state 31 does nothing and leaves modifierMask untouched.
                 break;
             case 32:
                 if (KeyInputTracker.keyHeld) {
@@ -6334,7 +6334,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     } else if (KeyInputTracker.keyHeld) {
                         handleSelectedItem(selectedItem);
                     }
-                    // pressed is cleared for every interaction branch, even when nothing ran.
+                    // keyHeld is cleared for every interaction branch, even when nothing ran.
                     KeyInputTracker.keyHeld = false;
                     return;
                 }
@@ -6422,7 +6422,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if (KeyInputTracker.keyHeld) {
                     // levelIndex is forced to 0, so this reads unlock flag index 4 and
                     // MapCell.costs[9]; the cost is the whole balance.
-                    levelIndex = (byte) 0;
+                    levelIndex = 0;
                     if (player.getStatValues((byte) 29)[4 + 2 * levelIndex] == 1) {
                         if (player.getStat((byte) 32) >= balance * 100 / 100) {
                             if (player.getStat((byte) 18) % 17 < 4 && player.performAction(8 + player.getStat((byte) 4) * 17)) {
@@ -6456,10 +6456,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if (KeyInputTracker.keyHeld) {
                     // Needs item type 74. After performAction succeeds, the item is used and then
                     // passed to addItemById with 1.
-                    Item item2 = player.getInventoryItem(74);
-                    if (null != item2) {
+                    Item item = player.getInventoryItem(74);
+                    if (null != item) {
                         if (player.getStat((byte) 18) % 17 < 4 && player.performAction(10 + player.getStat((byte) 4) * 17)) {
-                            player.useItem(item2.id, false);
+                            player.useItem(item.id, false);
                             player.removeItem((short) 74, 1);
                         }
                     } else {
