@@ -5307,7 +5307,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 {1, 1}, {1, 1}, {1, 1}};
         // The creation time fills bytes 19-26 of the player row as a long, just below the int at
         // 27.
-        MathUtil.putLong(timestamp, save[0], 19);
+        MathUtil.putLong(timestamp, save[GameConstants.playerRecord], 19);
         frameData = null;
         frameData = new byte[GameConstants.recordCount][];
         for (int i = 0; i < save.length; i++) {
