@@ -4759,33 +4759,33 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 	
 	// 设置地形块
-	public final void setTileFlag(int i, int tile)
+	public final void setTileFlag(int eventId, int value)
 	{
 		// Writing 1 marks the event done, so checkUnitCollisions and triggerTileEvent(-2) then
 		// skip it.
-		frameData[ GameConstants.extraRecord ][ i ] = ( byte )tile;
+		frameData[ GameConstants.extraRecord ][ eventId ] = ( byte )value;
 		saveExtra();
 	}
 
 
-	// 触发事件 direction为-2时只触发未完成且可用的事件
-	public final void triggerTileEvent(int index, int direction)
+	// 触发事件 triggerType为-2时只触发未完成且可用的事件
+	public final void triggerTileEvent(int eventId, int triggerType)
 	{
-		// Only the first sprite with a matching id is handled; any other direction value fires it
+		// Only the first sprite with a matching id is handled; any other triggerType value fires it
 		// without the done or active checks.
 		for (int i = 0; i < sprites.length; i++) {
-			if (sprites[i].id != index) {
+			if (sprites[i].id != eventId) {
 				continue;
 			}
 
-			if (direction == -2) {
+			if (triggerType == -2) {
 				if (frameData[GameConstants.extraRecord][sprites[i].id] != 1) {
 					if (sprites[i].active) {
-						runEvent(sprites[i], direction);
+						runEvent(sprites[i], triggerType);
 					}
 				}
 			} else {
-				runEvent(sprites[i], direction);
+				runEvent(sprites[i], triggerType);
 			}
 			break;
 		}
@@ -4841,10 +4841,10 @@ public final class Game extends Canvas implements Runnable, Entity {
 			// applyPendingCommand, are also stored as header values and the player is saved.
 			if ( null != sprite.text && sprite.text.equals("1") )
 			{
-				String s = sprite.command.substring(0, sprite.command.indexOf('&'));
+				String map = sprite.command.substring(0, sprite.command.indexOf('&'));
 				int x = MathUtil.toInt(sprite.command.substring(sprite.command.indexOf('&') + 1, sprite.command.indexOf(','))) * TileMap.tileWidth + TileMap.tileWidth;
 				int y = MathUtil.toInt(sprite.command.substring(sprite.command.indexOf(',') + 1)) * TileMap.tileHeight + TileMap.tileHeight;
-				setHeaderValues( ( byte )MathUtil.toInt( s ), x, y );
+				setHeaderValues( ( byte )MathUtil.toInt( map ), x, y );
 				savePlayer();
 			}
 
@@ -4854,14 +4854,14 @@ public final class Game extends Canvas implements Runnable, Entity {
 		case 9:
 			{
 				// 视角切换到指定角色
-				int npcID = MathUtil.toInt( sprite.command );
+				int unitId = MathUtil.toInt( sprite.command );
 				
-				if ( npcID != player.getStat( (byte) 0 ) )
+				if ( unitId != player.getStat( (byte) 0 ) )
 				{
 					Player ally;
 					for (int index = 0; index < this.activeList.size(); index++) {
 						ally = (Player) this.activeList.elementAt(index);
-						if (ally.getStat( (byte) 0 ) == npcID) {
+						if (ally.getStat( (byte) 0 ) == unitId) {
 							// If no ally has the id, the camera keeps its current target.
 							viewport.follow(ally);
 							break;
@@ -4997,17 +4997,17 @@ public final class Game extends Canvas implements Runnable, Entity {
 	}
 
 
-	private static boolean setComponentText( Panel toolbar, String name, String value, int selectedIndex)
+	private static boolean setComponentText( Panel panel, String name, String value, int selectedIndex)
 	{
-		Panel btn;
-		if ( null != ( btn = toolbar.getChild( name ) ) )
+		Panel child;
+		if ( null != ( child = panel.getChild( name ) ) )
 		{
 			// The highlight and attr 12 are always cleared, even when the text is unchanged.
-			btn.visible = false;
-			btn.state[12] = 0;
+			child.visible = false;
+			child.state[12] = 0;
 			
 			// 字相同的时候不做处理 
-			if ( null != btn.getText( ) && btn.getText( ).equals( value ) )
+			if ( null != child.getText( ) && child.getText( ).equals( value ) )
 			{
 				// Identical text returns true without applying selectedIndex; -1 also skips
 				// selection.
@@ -5016,10 +5016,10 @@ public final class Game extends Canvas implements Runnable, Entity {
 			
 			if ( selectedIndex > -1 )
 			{
-				btn.select( selectedIndex );
+				child.select( selectedIndex );
 			}
 			
-			btn.setText(value);
+			child.setText(value);
 			return true;
 		}
 		
@@ -5028,11 +5028,11 @@ public final class Game extends Canvas implements Runnable, Entity {
 	}
 
 
-	private static String getComponentText(Panel toolbar, String name) {
-		Panel btn;
-		if ((btn = toolbar.getChild( name )) != null) {
+	private static String getComponentText(Panel panel, String name) {
+		Panel child;
+		if ((child = panel.getChild( name )) != null) {
 			// Returns slot 2 of the child's texts, or "" when the child is missing.
-			return btn.texts[2];
+			return child.texts[2];
 		}
 		return "";
 	}
@@ -5053,7 +5053,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * The child is hidden and attributes[12] reset before the comparison, so both happen even when
+     * The child is hidden and state[12] reset before the comparison, so both happen even when
      * the image is unchanged; setImage runs only when the image differs.
      */
     private static boolean setImage(Panel panel, String id, Image image) {
@@ -5082,7 +5082,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * Unlike setImage, attributes[12] is reset only when the second image actually changes.
+     * Unlike setImage, state[12] is reset only when the second image actually changes.
      */
     private static boolean setAltImage(Panel panel, String id, Image image) {
         Panel child = panel.getChild(id);
@@ -5122,11 +5122,11 @@ public final class Game extends Canvas implements Runnable, Entity {
             setSaveByte(GameConstants.playerRecord, 31 + i, (byte) (player.equipSlots[i] - 100)); // equipped items
         }
         Item item = Player.findItemByType(player.getInventory(), player.equipSlots[0]);
-        byte b1 = 1;
+        byte level = 1;
         if (null != item) {
-            b1 = (byte) item.getLevel();
+            level = (byte) item.getLevel();
         }
-        setSaveByte(GameConstants.playerRecord, 9, b1);
+        setSaveByte(GameConstants.playerRecord, 9, level);
         setSaveByte(GameConstants.playerRecord, 10, (byte) currentLevel);
         setSaveByte(GameConstants.playerRecord, 16, (byte) soundPlayer.getVolume(0));
         setSaveByte(GameConstants.playerRecord, 17, altLabelEnabled ? (byte) 1 : (byte) 0);
@@ -5211,19 +5211,19 @@ public final class Game extends Canvas implements Runnable, Entity {
     private static byte[] encodeItems(Item[] inventory) {
         // Storing the count minus 100 lets an empty or null inventory encode as -100; two items
         // encode as -98. applySaveData adds 100 back. Each stack count must fit a signed byte.
-        int c = 0;
-        byte[] dataA;
+        int count = 0;
+        byte[] record;
         if (null != inventory) {
-            dataA = new byte[(c = inventory.length) * 2 + 1];
-            for (int i = 0; i < c; i++) {
-                dataA[i * 2 + 1] = (byte) (player.getInventory()[i].id - 100);
-                dataA[i * 2 + 2] = (byte) player.getInventory()[i].count;
+            record = new byte[(count = inventory.length) * 2 + 1];
+            for (int i = 0; i < count; i++) {
+                record[i * 2 + 1] = (byte) (player.getInventory()[i].id - 100);
+                record[i * 2 + 2] = (byte) player.getInventory()[i].count;
             }
         } else {
-            dataA = new byte[1];
+            record = new byte[1];
         }
-        dataA[0] = (byte) (c - 100);
-        return dataA;
+        record[0] = (byte) (count - 100);
+        return record;
     }
 
 
@@ -5231,17 +5231,17 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Fills bytes 11, 12-13 and 14-15 of the player row, the same fields setMapInfo fills from the
      * current map and position.
      */
-    private void setHeaderValues(byte b1, int qty0, int qty1) {
-        setSaveByte(GameConstants.playerRecord, 11, b1);
-        MathUtil.putShort(qty0, frameData[GameConstants.playerRecord], 12);
-        MathUtil.putShort(qty1, frameData[GameConstants.playerRecord], 14);
+    private void setHeaderValues(byte map, int x, int y) {
+        setSaveByte(GameConstants.playerRecord, 11, map);
+        MathUtil.putShort(x, frameData[GameConstants.playerRecord], 12);
+        MathUtil.putShort(y, frameData[GameConstants.playerRecord], 14);
     }
 
 
-    private void setMapInfo(String areaName) {
+    private void setMapInfo(String mapPath) {
         // three digits after the last '/' of the map path
-        String areaShort = areaName.substring(areaName.lastIndexOf(47) + 1, areaName.lastIndexOf(47) + 1 + 3);
-        setSaveByte(GameConstants.playerRecord, 11, (byte) MathUtil.toInt(areaShort));
+        String mapNumber = mapPath.substring(mapPath.lastIndexOf(47) + 1, mapPath.lastIndexOf(47) + 1 + 3);
+        setSaveByte(GameConstants.playerRecord, 11, (byte) MathUtil.toInt(mapNumber));
         // Stats 25 and 26 are stored as shorts, so values outside the short range do not
         // round-trip.
         MathUtil.putShort(player.getStat((byte) 25), frameData[GameConstants.playerRecord], 12);
@@ -5252,32 +5252,32 @@ public final class Game extends Canvas implements Runnable, Entity {
     // Builds the save data of the current map's sprites
     private byte[] buildMapRecord() {
         int count = activeList.size();
-        int mapFullIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
+        int mapIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
         byte[] buffer = new byte[1024];
         int bytePos = 0;
         buffer[bytePos++] = (byte) count;
         for (int n = 0; n < count; n++) {
             // Every element of activeList must be a Player, or the cast throws.
-            Player mover = (Player) activeList.elementAt(n);
-            buffer[bytePos++] = (byte) mover.getStat((byte) 0);
-            buffer[bytePos++] = (byte) mover.getStat((byte) 12);
-            if (mover.getStat((byte) 30) == 4) {
+            Player unit = (Player) activeList.elementAt(n);
+            buffer[bytePos++] = (byte) unit.getStat((byte) 0);
+            buffer[bytePos++] = (byte) unit.getStat((byte) 12);
+            if (unit.getStat((byte) 30) == 4) {
             }
             // Positions are saved as whole tiles, so on reload they snap to tile centres: x 100
             // with 16-pixel tiles is saved as tile 6 and restored as 6 * 16 + 8 = 104.
-            buffer[bytePos++] = (byte) (mover.getStat((byte) 25) / TileMap.tileWidth); // tile X
-            buffer[bytePos++] = (byte) (mover.getStat((byte) 26) / TileMap.tileHeight); // tile Y
-            buffer[bytePos++] = (byte) mover.inventory.length;
-            for (int h = 0; h < mover.inventory.length; h++) {
+            buffer[bytePos++] = (byte) (unit.getStat((byte) 25) / TileMap.tileWidth); // tile X
+            buffer[bytePos++] = (byte) (unit.getStat((byte) 26) / TileMap.tileHeight); // tile Y
+            buffer[bytePos++] = (byte) unit.inventory.length;
+            for (int j = 0; j < unit.inventory.length; j++) {
                 // The first value of each pair is shifted down by 127, and loadMap adds 127 back.
-                buffer[bytePos++] = (byte) (mover.inventory[h][0] - 127);
-                buffer[bytePos++] = mover.inventory[h][1];
+                buffer[bytePos++] = (byte) (unit.inventory[j][0] - 127);
+                buffer[bytePos++] = unit.inventory[j][1];
             }
         }
-        if (mapFullIndex < mapData2.length) {
-            mapData2[mapFullIndex] = new byte[bytePos];
-            System.arraycopy(buffer, 0, mapData2[mapFullIndex], 0, mapData2[mapFullIndex].length);
-            return mapData2[mapFullIndex];
+        if (mapIndex < mapData2.length) {
+            mapData2[mapIndex] = new byte[bytePos];
+            System.arraycopy(buffer, 0, mapData2[mapIndex], 0, mapData2[mapIndex].length);
+            return mapData2[mapIndex];
         }
         return null;
     }
@@ -5288,9 +5288,9 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Record number = saveSlot * recordsPerSlot + mapRecordBase + map index + 1.
      */
     private void saveMapRecord() {
-        int number0;
-        if ((number0 = MathUtil.toInt(currentMap2.getIndexText()) - 1) < mapData2.length) {
-            configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.mapRecordBase + number0 + 1, buildMapRecord());
+        int mapIndex;
+        if ((mapIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1) < mapData2.length) {
+            configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.mapRecordBase + mapIndex + 1, buildMapRecord());
         }
     }
 
@@ -5304,7 +5304,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 {1, 1}, {1, 1}, {1, 1}};
         // The creation time fills bytes 19-26 of the player row as a long, just below the int at
         // 27.
-        MathUtil.putLong(timestamp, save[0], 19);
+        MathUtil.putLong(timestamp, save[GameConstants.playerRecord], 19);
         frameData = null;
         frameData = new byte[GameConstants.recordCount][];
         for (int i = 0; i < save.length; i++) {
@@ -5418,18 +5418,18 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     // Shows the item that the given one upgrades to
-    private void showItem(Item itemD) {
+    private void showItem(Item item) {
         // A nextId of -1 means the item has no upgrade: the details are cleared and strings[107]
         // is shown. A null item shows strings[108].
-        if (null != itemD) {
-            byte itemId;
-            if ((itemId = itemD.nextId) == -1) {
+        if (null != item) {
+            byte nextId;
+            if ((nextId = item.nextId) == -1) {
                 currentItem = null;
                 showItemDetails(currentItem);
                 showInfo(strings[107]);
                 return;
             }
-            currentItem = Item.copy(itemTypes[itemId]);
+            currentItem = Item.copy(itemTypes[nextId]);
             showItemDetails(currentItem);
             // The preview image name is strings[174] + the item category + strings[161], read from
             // the pack named by strings[173].
@@ -5461,10 +5461,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // Money rows show only the amount required; other rows show owned/required, e.g.
                 // owning 3 of 5 gives the name followed by "3/5".
                 if (material.id == 111) { // money
-                    textButton = new TextButton(new StringBuffer().append(material.name).append("").append(item.materials[i][1]).toString(), 0, 0,
+                    textButton = new TextButton(new StringBuffer().append(material.name).append(item.materials[i][1]).toString(), 0, 0,
                             dialog.bounds[2], 22);
                 } else {
-                    textButton = new TextButton(new StringBuffer().append(material.name).append(null == owned ? 0 : (int) owned.count).append("/")
+                    textButton = new TextButton(new StringBuffer().append(material.name).append(null == owned ? 0 : owned.count).append("/")
                             .append(item.materials[i][1]).toString(), 0, 0, dialog.bounds[2], 22);
                 }
                 textButton.framed = false;
@@ -5574,48 +5574,48 @@ public final class Game extends Canvas implements Runnable, Entity {
 
             // NPCs: taken from the saved map record if there is one, else from the map file
             short npcCount;
-            String[] eveStrings = new String[npcCount = in.readShort()];
-            int[][] mapEvents = new int[npcCount][2];
-            int mapFullIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
-            byte[][][] dNpcState;
+            String[] npcNames = new String[npcCount = in.readShort()];
+            int[][] npcCoords = new int[npcCount][2];
+            int mapIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
+            byte[][][] npcInventories;
             // A saved record wins over the file, but the file's NPC entries (three shorts each)
             // are still read so the stream stays aligned for the movers.
-            if (mapFullIndex < mapData2.length && null != mapData2[mapFullIndex] && mapData2[mapFullIndex][0] != 0) {
-                for (int m3 = 0; m3 < npcCount; m3++) {
+            if (mapIndex < mapData2.length && null != mapData2[mapIndex] && mapData2[mapIndex][0] != 0) {
+                for (int i = 0; i < npcCount; i++) {
                     in.readShort();
                     in.readShort();
                     in.readShort();
                 }
-                eveStrings = new String[mapData2[mapFullIndex][0]];
-                mapEvents = new int[mapData2[mapFullIndex][0]][2];
-                byte[] bytes = new byte[mapData2[mapFullIndex][0]];
-                dNpcState = new byte[mapData2[mapFullIndex][0]][][];
-                // o walks the record: after the four fixed bytes it sits on the pair count n, then
+                npcNames = new String[mapData2[mapIndex][0]];
+                npcCoords = new int[mapData2[mapIndex][0]][2];
+                byte[] npcStates = new byte[mapData2[mapIndex][0]];
+                npcInventories = new byte[mapData2[mapIndex][0]][][];
+                // pos walks the record: after the four fixed bytes it sits on the pair count n, then
                 // skips 2n + 1. Starting at 1 with n = 2, the next entry starts at 5 + 5 = 10.
-                int o = 1;
-                for (int k3 = 0; k3 < mapData2[mapFullIndex][0]; k3++) {
-                    eveStrings[k3] = new StringBuffer().append(MathUtil.padNumber(mapData2[mapFullIndex][o])).append(".npc").toString();
-                    bytes[k3] = mapData2[mapFullIndex][o + 1];
+                int pos = 1;
+                for (int i = 0; i < mapData2[mapIndex][0]; i++) {
+                    npcNames[i] = new StringBuffer().append(MathUtil.padNumber(mapData2[mapIndex][pos])).append(".npc").toString();
+                    npcStates[i] = mapData2[mapIndex][pos + 1];
                     // NPCs are placed at tile centres: tile 6 with 16-pixel tiles gives 104.
-                    mapEvents[k3][0] = mapData2[mapFullIndex][o + 2] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                    mapEvents[k3][1] = mapData2[mapFullIndex][o + 3] * TileMap.tileHeight + TileMap.tileHeight / 2;
-                    o += 4;
-                    dNpcState[k3] = new byte[mapData2[mapFullIndex][o]][2];
-                    for (int l = 0; l < mapData2[mapFullIndex][o]; l++) {
-                        dNpcState[k3][l][0] = (byte) (mapData2[mapFullIndex][o + 1 + l * 2] + 127);
-                        dNpcState[k3][l][1] = mapData2[mapFullIndex][o + 2 + l * 2];
+                    npcCoords[i][0] = mapData2[mapIndex][pos + 2] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                    npcCoords[i][1] = mapData2[mapIndex][pos + 3] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    pos += 4;
+                    npcInventories[i] = new byte[mapData2[mapIndex][pos]][2];
+                    for (int l = 0; l < mapData2[mapIndex][pos]; l++) {
+                        npcInventories[i][l][0] = (byte) (mapData2[mapIndex][pos + 1 + l * 2] + 127);
+                        npcInventories[i][l][1] = mapData2[mapIndex][pos + 2 + l * 2];
                     }
-                    o = o + mapData2[mapFullIndex][o] * 2 + 1;
-                    setProgress(30 + 5 * k3 / mapData2[mapFullIndex][0]);
+                    pos = pos + mapData2[mapIndex][pos] * 2 + 1;
+                    setProgress(30 + 5 * i / mapData2[mapIndex][0]);
                 }
             } else {
                 // Passed to loadHeroes as null when there is no saved state.
-                dNpcState = null;
-                for (int k3 = 0; k3 < npcCount; k3++) {
-                    eveStrings[k3] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".npc").toString();
-                    mapEvents[k3][0] = in.readShort() * TileMap.tileWidth + TileMap.tileWidth / 2;
-                    mapEvents[k3][1] = in.readShort() * TileMap.tileHeight + TileMap.tileHeight / 2;
-                    setProgress(30 + 5 * k3 / npcCount);
+                npcInventories = null;
+                for (int i = 0; i < npcCount; i++) {
+                    npcNames[i] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".npc").toString();
+                    npcCoords[i][0] = in.readShort() * TileMap.tileWidth + TileMap.tileWidth / 2;
+                    npcCoords[i][1] = in.readShort() * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    setProgress(30 + 5 * i / npcCount);
                 }
             }
             setProgress(35);
@@ -5623,29 +5623,29 @@ public final class Game extends Canvas implements Runnable, Entity {
             // movers; a mover whose id was already loaded is copied
             short moverCount = in.readShort();
             buttonsA = new Movement[moverCount];
-            for (int k3 = 0; k3 < moverCount; k3++) {
+            for (int i = 0; i < moverCount; i++) {
                 short moverId = in.readShort();
-                int csid = -1;
+                int copyIndex = -1;
                 // A linear search over earlier movers: a repeated id is copied from the first
                 // match instead of loaded again.
-                for (int l = 0; l < k3; l++) {
+                for (int l = 0; l < i; l++) {
                     if (buttonsA[l].animId == moverId) {
-                        csid = l;
+                        copyIndex = l;
                         break;
                     }
                 }
-                if (csid != -1) {
-                    buttonsA[k3] = buttonsA[csid].copy();
+                if (copyIndex != -1) {
+                    buttonsA[i] = buttonsA[copyIndex].copy();
                 } else {
-                    buttonsA[k3] = new Movement();
-                    buttonsA[k3].load(moverId, false, busy);
-                    buttonsA[k3].animId = moverId;
+                    buttonsA[i] = new Movement();
+                    buttonsA[i].load(moverId, false, busy);
+                    buttonsA[i].animId = moverId;
                 }
                 // Movers are offset differently from NPCs: tile 2 with 16-pixel tiles gives x 48
                 // and y 56.
-                buttonsA[k3].posX = in.readShort() * TileMap.tileWidth + TileMap.tileWidth;
-                buttonsA[k3].posY = in.readShort() * TileMap.tileHeight + TileMap.tileHeight + TileMap.tileHeight / 2;
-                setProgress(36 + 4 * k3 / moverCount);
+                buttonsA[i].posX = in.readShort() * TileMap.tileWidth + TileMap.tileWidth;
+                buttonsA[i].posY = in.readShort() * TileMap.tileHeight + TileMap.tileHeight + TileMap.tileHeight / 2;
+                setProgress(36 + 4 * i / moverCount);
             }
             setProgress(40);
 
@@ -5653,12 +5653,12 @@ public final class Game extends Canvas implements Runnable, Entity {
             short eventCount;
             String[] eventNames = new String[eventCount = in.readShort()];
             int[][] eventCoords = new int[eventCount][2];
-            for (int k3 = 0; k3 < eventCount; k3++) {
-                eventNames[k3] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".eve").toString();
+            for (int i = 0; i < eventCount; i++) {
+                eventNames[i] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".eve").toString();
                 // Events sit at the top-left corner of their tile, not its centre.
-                eventCoords[k3][0] = in.readShort() * TileMap.tileWidth;
-                eventCoords[k3][1] = in.readShort() * TileMap.tileHeight;
-                setProgress(40 + 1 * k3 / eventCount);
+                eventCoords[i][0] = in.readShort() * TileMap.tileWidth;
+                eventCoords[i][1] = in.readShort() * TileMap.tileHeight;
+                setProgress(40 + 1 * i / eventCount);
             }
             currentMap2.musicPath = in.readUTF();
             currentMap2.minLevel = in.readByte();
@@ -5669,7 +5669,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             // Runs only after the stream is closed; heroes, sub-NPCs and event sprites are then
             // built in this order.
             updatePanelMode();
-            loadHeroes(eveStrings, mapEvents, dNpcState);
+            loadHeroes(npcNames, npcCoords, npcInventories);
             loadSubNpcs();
             loadSprites(eventNames, eventCoords);
             return;
@@ -5714,64 +5714,64 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     // Returns 0 on success, 1 + index of the first missing material, or -1 if the item cannot be upgraded
-    private int tryUpgrade(Player player2, Item aitem) {
+    private int tryUpgrade(Player owner, Item upgrade) {
         // All materials are checked before any is removed, so a shortfall leaves the inventory
         // untouched. Example: materials {111, 500} and {120, 3} with stat 33 at 400 return 1;
         // enough money but only 2 of type 120 returns 2.
-        int inner = 0;
-        if (aitem.checkUpgrade(player2) == 0) {
+        int result = 0;
+        if (upgrade.checkUpgrade(owner) == 0) {
             int length;
-            Item[] required = new Item[length = aitem.materials.length];
+            Item[] required = new Item[length = upgrade.materials.length];
             for (int i = 0; i < length; i++) {
-                Item owned = Player.findItem(player2.inventory, aitem.materials[i][0]);
-                if (aitem.materials[i][0] == 111) { // money
-                    // Money is checked against the field player's stat 33, not player2.
-                    if (player.getStat((byte) 33) < aitem.materials[i][1]) {
+                Item owned = Player.findItem(owner.inventory, upgrade.materials[i][0]);
+                if (upgrade.materials[i][0] == 111) { // money
+                    // Money is checked against the field player's stat 33, not owner.
+                    if (player.getStat((byte) 33) < upgrade.materials[i][1]) {
                         return 1 + i;
                     }
-                    required[i] = Item.create(itemTypes[111], aitem.materials[i][1]);
+                    required[i] = Item.create(itemTypes[111], upgrade.materials[i][1]);
                 } else {
                     if (null == owned) {
                         return 1 + i;
                     }
-                    if (owned.count < aitem.materials[i][1]) {
+                    if (owned.count < upgrade.materials[i][1]) {
                         return 1 + i;
                     }
-                    required[i] = Item.create(owned, aitem.materials[i][1]);
+                    required[i] = Item.create(owned, upgrade.materials[i][1]);
                 }
             }
             for (int i = 0; i < length; i++) {
-                player2.removeItem((short) required[i].id, (int) required[i].count);
+                owner.removeItem(required[i].id, required[i].count);
             }
-            // Slots whose item no longer exists in player2's inventory after removal are cleared
+            // Slots whose item no longer exists in owner's inventory after removal are cleared
             // to -1.
             for (int i = 0; i < player.equipSlots.length; i++) {
-                if (Player.findItemByType(player2.getInventory(), player.equipSlots[i]) == null) {
+                if (Player.findItemByType(owner.getInventory(), player.equipSlots[i]) == null) {
                     player.equipSlots[i] = -1;
                 }
             }
-            player2.addItem(aitem, 2);
-            player.useItem(aitem.id, false);
+            owner.addItem(upgrade, 2);
+            player.useItem(upgrade.id, false);
             // With a category-16 target, the target itself is consumed unless the result has
             // category 9, and grid 9 is repopulated. Otherwise the screen closes at the top level
             // or keeps upgrading the new item.
             if (craftTarget.category == 16) {
-                if (aitem.category != 9) {
-                    player2.removeItem((short) craftTarget.id, 1);
+                if (upgrade.category != 9) {
+                    owner.removeItem(craftTarget.id, 1);
                 }
                 popState();
                 populateGrid(9, player, 0);
-            } else if (aitem.nextId == -1) {
+            } else if (upgrade.nextId == -1) {
                 popState();
                 showInfo("已经最高级无法升级！");
             } else {
-                craftTarget = aitem;
-                showItem(aitem);
+                craftTarget = upgrade;
+                showItem(upgrade);
             }
         } else {
-            inner = -1;
+            result = -1;
         }
-        return inner;
+        return result;
     }
 
 
@@ -5813,8 +5813,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                     case 4096:
                         Item item;
                         Form2 form;
-                        // Buy: the item type comes from the selected row (indices[12]) of grid G0
-                        // on panels[6], and its id is parsed with MathUtil.parseIndex.
+                        // Buy: the item type comes from the selected row (state[12]) of grid G0
+                        // on panels[6], and its id is parsed with MathUtil.toInt.
                         if (this.displayMode == 0) {
                             form = (Form2) panels[6].getChild("G0");
                             item = new Item();
@@ -5837,10 +5837,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                             String itemName = player.getInventory()[index].name;
                             // Pays a tenth of basePrice per unit, rounded down first: basePrice 55
                             // and quantity 4 give 5 * 4 = 20.
-                            int cost = player.getInventory()[index].basePrice / 10 * this.quantity;
-                            int sellPrice = player.getStat((byte) 33) + cost;
-                            player.setStat((byte) 33, sellPrice);
-                            short itemId = (short) player.getInventory()[index].id;
+                            int payout = player.getInventory()[index].basePrice / 10 * this.quantity;
+                            int money = player.getStat((byte) 33) + payout;
+                            player.setStat((byte) 33, money);
+                            short itemId = player.getInventory()[index].id;
                             // A quest of type 1 or 6 that targets this item is given the count
                             // that remains after the sale, count - quantity.
                             if (null != activeQuest && (activeQuest.type == 1 || activeQuest.type == 6) && itemId == activeQuest.targetId) {
@@ -5849,21 +5849,21 @@ public final class Game extends Canvas implements Runnable, Entity {
                             }
                             player.removeItem(itemId, this.quantity);
                             // Once no item of this type is left, the grid rows from the selection
-                            // to indices[11] are blanked so the removed entry is no longer shown.
+                            // to state[11] are blanked so the removed entry is no longer shown.
                             if (null == Player.findItemByType(player.getInventory(), itemId)) {
                                 for (int row = form.state[12]; row < form.state[11]; row++) {
                                     form.setCell(row, "", "", null, null, 0);
                                 }
                             }
                             // Moves the selection up when it was on the last row and not row 0.
-                            // With indices[11] = 5 and the selection at 4, it becomes 3.
+                            // With state[11] = 5 and the selection at 4, it becomes 3.
                             if (form.state[12] >= form.state[11] - 1 && form.state[12] > 0) {
                                 form.state[12]--;
                             }
                             this.popState();
                             // The result message joins strings[54], the item name, the quantity,
                             // strings[55], a line break, strings[111] and the payout.
-                            showInfo(new StringBuffer().append(strings[54]).append(itemName).append(this.quantity).append(strings[55]).append("\n").append(strings[111]).append(cost).toString());
+                            showInfo(new StringBuffer().append(strings[54]).append(itemName).append(this.quantity).append(strings[55]).append("\n").append(strings[111]).append(payout).toString());
                             populateHeroGrid(player);
                         }
                         // Both trade branches and the mode -1 case save the player and the items.
@@ -5889,7 +5889,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 }
                 label.setText(new StringBuffer().append("").append(this.quantity).toString());
             }
-            // Only pressed is cleared; a held key keeps repeating the step on later calls.
+            // Only keyHeld is cleared; a held key keeps repeating the step on later calls.
             KeyInputTracker.keyHeld = false;
         }
     }
@@ -5924,7 +5924,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 return;
             case 3:
                 // Field input is handled only when the game is not paused and player stat 31 is
-                // above 0. Otherwise nothing happens and pressed stays set.
+                // above 0. Otherwise nothing happens and keyHeld stays set.
                 if (!suspended && player.getStat((byte) 31) > 0) {
                     handleKey(KeyInputTracker.modifierMask);
                     return;
@@ -5953,7 +5953,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                             break;
                     }
                 }
-                // keyCode is zeroed here as well as pressed, so the same code is not handled
+                // modifierMask is zeroed here as well as keyHeld, so the same code is not handled
                 // again.
                 KeyInputTracker.modifierMask = 0;
                 KeyInputTracker.keyHeld = false;
@@ -6169,7 +6169,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     KeyInputTracker.keyHeld = false;
                     return;
                 }
-                // With no key pending, state 31 does nothing and leaves keyCode untouched.
+                // With no key pending, state 31 does nothing and leaves modifierMask untouched.
                 break;
             case 32:
                 if (KeyInputTracker.keyHeld) {
@@ -6331,7 +6331,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     } else if (KeyInputTracker.keyHeld) {
                         handleSelectedItem(selectedItem);
                     }
-                    // pressed is cleared for every interaction branch, even when nothing ran.
+                    // keyHeld is cleared for every interaction branch, even when nothing ran.
                     KeyInputTracker.keyHeld = false;
                     return;
                 }
@@ -6419,7 +6419,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if (KeyInputTracker.keyHeld) {
                     // levelIndex is forced to 0, so this reads unlock flag index 4 and
                     // MapCell.costs[9]; the cost is the whole balance.
-                    levelIndex = (byte) 0;
+                    levelIndex = 0;
                     if (player.getStatValues((byte) 29)[4 + 2 * levelIndex] == 1) {
                         if (player.getStat((byte) 32) >= balance * 100 / 100) {
                             if (player.getStat((byte) 18) % 17 < 4 && player.performAction(8 + player.getStat((byte) 4) * 17)) {
@@ -6453,10 +6453,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if (KeyInputTracker.keyHeld) {
                     // Needs item type 74. After performAction succeeds, the item is used and then
                     // passed to addItemById with 1.
-                    Item item2 = player.getInventoryItem(74);
-                    if (null != item2) {
+                    Item item = player.getInventoryItem(74);
+                    if (null != item) {
                         if (player.getStat((byte) 18) % 17 < 4 && player.performAction(10 + player.getStat((byte) 4) * 17)) {
-                            player.useItem(item2.id, false);
+                            player.useItem(item.id, false);
                             player.removeItem((short) 74, 1);
                         }
                     } else {
