@@ -143,7 +143,7 @@ public final class Item {
             return -1;
         }
         if (category == 9 || category == 10 || category == 12) {
-            p.removeItem((short) id, 1);
+            p.removeItem(id, 1);
             count--;
         }
         return changed;
