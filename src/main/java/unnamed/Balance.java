@@ -21,9 +21,9 @@ public final class Balance {
      * less than one tile, so a step can never pass over a blocked tile.
      */
     public static int getRate(int speed) {
-        int max = TileMap.tileWidth < TileMap.tileHeight ? TileMap.tileWidth : TileMap.tileHeight;
-        if (max > 1 && speed >= max) {
-            return max - 1;
+        int tileSize = TileMap.tileWidth < TileMap.tileHeight ? TileMap.tileWidth : TileMap.tileHeight;
+        if (tileSize > 1 && speed >= tileSize) {
+            return tileSize - 1;
         }
         return speed < 1 ? 1 : speed;
     }
