@@ -27,7 +27,7 @@ public final class MapCell {
     public int unitMax;
     private int index;
     // Stat 29 entry written by refresh, -1 none
-    private byte flag;
+    private byte statEntry;
     private byte[] values;
     // {flat cell index, level needed}
     private byte[][] requires;
@@ -37,7 +37,7 @@ public final class MapCell {
         name = in.readUTF();
         ownerName = in.readUTF();
         labelText = in.readUTF();
-        flag = in.readByte();
+        statEntry = in.readByte();
         values = new byte[in.readByte()];
         in.readFully(values);
         unitMax = values.length - 1;
@@ -59,10 +59,10 @@ public final class MapCell {
      */
     public final void refresh() {
         unitCount = state;
-        if (flag >= 0 && null != Game.player && values.length > 0) {
+        if (statEntry >= 0 && null != Game.player && values.length > 0) {
             byte[] bytes = Game.player.getStatBytes((byte) 29);
-            if (flag < bytes.length) {
-                bytes[flag] = values[state < values.length ? state : values.length - 1];
+            if (statEntry < bytes.length) {
+                bytes[statEntry] = values[state < values.length ? state : values.length - 1];
                 Game.player.setStatBytes((byte) 29, bytes);
             }
         }
