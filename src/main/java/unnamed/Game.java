@@ -895,7 +895,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             final Quest quest = Game.questList[Game.stageCodes[i]];
             // Sideline and main quests get different label prefixes; the active quest gets a
             // leading asterisk.
-            final String label = new StringBuffer().append(quest.sideline ? "\u652f\u7ebf:" : "\u4e3b\u7ebf:").append(quest.title).toString();
+            final String label = (quest.sideline ? "\u652f\u7ebf:" : "\u4e3b\u7ebf:") + quest.title;
             TextButton button;
             if (quest.equals(Game.activeQuest)) {
                 button = new TextButton("*" + label, 0, 0, dialogPanel.bounds[2], DialogPanel.font.getHeight() + 4);
@@ -1542,7 +1542,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         for (int i = 0; i < panelIndices.length; i++) {
             if (null == panels[panelIndices[i]]) {
-                panels[panelIndices[i]] = ImageLoader.getInstance(instance).loadPanel(new StringBuffer().append("/ui").append(selected[i]).toString());
+                panels[panelIndices[i]] = ImageLoader.getInstance(instance).loadPanel("/ui" + selected[i]);
             }
             if (panelIndices[i] == 15) {
                 // Panel 15 needs its buttons labelled from menuTable before its layout mode is
@@ -1610,8 +1610,8 @@ public final class Game extends Canvas implements Runnable, Entity {
     private static void setupMenuItems() {
         for (int i = 2; i < menuTable.length; i++) {
             for (int j = 0; j < menuTable[i].length; j++) {
-                setComponentText(panels[15], new StringBuffer().append("B").append(i - 2).toString(), menuTable[i][1], -1);
-                setText(panels[15], new StringBuffer().append("B").append(i - 2).toString(), new StringBuffer().append(i).append("").toString());
+                setComponentText(panels[15], "B" + (i - 2), menuTable[i][1], -1);
+                setText(panels[15], "B" + (i - 2), i + "");
                 // the button shows column 1 as its caption over the row number
                 panels[15].getChild("B" + (i - 2)).texts[3] = menuTable[i][1];
             }
@@ -1640,26 +1640,26 @@ public final class Game extends Canvas implements Runnable, Entity {
                     setComponentText(panels[15], "L13", strings[8], -1);
                     return;
                 }
-                setComponentText(panels[15], "L13", new StringBuffer().append(frameData[GameConstants.flagsRecord][1] * 2).append(menuTable[index][2]).append(suffix).toString(), -1);
+                setComponentText(panels[15], "L13", frameData[GameConstants.flagsRecord][1] * 2 + menuTable[index][2] + suffix, -1);
                 return;
             case 5:
-                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                setComponentText(panels[15], "L13", menuTable[index][2] + suffix, -1);
                 return;
             case 6:
-                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                setComponentText(panels[15], "L13", menuTable[index][2] + suffix, -1);
                 return;
             case 7:
-                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                setComponentText(panels[15], "L13", menuTable[index][2] + suffix, -1);
                 return;
             case 9:
-                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                setComponentText(panels[15], "L13", menuTable[index][2] + suffix, -1);
                 return;
             case 8:
                 // Any zero in the card row means some card is still unowned, so the normal text is
                 // shown; only a full row shows the fixed message.
                 for (int i = 0; i < frameData[GameConstants.settingsRecord].length; i++) {
                     if (frameData[GameConstants.settingsRecord][i] == 0) {
-                        setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                        setComponentText(panels[15], "L13", menuTable[index][2] + suffix, -1);
                         return;
                     }
                 }
@@ -1672,14 +1672,14 @@ public final class Game extends Canvas implements Runnable, Entity {
                     setComponentText(panels[15], "L13", strings[9], -1);
                     return;
                 }
-                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                setComponentText(panels[15], "L13", menuTable[index][2] + suffix, -1);
                 return;
             case 4:
                 if (player.getStat((byte) 23) == 40) {
                     setComponentText(panels[15], "L13", strings[9], -1);
                     return;
                 }
-                setComponentText(panels[15], "L13", new StringBuffer().append(menuTable[index][2]).append(suffix).toString(), -1);
+                setComponentText(panels[15], "L13", menuTable[index][2] + suffix, -1);
                 return;
         }
     }
@@ -1729,7 +1729,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             // = 2, so entries 0 to 2 are selectable and entry 3 shows 24 in brackets. Locked
             // entries get command "-1" and grey text.
             if (player.getStat((byte) 23) / 8 < i) {
-                text = new StringBuffer().append(text).append("[").append(i * 8).append(strings[201]).toString();
+                text = text + "[" + i * 8 + strings[201];
             }
             TextButton button = new TextButton(text, 0, 0, dialog.bounds[2], 24);
             if (player.getStat((byte) 23) / 8 < i) {
@@ -1758,7 +1758,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void updateHeader() {
         // The counter is read from column 5 + actionType, so updateBonusLabel must set actionType
         // first; for example, actionType 3 reads column 8 and shows that value plus 1.
-        setComponentText(panels[20], "H0", new StringBuffer().append(strings[10]).append(playerLevel).append(strings[11]).append(frameData[GameConstants.flagsRecord][5 + actionType] + 1).append(strings[12]).append("\n").append(strings[110]).toString(), -1);
+        setComponentText(panels[20], "H0", strings[10] + playerLevel + strings[11] + (frameData[GameConstants.flagsRecord][5 + actionType] + 1) + strings[12] + "\n" + strings[110], -1);
     }
 
 
@@ -1773,7 +1773,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             Item newItem = Item.create(itemTypes[items[i][0]], (short) items[i][1]);
             if (newItem.category == 16) {
                 if (player.getInventoryItem(newItem.id) == null) {
-                    showDialog(new StringBuffer().append(strings[120]).append(MathUtil.colorText(newItem.name, colorPalette[newItem.quality])).append(strings[18]).toString(), new StringBuffer().append("duanzao,").append(newItem.id).toString());
+                    showDialog(strings[120] + MathUtil.colorText(newItem.name, colorPalette[newItem.quality]) + strings[18], "duanzao," + newItem.id);
                 }
                 player.addItem(newItem, 2);
             } else if (newItem.category != 14) {
@@ -1786,10 +1786,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                 int slot = newItem.id - itemIdBase;
                 if (frameData[GameConstants.settingsRecord][slot] == 0) {
                     frameData[GameConstants.settingsRecord][slot] = 1;
-                    showDialog(new StringBuffer().append(strings[120]).append(MathUtil.colorText(newItem.name, colorPalette[newItem.quality])).append(strings[25]).toString(), new StringBuffer().append("bianshen,").append(slot).toString());
+                    showDialog(strings[120] + MathUtil.colorText(newItem.name, colorPalette[newItem.quality]) + strings[25], "bianshen," + slot);
                 }
             }
-            messageBox.addMessage(createButton(new StringBuffer().append(newItem.count).append("×").append(newItem.name).toString(), colorPalette[newItem.quality], 2, Sprites.icons[newItem.iconIndex], Sprites.icons[newItem.iconIndex]), 35);
+            messageBox.addMessage(createButton(newItem.count + "×" + newItem.name, colorPalette[newItem.quality], 2, Sprites.icons[newItem.iconIndex], Sprites.icons[newItem.iconIndex]), 35);
         }
         // Runs once after all items are applied, not once per item.
         refreshQuestPanels();
@@ -1832,7 +1832,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (null != panels[gameState]) {
             // Copies the text of the button selected in panels[8] into L2 of the panel for the
             // current gameState.
-            setComponentText(panels[gameState], "L2", getComponentText(panels[gameState], new StringBuffer().append("B").append(panels[8].state[12]).toString()), -1);
+            setComponentText(panels[gameState], "L2", getComponentText(panels[gameState], "B" + panels[8].state[12]), -1);
         }
     }
 
@@ -1904,8 +1904,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         Form2 grid = (Form2) panels[panelIndex].getChild("G0");
         int index = grid.pageSize * grid.state[8] + grid.state[12];
         if (grid.state[12] >= 0 && items.length > index) {
-            String description = new StringBuffer().append(categoryNames[itemTypes[items[index][0]].category]).append(":").append(itemTypes[items[index][0]].name).append(displayMode == 0 ? "" : new StringBuffer().append("×").append(items[index][1]).toString()).append("[").append(itemTypes[items[index][0]].getLevel()).append(strings[16]).toString();
-            setComponentText(panels[panelIndex], "L15", new StringBuffer().append(description).append("\n").append(itemTypes[items[index][0]].description).toString(), colorPalette[itemTypes[items[index][0]].quality]);
+            String description = categoryNames[itemTypes[items[index][0]].category] + ":" + itemTypes[items[index][0]].name + (displayMode == 0 ? "" : "×" + items[index][1]) + "[" + itemTypes[items[index][0]].getLevel() + strings[16];
+            setComponentText(panels[panelIndex], "L15", description + "\n" + itemTypes[items[index][0]].description, colorPalette[itemTypes[items[index][0]].quality]);
         } else {
             setComponentText(panels[panelIndex], "L15", "", -1);
         }
@@ -1928,12 +1928,12 @@ public final class Game extends Canvas implements Runnable, Entity {
             return;
         }
         Form form;
-        Form2 grid = (Form2) (form = (Form) panels[panelIndex]).getChild(new StringBuffer().append("G").append(gridId).toString());
+        Form2 grid = (Form2) (form = (Form) panels[panelIndex]).getChild("G" + gridId);
         byte slot = grid.state[12];
         grid.clear();
         grid.setCount((byte) hero.inventory.length);
         for (int i = 0; i < player.equipSlots.length - 2; i++) {
-            setImage(panels[9], new StringBuffer().append("L").append(17 + i).toString(), null);
+            setImage(panels[9], "L" + (17 + i), null);
         }
         if (null != hero.inventory) {
             for (int i = grid.pageSize * grid.state[8]; i < (hero.inventory.length >= grid.pageSize * grid.state[8] + grid.visibleCount ? grid.pageSize * grid.state[8] + grid.visibleCount : hero.inventory.length); i++) {
@@ -1942,7 +1942,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     if (player.equipSlots[j] == hero.inventory[i][0]) {
                         equipped = true;
                         if (j < player.equipSlots.length - 2) {
-                            setImage(panels[9], new StringBuffer().append("L").append(17 + j).toString(), Sprites.icons[itemTypes[player.equipSlots[j]].iconIndex]);
+                            setImage(panels[9], "L" + (17 + j), Sprites.icons[itemTypes[player.equipSlots[j]].iconIndex]);
                         }
                         break;
                     }
@@ -1968,7 +1968,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void drawItemInfo(int panelIndex, Player owner, int gridIndex) {
 
         // Grid children are named "G" plus the grid index, so gridIndex 2 looks up "G2".
-        Form2 grid = (Form2)panels[panelIndex].getChild(new StringBuffer().append("G").append(gridIndex).toString());
+        Form2 grid = (Form2)panels[panelIndex].getChild("G" + gridIndex);
 
         Item item = null;
 
@@ -2006,14 +2006,14 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         // Builds the text as category:name×count[grade followed by strings[16] and the equipped
         // mark, then a newline and the description.
-        String info = new StringBuffer().append(categoryNames[item.category])
-               .append(":").append(item.name)
-               .append("×").append(item.count)
-               .append("[").append(item.getLevel())
-               .append(strings[16])
-               .append((isEquipped)?"已装备":"")
-               .append("\n")
-               .append(item.description).toString();
+        String info = categoryNames[item.category]
+               + ":" + item.name
+               + "×" + item.count
+               + "[" + item.getLevel()
+               + strings[16]
+               + ((isEquipped)?"已装备":"")
+               + "\n"
+               + item.description;
         setComponentText(panels[panelIndex],"L15",info,colorPalette[item.quality]);
     }
 
@@ -2066,7 +2066,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (cursorRow != 0) {
             pushState(11);
             setComponentText(panels[11], "T0", String.valueOf(quantity), -1);
-            setComponentText(panels[11], "L12", new StringBuffer().append(strings[31]).append(cursorRow).append("]").toString(), -1);
+            setComponentText(panels[11], "L12", strings[31] + cursorRow + "]", -1);
         }else {
             showInfo(strings[32]);
         }
@@ -2116,7 +2116,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (cursorRow != 0) {
             pushState(11);
             setComponentText(panels[11], "T0", String.valueOf(quantity), -1);
-            setComponentText(panels[11], "L12", new StringBuffer().append(strings[31]).append(cursorRow).append("]").toString(), -1);
+            setComponentText(panels[11], "L12", strings[31] + cursorRow + "]", -1);
         }else {
             showInfo(strings[32]);
         }
@@ -4799,7 +4799,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		switch (sprite.type) {
 		case 1:
 			if (triggerType == -1) {
-				messageBox.addMessage(new StringBuffer().append(findNpcById(sprite.npcId).name).append(":").append(sprite.text).toString());
+				messageBox.addMessage(findNpcById(sprite.npcId).name + ":" + sprite.text);
 				break;
 			}
 			startEventDialog(sprite);
@@ -5434,7 +5434,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             // The preview image name is strings[174] + the item category + strings[161], read from
             // the pack named by strings[173].
             byte[][] imageData = MathUtil.readEntries(strings[173],
-                    new String[] { new StringBuffer().append(strings[174]).append(currentItem.category).append(strings[161]).toString() });
+                    new String[] { strings[174] + currentItem.category + strings[161] });
             setImage((Form) panels[17], "L13",
                     Image.createImage(imageData[0], 0, imageData[0].length));
         } else {
@@ -5450,8 +5450,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         Form panel = (Form) panels[17];
         if (null != item) {
             setComponentText(panel, "L15",
-                    new StringBuffer().append(categoryNames[item.category]).append(":").append(item.getLevel()).append("级 ").append(item.name)
-                    .toString(), colorPalette[item.quality]);
+                    categoryNames[item.category] + ":" + item.getLevel() + "级 " + item.name, colorPalette[item.quality]);
             DialogPanel dialog = (DialogPanel) panel.getChild("E0");
             dialog.clear();
             for (int i = 0; i < item.materials.length; i++) {
@@ -5461,11 +5460,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // Money rows show only the amount required; other rows show owned/required, e.g.
                 // owning 3 of 5 gives the name followed by "3/5".
                 if (material.id == 111) { // money
-                    textButton = new TextButton(new StringBuffer().append(material.name).append(item.materials[i][1]).toString(), 0, 0,
+                    textButton = new TextButton(material.name + item.materials[i][1], 0, 0,
                             dialog.bounds[2], 22);
                 } else {
-                    textButton = new TextButton(new StringBuffer().append(material.name).append(null == owned ? 0 : owned.count).append("/")
-                            .append(item.materials[i][1]).toString(), 0, 0, dialog.bounds[2], 22);
+                    textButton = new TextButton(material.name + (null == owned ? 0 : owned.count) + "/"
+                            + item.materials[i][1], 0, 0, dialog.bounds[2], 22);
                 }
                 textButton.framed = false;
                 textButton.setAlign(0);
@@ -5594,7 +5593,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // skips 2n + 1. Starting at 1 with n = 2, the next entry starts at 5 + 5 = 10.
                 int pos = 1;
                 for (int i = 0; i < mapData2[mapIndex][0]; i++) {
-                    npcNames[i] = new StringBuffer().append(MathUtil.padNumber(mapData2[mapIndex][pos])).append(".npc").toString();
+                    npcNames[i] = MathUtil.padNumber(mapData2[mapIndex][pos]) + ".npc";
                     npcStates[i] = mapData2[mapIndex][pos + 1];
                     // NPCs are placed at tile centres: tile 6 with 16-pixel tiles gives 104.
                     npcCoords[i][0] = mapData2[mapIndex][pos + 2] * TileMap.tileWidth + TileMap.tileWidth / 2;
@@ -5612,7 +5611,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // Passed to loadHeroes as null when there is no saved state.
                 npcInventories = null;
                 for (int i = 0; i < npcCount; i++) {
-                    npcNames[i] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".npc").toString();
+                    npcNames[i] = MathUtil.padNumber(in.readShort()) + ".npc";
                     npcCoords[i][0] = in.readShort() * TileMap.tileWidth + TileMap.tileWidth / 2;
                     npcCoords[i][1] = in.readShort() * TileMap.tileHeight + TileMap.tileHeight / 2;
                     setProgress(30 + 5 * i / npcCount);
@@ -5654,7 +5653,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             String[] eventNames = new String[eventCount = in.readShort()];
             int[][] eventCoords = new int[eventCount][2];
             for (int i = 0; i < eventCount; i++) {
-                eventNames[i] = new StringBuffer().append(MathUtil.padNumber(in.readShort())).append(".eve").toString();
+                eventNames[i] = MathUtil.padNumber(in.readShort()) + ".eve";
                 // Events sit at the top-left corner of their tile, not its centre.
                 eventCoords[i][0] = in.readShort() * TileMap.tileWidth;
                 eventCoords[i][1] = in.readShort() * TileMap.tileHeight;
@@ -5863,7 +5862,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                             this.popState();
                             // The result message joins strings[54], the item name, the quantity,
                             // strings[55], a line break, strings[111] and the payout.
-                            showInfo(new StringBuffer().append(strings[54]).append(itemName).append(this.quantity).append(strings[55]).append("\n").append(strings[111]).append(payout).toString());
+                            showInfo(strings[54] + itemName + this.quantity + strings[55] + "\n" + strings[111] + payout);
                             populateHeroGrid(player);
                         }
                         // Both trade branches and the mode -1 case save the player and the items.
@@ -5887,7 +5886,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if (this.quantity > this.cursorRow) {
                     this.quantity = this.cursorRow;
                 }
-                label.setText(new StringBuffer().append("").append(this.quantity).toString());
+                label.setText("" + this.quantity);
             }
             // Only keyHeld is cleared; a held key keeps repeating the step on later calls.
             KeyInputTracker.keyHeld = false;
@@ -6324,7 +6323,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                                 selectRouteFor(selectedItem);
                             } else {
                                 handleSelectedItem(selectedItem);
-                                showInfo(new StringBuffer().append(strings[58]).append(activeQuest.title).append(strings[59]).toString());
+                                showInfo(strings[58] + activeQuest.title + strings[59]);
                             }
                             KeyInputTracker.keyHeld = false;
                         }
@@ -6408,7 +6407,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     } else {
                         // A locked skill shows the formatted MapCell.costs entry followed by
                         // strings[203].
-                        messageBox.addMessage(new StringBuffer().append(MathUtil.colorText(MapCell.costs[8 + 2 * levelIndex], 13369548)).append(strings[203]).toString());
+                        messageBox.addMessage(MathUtil.colorText(MapCell.costs[8 + 2 * levelIndex], 13369548) + strings[203]);
                     }
                     KeyInputTracker.modifierMask = 0;
                     KeyInputTracker.keyHeld = false;
@@ -6434,7 +6433,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                             messageBox.addMessage(strings[60]);
                         }
                     } else {
-                        messageBox.addMessage(new StringBuffer().append(MathUtil.colorText(MapCell.costs[9 + 2 * levelIndex], 13369548)).append(strings[203]).toString());
+                        messageBox.addMessage(MathUtil.colorText(MapCell.costs[9 + 2 * levelIndex], 13369548) + strings[203]);
                     }
                     KeyInputTracker.modifierMask = 0;
                     KeyInputTracker.keyHeld = false;
@@ -6465,7 +6464,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         // with strings[223].
                         setImage(panels[3], "B2", Sprites.icons[defaultBarIndex]);
                         setAltImage(panels[3], "B2", Sprites.icons[defaultBarIndex]);
-                        showDialog(new StringBuffer().append("缺少").append(MathUtil.colorText(itemTypes[74].name, 13369548)).append("！是否进入随身商店购买?").toString(), strings[223]);
+                        showDialog("缺少" + MathUtil.colorText(itemTypes[74].name, 13369548) + "！是否进入随身商店购买?", strings[223]);
                     }
                     KeyInputTracker.modifierMask = 0;
                     KeyInputTracker.keyHeld = false;
