@@ -11,7 +11,7 @@ public final class KeyInputTracker {
 
 
    /**
-    * Clears the sample history and flags; the held mask survives only when GameState.controlMode
+    * Clears the sample history and flags; the held mask survives only when Game.gameState
     * is 3.
     */
    public static void reset() {
@@ -36,7 +36,7 @@ public final class KeyInputTracker {
 
       // True only for the call that stores the fifth sample, since the history is cleared right
       // after it.
-      boolean edgeReset = historySize == 4;
+      boolean gestureComplete = historySize == 4;
       history[historySize][0] = mouseX;
       history[historySize][1] = mouseY;
       ++historySize;
@@ -65,7 +65,7 @@ public final class KeyInputTracker {
          reset();
       }
 
-      return edgeReset;
+      return gestureComplete;
    }
 
    public static void pressKey(int keyCode) {
@@ -89,19 +89,19 @@ public final class KeyInputTracker {
 
    // Maps a key code to its bit in the mask; unmapped codes are returned unchanged.
    private static int keyToMask(int keyCode) {
-      byte[][] modifierTable = new byte[][]{{-1, -2, -3, -4, -5, -6, -7}, {-1, -6, -2, -5, -20, -21, -22}, {-1, -2, -3, -4, -5, -21, -22}, {1, 6, 2, 5, 20, 21, 22}};
-      int row = -1;
+      byte[][] keyCodeTable = new byte[][]{{-1, -2, -3, -4, -5, -6, -7}, {-1, -6, -2, -5, -20, -21, -22}, {-1, -2, -3, -4, -5, -21, -22}, {1, 6, 2, 5, 20, 21, 22}};
+      int bit = -1;
 
       // Only the first row is searched; a match at column c gives bit c, e.g. -3 gives 1 << 2 = 4.
-      for(int col = 0; col < modifierTable[0].length; ++col) {
-         if(keyCode == modifierTable[0][col]) {
-            row = col;
+      for(int col = 0; col < keyCodeTable[0].length; ++col) {
+         if(keyCode == keyCodeTable[0][col]) {
+            bit = col;
             break;
          }
       }
 
-      if(row != -1) {
-         return 1 << row;
+      if(bit != -1) {
+         return 1 << bit;
       } else {
          if(keyCode > 57) {
             // Upper- and lower-case codes share one bit; other codes above 57 pass through
