@@ -348,9 +348,9 @@ public final class AiScript implements Entity
 				int dist = MathUtil.distance( unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ), targetX, targetY );
 				// The height stat is scaled down by 16 and folded into the distance, so a unit
 				// still in the air does not count as arrived.
-				int diff = MathUtil.abs( unit.getStat( (byte) 27 ) >> 4 );
+				int height = MathUtil.abs( unit.getStat( (byte) 27 ) >> 4 );
 				
-				dist = MathUtil.sqrt( dist * dist + diff * diff );
+				dist = MathUtil.sqrt( dist * dist + height * height );
 				// Stat 9 is the arrival tolerance; attach and startWait set it to 0, which demands
 				// an exact hit.
 				if( dist <= unit.getStat( (byte) 9 ))
@@ -375,8 +375,8 @@ public final class AiScript implements Entity
 						if (dist > MathUtil.length(commands[currentStep][2], commands[currentStep][3] ))
 						{	
 							// The unit turns to face the hero.
-							int tryThis = MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ) );
-							unit.setFacingFromAngle( tryThis );
+							int angle = MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ) );
+							unit.setFacingFromAngle( angle );
 							unit.setStat( (byte) 12, 0 );
 							advance( 1 );
 						}
@@ -672,7 +672,6 @@ public final class AiScript implements Entity
         // Stat 0 is compared with id, so ids here are unit ids, not list positions.
         if( id != Game.player.getStat( (byte) 0 ) )
         {
-            Player newHero = null;
             for( int i = 0; i < Game.getInstance( ).activeList.size( ); i++ )
             {
                 Player p = (Player) Game.getInstance( ).activeList.elementAt( i );
@@ -698,15 +697,15 @@ public final class AiScript implements Entity
      */
     private void flankPlayer( int x, int y )
     {
-        int vec = MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ) );
+        int angle = MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ) );
         // Adding 45 before dividing by 90 rounds the angle to the nearest quarter; for example 100
         // becomes 145 and picks entry 1.
-        vec += 45;
-        vec %= 360;
-        int d = vec / 90;
+        angle += 45;
+        angle %= 360;
+        int quarter = angle / 90;
         int[][] dir = { { -1, -1 }, {  1, -1 }, {  1,  1 }, { -1,  1 } };
-        int distanceX = x * dir[d][0];
-        int distanceY = y * dir[d][1];
+        int distanceX = x * dir[quarter][0];
+        int distanceY = y * dir[quarter][1];
         targetX = distanceX + Game.player.getStat( (byte) 25 );
         targetY = distanceY + Game.player.getStat( (byte) 26 );
         moveTo( targetX, targetY );  
@@ -717,7 +716,6 @@ public final class AiScript implements Entity
      */
     private void wander( )
     {
-        int odds = 0;
         int direction;
         if( Game.difficulty == 1 )
         {
@@ -746,8 +744,7 @@ public final class AiScript implements Entity
     {
         unit.setStat( (byte) 9, 0 );
         unit.setStat( (byte) 12, 0 );
-        int prop = unit.getStat( (byte) 4 ) * 17 + 0;
-        unit.performAction( prop );
+        unit.performAction( unit.getStat( (byte) 4 ) * 17 + 0 );
         // save the wait-timer between the current state
         waitTimer = value;
     }
@@ -763,9 +760,9 @@ public final class AiScript implements Entity
         {
             // Delays below -1 encode a unit to act on: -2 selects unit 0, -3 unit 1, and the delay
             // itself becomes -1.
-            int p = -delay - 1;
+            int unitId = -delay - 1;
             delay = -1;
-            u = Game.getInstance( ).findUnitById( p );
+            u = Game.getInstance( ).findUnitById( unitId );
         }
         else
         {
@@ -832,7 +829,6 @@ public final class AiScript implements Entity
     	Player unit;
         unit = Game.getInstance( ).findUnitById( unitId );
         unit.animFrame = onoff;
-        Game.getInstance( );
         Game.resetNpc( unit );
     }
 
