@@ -241,14 +241,14 @@ public final class AiScript implements Entity
      */
     public final void tick( )
     {
-		// check if delayed attack has taken place
+		// check if a timed model change has run out
 		if (this.delayTimer > 0) {
 			this.delayTimer--;
-			// The attack fires on the tick the counter reaches zero, so a delay of n fires n ticks
-			// after attackTarget.
+			// The model changes back on the tick the counter reaches zero, so a duration of n ends
+			// n ticks after changeModel.
 			if (this.delayTimer == 0) {
-				// activate the new enemy and end the pending command
-				attackTarget(this.unit.spriteId, -1);
+				// change back to the own model and end the pending command
+				changeModel(this.unit.spriteId, -1);
 				clearPending();
 			}
 		}
@@ -287,21 +287,21 @@ public final class AiScript implements Entity
 				// only normal and chat actions can be interrupted by another
 				// command
 				if (this.commands[currentStep][0] == 4) {
-					Player target;
+					Player actor;
 					if (this.commands[currentStep][3] < 0) {
-						target = Game.getInstance().findUnitById(-this.commands[currentStep][3] - 1);
+						actor = Game.getInstance().findUnitById(-this.commands[currentStep][3] - 1);
 						//默认是自己的
 					} else {
-						target = this.unit;
+						actor = this.unit;
 					}
-					// Both checks test the same condition, so this is just target state not equal
+					// Both checks test the same condition, so this is just actor state not equal
 					// to 0.
-					if ((target.getStat((byte) 12) != 0) && (target.getStat((byte) 12) != 0)) {
-						if (target.getStat((byte) 12) == 3) {
-							if (!target.mover.actionHandled) {
+					if ((actor.getStat((byte) 12) != 0) && (actor.getStat((byte) 12) != 0)) {
+						if (actor.getStat((byte) 12) == 3) {
+							if (!actor.mover.actionHandled) {
 								// activate attack damage and terminate the
 								// command pending
-								target.mover.actionHandled = true;
+								actor.mover.actionHandled = true;
 								advance(2);
 							}
 						}
@@ -309,7 +309,7 @@ public final class AiScript implements Entity
 						// action finished, DROP the command
 						advance(2);
 					}
-					// not using item, so action finished as well
+					// not attacking, so action finished as well
 				} else {
 					advance(3);
 				}
@@ -385,17 +385,17 @@ public final class AiScript implements Entity
 				break;
 
 			case 3 :
-				Player target;
-				// find target
+				Player actor;
+				// find the acting unit
 				if (this.commands[currentStep][3] < 0) {
-					target = Game.getInstance().findUnitById(-this.commands[currentStep][3] - 1);
+					actor = Game.getInstance().findUnitById(-this.commands[currentStep][3] - 1);
 				} else {
-					target = this.unit;
+					actor = this.unit;
 				}
-				if (!target.mover.actionHandled) {
+				if (!actor.mover.actionHandled) {
 						// activate attack damage and terminate the
 						// command pending
-						target.mover.actionHandled = true;
+						actor.mover.actionHandled = true;
 						advance(2);
 					} 
 				break;
@@ -563,7 +563,7 @@ public final class AiScript implements Entity
     {
         {
             // Types 12 and 13 fall through to default and do nothing; type 4 counts as completed
-            // only when the item action succeeds.
+            // only when the attack action succeeds.
             switch( commands[currentStep][0] )
             {
                 // wander around.
@@ -572,7 +572,7 @@ public final class AiScript implements Entity
                     completed[currentStep] = 1;
                     break;
                 case 1:
-                    attackTarget( commands[currentStep][2], commands[currentStep][3] );
+                    changeModel( commands[currentStep][2], commands[currentStep][3] );
                     completed[currentStep] = 1;
                     break;
                 case 2:
@@ -601,14 +601,14 @@ public final class AiScript implements Entity
                     completed[currentStep] = 1;
                     break;
                 case 4:
-                    boolean done = useItem( commands[currentStep][2], commands[currentStep][3] );
+                    boolean done = tryAttack( commands[currentStep][2], commands[currentStep][3] );
                     if( done )
                     {
                         completed[currentStep] = 1;
                     }
                     break;
                 case 5: 
-                	activateUnit( commands[currentStep][2], commands[currentStep][3] );
+                	resetUnit( commands[currentStep][2], commands[currentStep][3] );
                     completed[currentStep] = 1;
                     break;
                 case 6:
@@ -635,7 +635,7 @@ public final class AiScript implements Entity
                     completed[currentStep] = 1;
                     break;
                 case 14:
-                    spawnUnit( commands[currentStep][2], commands[currentStep][3] );
+                    switchScript( commands[currentStep][2], commands[currentStep][3] );
                     completed[currentStep] = 1;
                     break;
                 default:
@@ -653,13 +653,13 @@ public final class AiScript implements Entity
     /**
      * gives the unit a fresh copy of another AI script
      */
-    private static boolean spawnUnit( int eventId, int uid )
+    private static boolean switchScript( int scriptId, int uid )
     {
     	Player unit;
         unit = Game.getInstance( ).findUnitById( uid );
     
         // The script is copied so that each unit owns its own timers and completion marks.
-        unit.steering = Game.itemEntries[eventId].copy();
+        unit.steering = Game.itemEntries[scriptId].copy();
         unit.steering.attach( unit );
         unit.steering.resetToHome( );
         unit.resetAction( );
@@ -750,40 +750,40 @@ public final class AiScript implements Entity
     }
 
     /**
-     * sets a new aim for the unit, optionally after a delay
+     * sets a new model (stat 34) for the unit, optionally changing back after a duration
      */
-    private void attackTarget( int target, int delay )
+    private void changeModel( int modelId, int duration )
     {
         Player u;
-            // get the correct unit to attack
-        if( delay < -1 )
+            // get the correct unit to change
+        if( duration < -1 )
         {
-            // Delays below -1 encode a unit to act on: -2 selects unit 0, -3 unit 1, and the delay
-            // itself becomes -1.
-            int unitId = -delay - 1;
-            delay = -1;
+            // Durations below -1 encode a unit to act on: -2 selects unit 0, -3 unit 1, and the
+            // duration itself becomes -1.
+            int unitId = -duration - 1;
+            duration = -1;
             u = Game.getInstance( ).findUnitById( unitId );
         }
         else
         {
             u = unit;
         }
-        // Retargeting the default target is skipped if the unit already aims at it.
-        if( target == -1 && u.getStat( (byte) 34 ) == u.spriteId )
+        // Changing back to the own model (-1) is skipped if the unit already has it.
+        if( modelId == -1 && u.getStat( (byte) 34 ) == u.spriteId )
         {
-            // already aiming at the default target
+            // already showing its own model
             return;
         }
-        // if a target id was defined
-        if( target != u.getStat( (byte) 34 ) )
+        // if the model differs from the current one
+        if( modelId != u.getStat( (byte) 34 ) )
         {
-            // attack or summoning are delayed, to show some pre effect
-            delayTimer = delay;
+            // tick changes the model back once delayTimer runs out
+            delayTimer = duration;
             u.setStat( (byte) 18, u.getStat( (byte) 4 ) * 17 + 0 );
             u.resetAction( );
-            if( target != -1 )
+            if( modelId != -1 )
             {
-                u.setStat( (byte) 34, target );
+                u.setStat( (byte) 34, modelId );
             }
             else
             {
@@ -822,34 +822,34 @@ public final class AiScript implements Entity
     }
 
     /**
-     * sets the frame of the given unit and refreshes it
+     * sets the spawn delay of the given unit and resets it to its home point
      */
-    private static void activateUnit( int unitId, int onoff )
+    private static void resetUnit( int unitId, int spawnDelay )
     {
     	Player unit;
         unit = Game.getInstance( ).findUnitById( unitId );
-        unit.animFrame = onoff;
+        unit.animFrame = spawnDelay;
         Game.resetNpc( unit );
     }
 
     /**
      * performs the given action option, with the given chance in percent
      */
-    private boolean useItem( int option, int priority )
+    private boolean tryAttack( int option, int chance )
     {
-        Player target;
-        if( priority < 0 )
+        Player actor;
+        if( chance < 0 )
         {
-            // A negative priority picks another unit in the same way and makes the action certain.
-            target = Game.getInstance( ).findUnitById( -priority - 1 );
-            priority = 100;
+            // A negative chance picks another unit in the same way and makes the action certain.
+            actor = Game.getInstance( ).findUnitById( -chance - 1 );
+            chance = 100;
         }
         else
         {
-            target = unit;
+            actor = unit;
         }
         // verify if it will be performed
-        boolean done = MathUtil.random( 100 ) < priority;
+        boolean done = MathUtil.random( 100 ) < chance;
         // not yet activated
         if( !done )
         {
@@ -857,33 +857,33 @@ public final class AiScript implements Entity
         }
         // Stat 18 modulo 17 gives the action offset; offsets 4 to 10 are the option actions, which
         // are only replayed in mode 2.
-        if( target.getStat( (byte) 18 ) % 17 >= 4 && target.getStat( (byte) 18 ) % 17 <= 10 )
+        if( actor.getStat( (byte) 18 ) % 17 >= 4 && actor.getStat( (byte) 18 ) % 17 <= 10 )
         {
             done = false;
             // if passive action, activate it
             if( mode == 2 )
             {
-                done = target.performAction( target.getStat( (byte) 4 ) * 17 + ( 4 + option ) );
+                done = actor.performAction( actor.getStat( (byte) 4 ) * 17 + ( 4 + option ) );
                 if( done )
                 {
-                    target.setFacingFromAngle( MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), target.getStat( (byte) 25 ), target.getStat( (byte) 26 ) ) );
-                    target.setStat( (byte) 12, 3 );
-                    target.setStat( (byte) 9, 0 );
+                    actor.setFacingFromAngle( MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), actor.getStat( (byte) 25 ), actor.getStat( (byte) 26 ) ) );
+                    actor.setStat( (byte) 12, 3 );
+                    actor.setStat( (byte) 9, 0 );
                 }
             }
             return done;
         }
 
         // combat action
-        done = target.performAction( target.getStat( (byte) 4 ) * 17 + ( 4 + option ) );
+        done = actor.performAction( actor.getStat( (byte) 4 ) * 17 + ( 4 + option ) );
         // activate command slots
-        target.setStat( (byte) 12, 3 );
-        target.setFacingFromAngle( MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), target.getStat( (byte) 25 ), target.getStat( (byte) 26 ) ) );
-        target.setStat( (byte) 9, 0 );
+        actor.setStat( (byte) 12, 3 );
+        actor.setFacingFromAngle( MathUtil.angle( Game.player.getStat( (byte) 25 ), Game.player.getStat( (byte) 26 ), actor.getStat( (byte) 25 ), actor.getStat( (byte) 26 ) ) );
+        actor.setStat( (byte) 9, 0 );
         // unit 123 shows a message for option 2, otherwise hides it
-        if( done && target.getStat( (byte) 0 ) == 123 )
+        if( done && actor.getStat( (byte) 0 ) == 123 )
         {
-            if( option == 2 ) Game.currentMap2.showMessage( new int[ ] { 0 }, Game.textBanks[target.mover.bankIndex].getText( target.mover.textIndex ) );
+            if( option == 2 ) Game.currentMap2.showMessage( new int[ ] { 0 }, Game.textBanks[actor.mover.bankIndex].getText( actor.mover.textIndex ) );
             else Game.currentMap2.messageVisible = false;
         }
         return done;
