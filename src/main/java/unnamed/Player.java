@@ -237,7 +237,7 @@ public final class Player implements Entity {
             byte storedId = this.inventory[index][0];
 
             if (storedId != -1) {
-                Item item = Item.create(Game.itemTypes[this.inventory[index][0]], (short) this.inventory[index][1]);
+                Item item = Item.create(Game.itemTypes[this.inventory[index][0]], this.inventory[index][1]);
 
                 if (item.category > 0 && item.category < 9 || item.id == 74) {
                     // The level check compares against the global hero's level, not this entity's,
@@ -248,7 +248,7 @@ public final class Player implements Entity {
                         }
                     } else {
                         this.equipToSlot(this.inventory[index][0]);
-                        result = 0 + 1 + item.apply(this);
+                        result = 1 + item.apply(this);
                         if (notify) {
                             String message;
                             if (result > 0) {
@@ -288,7 +288,7 @@ public final class Player implements Entity {
             if (this.inventory[i][0] == itemId) {
                 if (this.inventory[i][1] > 0) {
                     this.recalculateStats();
-                    Item item = Item.create(Game.itemTypes[this.inventory[i][0]], (short) this.inventory[i][1]);
+                    Item item = Item.create(Game.itemTypes[this.inventory[i][0]], this.inventory[i][1]);
                     result = item.apply(this);
                 }
                 break;
@@ -394,7 +394,7 @@ public final class Player implements Entity {
             Item[] items = new Item[this.inventory.length];
 
             for (int i = 0; i < this.inventory.length; ++i) {
-                items[i] = Item.create(Game.itemTypes[this.inventory[i][0]], (short) this.inventory[i][1]);
+                items[i] = Item.create(Game.itemTypes[this.inventory[i][0]], this.inventory[i][1]);
             }
 
             return items;
@@ -409,8 +409,7 @@ public final class Player implements Entity {
         } else {
             for (int i = 0; i < entries.length; ++i) {
                 if (entries[i][0] == itemId) {
-                    Item item = Item.create(Game.itemTypes[entries[i][0]], (short) entries[i][1]);
-                    return item;
+                    return Item.create(Game.itemTypes[entries[i][0]], entries[i][1]);
                 }
             }
 
@@ -424,8 +423,7 @@ public final class Player implements Entity {
         } else {
             for (int i = 0; i < this.inventory.length; ++i) {
                 if (this.inventory[i][0] == itemId) {
-                    Item item = Item.create(Game.itemTypes[this.inventory[i][0]], (short) this.inventory[i][1]);
-                    return item;
+                    return Item.create(Game.itemTypes[this.inventory[i][0]], this.inventory[i][1]);
                 }
             }
 
@@ -451,7 +449,7 @@ public final class Player implements Entity {
      * For the hero, item 111 is counted in stat 33 instead of being stored; item 74 refreshes the
      * key item before it is added.
      */
-    private byte[][] addToInventory(byte[][] inv, Item item, int flag) {
+    private byte[][] addToInventory(byte[][] inv, Item item, int notifyMode) {
         if (this.getStat((byte) 19) == 0) {
             if (item.id == 111) {
                 this.setStat((byte) 33, this.getStat((byte) 33) + item.count);
@@ -475,20 +473,17 @@ public final class Player implements Entity {
                     // A stack limit of zero or less means no cap and no message for a merged
                     // stack.
                     if (Game.itemTypes[inv[i][0]].maxStack > 0) {
-                        String message;
                         if (inv[i][1] > Game.itemTypes[inv[i][0]].maxStack) {
                             inv[i][1] = (byte) Game.itemTypes[inv[i][0]].maxStack;
-                            if (flag == 0) {
+                            if (notifyMode == 0) {
                                 Game.messageBox.addMessage(Game.strings[118] + "^" + Game.itemTypes[inv[i][0]].name.length() + Game.qualityTags[item.quality] + Game.itemTypes[inv[i][0]].name + Game.strings[119]);
-                            } else if (flag == 1) {
-                                message = Game.strings[118] + Game.itemTypes[inv[i][0]].name + Game.strings[119];
-                                Game.showInfo(message);
+                            } else if (notifyMode == 1) {
+                                Game.showInfo(Game.strings[118] + Game.itemTypes[inv[i][0]].name + Game.strings[119]);
                             }
-                        } else if (flag == 0) {
+                        } else if (notifyMode == 0) {
                             Game.messageBox.addMessage(Game.strings[120] + "^" + Game.itemTypes[inv[i][0]].name.length() + Game.qualityTags[item.quality] + Game.itemTypes[inv[i][0]].name + "]×" + item.count);
-                        } else if (flag == 1) {
-                            message = Game.strings[120] + Game.itemTypes[inv[i][0]].name + "]×" + item.count;
-                            Game.showInfo(message);
+                        } else if (notifyMode == 1) {
+                            Game.showInfo(Game.strings[120] + Game.itemTypes[inv[i][0]].name + "]×" + item.count);
                         }
                     }
 
@@ -518,11 +513,10 @@ public final class Player implements Entity {
         inv[inv.length - 1][1] = (byte) item.count;
         // Mode 0 posts to the message box with the name length and quality tag before the name,
         // mode 1 shows a plain message, other modes stay silent.
-        if (flag == 0) {
+        if (notifyMode == 0) {
             Game.messageBox.addMessage(Game.strings[120] + "^" + item.name.length() + Game.qualityTags[item.quality] + item.name + "]×" + item.count);
-        } else if (flag == 1) {
-            String message = Game.strings[120] + item.name + "]×" + item.count;
-            Game.showInfo(message);
+        } else if (notifyMode == 1) {
+            Game.showInfo(Game.strings[120] + item.name + "]×" + item.count);
         }
 
         return inv;
@@ -836,8 +830,7 @@ public final class Player implements Entity {
      * do.
      */
     public final int getStat(byte stat) {
-        int value = this.stats[stat][0];
-        return value;
+        return this.stats[stat][0];
     }
 
     public final int[] getStatValues(byte stat) {
@@ -1468,7 +1461,7 @@ public final class Player implements Entity {
      */
     public static byte[][] sortByCategory(byte[][] entries) {
         if (entries == null) {
-            return (byte[][]) null;
+            return null;
         } else {
             int[][] rows = new int[entries.length][3];
 
