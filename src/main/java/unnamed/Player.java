@@ -18,7 +18,7 @@ public final class Player implements Entity {
     public AiScript steering;
     public short typeId;
     public short delayTicks = 0;
-    public int targetIndex;
+    public int resumeAction;
     public int speed, energy, animFrame;
     public boolean airborne = false;
     public short imageId = -1;
@@ -27,10 +27,10 @@ public final class Player implements Entity {
     public int targetId = -1;
     public int penalty = 0;
     public boolean mirrored = false;
-    public byte[] idleFrames = {4, 0, 1, 2, 3, 3, 3};
-    public byte[] castFrames = {4, 0, 5, 5, 5};
-    public byte[] guardFrames = {4, 0, 7, 7, 7};
-    public byte[] guardAltFrames = {4, 0, 8, 8, 8};
+    public byte[] talkIcons = {4, 0, 1, 2, 3, 3, 3};
+    public byte[] questGiverIcons = {4, 0, 5, 5, 5};
+    public byte[] questDoneIcons = {4, 0, 7, 7, 7};
+    public byte[] questOpenIcons = {4, 0, 8, 8, 8};
     public byte[] deathFrames = {11, 11, 12};
     public short triggerId = -1;
 
@@ -80,7 +80,7 @@ public final class Player implements Entity {
         }
 
         result.delayTicks = this.delayTicks;
-        result.targetIndex = this.targetIndex;
+        result.resumeAction = this.resumeAction;
         result.speed = this.speed;
         result.energy = this.energy;
         result.animFrame = this.animFrame;
@@ -1285,26 +1285,26 @@ public final class Player implements Entity {
                 g.drawImage(Sprites.icons[this.deathFrames[Game.animTick / 5 % this.deathFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                 break;
             case 6:
-                g.drawImage(Sprites.icons[this.castFrames[Game.animTick / 5 % this.castFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                g.drawImage(Sprites.icons[this.questGiverIcons[Game.animTick / 5 % this.questGiverIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                 break;
             case 7:
                 if (null != Game.activeQuest) {
                     if (Game.activeQuest.isComplete()) {
-                        g.drawImage(Sprites.icons[this.guardFrames[Game.animTick / 5 % this.guardFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                        g.drawImage(Sprites.icons[this.questDoneIcons[Game.animTick / 5 % this.questDoneIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                     } else {
-                        g.drawImage(Sprites.icons[this.guardAltFrames[Game.animTick / 5 % this.guardAltFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                        g.drawImage(Sprites.icons[this.questOpenIcons[Game.animTick / 5 % this.questOpenIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                     }
                 }
                 break;
             case 2:
-                g.drawImage(Sprites.icons[this.idleFrames[Game.animTick / 5 % this.idleFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                g.drawImage(Sprites.icons[this.talkIcons[Game.animTick / 5 % this.talkIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
         }
 
     }
 
     public final void respawn(boolean flip, boolean cache) {
         this.initState(this.getStat((byte) 34), flip, cache);
-        this.performAction(this.targetIndex);
+        this.performAction(this.resumeAction);
     }
 
     public final void initState(int modelId, boolean flip, boolean cache) {
@@ -1421,7 +1421,7 @@ public final class Player implements Entity {
             this.animFrame = this.getStat((byte) 24);
             // The action to resume on respawn combines the stored action with facing, 17 action
             // codes per facing; facing 2 and action 1 give 35.
-            this.targetIndex = this.getStat((byte) 18) + this.getStat((byte) 4) * 17;
+            this.resumeAction = this.getStat((byte) 18) + this.getStat((byte) 4) * 17;
             // Positions arrive in tile units and are converted to the pixel centre of that tile;
             // with a tile width of 16, tile 3 becomes 3*16+8 = 56.
             this.setStat((byte) 25, this.getStat((byte) 25) * TileMap.tileWidth + TileMap.tileWidth / 2);
