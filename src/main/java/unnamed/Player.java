@@ -16,7 +16,7 @@ public final class Player implements Entity {
     public Movement mover;
     public byte iconIndex = -1;
     public AiScript steering;
-    public short typeId;
+    public short scriptId;
     public short delayTicks = 0;
     public int resumeAction;
     public int speed, energy, animFrame;
@@ -44,7 +44,7 @@ public final class Player implements Entity {
         Player result = new Player();
         result.name = this.name;
         result.description = this.description;
-        result.typeId = this.typeId;
+        result.scriptId = this.scriptId;
         result.mover = this.mover.copy();
         if (null != this.steering) {
             result.steering = this.steering.copy();
@@ -1373,8 +1373,8 @@ public final class Player implements Entity {
     public final boolean readFrom(DataInputStream in) {
         try {
             int i = 0;
-            this.typeId = in.readShort();
-            this.steering = Game.itemEntries[this.typeId].copy();
+            this.scriptId = in.readShort();
+            this.steering = Game.itemEntries[this.scriptId].copy();
 
             int j;
             byte count;
