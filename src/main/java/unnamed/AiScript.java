@@ -26,7 +26,7 @@ public final class AiScript implements Entity
   
     public int waitTimer = 0;
 
-    public int delayTimer = 0;
+    public int modelTimer = 0;
     
     public int frame;
     
@@ -242,11 +242,11 @@ public final class AiScript implements Entity
     public final void tick( )
     {
 		// check if a timed model change has run out
-		if (this.delayTimer > 0) {
-			this.delayTimer--;
+		if (this.modelTimer > 0) {
+			this.modelTimer--;
 			// The model changes back on the tick the counter reaches zero, so a duration of n ends
 			// n ticks after changeModel.
-			if (this.delayTimer == 0) {
+			if (this.modelTimer == 0) {
 				// change back to the own model and end the pending command
 				changeModel(this.unit.spriteId, -1);
 				clearPending();
@@ -777,8 +777,8 @@ public final class AiScript implements Entity
         // if the model differs from the current one
         if( modelId != u.getStat( (byte) 34 ) )
         {
-            // tick changes the model back once delayTimer runs out
-            delayTimer = duration;
+            // tick changes the model back once modelTimer runs out
+            modelTimer = duration;
             u.setStat( (byte) 18, u.getStat( (byte) 4 ) * 17 + 0 );
             u.resetAction( );
             if( modelId != -1 )
