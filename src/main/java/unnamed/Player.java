@@ -16,9 +16,9 @@ public final class Player implements Entity {
     public Movement mover;
     public byte iconIndex = -1;
     public AiScript steering;
-    public short typeId;
+    public short scriptId;
     public short delayTicks = 0;
-    public int targetIndex;
+    public int resumeAction;
     public int speed, energy, animFrame;
     public boolean airborne = false;
     public short imageId = -1;
@@ -27,10 +27,10 @@ public final class Player implements Entity {
     public int targetId = -1;
     public int penalty = 0;
     public boolean mirrored = false;
-    public byte[] idleFrames = {4, 0, 1, 2, 3, 3, 3};
-    public byte[] castFrames = {4, 0, 5, 5, 5};
-    public byte[] guardFrames = {4, 0, 7, 7, 7};
-    public byte[] guardAltFrames = {4, 0, 8, 8, 8};
+    public byte[] talkIcons = {4, 0, 1, 2, 3, 3, 3};
+    public byte[] questGiverIcons = {4, 0, 5, 5, 5};
+    public byte[] questDoneIcons = {4, 0, 7, 7, 7};
+    public byte[] questOpenIcons = {4, 0, 8, 8, 8};
     public byte[] deathFrames = {11, 11, 12};
     public short triggerId = -1;
 
@@ -44,7 +44,7 @@ public final class Player implements Entity {
         Player result = new Player();
         result.name = this.name;
         result.description = this.description;
-        result.typeId = this.typeId;
+        result.scriptId = this.scriptId;
         result.mover = this.mover.copy();
         if (null != this.steering) {
             result.steering = this.steering.copy();
@@ -80,7 +80,7 @@ public final class Player implements Entity {
         }
 
         result.delayTicks = this.delayTicks;
-        result.targetIndex = this.targetIndex;
+        result.resumeAction = this.resumeAction;
         result.speed = this.speed;
         result.energy = this.energy;
         result.animFrame = this.animFrame;
@@ -237,7 +237,7 @@ public final class Player implements Entity {
             byte storedId = this.inventory[index][0];
 
             if (storedId != -1) {
-                Item item = Item.create(Game.itemTypes[this.inventory[index][0]], (short) this.inventory[index][1]);
+                Item item = Item.create(Game.itemTypes[this.inventory[index][0]], this.inventory[index][1]);
 
                 if (item.category > 0 && item.category < 9 || item.id == 74) {
                     // The level check compares against the global hero's level, not this entity's,
@@ -248,7 +248,7 @@ public final class Player implements Entity {
                         }
                     } else {
                         this.equipToSlot(this.inventory[index][0]);
-                        result = 0 + 1 + item.apply(this);
+                        result = 1 + item.apply(this);
                         if (notify) {
                             String message;
                             if (result > 0) {
@@ -288,7 +288,7 @@ public final class Player implements Entity {
             if (this.inventory[i][0] == itemId) {
                 if (this.inventory[i][1] > 0) {
                     this.recalculateStats();
-                    Item item = Item.create(Game.itemTypes[this.inventory[i][0]], (short) this.inventory[i][1]);
+                    Item item = Item.create(Game.itemTypes[this.inventory[i][0]], this.inventory[i][1]);
                     result = item.apply(this);
                 }
                 break;
@@ -394,7 +394,7 @@ public final class Player implements Entity {
             Item[] items = new Item[this.inventory.length];
 
             for (int i = 0; i < this.inventory.length; ++i) {
-                items[i] = Item.create(Game.itemTypes[this.inventory[i][0]], (short) this.inventory[i][1]);
+                items[i] = Item.create(Game.itemTypes[this.inventory[i][0]], this.inventory[i][1]);
             }
 
             return items;
@@ -409,8 +409,7 @@ public final class Player implements Entity {
         } else {
             for (int i = 0; i < entries.length; ++i) {
                 if (entries[i][0] == itemId) {
-                    Item item = Item.create(Game.itemTypes[entries[i][0]], (short) entries[i][1]);
-                    return item;
+                    return Item.create(Game.itemTypes[entries[i][0]], entries[i][1]);
                 }
             }
 
@@ -424,8 +423,7 @@ public final class Player implements Entity {
         } else {
             for (int i = 0; i < this.inventory.length; ++i) {
                 if (this.inventory[i][0] == itemId) {
-                    Item item = Item.create(Game.itemTypes[this.inventory[i][0]], (short) this.inventory[i][1]);
-                    return item;
+                    return Item.create(Game.itemTypes[this.inventory[i][0]], this.inventory[i][1]);
                 }
             }
 
@@ -451,7 +449,7 @@ public final class Player implements Entity {
      * For the hero, item 111 is counted in stat 33 instead of being stored; item 74 refreshes the
      * key item before it is added.
      */
-    private byte[][] addToInventory(byte[][] inv, Item item, int flag) {
+    private byte[][] addToInventory(byte[][] inv, Item item, int notifyMode) {
         if (this.getStat((byte) 19) == 0) {
             if (item.id == 111) {
                 this.setStat((byte) 33, this.getStat((byte) 33) + item.count);
@@ -475,20 +473,17 @@ public final class Player implements Entity {
                     // A stack limit of zero or less means no cap and no message for a merged
                     // stack.
                     if (Game.itemTypes[inv[i][0]].maxStack > 0) {
-                        String message;
                         if (inv[i][1] > Game.itemTypes[inv[i][0]].maxStack) {
                             inv[i][1] = (byte) Game.itemTypes[inv[i][0]].maxStack;
-                            if (flag == 0) {
+                            if (notifyMode == 0) {
                                 Game.messageBox.addMessage(Game.strings[118] + "^" + Game.itemTypes[inv[i][0]].name.length() + Game.qualityTags[item.quality] + Game.itemTypes[inv[i][0]].name + Game.strings[119]);
-                            } else if (flag == 1) {
-                                message = Game.strings[118] + Game.itemTypes[inv[i][0]].name + Game.strings[119];
-                                Game.showInfo(message);
+                            } else if (notifyMode == 1) {
+                                Game.showInfo(Game.strings[118] + Game.itemTypes[inv[i][0]].name + Game.strings[119]);
                             }
-                        } else if (flag == 0) {
+                        } else if (notifyMode == 0) {
                             Game.messageBox.addMessage(Game.strings[120] + "^" + Game.itemTypes[inv[i][0]].name.length() + Game.qualityTags[item.quality] + Game.itemTypes[inv[i][0]].name + "]×" + item.count);
-                        } else if (flag == 1) {
-                            message = Game.strings[120] + Game.itemTypes[inv[i][0]].name + "]×" + item.count;
-                            Game.showInfo(message);
+                        } else if (notifyMode == 1) {
+                            Game.showInfo(Game.strings[120] + Game.itemTypes[inv[i][0]].name + "]×" + item.count);
                         }
                     }
 
@@ -518,11 +513,10 @@ public final class Player implements Entity {
         inv[inv.length - 1][1] = (byte) item.count;
         // Mode 0 posts to the message box with the name length and quality tag before the name,
         // mode 1 shows a plain message, other modes stay silent.
-        if (flag == 0) {
+        if (notifyMode == 0) {
             Game.messageBox.addMessage(Game.strings[120] + "^" + item.name.length() + Game.qualityTags[item.quality] + item.name + "]×" + item.count);
-        } else if (flag == 1) {
-            String message = Game.strings[120] + item.name + "]×" + item.count;
-            Game.showInfo(message);
+        } else if (notifyMode == 1) {
+            Game.showInfo(Game.strings[120] + item.name + "]×" + item.count);
         }
 
         return inv;
@@ -836,8 +830,7 @@ public final class Player implements Entity {
      * do.
      */
     public final int getStat(byte stat) {
-        int value = this.stats[stat][0];
-        return value;
+        return this.stats[stat][0];
     }
 
     public final int[] getStatValues(byte stat) {
@@ -1292,26 +1285,26 @@ public final class Player implements Entity {
                 g.drawImage(Sprites.icons[this.deathFrames[Game.animTick / 5 % this.deathFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                 break;
             case 6:
-                g.drawImage(Sprites.icons[this.castFrames[Game.animTick / 5 % this.castFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                g.drawImage(Sprites.icons[this.questGiverIcons[Game.animTick / 5 % this.questGiverIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                 break;
             case 7:
                 if (null != Game.activeQuest) {
                     if (Game.activeQuest.isComplete()) {
-                        g.drawImage(Sprites.icons[this.guardFrames[Game.animTick / 5 % this.guardFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                        g.drawImage(Sprites.icons[this.questDoneIcons[Game.animTick / 5 % this.questDoneIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                     } else {
-                        g.drawImage(Sprites.icons[this.guardAltFrames[Game.animTick / 5 % this.guardAltFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                        g.drawImage(Sprites.icons[this.questOpenIcons[Game.animTick / 5 % this.questOpenIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                     }
                 }
                 break;
             case 2:
-                g.drawImage(Sprites.icons[this.idleFrames[Game.animTick / 5 % this.idleFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                g.drawImage(Sprites.icons[this.talkIcons[Game.animTick / 5 % this.talkIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
         }
 
     }
 
     public final void respawn(boolean flip, boolean cache) {
         this.initState(this.getStat((byte) 34), flip, cache);
-        this.performAction(this.targetIndex);
+        this.performAction(this.resumeAction);
     }
 
     public final void initState(int modelId, boolean flip, boolean cache) {
@@ -1380,8 +1373,8 @@ public final class Player implements Entity {
     public final boolean readFrom(DataInputStream in) {
         try {
             int i = 0;
-            this.typeId = in.readShort();
-            this.steering = Game.itemEntries[this.typeId].copy();
+            this.scriptId = in.readShort();
+            this.steering = Game.itemEntries[this.scriptId].copy();
 
             int j;
             byte count;
@@ -1428,7 +1421,7 @@ public final class Player implements Entity {
             this.animFrame = this.getStat((byte) 24);
             // The action to resume on respawn combines the stored action with facing, 17 action
             // codes per facing; facing 2 and action 1 give 35.
-            this.targetIndex = this.getStat((byte) 18) + this.getStat((byte) 4) * 17;
+            this.resumeAction = this.getStat((byte) 18) + this.getStat((byte) 4) * 17;
             // Positions arrive in tile units and are converted to the pixel centre of that tile;
             // with a tile width of 16, tile 3 becomes 3*16+8 = 56.
             this.setStat((byte) 25, this.getStat((byte) 25) * TileMap.tileWidth + TileMap.tileWidth / 2);
@@ -1468,7 +1461,7 @@ public final class Player implements Entity {
      */
     public static byte[][] sortByCategory(byte[][] entries) {
         if (entries == null) {
-            return (byte[][]) null;
+            return null;
         } else {
             int[][] rows = new int[entries.length][3];
 
