@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game data under src/main/resources from the readable tables below.
 Run from anywhere: python3 tools/mkdata.py (stdlib only). Each format is the one its reader reads: Player.readFrom,
-AiScript.load, Item.load, Quest.readFrom, MapCell.load, Sprite.load, SceneObject.read, Game.loadMap, MathUtil.readEntries."""
+AiScript.load, Item.load, Quest.readFrom, TalentCell.load, MapEvent.load, Model.read, Game.loadMap, MathUtil.readEntries."""
 import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
@@ -160,7 +160,7 @@ MAPS = {
             events=[(9, 1, 2), (10, 10, 9), (11, 27, 12)]),
 }
 
-# ---- map events NNN.eve (Sprite.load): id: (type, mode, speaker NPC, conditions, text, command, width/height in tiles) ----
+# ---- map events NNN.eve (MapEvent.load): id: (type, mode, speaker NPC, conditions, text, command, width/height in tiles) ----
 EVENTS = {
     1: (6, 0, 1, [(0, 2, 0)], '少侠醒了？|村长正在找你，快去看看吧。', '-1', 1),
     43: (1, 0, 1, [], '先传你一套经脉心法。|以后升级得到点数，就在菜单里修炼。', '-1', 1),
@@ -228,7 +228,7 @@ def quest_rec(i, q):
     return U(t) + U(txt) + B(0) + S(i) + B(1, int(i not in LOCKED)) + S(giver, fin) + B(typ) + S(tgt, goal) + U(code) + U(acc) + U('') \
         + U(req) + pairs(acc_items) + pairs(rew) + S(eq, eqn) + I(exp, money) + S(i + 1)
 
-# ---- talent grid /data/talent.dat (MapCell.load): 3 rows x 4 cols, k = row*4+col ----
+# ---- talent grid /data/talent.dat (TalentCell.load): 3 rows x 4 cols, k = row*4+col ----
 # k: (name, owner prefix, description, stat-29 flag, values by level, requires [(cell, level)])
 CELLS = {
     0: ('气海', '经脉·', '提升金属性。', 0, [1, 2, 3, 4], []),
@@ -262,7 +262,7 @@ def event_rec(i, e):
     typ, mode, npc, conds, text, cmd, size = e
     return S(i) + B(typ, mode) + S(size, size, npc, -1) + B(len(conds)) + b''.join(S(*c) for c in conds) + U(text) + U(cmd)
 
-# ---- models NNN.mov (SceneObject.read); one one-colour image each; unit models play all 17 actions in 4 facings ----
+# ---- models NNN.mov (Model.read); one one-colour image each; unit models play all 17 actions in 4 facings ----
 # id: (image colour, w, h, kind) kind: unit / fx (effect: one action per direction) / cg (cut scene shots)
 MODELS = {0: ('hero', 16, 24, 'unit'), 1: ('hero', 16, 32, 'unit'), 2: ('npc', 16, 32, 'unit'), 3: ('enemy', 16, 32, 'unit'),
           4: ('chest', 20, 20, 'unit'), 5: ('effect', 16, 16, 'fx'), 6: ('effect', 24, 24, 'fx'), 7: ('effect', 32, 32, 'fx'),

@@ -36,7 +36,7 @@ public class Form extends Panel {
         Vector v = new Vector();
         for (int i = 0; i < children.size(); i++) {
             Object c = children.elementAt(i);
-            if (c instanceof TextButton || c instanceof DialogPanel || c instanceof Form2) {
+            if (c instanceof TextButton || c instanceof ListPanel || c instanceof ItemGrid) {
                 v.addElement(c);
             }
         }
@@ -107,7 +107,7 @@ public class Form extends Panel {
             ((Panel) list.elementAt(i)).focus = i == state[12];
         }
         super.paint(g, bx, by, x, y);
-        int fh = DialogPanel.font.getHeight();
+        int fh = ListPanel.font.getHeight();
         if (null != soft[0]) {
             drawLine(g, soft[0], bx + 4, by + bounds[3] - fh - 2, bounds[2], 0, 0xFFFFFF);
         }

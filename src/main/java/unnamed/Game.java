@@ -13,7 +13,7 @@
  * data. Panels are built lazily by screen index in loadScreens and held in the shared panels
  * array, which the fill methods index directly, so a panel must be loaded before its fill method
  * runs. gameState also serves as the index of the panel for the current modal message. frameData
- * rows, picked through GameConstants, hold per-sprite flags, counters and a card-ownership row
+ * rows, picked through SaveStore, hold per-sprite flags, counters and a card-ownership row
  * that applyItems, buildSkillList and updateBonusLabel all read or write.
  */
 /*
@@ -111,17 +111,17 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     public String[] itemDescs = null;
 
-    public static GameConstants configHelper;
+    public static SaveStore configHelper;
 
     /**
-     * Rows are selected by GameConstants indices; the sprite flag row is grown in loadSprites
+     * Rows are selected by SaveStore indices; the sprite flag row is grown in loadSprites
      * whenever a sprite's flagIndex falls past its end.
      */
 	
 	// 每一关通用数据集合
 
     /**
-     * The rows are indexed by the GameConstants record constants; only the save methods below copy
+     * The rows are indexed by the SaveStore record constants; only the save methods below copy
      * them into the store.
      */
     public static byte[][] frameData;
@@ -139,9 +139,9 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
 	// state
-	public static GameState2 activeSlot;
+	public static ImageCache activeSlot;
 
-    public static GameState2 cacheB;
+    public static ImageCache cacheB;
 
 
 	/**
@@ -164,9 +164,9 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Scene entries looked up by a cut scene's sceneIndex; state 25 ends once the cut scene's
      * frame counter reaches the length of that entry's frames.
      *
-	 * Reallocated on every map load, with SceneObject.count reset to 0 at the same time.
+	 * Reallocated on every map load, with Model.count reset to 0 at the same time.
 	 */
-    public static SceneObject[] items = new SceneObject[inventorySize];
+    public static Model[] items = new Model[inventorySize];
 
 
 	/**
@@ -234,7 +234,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	/**
 	 * Shows "name:text" lines when a type 1 event fires with trigger type -1.
 	 */
-	public static Sprites messageBox;
+	public static Hud messageBox;
 
     /**
      * Countdown of updateFocusInfo calls during which the focused unit's stats are shown.
@@ -327,13 +327,13 @@ public final class Game extends Canvas implements Runnable, Entity {
 	// LANGUAGE
 	public static String[] strings;
 
-    public MenuRenderer soundPlayer;
+    public SoundPlayer soundPlayer;
 
 	
 	/**
 	 * Event 43 sets the state of cell [0][1] and refreshes it.
 	 */
-	public MapCell[][] buttonGrid;
+	public TalentCell[][] buttonGrid;
 
     /**
      * Base icon index for the skill buttons: icon panelY+k when usable, panelY+2+k when not.
@@ -343,7 +343,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     public int barEndIndex = 67;
 
     /**
-     * Index into Sprites.images that handleKey puts back on element B2 of panel 3 when item 74 is
+     * Index into Hud.images that handleKey puts back on element B2 of panel 3 when item 74 is
      * missing.
      *
      * Icon shown on a bar button that has nothing assigned.
@@ -381,7 +381,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	 * Trigger sprites of the current map; each sprite id is also a column of frameData's event
 	 * row.
 	 */
-	public Sprite[] sprites;
+	public MapEvent[] sprites;
 
 	
 	/**
@@ -607,11 +607,11 @@ public final class Game extends Canvas implements Runnable, Entity {
      * The index is the map's index text minus one. A null row, or one whose first byte is 0, makes
      * loadMap take NPCs from the map file instead.
      */
-    public static byte[][] mapData2 = new byte[GameConstants.mapSlotCount][]; // saved dynamic NPC data per map
+    public static byte[][] mapData2 = new byte[SaveStore.mapSlotCount][]; // saved dynamic NPC data per map
 
     /**
      * Selects a pair of entries: stat 29 values at 3 + 2 * levelIndex and 4 + 2 * levelIndex, and
-     * MapCell.costs at 8 + 2 * levelIndex and 9 + 2 * levelIndex.
+     * TalentCell.costs at 8 + 2 * levelIndex and 9 + 2 * levelIndex.
      */
     public byte levelIndex = 0;
 
@@ -888,7 +888,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     
     private void refreshRouteList() {
-        final DialogPanel dialogPanel = (DialogPanel)Game.panels[5].getChild("E0");
+        final ListPanel dialogPanel = (ListPanel)Game.panels[5].getChild("E0");
         dialogPanel.clear();
         // Each stored code is the quest's index into questList.
         for (int i = 0; null != Game.stageCodes && i < Game.stageCodes.length; ++i) {
@@ -898,10 +898,10 @@ public final class Game extends Canvas implements Runnable, Entity {
             final String label = (quest.sideline ? "\u652f\u7ebf:" : "\u4e3b\u7ebf:") + quest.title;
             TextButton button;
             if (quest.equals(Game.activeQuest)) {
-                button = new TextButton("*" + label, 0, 0, dialogPanel.bounds[2], DialogPanel.font.getHeight() + 4);
+                button = new TextButton("*" + label, 0, 0, dialogPanel.bounds[2], ListPanel.font.getHeight() + 4);
             }
             else {
-                button = new TextButton(label, 0, 0, dialogPanel.bounds[2], DialogPanel.font.getHeight() + 4);
+                button = new TextButton(label, 0, 0, dialogPanel.bounds[2], ListPanel.font.getHeight() + 4);
             }
             button.selectable = false;
             button.setEnabled(true);
@@ -954,11 +954,11 @@ public final class Game extends Canvas implements Runnable, Entity {
         final byte slot = Game.panels[30].state[12];
         // The flat slot maps to row slot / COLS and column slot % COLS; with COLS of 4, slot 6 is
         // row 1, column 2. Empty cells leave the labels untouched.
-        if (null != this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS]) {
-            setComponentText(Game.panels[30], "L13", this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].labelText, -1);
+        if (null != this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS]) {
+            setComponentText(Game.panels[30], "L13", this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS].labelText, -1);
             // The hint line, ending in a punctuation character, is appended only while the cell is
             // not full.
-            final String info = this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].ownerName + this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].getName() + (this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].isFull(this.buttonGrid) ? "" : ("\n" + this.buttonGrid[slot / MapCell.COLS][slot % MapCell.COLS].getHint(this.buttonGrid) + '\u3002'));
+            final String info = this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS].ownerName + this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS].getName() + (this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS].isFull(this.buttonGrid) ? "" : ("\n" + this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS].getHint(this.buttonGrid) + '\u3002'));
             setComponentText(Game.panels[30], "L14", info, -1);
         }
     }
@@ -966,17 +966,17 @@ public final class Game extends Canvas implements Runnable, Entity {
     
     private void drawCellLabels(final Graphics graphics) {
         Panel component = null;
-        for (int i = 0; i < MapCell.COLS * MapCell.ROWS; ++i) {
-            if (null != this.buttonGrid[i / MapCell.COLS][i % MapCell.COLS]) {
+        for (int i = 0; i < TalentCell.COLS * TalentCell.ROWS; ++i) {
+            if (null != this.buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS]) {
                 component = Game.panels[30].getChild("B" + i);
                 // Draws "unitCount/unitMax" anchored at the bottom-right corner of the cell's
                 // button B<i>.
-                Game.messageBox.drawText(graphics, String.valueOf(this.buttonGrid[i / MapCell.COLS][i % MapCell.COLS].unitCount) + "/" + this.buttonGrid[i / MapCell.COLS][i % MapCell.COLS].unitMax, component.bounds[0] + component.bounds[2], component.bounds[1] + component.bounds[3], 0);
+                Game.messageBox.drawText(graphics, String.valueOf(this.buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS].unitCount) + "/" + this.buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS].unitMax, component.bounds[0] + component.bounds[2], component.bounds[1] + component.bounds[3], 0);
             }
         }
         component = Game.panels[30].getChild("L15");
         // The cell total sits 4 pixels right of label L15 and is vertically centred on it.
-        Sprites.drawTextCentered(graphics, String.valueOf(MapCell.freePoints), component.bounds[0] + component.bounds[2] + 4, component.bounds[1] + component.bounds[3] / 2, 0, 0);
+        Hud.drawTextCentered(graphics, String.valueOf(TalentCell.freePoints), component.bounds[0] + component.bounds[2] + 4, component.bounds[1] + component.bounds[3] / 2, 0, 0);
     }
 
     
@@ -1017,7 +1017,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         Game.stageCodes = null;
         pushState(5);
         int index = 0;
-        final DialogPanel dialogPanel = (DialogPanel)Game.panels[5].getChild("E0");
+        final ListPanel dialogPanel = (ListPanel)Game.panels[5].getChild("E0");
         if (null != dialogPanel) {
             dialogPanel.state[12] = 0;
         }
@@ -1113,8 +1113,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         // Memory is collected before the two state objects load, to leave room on small heaps.
         System.gc();
         Thread.yield();
-        (Game.activeSlot = new GameState2()).load();
-        (Game.cacheB = new GameState2()).load();
+        (Game.activeSlot = new ImageCache()).load();
+        (Game.cacheB = new ImageCache()).load();
         // loadSlots reads mapData.
         this.loadSlots();
     }
@@ -1209,8 +1209,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         setComponentText(Game.panels[3], "P0", String.valueOf(1 + Game.player.getStat((byte)31) * 100 / Game.player.getStat((byte)2)), -1);
         setComponentText(Game.panels[3], "P1", String.valueOf(1 + Game.player.getStat((byte)32) * 100 / Game.player.getStat((byte)3)), -1);
         // Stat 23 is shown as two digit images, tens then units: 23 gives 2 and 3.
-        setImage(Game.panels[3], "L5", Sprites.digitTexts[Game.player.getStat((byte)23) / 10]);
-        setImage(Game.panels[3], "L6", Sprites.digitTexts[Game.player.getStat((byte)23) % 10]);
+        setImage(Game.panels[3], "L5", Hud.digitTexts[Game.player.getStat((byte)23) / 10]);
+        setImage(Game.panels[3], "L6", Hud.digitTexts[Game.player.getStat((byte)23) % 10]);
         final long exp = Game.player.getStat((byte)16);
         final long expForLevel = Formula.expForLevel(Game.player.getStat((byte)23));
         // Long arithmetic keeps exp*100 from overflowing: 2500 of 10000 gives 25.
@@ -1224,12 +1224,12 @@ public final class Game extends Canvas implements Runnable, Entity {
         final Item inventoryItem = Game.player.getInventoryItem(74);
         if (null != Game.panels[3]) {
             if (null != inventoryItem) {
-                setImage(Game.panels[3], "B2", Sprites.icons[inventoryItem.iconIndex]);
-                setAltImage(Game.panels[3], "B2", Sprites.icons[inventoryItem.iconIndex]);
+                setImage(Game.panels[3], "B2", Hud.icons[inventoryItem.iconIndex]);
+                setAltImage(Game.panels[3], "B2", Hud.icons[inventoryItem.iconIndex]);
             }
             else {
-                setImage(Game.panels[3], "B2", Sprites.icons[this.defaultBarIndex]);
-                setAltImage(Game.panels[3], "B2", Sprites.icons[this.defaultBarIndex]);
+                setImage(Game.panels[3], "B2", Hud.icons[this.defaultBarIndex]);
+                setAltImage(Game.panels[3], "B2", Hud.icons[this.defaultBarIndex]);
             }
         }
     }
@@ -1237,7 +1237,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     
     private void updateRouteBars() {
         // The status bytes come from player stat 29 and are shared through frameData.
-        Game.frameData[GameConstants.orderRecord] = Game.player.getStatBytes((byte)29);
+        Game.frameData[SaveStore.orderRecord] = Game.player.getStatBytes((byte)29);
         this.updateHeaderBar();
         // Minimum stat 32 value required for each skill button to be usable
         final byte[] thresholds = { 30, 100, 45, 100 };
@@ -1245,20 +1245,20 @@ public final class Game extends Canvas implements Runnable, Entity {
         // Bytes from index 3 up to length-3 map to buttons B0 onward. With a 7-byte array, i runs
         // 3 and 4 for B0 and B1; with panelY 62, a usable B1 shows icon 63 and an unusable one
         // shows 65.
-        for (int i = 3; i < Game.frameData[GameConstants.orderRecord].length - 2; ++i) {
-            if (Game.frameData[GameConstants.orderRecord][i] == 1) {
+        for (int i = 3; i < Game.frameData[SaveStore.orderRecord].length - 2; ++i) {
+            if (Game.frameData[SaveStore.orderRecord][i] == 1) {
                 if (Game.player.getStat((byte)32) >= thresholds[i - 3]) {
-                    setImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.panelY + (i - 3)]);
-                    setAltImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.panelY + (i - 3)]);
+                    setImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.panelY + (i - 3)]);
+                    setAltImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.panelY + (i - 3)]);
                 }
                 else {
-                    setImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.panelY + 2 + (i - 3)]);
-                    setAltImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.panelY + 2 + (i - 3)]);
+                    setImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.panelY + 2 + (i - 3)]);
+                    setAltImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.panelY + 2 + (i - 3)]);
                 }
             }
             else {
-                setImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.defaultBarIndex]);
-                setAltImage(Game.panels[3], "B" + (i - 3), Sprites.icons[this.defaultBarIndex]);
+                setImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.defaultBarIndex]);
+                setAltImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.defaultBarIndex]);
             }
         }
     }
@@ -1269,8 +1269,8 @@ public final class Game extends Canvas implements Runnable, Entity {
             // While the countdown is non-negative the focused unit's level digits, name and health
             // percentage are written; afterwards setVisible is called instead.
             if (this.cursorIndex >= 0) {
-                setImage(Game.panels[3], "L3", Sprites.digitTexts[this.selectedItem.getStat((byte)23) / 10]);
-                setImage(Game.panels[3], "L4", Sprites.digitTexts[this.selectedItem.getStat((byte)23) % 10]);
+                setImage(Game.panels[3], "L3", Hud.digitTexts[this.selectedItem.getStat((byte)23) / 10]);
+                setImage(Game.panels[3], "L4", Hud.digitTexts[this.selectedItem.getStat((byte)23) % 10]);
                 setComponentText(Game.panels[3], "L2", this.selectedItem.name, -1);
                 setComponentText(Game.panels[3], "P3", String.valueOf(this.selectedItem.getStat((byte)31) * 100 / this.selectedItem.getStat((byte)2)), -1);
             }
@@ -1296,12 +1296,12 @@ public final class Game extends Canvas implements Runnable, Entity {
         // B3 shows the icon of the item type in equip slot 6 only while that item is still in the
         // inventory, else the empty-bar icon.
         if (Game.player.equipSlots[6] != -1 && null != Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[6])) {
-            setImage(Game.panels[3], "B3", Sprites.icons[Game.itemTypes[Game.player.equipSlots[6]].iconIndex]);
-            setAltImage(Game.panels[3], "B3", Sprites.icons[Game.itemTypes[Game.player.equipSlots[6]].iconIndex]);
+            setImage(Game.panels[3], "B3", Hud.icons[Game.itemTypes[Game.player.equipSlots[6]].iconIndex]);
+            setAltImage(Game.panels[3], "B3", Hud.icons[Game.itemTypes[Game.player.equipSlots[6]].iconIndex]);
         }
         else {
-            setImage(Game.panels[3], "B3", Sprites.icons[this.defaultBarIndex]);
-            setAltImage(Game.panels[3], "B3", Sprites.icons[this.defaultBarIndex]);
+            setImage(Game.panels[3], "B3", Hud.icons[this.defaultBarIndex]);
+            setAltImage(Game.panels[3], "B3", Hud.icons[this.defaultBarIndex]);
         }
         // Recomputes the same health gauge as updatePlayerStats, so P0 stays current after
         // equipment changes.
@@ -1317,11 +1317,11 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void refreshSkills() {
         updateRouteBars();
         if (player.equipSlots[7] != -1 && null != Player.findItemByType(player.getInventory(), player.equipSlots[7])) {
-            setImage(panels[3], "B4", Sprites.icons[itemTypes[player.equipSlots[7]].iconIndex]);
-            setAltImage(panels[3], "B4", Sprites.icons[itemTypes[player.equipSlots[7]].iconIndex]);
+            setImage(panels[3], "B4", Hud.icons[itemTypes[player.equipSlots[7]].iconIndex]);
+            setAltImage(panels[3], "B4", Hud.icons[itemTypes[player.equipSlots[7]].iconIndex]);
         } else {
-            setImage(panels[3], "B4", Sprites.icons[defaultBarIndex]);
-            setAltImage(panels[3], "B4", Sprites.icons[defaultBarIndex]);
+            setImage(panels[3], "B4", Hud.icons[defaultBarIndex]);
+            setAltImage(panels[3], "B4", Hud.icons[defaultBarIndex]);
         }
         setComponentText(panels[3], "P1", String.valueOf(1 + player.getStat((byte) 32) * 100 / player.getStat((byte) 3)), -1);
     }
@@ -1372,7 +1372,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * Each named entry is parsed as a Sprite and placed at the matching row of positions, so
+     * Each named entry is parsed as a MapEvent and placed at the matching row of positions, so
      * positions needs at least as many rows as names. Progress runs from 60 up to 79.
      */
     private void loadSprites(String[] names, int[][] positions) {
@@ -1380,27 +1380,27 @@ public final class Game extends Canvas implements Runnable, Entity {
             if (names.length < 1) {
                 return;
             }
-            sprites = new Sprite[names.length];
+            sprites = new MapEvent[names.length];
             ByteArrayInputStream stream = null;
             DataInputStream dis = null;
             byte[][] data = MathUtil.readEntries(strings[199], names);
             for (int i = 0; i < data.length; i++) {
                 stream = new ByteArrayInputStream(data[i]);
                 dis = new DataInputStream(stream);
-                sprites[i] = new Sprite();
+                sprites[i] = new MapEvent();
                 sprites[i].load(dis);
                 sprites[i].place(positions[i][0], positions[i][1], currentMap2.width, currentMap2.height);
                 // Grow the flag row so it can hold this sprite's index.
-                if (sprites[i].id >= frameData[GameConstants.extraRecord].length) {
+                if (sprites[i].id >= frameData[SaveStore.extraRecord].length) {
                     // For example, if the row has length 5 and the sprite's id is 7, a new array of
                     // 8 is made, the first 5 bytes are copied, and indices 5 to 7 are zero.
                     byte[] newFrames = new byte[sprites[i].id + 1];
-                    System.arraycopy(frameData[GameConstants.extraRecord], 0, newFrames, 0, frameData[GameConstants.extraRecord].length);
-                    for (int j = frameData[GameConstants.extraRecord].length; j < newFrames.length; j++) {
+                    System.arraycopy(frameData[SaveStore.extraRecord], 0, newFrames, 0, frameData[SaveStore.extraRecord].length);
+                    for (int j = frameData[SaveStore.extraRecord].length; j < newFrames.length; j++) {
                         newFrames[j] = 0;
                     }
-                    frameData[GameConstants.extraRecord] = new byte[newFrames.length];
-                    System.arraycopy(newFrames, 0, frameData[GameConstants.extraRecord], 0, frameData[GameConstants.extraRecord].length);
+                    frameData[SaveStore.extraRecord] = new byte[newFrames.length];
+                    System.arraycopy(newFrames, 0, frameData[SaveStore.extraRecord], 0, frameData[SaveStore.extraRecord].length);
                 }
                 // Uses (i * 20) / data.length + 60, so with 4 sprites the values are 60, 65, 70
                 // and 75.
@@ -1553,7 +1553,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 panels[3].getChild("E0").visible = false;
                 // On the main panel, child E0 is hidden and wrapped as the shared messageBox that
                 // applyItems posts item notices to.
-                messageBox = new Sprites(panels[3].getChild("E0"));
+                messageBox = new Hud(panels[3].getChild("E0"));
                 ((Form) panels[panelIndices[i]]).closable = false;
                 setVisible(panels[3], "B5", true);
                 setVisible(panels[3], "B6", true);
@@ -1584,13 +1584,13 @@ public final class Game extends Canvas implements Runnable, Entity {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(strings[200]));
             int rows = dis.readByte();
             int cols = dis.readByte();
-            MapCell.COLS = cols;
-            MapCell.ROWS = rows;
-            buttonGrid = new MapCell[rows][cols];
+            TalentCell.COLS = cols;
+            TalentCell.ROWS = rows;
+            buttonGrid = new TalentCell[rows][cols];
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
                     if (dis.readByte() != -1) {
-                        buttonGrid[i][j] = new MapCell();
+                        buttonGrid[i][j] = new TalentCell();
                         buttonGrid[i][j].load(dis);
                     }
                 }
@@ -1636,11 +1636,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // Unless the counter equals 64, the label shows twice the counter followed by the
                 // row text; for example, a counter of 10 gives "20" plus that text. A counter of
                 // 64 shows strings[8] instead.
-                if (frameData[GameConstants.flagsRecord][1] == 64) {
+                if (frameData[SaveStore.flagsRecord][1] == 64) {
                     setComponentText(panels[15], "L13", strings[8], -1);
                     return;
                 }
-                setComponentText(panels[15], "L13", frameData[GameConstants.flagsRecord][1] * 2 + menuTable[index][2] + suffix, -1);
+                setComponentText(panels[15], "L13", frameData[SaveStore.flagsRecord][1] * 2 + menuTable[index][2] + suffix, -1);
                 return;
             case 5:
                 setComponentText(panels[15], "L13", menuTable[index][2] + suffix, -1);
@@ -1657,8 +1657,8 @@ public final class Game extends Canvas implements Runnable, Entity {
             case 8:
                 // Any zero in the card row means some card is still unowned, so the normal text is
                 // shown; only a full row shows the fixed message.
-                for (int i = 0; i < frameData[GameConstants.settingsRecord].length; i++) {
-                    if (frameData[GameConstants.settingsRecord][i] == 0) {
+                for (int i = 0; i < frameData[SaveStore.settingsRecord].length; i++) {
+                    if (frameData[SaveStore.settingsRecord][i] == 0) {
                         setComponentText(panels[15], "L13", menuTable[index][2] + suffix, -1);
                         return;
                     }
@@ -1691,14 +1691,14 @@ public final class Game extends Canvas implements Runnable, Entity {
      * The slot argument is saved in the dialog's state[12] before showEquippedItemInfo runs.
      */
     private void buildSkillList(int selection) {
-        DialogPanel dialog = (DialogPanel) panels[31].getChild("E0");
+        ListPanel dialog = (ListPanel) panels[31].getChild("E0");
         dialog.clear();
         for (int i = 0; i < itemTypes.length; i++) {
             Item item = itemTypes[i];
             if (item.category == 14) {
                 int slotIndex = item.id - itemIdBase;
                 TextButton button;
-                if (frameData[GameConstants.settingsRecord][slotIndex] == 1) {
+                if (frameData[SaveStore.settingsRecord][slotIndex] == 1) {
                     button = new TextButton(item.name, 0, 0, dialog.bounds[2], 24);
                     button.setCommand(String.valueOf(item.id));
                 } else {
@@ -1708,8 +1708,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                 button.framed = false;
                 button.setAlign(0);
                 button.setIconMode(2);
-                button.setImage(Sprites.icons[item.iconIndex]);
-                button.setActiveImage(Sprites.icons[item.iconIndex]);
+                button.setImage(Hud.icons[item.iconIndex]);
+                button.setActiveImage(Hud.icons[item.iconIndex]);
                 button.setTextColor(10027008);
                 button.setSelectable(true);
                 dialog.add(button);
@@ -1721,7 +1721,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     private void buildItemList() {
-        DialogPanel dialog = (DialogPanel) panels[28].getChild("E0");
+        ListPanel dialog = (ListPanel) panels[28].getChild("E0");
         dialog.clear();
         for (int i = 0; i < hintLines.length; i++) {
             String text = hintLines[i];
@@ -1758,7 +1758,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void updateHeader() {
         // The counter is read from column 5 + actionType, so updateBonusLabel must set actionType
         // first; for example, actionType 3 reads column 8 and shows that value plus 1.
-        setComponentText(panels[20], "H0", strings[10] + playerLevel + strings[11] + (frameData[GameConstants.flagsRecord][5 + actionType] + 1) + strings[12] + "\n" + strings[110], -1);
+        setComponentText(panels[20], "H0", strings[10] + playerLevel + strings[11] + (frameData[SaveStore.flagsRecord][5 + actionType] + 1) + strings[12] + "\n" + strings[110], -1);
     }
 
 
@@ -1784,12 +1784,12 @@ public final class Game extends Canvas implements Runnable, Entity {
                 }
             } else {
                 int slot = newItem.id - itemIdBase;
-                if (frameData[GameConstants.settingsRecord][slot] == 0) {
-                    frameData[GameConstants.settingsRecord][slot] = 1;
+                if (frameData[SaveStore.settingsRecord][slot] == 0) {
+                    frameData[SaveStore.settingsRecord][slot] = 1;
                     showDialog(strings[120] + MathUtil.colorText(newItem.name, colorPalette[newItem.quality]) + strings[25], "bianshen," + slot);
                 }
             }
-            messageBox.addMessage(createButton(newItem.count + "×" + newItem.name, colorPalette[newItem.quality], 2, Sprites.icons[newItem.iconIndex], Sprites.icons[newItem.iconIndex]), 35);
+            messageBox.addMessage(createButton(newItem.count + "×" + newItem.name, colorPalette[newItem.quality], 2, Hud.icons[newItem.iconIndex], Hud.icons[newItem.iconIndex]), 35);
         }
         // Runs once after all items are applied, not once per item.
         refreshQuestPanels();
@@ -1819,7 +1819,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private static void clearForm(Form form) {
         form.state[12] = 0;
-        Form2 grid = (Form2) form.getChild("G0");
+        ItemGrid grid = (ItemGrid) form.getChild("G0");
         if (null != grid) {
             for (int i = 0; i < (grid.cells.length / 10) * 10; i++) {
                 grid.setCell(i, "", "", null, null, 0);
@@ -1843,7 +1843,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * rows 20 to 24 are filled. Items matching an equip slot get the highlight colour.
      */
     private void populateItemGrid(byte[][] items) {
-        Form2 grid = (Form2) panels[6].getChild("G0");
+        ItemGrid grid = (ItemGrid) panels[6].getChild("G0");
         byte slot = grid.state[12];
         grid.clear();
         grid.setCount((byte) (null == items ? 0 : items.length));
@@ -1856,7 +1856,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         break;
                     }
                 }
-                grid.addCell(String.valueOf(items[i][0]), "", Sprites.icons[itemTypes[items[i][0]].iconIndex], Sprites.icons[itemTypes[items[i][0]].iconIndex], equipped ? 65280 : -1);
+                grid.addCell(String.valueOf(items[i][0]), "", Hud.icons[itemTypes[items[i][0]].iconIndex], Hud.icons[itemTypes[items[i][0]].iconIndex], equipped ? 65280 : -1);
             }
             // The selection is saved before clear() and restored, but clamped to the new count
             // minus one, so a shorter list cannot leave it past the end.
@@ -1869,7 +1869,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     private void populateHeroGrid(Player hero) {
-        Form2 grid = (Form2) panels[29].getChild("G0");
+        ItemGrid grid = (ItemGrid) panels[29].getChild("G0");
         byte slot = grid.state[12];
         grid.clear();
         grid.setCount((byte) (null == hero.inventory ? 0 : hero.inventory.length));
@@ -1882,7 +1882,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         break;
                     }
                 }
-                grid.addCell(String.valueOf(hero.inventory[i][0]), "", Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
+                grid.addCell(String.valueOf(hero.inventory[i][0]), "", Hud.icons[itemTypes[hero.inventory[i][0]].iconIndex], Hud.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
             }
             grid.state[12] = (byte) (slot < grid.state[11] ? slot : grid.state[11] - 1);
             showListDetail(hero, 29);
@@ -1901,7 +1901,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (null == items || null == panels[panelIndex]) {
             return;
         }
-        Form2 grid = (Form2) panels[panelIndex].getChild("G0");
+        ItemGrid grid = (ItemGrid) panels[panelIndex].getChild("G0");
         int index = grid.pageSize * grid.state[8] + grid.state[12];
         if (grid.state[12] >= 0 && items.length > index) {
             String description = categoryNames[itemTypes[items[index][0]].category] + ":" + itemTypes[items[index][0]].name + (displayMode == 0 ? "" : "×" + items[index][1]) + "[" + itemTypes[items[index][0]].getLevel() + strings[16];
@@ -1928,7 +1928,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             return;
         }
         Form form;
-        Form2 grid = (Form2) (form = (Form) panels[panelIndex]).getChild("G" + gridId);
+        ItemGrid grid = (ItemGrid) (form = (Form) panels[panelIndex]).getChild("G" + gridId);
         byte slot = grid.state[12];
         grid.clear();
         grid.setCount((byte) hero.inventory.length);
@@ -1942,7 +1942,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     if (player.equipSlots[j] == hero.inventory[i][0]) {
                         equipped = true;
                         if (j < player.equipSlots.length - 2) {
-                            setImage(panels[9], "L" + (17 + j), Sprites.icons[itemTypes[player.equipSlots[j]].iconIndex]);
+                            setImage(panels[9], "L" + (17 + j), Hud.icons[itemTypes[player.equipSlots[j]].iconIndex]);
                         }
                         break;
                     }
@@ -1951,7 +1951,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if (hero.inventory[i][0] == 74) {
                     equipped = true;
                 }
-                grid.addCell(String.valueOf(hero.inventory[i][0]), "", Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], Sprites.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
+                grid.addCell(String.valueOf(hero.inventory[i][0]), "", Hud.icons[itemTypes[hero.inventory[i][0]].iconIndex], Hud.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
             }
             grid.state[12] = (byte) (slot < grid.state[11] ? slot : grid.state[11] - 1);
             // The detail label is refreshed through drawItemInfo with the shared player and the
@@ -1968,7 +1968,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void drawItemInfo(int panelIndex, Player owner, int gridIndex) {
 
         // Grid children are named "G" plus the grid index, so gridIndex 2 looks up "G2".
-        Form2 grid = (Form2)panels[panelIndex].getChild("G" + gridIndex);
+        ItemGrid grid = (ItemGrid)panels[panelIndex].getChild("G" + gridIndex);
 
         Item item = null;
 
@@ -2026,7 +2026,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             return;
         }
         Item template = null;
-        Form2 shopListForm = (Form2) panels[6].getChild("G0");
+        ItemGrid shopListForm = (ItemGrid) panels[6].getChild("G0");
         int typeId = MathUtil.toInt(shopListForm.entries[shopListForm.state[12]]);
         // The template copy supplies maxStack and price, and typeId indexes the template array
         // directly.
@@ -2080,7 +2080,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             showInfo(strings[29]);
             return;
         }
-        Form2 saleGrid = (Form2) panels[29].getChild("G0");
+        ItemGrid saleGrid = (ItemGrid) panels[29].getChild("G0");
         int typeId = MathUtil.toInt(saleGrid.entries[saleGrid.state[12]]);
         held = Player.findItemByType(player.getInventory(), typeId);
         if(null == held){
@@ -2451,7 +2451,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // When the first value of the state row in frameData is 1, the quest starts
                 // straight away and stat 13 takes its level. Otherwise canAccept decides, and if
                 // that fails the row-0 menuTable action is requested.
-                if (frameData[GameConstants.flagsRecord][0] == 1) {
+                if (frameData[SaveStore.flagsRecord][0] == 1) {
                     popState();
                     activeQuest = quest;
                     player.setStat((byte) 13, activeQuest.stage);
@@ -2597,7 +2597,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     pushState(29);
                     // Shows the icon of item type 111 in slot L16 of panel 29 before filling the
                     // hero grid.
-                    setImage(panels[29], "L16", Sprites.icons[itemTypes[111].iconIndex]);
+                    setImage(panels[29], "L16", Hud.icons[itemTypes[111].iconIndex]);
                     populateHeroGrid(player);
                 } else if (command.endsWith("R"))
                     popState();
@@ -2696,10 +2696,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                             // Row 2 is refused once the state row's second value reaches 64.
                             // Otherwise twice that value is prefixed to the command, so 5 gives
                             // "10" followed by the row's text.
-                            if (frameData[GameConstants.flagsRecord][1] >= 64)
+                            if (frameData[SaveStore.flagsRecord][1] >= 64)
                                 showInfo(strings[52]);
                             else
-                                requestAction((frameData[GameConstants.flagsRecord][1] * 2) + menuTable[row][2], row, b11, b12);
+                                requestAction((frameData[SaveStore.flagsRecord][1] * 2) + menuTable[row][2], row, b11, b12);
                             break;
                         case 3:
                         case 4:
@@ -2717,8 +2717,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                             break;
                         case 8:
                             // only offered while a skill slot is still free
-                            for (int slot = 0; slot < frameData[GameConstants.settingsRecord].length; ++slot) {
-                                if (frameData[GameConstants.settingsRecord][slot] == 0) {
+                            for (int slot = 0; slot < frameData[SaveStore.settingsRecord].length; ++slot) {
+                                if (frameData[SaveStore.settingsRecord][slot] == 0) {
                                     // The break leaves only the slot loop, so the action is
                                     // requested once, for the first free slot.
                                     requestAction(menuTable[row][2], row, b11, b12);
@@ -2813,7 +2813,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     // A value of -1 in the save row starts a new game straight away; otherwise a
                     // dialog tagged strings[126] asks first, and its confirm path stops the music
                     // and calls loadGame(true).
-                    if (frameData[GameConstants.playerRecord][0] == -1) {
+                    if (frameData[SaveStore.playerRecord][0] == -1) {
                         soundPlayer.stop(0);
                         loadGame(true);
                     } else
@@ -2892,17 +2892,17 @@ public final class Game extends Canvas implements Runnable, Entity {
                 byte unlockResult;
                 // The flat index maps to row index / columns and column index % columns; with 4
                 // columns, index 9 is [2][1].
-                if ((unlockResult = buttonGrid[cellIndex / MapCell.COLS][cellIndex % MapCell.COLS].tryUnlock(buttonGrid)) == 1)
+                if ((unlockResult = buttonGrid[cellIndex / TalentCell.COLS][cellIndex % TalentCell.COLS].tryUnlock(buttonGrid)) == 1)
                     break;
                 if (unlockResult == 2) {
-                    showInfo(buttonGrid[cellIndex / MapCell.COLS][cellIndex % MapCell.COLS].name + strings[189]);
+                    showInfo(buttonGrid[cellIndex / TalentCell.COLS][cellIndex % TalentCell.COLS].name + strings[189]);
                     break;
                 }
                 if (unlockResult == -2) {
                     showInfo(strings[190] + strings[191]);
                     break;
                 }
-                showInfo(buttonGrid[cellIndex / MapCell.COLS][cellIndex % MapCell.COLS].getHint(buttonGrid) + strings[191]);
+                showInfo(buttonGrid[cellIndex / TalentCell.COLS][cellIndex % TalentCell.COLS].getHint(buttonGrid) + strings[191]);
                 break;
             }
             case 31: {
@@ -2921,7 +2921,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 int skillIndex;
                 // The skill is usable only when its flag in the skill row of frameData is 1, and
                 // that slot is found by subtracting itemIdBase.
-                if ((skillIndex = MathUtil.toInt(command)) != -1 && frameData[GameConstants.settingsRecord][skillIndex - itemIdBase] == 1) {
+                if ((skillIndex = MathUtil.toInt(command)) != -1 && frameData[SaveStore.settingsRecord][skillIndex - itemIdBase] == 1) {
                     String skillName = itemTypes[skillIndex].name;
                     player.recalculateStats();
                     int result;
@@ -3192,7 +3192,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             // multiplier of 2 gives 20.
             int delta = attacker.getStat((byte) 23) - target.getStat((byte) 23);
             gainExperience(attacker, Formula.scaleExp(Formula.baseExp(target.getStat((byte) 16), target.getStat((byte) 23), target.getStat((byte) 30)), delta) *
-                frameData[GameConstants.flagsRecord][1]);
+                frameData[SaveStore.flagsRecord][1]);
         }
     }
 
@@ -3311,9 +3311,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                 (byte) 16, (int) currentExp);
             expNeeded = Formula.expForLevel(
                 unit.getStat((byte) 23));
-            // Every level also adds one point to both MapCell counters.
-            MapCell.totalPoints++;
-            MapCell.freePoints++;
+            // Every level also adds one point to both TalentCell counters.
+            TalentCell.totalPoints++;
+            TalentCell.freePoints++;
 
             // The level-up effect is placed at the global player, not at unit.
             Movement effect;
@@ -3394,7 +3394,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                                     // Type 14 drops only while its quest flag is still 0 and the
                                     // roll passes.
                                     int flagIndex = itemTypes[defeated.inventory[i][0]].id - itemIdBase;
-                                    if (frameData[GameConstants.settingsRecord][flagIndex] == 0 &&
+                                    if (frameData[SaveStore.settingsRecord][flagIndex] == 0 &&
                                         itemTypes[defeated.inventory[i][0]].rollDrop(roll, currentStage)) {
                                         break;
                                     }
@@ -3658,10 +3658,10 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (frameData.length == 1) {
             bgmVolume = 50;
         } else {
-            bgmVolume = frameData[GameConstants.playerRecord][16];
-            soundVolume = frameData[GameConstants.playerRecord][18];
+            bgmVolume = frameData[SaveStore.playerRecord][16];
+            soundVolume = frameData[SaveStore.playerRecord][18];
             soundPlayer.setVolume(1, soundVolume);
-            altLabelEnabled = frameData[GameConstants.playerRecord][17] != 0;
+            altLabelEnabled = frameData[SaveStore.playerRecord][17] != 0;
         }
 
         soundPlayer.load(strings[179], bgmVolume, 0);
@@ -3682,22 +3682,22 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * Clears the state of every cell in buttonGrid and sets both MapCell counters to the player's
+     * Clears the state of every cell in buttonGrid and sets both TalentCell counters to the player's
      * stat 23, cast to byte. It also resets stat 29 to its starting bytes.
      */
     private void resetBattleState() {
-        int maxSize = MapCell.COLS * MapCell.ROWS;
+        int maxSize = TalentCell.COLS * TalentCell.ROWS;
         for (int i = 0; i < maxSize; i++) {
             // The flat index splits into row i / columns and column i % columns; example: with 5
             // columns, i = 7 is row 1, column 2. Null cells are skipped.
-            if (null != buttonGrid[i / MapCell.COLS][i % MapCell.COLS]) {
-                buttonGrid[i / MapCell.COLS][i % MapCell.COLS].state = 0;
-                buttonGrid[i / MapCell.COLS][i % MapCell.COLS].refresh();
+            if (null != buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS]) {
+                buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS].state = 0;
+                buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS].refresh();
             }
         }
-        MapCell.totalPoints = (byte) player.getStat(
+        TalentCell.totalPoints = (byte) player.getStat(
             (byte) 23);
-        MapCell.freePoints = (byte) player.getStat(
+        TalentCell.freePoints = (byte) player.getStat(
             (byte) 23);
         player.setStatBytes(
             (byte) 29, new byte[]{1, 1, 1, 0, 0, 0, 0});
@@ -3741,7 +3741,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 break;
             case 80 * 7:
                 // 有未分配的经脉点数时的提示
-                if (MapCell.freePoints > 0) {
+                if (TalentCell.freePoints > 0) {
                     messageBox.addMessage(strings[23]);
                 }
                 break;
@@ -4031,8 +4031,8 @@ public final class Game extends Canvas implements Runnable, Entity {
 		pendingA = null;
 		activeNpcs = null;
 		items = null;
-		items = new SceneObject[inventorySize];
-		SceneObject.count = 0;
+		items = new Model[inventorySize];
+		Model.count = 0;
 		
 		messageBox.clear();
 		selectedItem = null;
@@ -4287,7 +4287,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 					// 解锁类物品 记录解锁标志
 					int flagIndex = instance.id - Game.itemIdBase;
 					// With itemIdBase 80, item id 83 sets column 3 of the unlock row to 1.
-					Game.frameData[GameConstants.settingsRecord][flagIndex] = 1;
+					Game.frameData[SaveStore.settingsRecord][flagIndex] = 1;
 				}
 
 				itemDetails = itemDetails + MathUtil.colorText(instance.name, colorPalette[instance.quality]) + "\u00d7" + instance.count + "\n";
@@ -4447,7 +4447,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	 * Mode 1 dialog: currentEventText keeps the whole trigger text, command part included, while
 	 * only the part before '&' is displayed.
 	 */
-	private void startEventDialog(Sprite trigger) {
+	private void startEventDialog(MapEvent trigger) {
 		pushState( 4 );
 
 		actionLock = 1;
@@ -4686,7 +4686,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 		for (int i = 0; i < sprites.length; i++) {
 			// 已经触发过的事件
-			if (frameData[GameConstants.extraRecord][sprites[i].id] == 1) {
+			if (frameData[SaveStore.extraRecord][sprites[i].id] == 1) {
 				continue;
 			}
 
@@ -4763,7 +4763,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	{
 		// Writing 1 marks the event done, so checkUnitCollisions and triggerTileEvent(-2) then
 		// skip it.
-		frameData[ GameConstants.extraRecord ][ eventId ] = ( byte )value;
+		frameData[ SaveStore.extraRecord ][ eventId ] = ( byte )value;
 		saveExtra();
 	}
 
@@ -4779,7 +4779,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 			}
 
 			if (triggerType == -2) {
-				if (frameData[GameConstants.extraRecord][sprites[i].id] != 1) {
+				if (frameData[SaveStore.extraRecord][sprites[i].id] != 1) {
 					if (sprites[i].active) {
 						runEvent(sprites[i], triggerType);
 					}
@@ -4793,7 +4793,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 	
 	// 触发精灵事件
-	private void runEvent(Sprite sprite, int triggerType) {
+	private void runEvent(MapEvent sprite, int triggerType) {
 		// triggerType is 1 from collisions and the caller's value from triggerTileEvent; only type
 		// 1 events look at it.
 		switch (sprite.type) {
@@ -4929,7 +4929,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 			player.setStat( (byte) 31, player.getStat( (byte) 2 ) );
 			player.setStat( (byte) 32, player.getStat( (byte) 3 ) );
 			resetBattleState();
-			MapCell.freePoints--;
+			TalentCell.freePoints--;
 			buttonGrid[0][ 1 ].state = 1;
 			player.setStatBytes( (byte) 29, new byte[ ] { 1, 1, 1, 1, 0, 0, 0 } );
 			buttonGrid[0][ 1 ].refresh( );
@@ -4945,7 +4945,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		if ( sprite.mode == 0 )
 		{
 			// 一次性事件 记录已完成
-			frameData[ GameConstants.extraRecord ][ sprite.id ] = 1;
+			frameData[ SaveStore.extraRecord ][ sprite.id ] = 1;
 			saveExtra();
 		}
 	}
@@ -5103,7 +5103,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Every save and load method goes through configHelper, so this must run first.
      */
     private static void openSaveStore() {
-        configHelper = new GameConstants("xyj2");
+        configHelper = new SaveStore("xyj2");
     }
 
 
@@ -5113,27 +5113,27 @@ public final class Game extends Canvas implements Runnable, Entity {
      * stores them, int at 27 scrollOffset, bytes from 31 equipped ids minus 100.
      */
     private void savePlayer() {
-        setSaveByte(GameConstants.playerRecord, 0, (byte) player.getStat((byte) 23));
-        MathUtil.putInt(player.getStat((byte) 33), frameData[GameConstants.playerRecord], 1);
-        MathUtil.putInt(player.getStat((byte) 16), frameData[GameConstants.playerRecord], 5);
+        setSaveByte(SaveStore.playerRecord, 0, (byte) player.getStat((byte) 23));
+        MathUtil.putInt(player.getStat((byte) 33), frameData[SaveStore.playerRecord], 1);
+        MathUtil.putInt(player.getStat((byte) 16), frameData[SaveStore.playerRecord], 5);
         for (int i = 0; i < player.equipSlots.length; i++) {
             // Ids are shifted by 100 to fit a signed byte: id 105 is stored as 5, an empty slot of
             // -1 as -101, and applySaveData adds 100 back. Only ids from -28 to 227 round-trip.
-            setSaveByte(GameConstants.playerRecord, 31 + i, (byte) (player.equipSlots[i] - 100)); // equipped items
+            setSaveByte(SaveStore.playerRecord, 31 + i, (byte) (player.equipSlots[i] - 100)); // equipped items
         }
         Item item = Player.findItemByType(player.getInventory(), player.equipSlots[0]);
         byte level = 1;
         if (null != item) {
             level = (byte) item.getLevel();
         }
-        setSaveByte(GameConstants.playerRecord, 9, level);
-        setSaveByte(GameConstants.playerRecord, 10, (byte) currentLevel);
-        setSaveByte(GameConstants.playerRecord, 16, (byte) soundPlayer.getVolume(0));
-        setSaveByte(GameConstants.playerRecord, 17, altLabelEnabled ? (byte) 1 : (byte) 0);
-        setSaveByte(GameConstants.playerRecord, 18, (byte) soundPlayer.getVolume(1));
+        setSaveByte(SaveStore.playerRecord, 9, level);
+        setSaveByte(SaveStore.playerRecord, 10, (byte) currentLevel);
+        setSaveByte(SaveStore.playerRecord, 16, (byte) soundPlayer.getVolume(0));
+        setSaveByte(SaveStore.playerRecord, 17, altLabelEnabled ? (byte) 1 : (byte) 0);
+        setSaveByte(SaveStore.playerRecord, 18, (byte) soundPlayer.getVolume(1));
         // applySaveData reads this int back and also mirrors it into stat 28.
-        MathUtil.putInt(scrollOffset, frameData[GameConstants.playerRecord], 27);
-        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.playerRecord + 1, frameData[GameConstants.playerRecord]);
+        MathUtil.putInt(scrollOffset, frameData[SaveStore.playerRecord], 27);
+        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.playerRecord + 1, frameData[SaveStore.playerRecord]);
     }
 
 
@@ -5141,7 +5141,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Writes the settings row exactly as it stands in frameData.
      */
     private static void saveSettings() {
-        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.settingsRecord + 1, frameData[GameConstants.settingsRecord]);
+        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.settingsRecord + 1, frameData[SaveStore.settingsRecord]);
     }
 
 
@@ -5152,46 +5152,46 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private void saveSlots() {
         if (buttonGrid != null) {
-            frameData[GameConstants.slotsRecord][GameConstants.slotRowOffset] = MapCell.totalPoints;
-            frameData[GameConstants.slotsRecord][GameConstants.slotColOffset] = MapCell.freePoints;
+            frameData[SaveStore.slotsRecord][SaveStore.slotRowOffset] = TalentCell.totalPoints;
+            frameData[SaveStore.slotsRecord][SaveStore.slotColOffset] = TalentCell.freePoints;
             for (int i = 0; i < buttonGrid.length; i++) {
                 for (int j = 0; j < buttonGrid[i].length; j++) {
                     if (null != buttonGrid[i][j]) {
-                        frameData[GameConstants.slotsRecord][GameConstants.slotGridOffset + i * buttonGrid[i].length + j] = buttonGrid[i][j].state;
+                        frameData[SaveStore.slotsRecord][SaveStore.slotGridOffset + i * buttonGrid[i].length + j] = buttonGrid[i][j].state;
                     } else {
-                        frameData[GameConstants.slotsRecord][GameConstants.slotGridOffset + i * buttonGrid[i].length + j] = -1;
+                        frameData[SaveStore.slotsRecord][SaveStore.slotGridOffset + i * buttonGrid[i].length + j] = -1;
                     }
                 }
             }
         }
 
-        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.slotsRecord + 1, frameData[GameConstants.slotsRecord]);
+        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.slotsRecord + 1, frameData[SaveStore.slotsRecord]);
     }
 
 
     private void saveItems() {
         // The row is replaced by a fresh encoding, so its length follows the current inventory
         // size.
-        frameData[GameConstants.itemsRecord] = encodeItems(player.getInventory());
-        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.itemsRecord + 1, frameData[GameConstants.itemsRecord]);
+        frameData[SaveStore.itemsRecord] = encodeItems(player.getInventory());
+        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.itemsRecord + 1, frameData[SaveStore.itemsRecord]);
     }
 
 
     private static void saveFlags() {
-        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.flagsRecord + 1, frameData[GameConstants.flagsRecord]);
+        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.flagsRecord + 1, frameData[SaveStore.flagsRecord]);
     }
 
 
     private static void saveOrder() {
         // The row is replaced by stat 29's bytes; applySaveData passes this row back through
         // setStatBytes.
-        frameData[GameConstants.orderRecord] = player.getStatBytes((byte) 29);
-        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.orderRecord + 1, frameData[GameConstants.orderRecord]);
+        frameData[SaveStore.orderRecord] = player.getStatBytes((byte) 29);
+        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.orderRecord + 1, frameData[SaveStore.orderRecord]);
     }
 
 
     private static void saveExtra() {
-        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.extraRecord + 1, frameData[GameConstants.extraRecord]);
+        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.extraRecord + 1, frameData[SaveStore.extraRecord]);
     }
 
 
@@ -5200,10 +5200,10 @@ public final class Game extends Canvas implements Runnable, Entity {
      * then writes the whole row.
      */
     private void saveOptions() {
-        setSaveByte(GameConstants.playerRecord, 16, (byte) soundPlayer.getVolume(0));
-        setSaveByte(GameConstants.playerRecord, 17, altLabelEnabled ? (byte) 1 : (byte) 0);
-        setSaveByte(GameConstants.playerRecord, 18, (byte) soundPlayer.getVolume(1));
-        configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.playerRecord + 1, frameData[GameConstants.playerRecord]);
+        setSaveByte(SaveStore.playerRecord, 16, (byte) soundPlayer.getVolume(0));
+        setSaveByte(SaveStore.playerRecord, 17, altLabelEnabled ? (byte) 1 : (byte) 0);
+        setSaveByte(SaveStore.playerRecord, 18, (byte) soundPlayer.getVolume(1));
+        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.playerRecord + 1, frameData[SaveStore.playerRecord]);
     }
 
 
@@ -5232,20 +5232,20 @@ public final class Game extends Canvas implements Runnable, Entity {
      * current map and position.
      */
     private void setHeaderValues(byte map, int x, int y) {
-        setSaveByte(GameConstants.playerRecord, 11, map);
-        MathUtil.putShort(x, frameData[GameConstants.playerRecord], 12);
-        MathUtil.putShort(y, frameData[GameConstants.playerRecord], 14);
+        setSaveByte(SaveStore.playerRecord, 11, map);
+        MathUtil.putShort(x, frameData[SaveStore.playerRecord], 12);
+        MathUtil.putShort(y, frameData[SaveStore.playerRecord], 14);
     }
 
 
     private void setMapInfo(String mapPath) {
         // three digits after the last '/' of the map path
         String mapNumber = mapPath.substring(mapPath.lastIndexOf(47) + 1, mapPath.lastIndexOf(47) + 1 + 3);
-        setSaveByte(GameConstants.playerRecord, 11, (byte) MathUtil.toInt(mapNumber));
+        setSaveByte(SaveStore.playerRecord, 11, (byte) MathUtil.toInt(mapNumber));
         // Stats 25 and 26 are stored as shorts, so values outside the short range do not
         // round-trip.
-        MathUtil.putShort(player.getStat((byte) 25), frameData[GameConstants.playerRecord], 12);
-        MathUtil.putShort(player.getStat((byte) 26), frameData[GameConstants.playerRecord], 14);
+        MathUtil.putShort(player.getStat((byte) 25), frameData[SaveStore.playerRecord], 12);
+        MathUtil.putShort(player.getStat((byte) 26), frameData[SaveStore.playerRecord], 14);
     }
 
 
@@ -5290,7 +5290,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void saveMapRecord() {
         int mapIndex;
         if ((mapIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1) < mapData2.length) {
-            configHelper.writeRecord(GameConstants.saveSlot * GameConstants.recordsPerSlot + GameConstants.mapRecordBase + mapIndex + 1, buildMapRecord());
+            configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.mapRecordBase + mapIndex + 1, buildMapRecord());
         }
     }
 
@@ -5304,28 +5304,28 @@ public final class Game extends Canvas implements Runnable, Entity {
                 {1, 1}, {1, 1}, {1, 1}};
         // The creation time fills bytes 19-26 of the player row as a long, just below the int at
         // 27.
-        MathUtil.putLong(timestamp, save[GameConstants.playerRecord], 19);
+        MathUtil.putLong(timestamp, save[SaveStore.playerRecord], 19);
         frameData = null;
-        frameData = new byte[GameConstants.recordCount][];
+        frameData = new byte[SaveStore.recordCount][];
         for (int i = 0; i < save.length; i++) {
             frameData[i] = new byte[save[i].length];
             // Each default row is copied into its own array, so later writes through setSaveByte
             // never touch the literal table.
             System.arraycopy(save[i], 0, frameData[i], 0, frameData[i].length);
         }
-        frameData[GameConstants.flagsRecord] = new byte[5 + menuTable.length];
-        for (int i = 0; i < GameConstants.flagsRecord; i++) {
-            frameData[GameConstants.flagsRecord][i] = 0;
+        frameData[SaveStore.flagsRecord] = new byte[5 + menuTable.length];
+        for (int i = 0; i < SaveStore.flagsRecord; i++) {
+            frameData[SaveStore.flagsRecord][i] = 0;
         }
-        frameData[GameConstants.flagsRecord][1] = 1;
+        frameData[SaveStore.flagsRecord][1] = 1;
         // The extra record is 200 zero bytes.
-        frameData[GameConstants.extraRecord] = new byte[200];
+        frameData[SaveStore.extraRecord] = new byte[200];
         for (int i = 0; i < 200; i++) {
-            frameData[GameConstants.extraRecord][i] = 0;
+            frameData[SaveStore.extraRecord][i] = 0;
         }
-        mapData2 = new byte[GameConstants.mapSlotCount][];
+        mapData2 = new byte[SaveStore.mapSlotCount][];
         // Every map row starts as one 0 byte, the "no saved sprites" marker.
-        for (int i = GameConstants.recordCount - GameConstants.mapSlotCount; i < GameConstants.recordCount; i++) {
+        for (int i = SaveStore.recordCount - SaveStore.mapSlotCount; i < SaveStore.recordCount; i++) {
             frameData[i] = new byte[1];
             frameData[i][0] = 0;
         }
@@ -5340,14 +5340,14 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private static void loadSaveData() {
         frameData = configHelper.readAll();
-        if (frameData[GameConstants.playerRecord].length == 1) {
+        if (frameData[SaveStore.playerRecord].length == 1) {
             createDefaultSave();
             configHelper.writeAll(frameData);
             return;
         }
-        for (int i = 0; i < GameConstants.mapSlotCount; i++) {
-            mapData2[i] = new byte[frameData[i + GameConstants.recordCount - GameConstants.mapSlotCount].length];
-            System.arraycopy(frameData[i + GameConstants.recordCount - GameConstants.mapSlotCount], 0, mapData2[i], 0, mapData2[i].length);
+        for (int i = 0; i < SaveStore.mapSlotCount; i++) {
+            mapData2[i] = new byte[frameData[i + SaveStore.recordCount - SaveStore.mapSlotCount].length];
+            System.arraycopy(frameData[i + SaveStore.recordCount - SaveStore.mapSlotCount], 0, mapData2[i], 0, mapData2[i].length);
         }
     }
 
@@ -5358,33 +5358,33 @@ public final class Game extends Canvas implements Runnable, Entity {
      * dereferences it.
      */
     private void applySaveData() {
-        player.setStat((byte) 23, frameData[GameConstants.playerRecord][0]);
-        player.setStat((byte) 33, MathUtil.getInt(frameData[GameConstants.playerRecord], 1));
-        player.setStat((byte) 16, MathUtil.getInt(frameData[GameConstants.playerRecord], 5));
-        scrollOffset = MathUtil.getInt(frameData[GameConstants.playerRecord], 27);
+        player.setStat((byte) 23, frameData[SaveStore.playerRecord][0]);
+        player.setStat((byte) 33, MathUtil.getInt(frameData[SaveStore.playerRecord], 1));
+        player.setStat((byte) 16, MathUtil.getInt(frameData[SaveStore.playerRecord], 5));
+        scrollOffset = MathUtil.getInt(frameData[SaveStore.playerRecord], 27);
         player.setStat((byte) 28, scrollOffset);
         for (int i = 0; i < player.equipSlots.length; i++) {
-            player.equipSlots[i] = frameData[GameConstants.playerRecord][31 + i] + 100;
+            player.equipSlots[i] = frameData[SaveStore.playerRecord][31 + i] + 100;
         }
-        currentLevel = frameData[GameConstants.playerRecord][10];
+        currentLevel = frameData[SaveStore.playerRecord][10];
         player.setStat((byte) 13, -1);
         player.setStat((byte) 14, currentLevel);
         // A stored count of -98 gives 2 items; each pair is the itemTypes index minus 100 and the
         // stack count.
-        int count = frameData[GameConstants.itemsRecord][0] + 100;
+        int count = frameData[SaveStore.itemsRecord][0] + 100;
         // The inventory is cleared first, so addItem rebuilds it from the saved pairs alone.
         player.inventory = null;
         if (count != 0) {
             for (int i = 0; i < count; i++) {
-                Item bagItem = Item.create(itemTypes[frameData[GameConstants.itemsRecord][0 + i * 2 + 1] + 100], (short) frameData[GameConstants.itemsRecord][0 + i * 2 + 2]);
+                Item bagItem = Item.create(itemTypes[frameData[SaveStore.itemsRecord][0 + i * 2 + 1] + 100], (short) frameData[SaveStore.itemsRecord][0 + i * 2 + 2]);
                 player.addItem(bagItem, 2);
             }
         }
         applySlots();
-        player.setStatBytes((byte) 29, frameData[GameConstants.orderRecord]);
-        for (int i = 0; i < GameConstants.mapSlotCount; i++) {
-            mapData2[i] = new byte[frameData[i + GameConstants.recordCount - GameConstants.mapSlotCount].length];
-            System.arraycopy(frameData[i + GameConstants.recordCount - GameConstants.mapSlotCount], 0, mapData2[i], 0, mapData2[i].length);
+        player.setStatBytes((byte) 29, frameData[SaveStore.orderRecord]);
+        for (int i = 0; i < SaveStore.mapSlotCount; i++) {
+            mapData2[i] = new byte[frameData[i + SaveStore.recordCount - SaveStore.mapSlotCount].length];
+            System.arraycopy(frameData[i + SaveStore.recordCount - SaveStore.mapSlotCount], 0, mapData2[i], 0, mapData2[i].length);
         }
     }
 
@@ -5394,13 +5394,13 @@ public final class Game extends Canvas implements Runnable, Entity {
      * was saved reads other cells. Each restored cell is refreshed after its state changes.
      */
     private void applySlots() {
-        MapCell.totalPoints = frameData[GameConstants.slotsRecord][GameConstants.slotRowOffset];
-        MapCell.freePoints = frameData[GameConstants.slotsRecord][GameConstants.slotColOffset];
+        TalentCell.totalPoints = frameData[SaveStore.slotsRecord][SaveStore.slotRowOffset];
+        TalentCell.freePoints = frameData[SaveStore.slotsRecord][SaveStore.slotColOffset];
         for (int j = 0; j < buttonGrid.length; j++) {
             for (int k = 0; k < buttonGrid[j].length; k++) {
-                if (frameData[GameConstants.slotsRecord][GameConstants.slotGridOffset + j * buttonGrid[j].length + k] != -1
+                if (frameData[SaveStore.slotsRecord][SaveStore.slotGridOffset + j * buttonGrid[j].length + k] != -1
                         && buttonGrid[j][k] != null) {
-                    buttonGrid[j][k].state = frameData[GameConstants.slotsRecord][GameConstants.slotGridOffset + j * buttonGrid[j].length + k];
+                    buttonGrid[j][k].state = frameData[SaveStore.slotsRecord][SaveStore.slotGridOffset + j * buttonGrid[j].length + k];
                     buttonGrid[j][k].refresh();
                 }
             }
@@ -5451,7 +5451,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (null != item) {
             setComponentText(panel, "L15",
                     categoryNames[item.category] + ":" + item.getLevel() + "级 " + item.name, colorPalette[item.quality]);
-            DialogPanel dialog = (DialogPanel) panel.getChild("E0");
+            ListPanel dialog = (ListPanel) panel.getChild("E0");
             dialog.clear();
             for (int i = 0; i < item.materials.length; i++) {
                 Item material = itemTypes[item.materials[i][0]];
@@ -5469,8 +5469,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                 textButton.framed = false;
                 textButton.setAlign(0);
                 textButton.setIconMode(2);
-                textButton.setImage(Sprites.icons[material.iconIndex]);
-                textButton.setActiveImage(Sprites.icons[material.iconIndex]);
+                textButton.setImage(Hud.icons[material.iconIndex]);
+                textButton.setActiveImage(Hud.icons[material.iconIndex]);
                 textButton.setEnabled(true);
                 textButton.setTextColor(colorPalette[material.quality]);
                 dialog.add(textButton);
@@ -5480,7 +5480,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             cursorCol = 0;
         }
         // The money icon is set even when no item is shown.
-        setImage(panels[17], "L19", Sprites.icons[itemTypes[111].iconIndex]);
+        setImage(panels[17], "L19", Hud.icons[itemTypes[111].iconIndex]);
     }
 
 
@@ -5811,11 +5811,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                     case 32:
                     case 4096:
                         Item item;
-                        Form2 form;
+                        ItemGrid form;
                         // Buy: the item type comes from the selected row (state[12]) of grid G0
                         // on panels[6], and its id is parsed with MathUtil.toInt.
                         if (this.displayMode == 0) {
-                            form = (Form2) panels[6].getChild("G0");
+                            form = (ItemGrid) panels[6].getChild("G0");
                             item = new Item();
                             int typeIndex = MathUtil.toInt(form.entries[form.state[12]]);
                             item = Item.copy(itemTypes[typeIndex]);
@@ -5831,7 +5831,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                             // panels[29]. The name and payout are read before the inventory
                             // changes, because the entry may be gone afterwards (see the check
                             // below).
-                            form = (Form2) panels[29].getChild("G0");
+                            form = (ItemGrid) panels[29].getChild("G0");
                             byte index = form.state[12];
                             String itemName = player.getInventory()[index].name;
                             // Pays a tenth of basePrice per unit, rounded down first: basePrice 55
@@ -5900,7 +5900,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * becomes 16 in states 9, 18, 26 and 31, and states 2, 10, 13, 16 and 17 map only 16 to 32.
      */
     private void handleKeyInput() {
-        Form2 form;
+        ItemGrid form;
 
         switch (gameState) {
             case 1:
@@ -5980,7 +5980,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         panels[gameState].handleKey(32);
                     }
                     if (null != panels[gameState]) {
-                        form = (Form2) panels[6].getChild("G0");
+                        form = (ItemGrid) panels[6].getChild("G0");
                         // A grid marked needsRefresh is rebuilt from data and the flag is cleared.
                         // Otherwise only the detail view for the new selection is updated.
                         if (form.needsRefresh) {
@@ -6031,7 +6031,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         case 8192:
                         case 32768:
                             if (null != panels[gameState]) {
-                                form = (Form2) panels[9].getChild("G0");
+                                form = (ItemGrid) panels[9].getChild("G0");
                                 if (form.needsRefresh) {
                                     populateGrid(9, player, 0);
                                     form.needsRefresh = false;
@@ -6145,7 +6145,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         panels[gameState].handleKey(32);
                     }
                     if (null != panels[gameState]) {
-                        form = (Form2) panels[29].getChild("G0");
+                        form = (ItemGrid) panels[29].getChild("G0");
                         // Same refresh pattern as state 6, here for the hero grid of panels[29].
                         if (form.needsRefresh) {
                             populateHeroGrid(player);
@@ -6405,9 +6405,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                             messageBox.addMessage(strings[60]);
                         }
                     } else {
-                        // A locked skill shows the formatted MapCell.costs entry followed by
+                        // A locked skill shows the formatted TalentCell.costs entry followed by
                         // strings[203].
-                        messageBox.addMessage(MathUtil.colorText(MapCell.costs[8 + 2 * levelIndex], 13369548) + strings[203]);
+                        messageBox.addMessage(MathUtil.colorText(TalentCell.costs[8 + 2 * levelIndex], 13369548) + strings[203]);
                     }
                     KeyInputTracker.modifierMask = 0;
                     KeyInputTracker.keyHeld = false;
@@ -6417,7 +6417,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             case 1024:
                 if (KeyInputTracker.keyHeld) {
                     // levelIndex is forced to 0, so this reads unlock flag index 4 and
-                    // MapCell.costs[9]; the cost is the whole balance.
+                    // TalentCell.costs[9]; the cost is the whole balance.
                     levelIndex = 0;
                     if (player.getStatValues((byte) 29)[4 + 2 * levelIndex] == 1) {
                         if (player.getStat((byte) 32) >= balance * 100 / 100) {
@@ -6433,7 +6433,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                             messageBox.addMessage(strings[60]);
                         }
                     } else {
-                        messageBox.addMessage(MathUtil.colorText(MapCell.costs[9 + 2 * levelIndex], 13369548) + strings[203]);
+                        messageBox.addMessage(MathUtil.colorText(TalentCell.costs[9 + 2 * levelIndex], 13369548) + strings[203]);
                     }
                     KeyInputTracker.modifierMask = 0;
                     KeyInputTracker.keyHeld = false;
@@ -6462,8 +6462,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                         // When item 74 is missing, B2 on panels[3] is reset to the defaultBarIndex
                         // image, and a dialog asks whether to open the portable shop to buy it,
                         // with strings[223].
-                        setImage(panels[3], "B2", Sprites.icons[defaultBarIndex]);
-                        setAltImage(panels[3], "B2", Sprites.icons[defaultBarIndex]);
+                        setImage(panels[3], "B2", Hud.icons[defaultBarIndex]);
+                        setAltImage(panels[3], "B2", Hud.icons[defaultBarIndex]);
                         showDialog("缺少" + MathUtil.colorText(itemTypes[74].name, 13369548) + "！是否进入随身商店购买?", strings[223]);
                     }
                     KeyInputTracker.modifierMask = 0;
@@ -6562,12 +6562,12 @@ public final class Game extends Canvas implements Runnable, Entity {
                 tileCodes[i][j] = (byte) MathUtil.toInt(codes[i][j]);
             }
         }
-        soundPlayer = new MenuRenderer();
+        soundPlayer = new SoundPlayer();
         // The save store must be open before the sound question (state 22) saves the options.
         openSaveStore();
         loadSaveData();
         // Without a saved game the main menu skips its row 0 (continue).
-        confirmed = frameData[GameConstants.playerRecord][0] == -1;
+        confirmed = frameData[SaveStore.playerRecord][0] == -1;
         pushState(23);
         if (getHeight() > getWidth()) {
             pushState(33);
@@ -6669,8 +6669,8 @@ public final class Game extends Canvas implements Runnable, Entity {
             viewport = null;
             messageBox.clear();
         }
-        items = new SceneObject[inventorySize];
-        SceneObject.count = 0;
+        items = new Model[inventorySize];
+        Model.count = 0;
         connectionState = 0;
         suspended = false;
         selectedItem = null;
@@ -6689,7 +6689,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         player = new Player();
         loadPlayerData();
         // Continue without a saved game starts a new one.
-        boolean fresh = newGame || frameData[GameConstants.playerRecord][0] == -1;
+        boolean fresh = newGame || frameData[SaveStore.playerRecord][0] == -1;
         if (fresh) {
             createDefaultSave();
             configHelper.writeAll(frameData);
@@ -6703,7 +6703,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         confirmed = false;
         setProgress(12);
         initResources();
-        byte[] row = frameData[GameConstants.playerRecord];
+        byte[] row = frameData[SaveStore.playerRecord];
         String code = getDefaultCode();
         int map = row[11];
         if (map < 0) {
@@ -6801,7 +6801,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         switch (row) {
             case 0:
                 // activated: quests start without canAccept
-                frameData[GameConstants.flagsRecord][0] = 1;
+                frameData[SaveStore.flagsRecord][0] = 1;
                 break;
             case 1:
                 // revived in place with full HP and MP
@@ -6813,7 +6813,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 break;
             case 2:
                 // experience multiplier doubles, up to 64
-                frameData[GameConstants.flagsRecord][1] = (byte) Math.min(64, frameData[GameConstants.flagsRecord][1] * 2);
+                frameData[SaveStore.flagsRecord][1] = (byte) Math.min(64, frameData[SaveStore.flagsRecord][1] * 2);
                 break;
             case 3:
             case 4: {
@@ -6834,8 +6834,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                 break;
             case 8:
                 // the first card not owned yet; applyItems sets its flag and offers it
-                for (int i = 0; i < frameData[GameConstants.settingsRecord].length; i++) {
-                    if (frameData[GameConstants.settingsRecord][i] == 0) {
+                for (int i = 0; i < frameData[SaveStore.settingsRecord].length; i++) {
+                    if (frameData[SaveStore.settingsRecord][i] == 0) {
                         applyItems(new byte[][] {{(byte) (itemIdBase + i), 1}});
                         saveSettings();
                         break;
@@ -6848,7 +6848,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 saveItems();
                 break;
         }
-        frameData[GameConstants.flagsRecord][5 + row]++;
+        frameData[SaveStore.flagsRecord][5 + row]++;
         saveFlags();
         showInfo(menuTable[row][1] + "成功！");
     }
@@ -7071,7 +7071,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private void showResultScreen() {
         pushState(9);
-        setImage(panels[9], "L16", Sprites.icons[itemTypes[111].iconIndex]);
+        setImage(panels[9], "L16", Hud.icons[itemTypes[111].iconIndex]);
         populateGrid(9, player, 0);
     }
 
@@ -7085,7 +7085,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         for (int i = 0; i < itemTypes.length; i++) {
             Item card = itemTypes[i];
             if (card.category == 14 && row-- == 0) {
-                setComponentText(panels[31], "L15", frameData[GameConstants.settingsRecord][card.id - itemIdBase] == 1
+                setComponentText(panels[31], "L15", frameData[SaveStore.settingsRecord][card.id - itemIdBase] == 1
                     ? MathUtil.colorText(card.name, colorPalette[card.quality]) + "\n" + card.description : "？？？", -1);
                 return;
             }
@@ -7102,8 +7102,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         displayMode = 0;
         data = null == goods || goods.length == 0 ? null : goods;
         pushState(6);
-        setImage(panels[6], "L16", Sprites.icons[itemTypes[111].iconIndex]);
-        Form2 grid = (Form2) panels[6].getChild("G0");
+        setImage(panels[6], "L16", Hud.icons[itemTypes[111].iconIndex]);
+        ItemGrid grid = (ItemGrid) panels[6].getChild("G0");
         int row = goods == tileCodes ? missingMaterialIndex : 0;
         if (grid.pageSize > 0) {
             grid.state[8] = (byte) (row / grid.pageSize);
@@ -7133,7 +7133,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         g.drawRect(x - 2, y - 2, w + 3, 9);
         g.setColor(0xFDA91E);
         g.fillRect(x, y, w * loadProgress / 100, 6);
-        Sprites.drawText(g, loadProgress + "%", screenWidth / 2, y - 4, Graphics.HCENTER | Graphics.BOTTOM, 0xFFFFFF);
+        Hud.drawText(g, loadProgress + "%", screenWidth / 2, y - 4, Graphics.HCENTER | Graphics.BOTTOM, 0xFFFFFF);
         drawTip(g, screenHeight / 3);
     }
 
@@ -7147,7 +7147,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         Vector lines = new Vector();
         while (text.length() > 0) {
             int n = text.length();
-            while (n > 1 && Sprites.textWidth(f, text.substring(0, n)) > screenWidth - 16) {
+            while (n > 1 && Hud.textWidth(f, text.substring(0, n)) > screenWidth - 16) {
                 n--;
             }
             lines.addElement(text.substring(0, n));
@@ -7156,7 +7156,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         g.setColor(0);
         g.fillRect(0, y - 4, screenWidth, lines.size() * f.getHeight() + 8);
         for (int i = 0; i < lines.size(); i++) {
-            Sprites.drawText(g, (String) lines.elementAt(i), screenWidth / 2, y + i * f.getHeight(), Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
+            Hud.drawText(g, (String) lines.elementAt(i), screenWidth / 2, y + i * f.getHeight(), Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
         }
     }
 
@@ -7229,13 +7229,13 @@ public final class Game extends Canvas implements Runnable, Entity {
      * panel 9 the player's attributes inside L14.
      */
     private void drawUnitStats(Graphics g, int panel, int grid) {
-        Form2 f = (Form2) panels[panel].getChild("G" + grid);
+        ItemGrid f = (ItemGrid) panels[panel].getChild("G" + grid);
         byte[][] rows = panel == 6 ? data : player.inventory;
         for (int i = 0; null != f && null != rows && i < f.cells.length; i++) {
             int k = f.pageSize * f.state[8] + i;
             if (k < rows.length && !"".equals(f.entries[i]) && (panel == 6 || rows[k][1] > 1)) {
                 int[] b = f.cells[i].bounds;
-                Sprites.drawText(g, "" + (panel == 6 ? itemTypes[rows[k][0]].basePrice * frameCounter / 100 : rows[k][1]),
+                Hud.drawText(g, "" + (panel == 6 ? itemTypes[rows[k][0]].basePrice * frameCounter / 100 : rows[k][1]),
                     b[0] + b[2] - 2, b[1] + b[3] - 1, Graphics.RIGHT | Graphics.BOTTOM, panel == 6 ? 0xFDA91E : 0xFFFFFF);
             }
         }
@@ -7274,7 +7274,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     // The player's money (stat 33) right of the money icon label, when the screen has one.
     private static void drawMoney(Graphics g, Panel icon) {
         if (null != icon) {
-            Sprites.drawTextCentered(g, "" + player.getStat((byte) 33), icon.bounds[0] + icon.bounds[2] + 2, icon.bounds[1] + icon.bounds[3] / 2, 0, 0);
+            Hud.drawTextCentered(g, "" + player.getStat((byte) 33), icon.bounds[0] + icon.bounds[2] + 2, icon.bounds[1] + icon.bounds[3] / 2, 0, 0);
         }
     }
 
@@ -7286,7 +7286,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         int cols = area.bounds[2] < 200 ? 1 : area.bounds[2] / 100;
         int lh = g.getFont().getHeight();
         for (int i = 0; i < n && (i / cols + 1) * lh <= area.bounds[3]; i++) {
-            Sprites.drawText(g, lines[i], area.bounds[0] + i % cols * (area.bounds[2] / cols), area.bounds[1] + i / cols * lh, 0, 0xFFFFFF);
+            Hud.drawText(g, lines[i], area.bounds[0] + i % cols * (area.bounds[2] / cols), area.bounds[1] + i / cols * lh, 0, 0xFFFFFF);
         }
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  *   id x y w h key=value ...
  * The first line is the screen itself (a Form). The first letter of the id picks the class:
  * B TextButton; L, T, H, P LabelWidget (H a scrolling text box, P a percentage gauge);
- * G Form2 grid; E, C DialogPanel list. A line "+ key=value ..." adds a row to the last list.
+ * G ItemGrid grid; E, C ListPanel list. A line "+ key=value ..." adds a row to the last list.
  * Keys: text, cap (caption), cmd (command), img, color, bg, border
  * (RRGGBB), align (0 left, 1 centre, 2 right), hide=1, focus=0, icon (button icon mode), rowh
  * (list row height), cols and rows (grid), and for the screen ltext, lcmd, rtext, rcmd (soft
@@ -56,7 +56,7 @@ public class ImageLoader {
 
     public Panel loadPanel(String path) {
         Form form = null;
-        DialogPanel list = null;
+        ListPanel list = null;
         String text = read(path);
         for (int start = 0, end; start < text.length(); start = end + 1) {
             end = text.indexOf('\n', start);
@@ -74,7 +74,7 @@ public class ImageLoader {
             }
             Panel p;
             if (t[0].equals("+")) {
-                p = new TextButton(null, 0, 0, list.bounds[2], num(a, "rowh", DialogPanel.font.getHeight() + 6));
+                p = new TextButton(null, 0, 0, list.bounds[2], num(a, "rowh", ListPanel.font.getHeight() + 6));
                 p.border = -1;
                 apply(p, a);
                 list.add((TextButton) p);
@@ -91,9 +91,9 @@ public class ImageLoader {
             } else if (c == 'B') {
                 p = new TextButton(null, x, y, w, h);
             } else if (c == 'G') {
-                p = new Form2(x, y, w, h, num(a, "cols", 1), num(a, "rows", 1));
+                p = new ItemGrid(x, y, w, h, num(a, "cols", 1), num(a, "rows", 1));
             } else if (c == 'E' || c == 'C') {
-                p = list = new DialogPanel();
+                p = list = new ListPanel();
             } else {
                 p = new LabelWidget(c);
             }

@@ -29,7 +29,7 @@ public class LabelWidget extends Panel {
         if (kind != 'H' || (d != 1 && d != 2)) {
             return false;
         }
-        int rows = bounds[3] / DialogPanel.font.getHeight();
+        int rows = bounds[3] / ListPanel.font.getHeight();
         int n = state[12] + (d == 1 ? -1 : 1);
         if (n >= 0 && n <= wrap(texts[2], bounds[2]).size() - rows) {
             state[12] = (byte) n;
@@ -50,7 +50,7 @@ public class LabelWidget extends Panel {
             g.drawImage(images[0], bx + bounds[2] / 2, by + bounds[3] / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         Vector lines = wrap(texts[2], bounds[2] - 4);
-        int fh = DialogPanel.font.getHeight();
+        int fh = ListPanel.font.getHeight();
         int ty = bounds[3] < 2 * fh ? by + (bounds[3] - fh) / 2 : by + 2;
         for (int i = state[12]; i < lines.size() && ty + fh <= by + bounds[3] + 2; i++, ty += fh) {
             drawLine(g, (String) lines.elementAt(i), bx + 2, ty, bounds[2] - 4, align, color);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The animated model of a unit, an effect, a map mover or the cut scene. It plays one action
- * slot of its SceneObject at a time: counter is the frame inside the slot and timer the ticks
+ * slot of its Model at a time: counter is the frame inside the slot and timer the ticks
  * spent on it. Time only passes in update; a slot that does not loop ends on its last frame and
  * clears busy.
  */
@@ -33,16 +33,16 @@ public final class Movement {
         sceneIndex = -1;
         // The cut scene loads before any map has made the caches.
         if (null == Game.cacheB) {
-            (Game.cacheB = new GameState2()).load();
+            (Game.cacheB = new ImageCache()).load();
         }
-        for (int i = 0; i < SceneObject.count; i++) {
+        for (int i = 0; i < Model.count; i++) {
             if (null != Game.items[i] && Game.items[i].id == id && Game.items[i].flip == flip) {
                 sceneIndex = i;
             }
         }
-        SceneObject set;
+        Model set;
         if (sceneIndex < 0) {
-            set = new SceneObject(id, flip);
+            set = new Model(id, flip);
             try {
                 byte[] data = MathUtil.readEntries(Game.strings[156], new String[] { MathUtil.padNumber(id) + ".mov" })[0];
                 if (null == data) {
@@ -53,12 +53,12 @@ public final class Movement {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (SceneObject.count == Game.items.length) {
-                SceneObject[] a = new SceneObject[SceneObject.count * 2];
-                System.arraycopy(Game.items, 0, a, 0, SceneObject.count);
+            if (Model.count == Game.items.length) {
+                Model[] a = new Model[Model.count * 2];
+                System.arraycopy(Game.items, 0, a, 0, Model.count);
                 Game.items = a;
             }
-            Game.items[sceneIndex = SceneObject.count++] = set;
+            Game.items[sceneIndex = Model.count++] = set;
         }
         set = Game.items[sceneIndex];
         set.bind();
@@ -74,9 +74,9 @@ public final class Movement {
     }
 
     // Decodes the model's images that Game.cacheB does not hold yet.
-    private static void decode(SceneObject set) {
+    private static void decode(Model set) {
         try {
-            GameState2 c = Game.cacheB;
+            ImageCache c = Game.cacheB;
             for (int i = 0; i < set.images.length; i++) {
                 int k = set.images[i];
                 if (null == c.images[k]) {
@@ -89,8 +89,8 @@ public final class Movement {
         }
     }
 
-    private SceneObject set() {
-        return sceneIndex < 0 || sceneIndex >= SceneObject.count ? null : Game.items[sceneIndex];
+    private Model set() {
+        return sceneIndex < 0 || sceneIndex >= Model.count ? null : Game.items[sceneIndex];
     }
 
     public Movement copy() {
@@ -135,7 +135,7 @@ public final class Movement {
      * a slot that does not loop has shown its last frame and no slot is queued after it.
      */
     public boolean update(boolean animate) {
-        SceneObject s = set();
+        Model s = set();
         if (null == s || frame < 0 || frame >= s.frames.length || s.frames[frame].length == 0) {
             busy = false;
             return false;
@@ -161,13 +161,13 @@ public final class Movement {
 
     // Action id being played, or -1.
     public int currentAction() {
-        SceneObject s = set();
+        Model s = set();
         return null == s || frame < 0 || frame >= s.actions.length ? -1 : s.actions[frame];
     }
 
     // Ticks from the start of an action to the start of its frame k (all of it when k is past the end).
     public int rangeOf(int action, int k) {
-        SceneObject s = set();
+        Model s = set();
         int i = null == s ? -1 : s.slotOf(action);
         int t = 0;
         for (int j = 0; i >= 0 && j < k && j * 4 < s.frames[i].length; j++) {
@@ -181,7 +181,7 @@ public final class Movement {
     }
 
     private short[] box(int k, boolean mirror) {
-        SceneObject s = set();
+        Model s = set();
         if (null == s) {
             return new short[4];
         }
@@ -213,7 +213,7 @@ public final class Movement {
      * also gets a shadow on the ground at (x, y).
      */
     public void draw(Graphics g, int x, int y, int z, boolean air) {
-        SceneObject s = set();
+        Model s = set();
         if (air) {
             g.setColor(0x202020);
             g.fillArc(x - 8, y - 3, 16, 6, 0, 360);

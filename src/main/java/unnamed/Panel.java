@@ -148,13 +148,13 @@ public class Panel {
 
     /** Draws one line of colour-markup text in the widget font, aligned inside width w. */
     static void drawLine(Graphics g, String text, int x, int y, int w, int align, int rgb) {
-        Font f = DialogPanel.font;
+        Font f = ListPanel.font;
         g.setFont(f);
         g.setColor(rgb);
         if (align != 0) {
-            x += (w - Sprites.textWidth(f, text)) / (align == 1 ? 2 : 1);
+            x += (w - Hud.textWidth(f, text)) / (align == 1 ? 2 : 1);
         }
-        Sprites.drawMarkup(g, text, x, y);
+        Hud.drawMarkup(g, text, x, y);
     }
 
     /** Splits markup text at '\n' and where a line would exceed width w; colour runs stay whole. */
@@ -172,12 +172,12 @@ public class Panel {
             int e = i + 1;
             // A run "^<len><RRGGBB>text" ends where plainText first shortens it.
             for (int k = i + 9; text.charAt(i) == '^' && k <= text.length() && k < i + 110; k++) {
-                if (Sprites.plainText(text.substring(i, k)).length() < k - i) {
+                if (Hud.plainText(text.substring(i, k)).length() < k - i) {
                     e = k;
                     break;
                 }
             }
-            if (i > start && Sprites.textWidth(DialogPanel.font, text.substring(start, e)) > w) {
+            if (i > start && Hud.textWidth(ListPanel.font, text.substring(start, e)) > w) {
                 lines.addElement(text.substring(start, i));
                 start = i;
             }

@@ -1263,41 +1263,41 @@ public final class Player implements Entity {
             case 0:
                 switch (this.getStat((byte) 30)) {
                     case 2:
-                        g.drawImage(Sprites.icons[9], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                        g.drawImage(Hud.icons[9], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                         break;
                     case 3:
-                        g.drawImage(Sprites.icons[5], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                        g.drawImage(Hud.icons[5], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                     // Case 3 falls through to the break of case 4 after drawing.
                     case 4:
                     default:
                         break;
                     case 5:
-                        g.drawImage(Sprites.icons[13], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                        g.drawImage(Hud.icons[13], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                         break;
                     case 6:
-                        g.drawImage(Sprites.icons[10], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                        g.drawImage(Hud.icons[10], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                 }
                 break;
             default:
                 break;
             case 10:
                 // Icon frames advance every 5 frames and loop over the table.
-                g.drawImage(Sprites.icons[this.deathFrames[Game.animTick / 5 % this.deathFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                g.drawImage(Hud.icons[this.deathFrames[Game.animTick / 5 % this.deathFrames.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                 break;
             case 6:
-                g.drawImage(Sprites.icons[this.questGiverIcons[Game.animTick / 5 % this.questGiverIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                g.drawImage(Hud.icons[this.questGiverIcons[Game.animTick / 5 % this.questGiverIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                 break;
             case 7:
                 if (null != Game.activeQuest) {
                     if (Game.activeQuest.isComplete()) {
-                        g.drawImage(Sprites.icons[this.questDoneIcons[Game.animTick / 5 % this.questDoneIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                        g.drawImage(Hud.icons[this.questDoneIcons[Game.animTick / 5 % this.questDoneIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                     } else {
-                        g.drawImage(Sprites.icons[this.questOpenIcons[Game.animTick / 5 % this.questOpenIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                        g.drawImage(Hud.icons[this.questOpenIcons[Game.animTick / 5 % this.questOpenIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
                     }
                 }
                 break;
             case 2:
-                g.drawImage(Sprites.icons[this.talkIcons[Game.animTick / 5 % this.talkIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
+                g.drawImage(Hud.icons[this.talkIcons[Game.animTick / 5 % this.talkIcons.length]], offsetX + this.getStat((byte) 25) - 8, offsetY + this.getStat((byte) 26) - this.getStat((byte) 1) - 16, 0);
         }
 
     }

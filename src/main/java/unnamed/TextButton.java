@@ -105,7 +105,7 @@ public class TextButton extends Panel {
         }
         String s = null != texts[3] ? texts[3] : texts[2];
         if (null != s) {
-            int fh = DialogPanel.font.getHeight();
+            int fh = ListPanel.font.getHeight();
             int ty = valign == 0 ? by + padY : valign == 1 ? by + h - fh - padY : by + (h - fh) / 2;
             drawLine(g, s, tx, ty, bx + w - padX - tx, align, enabled ? color : 0x808080);
         }

@@ -46,7 +46,7 @@ public final class TileMap {
 
     // Builds the tile lookup from the tilesets registered in Game.activeSlot.
     public void initialize() {
-        GameState2 cache = Game.activeSlot;
+        ImageCache cache = Game.activeSlot;
         int n = 0;
         for (int i = 0; i < tilesetNames.length; i++) {
             int k = cache.indexOf(tilesetNames[i]);
@@ -115,7 +115,7 @@ public final class TileMap {
                 int y = viewY + focus.height - h;
                 g.setColor(messageColors[0]);
                 g.fillRect(viewX, y, focus.width, h);
-                Sprites.drawText(g, message, viewX + focus.width / 2, y + 3, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+                Hud.drawText(g, message, viewX + focus.width / 2, y + 3, Graphics.TOP | Graphics.HCENTER, 0xffffff);
             }
             if (flashFrames > 0) {
                 flashFrames--;

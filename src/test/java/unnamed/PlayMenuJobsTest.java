@@ -31,7 +31,7 @@ public class PlayMenuJobsTest {
     public void a_purchaseThatIsNeverPaidGrantsNothing() {
         inPlay();
         int money = Game.player.getStat((byte) 33), level = Game.player.getStat((byte) 23);
-        int bought = row(GameConstants.flagsRecord)[5 + 7];
+        int bought = row(SaveStore.flagsRecord)[5 + 7];
         GameDriver.key(GameDriver.SOFT_RIGHT); // the shop, state 15
         assertTrue(GameDriver.waitTop(15, 2000));
         for (int i = 0; i < 5; i++) {
@@ -45,7 +45,7 @@ public class PlayMenuJobsTest {
         assertTrue(Game.panels[1].getChild("H0").getText().startsWith("短信发送失败"));
         assertEquals(money, Game.player.getStat((byte) 33));
         assertEquals(level, Game.player.getStat((byte) 23));
-        assertEquals(bought, row(GameConstants.flagsRecord)[5 + 7]);
+        assertEquals(bought, row(SaveStore.flagsRecord)[5 + 7]);
         GameDriver.key(F);
         assertTrue(GameDriver.waitTop(15, 2000));
         GameDriver.key(GameDriver.SOFT_RIGHT);
@@ -105,7 +105,7 @@ public class PlayMenuJobsTest {
         assertTrue(GameDriver.waitFor(new GameDriver.Check() {
             public boolean ok() { return "005".equals(Game.currentMap2.getIndexText()) && GameDriver.top() == 3; }
         }, 10000));
-        byte[] r = row(GameConstants.playerRecord);
+        byte[] r = row(SaveStore.playerRecord);
         assertEquals(5, r[11]);
         assertEquals(5, r[0]);
         GameDriver.key(GameDriver.RIGHT, 400); // a step the save does not know

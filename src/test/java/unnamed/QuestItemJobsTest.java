@@ -161,7 +161,7 @@ public class QuestItemJobsTest {
         assertEquals("", text(3, "L9"));
         assertEquals(money + 100 + 50, stat(33));
         assertEquals(potions + 5, held(9));
-        assertEquals(1, Game.frameData[GameConstants.settingsRecord][80 - Game.itemIdBase]);
+        assertEquals(1, Game.frameData[SaveStore.settingsRecord][80 - Game.itemIdBase]);
         assertEquals(level + 1, stat(23));
         key(SR);
         assertEquals(3, GameDriver.top());
@@ -177,7 +177,7 @@ public class QuestItemJobsTest {
         assertEquals("短信发送失败，解锁未完成。", text(1, "H0"));
         assertNull(Game.activeQuest);
         assertFalse(Game.questList[3].isOngoing());
-        assertEquals(0, Game.frameData[GameConstants.flagsRecord][0]);
+        assertEquals(0, Game.frameData[SaveStore.flagsRecord][0]);
         until(FIRE, 3, 3);
         Game.instance.currentLevel = 1;
     }
@@ -187,17 +187,17 @@ public class QuestItemJobsTest {
         key(SL);
         pick(RIGHT, Game.strings[187]);
         assertEquals(30, GameDriver.top());
-        int points = MapCell.freePoints;
+        int points = TalentCell.freePoints;
         assertTrue(points > 0);
         pick(RIGHT, "0"); // qi sea: level 1 writes 2 into the first element value
         assertEquals(30, GameDriver.top());
-        assertEquals(points - 1, MapCell.freePoints);
+        assertEquals(points - 1, TalentCell.freePoints);
         assertEquals(2, Game.player.getStatBytes((byte) 29)[0]);
         // a skill cell whose required cell is not raised: refused with the hint, nothing spent
         pick(RIGHT, "9");
         assertEquals(1, GameDriver.top());
         assertEquals(Game.instance.buttonGrid[2][1].getHint(Game.instance.buttonGrid) + Game.strings[191], text(1, "H0"));
-        assertEquals(points - 1, MapCell.freePoints);
+        assertEquals(points - 1, TalentCell.freePoints);
         assertEquals(0, Game.player.getStatBytes((byte) 29)[4]);
         key(FIRE);
         key(SR);

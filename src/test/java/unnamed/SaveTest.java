@@ -53,7 +53,7 @@ public class SaveTest {
         h.useItem(6, false);
         call("savePlayer");
         call("saveItems");
-        assertEquals(1, Game.frameData[GameConstants.playerRecord][9]); // level of the weapon
+        assertEquals(1, Game.frameData[SaveStore.playerRecord][9]); // level of the weapon
         h.setStat((byte) 23, 1);
         h.setStat((byte) 33, 0);
         h.setStat((byte) 16, 0);
@@ -70,7 +70,7 @@ public class SaveTest {
         // an empty bag is stored as a count of -100 and read back as no inventory
         h.inventory = new byte[0][2];
         call("saveItems");
-        assertArrayEquals(new byte[] {-100}, Game.frameData[GameConstants.itemsRecord]);
+        assertArrayEquals(new byte[] {-100}, Game.frameData[SaveStore.itemsRecord]);
         h.addItem(Item.create(Game.itemTypes[40], (short) 1), 2);
         call("loadSaveData");
         call("applySaveData");

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * state[12] is the selected cell on the page and state[11] the item count of all pages. Moving
  * past the page edge turns the page and sets needsRefresh, so the caller refills the cells.
  */
-public class Form2 extends Panel {
+public class ItemGrid extends Panel {
     public TextButton[] cells;
     /** The id (command) of each cell, "" when empty. */
     public String[] entries;
@@ -16,7 +16,7 @@ public class Form2 extends Panel {
     public boolean needsRefresh;
     int cols, added;
 
-    public Form2(int x, int y, int w, int h, int cols, int rows) {
+    public ItemGrid(int x, int y, int w, int h, int cols, int rows) {
         bounds[0] = x;
         bounds[1] = y;
         bounds[2] = w;

@@ -7,7 +7,7 @@ import java.io.IOException;
  * One cell of the talent grid (panel 30). Raising a cell spends a free point and writes the value
  * of its new level into one entry of the hero's stat 29 (element values, skill flags).
  */
-public final class MapCell {
+public final class TalentCell {
 
     // Grid shape, set by the loader: ROWS outer, COLS inner
     public static int COLS;
@@ -73,8 +73,8 @@ public final class MapCell {
     }
 
     // Level of the cell at a flat index, 0 for an empty cell
-    private static int levelAt(MapCell[][] grid, int k) {
-        MapCell cell = grid[k / COLS][k % COLS];
+    private static int levelAt(TalentCell[][] grid, int k) {
+        TalentCell cell = grid[k / COLS][k % COLS];
         return null == cell ? 0 : cell.state;
     }
 
@@ -82,12 +82,12 @@ public final class MapCell {
      * True when there is nothing left to hint: the cell is at its top level or every
      * requirement is met.
      */
-    public final boolean isFull(MapCell[][] grid) {
+    public final boolean isFull(TalentCell[][] grid) {
         return state >= unitMax || getHint(grid).length() == 0;
     }
 
     // The unmet requirements, as "需要<name><level>级" joined by commas; empty when all are met
-    public final String getHint(MapCell[][] grid) {
+    public final String getHint(TalentCell[][] grid) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < requires.length; i++) {
             if (levelAt(grid, requires[i][0]) < requires[i][1]) {
@@ -104,7 +104,7 @@ public final class MapCell {
      * Raises the cell one level: 1 done, 2 already at the top, -2 no free point, -1 a
      * requirement is unmet.
      */
-    public final byte tryUnlock(MapCell[][] grid) {
+    public final byte tryUnlock(TalentCell[][] grid) {
         if (state >= unitMax) {
             return 2;
         }

@@ -8,7 +8,7 @@ import java.io.IOException;
  * the player's box enters it and every condition holds. Mode 0 fires once for good, mode 1 again
  * after the unit has left the area, other modes once per map load.
  */
-public final class Sprite {
+public final class MapEvent {
 
     public int id; // column in the event-flag row
     public int type, mode;

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
  * record s * recordsPerSlot + r + 1, since record ids start at 1. The last mapSlotCount rows hold
  * the saved units of maps 1..mapSlotCount.
  */
-public final class GameConstants {
+public final class SaveStore {
 
     // Rows of a save (the defaults are in Game.createDefaultSave)
     public static final int playerRecord = 0;
@@ -35,7 +35,7 @@ public final class GameConstants {
 
     private RecordStore store;
 
-    public GameConstants(String name) {
+    public SaveStore(String name) {
         try {
             store = RecordStore.openRecordStore(name, true);
         } catch (Exception e) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * number of frames and floating numbers over the units. Also holds the icon table and the
  * drawing of text with "^<len><RRGGBB>text" colour markup.
  */
-public final class Sprites {
+public final class Hud {
 
     public static Image[] icons;
     public static Image[] digitTexts; // HUD digits 0 to 9
@@ -19,7 +19,7 @@ public final class Sprites {
     private Vector lines = new Vector(); // {String or TextButton, int[]{frames left}}
     private Vector floats = new Vector(); // {String, int[]{rgb, style, x0, y0, x1, y1, frames, age}}
 
-    public Sprites(Panel box) {
+    public Hud(Panel box) {
         this.box = box;
         if (null == icons) {
             loadIcons();

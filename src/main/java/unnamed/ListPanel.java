@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  * and state[8] the first row shown. clear() keeps the selection, since lists are rebuilt on
  * every key.
  */
-public class DialogPanel extends Panel {
+public class ListPanel extends Panel {
     public static Font font = Entity.font;
 
-    public DialogPanel() {
+    public ListPanel() {
         focusable = true;
     }
 

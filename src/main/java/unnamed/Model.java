@@ -8,7 +8,7 @@ import java.io.IOException;
  * Game.items holds the models of the current map, count of them; Movement.load fills it and
  * every Movement of the same model shares the entry. A cut scene plays its actions in order.
  */
-public final class SceneObject {
+public final class Model {
 
     public static int count;
 
@@ -23,7 +23,7 @@ public final class SceneObject {
     public short[] boxes = new short[12]; // box, bounds, hit box: {offX, offY, w, h} each
     public int type, bankIndex, textIndex;
 
-    public SceneObject(int id, boolean flip) {
+    public Model(int id, boolean flip) {
         this.id = id;
         this.flip = flip;
         actions = new short[0];
@@ -36,7 +36,7 @@ public final class SceneObject {
 
     // Looks the images up in Game.cacheB, registering the missing names.
     public void bind() {
-        GameState2 cache = Game.cacheB;
+        ImageCache cache = Game.cacheB;
         for (int i = 0; i < names.length; i++) {
             if ((images[i] = cache.indexOf(names[i])) < 0) {
                 cache.register(names[i], 0);

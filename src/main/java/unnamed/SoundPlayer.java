@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
  * 100 and an enabled flag; active switches all sound. Every media call is guarded, so a missing
  * or unplayable sound is only printed and the game goes on.
  */
-public final class MenuRenderer {
+public final class SoundPlayer {
 
     public boolean active = true;
     private Player[] players = new Player[2];

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * cache, decoded later into images[i] by name index. Regions are numbered across all names in
  * the order they are added, so a tileset's tiles follow each other.
  */
-public final class GameState2 {
+public final class ImageCache {
 
     public String[] names;
     public Image[] images;
