@@ -105,8 +105,8 @@ HINTS = ['小镇', '城外']                        # teleporter labels; row i o
 ITEMDESCS = ['004&240,136', '005&40,136']       # their targets: map&x,y in pixels
 CATEGORIES = ['杂物', '衣服', '头盔', '鞋子', '腰带', '饰品', '剑', '刀', '枪', '生命药', '内力药',
               '任务物品', '传送', '材料', '变身卡', '暗器', '图纸']
-NAMES = {0: '少侠', 1: '村长', 2: '商人', 3: '车夫', 10: '山贼', 20: '宝箱'}   # cityNames: NPC name by NPC id
-SHOP = [[9, 5], [10, 5], [74, 10], [98, 3], [40, 5]]   # tileCodes: portable shop {itemId, count}
+NAMES = {0: '少侠', 1: '村长', 2: '商人', 3: '车夫', 10: '山贼', 20: '宝箱'}   # unitNames: NPC name by NPC id
+SHOP = [[9, 5], [10, 5], [74, 10], [98, 3], [40, 5]]   # shopStock: portable shop {itemId, count}
 
 # ---- AI scripts (AiScript.load): title, cycle, mode (0 priority, 1 loop, 2 once), steps ----
 # cycle: frames between a priority script's choices (the bandits' 20 leaves a new hero time to hit back or walk away)

@@ -659,7 +659,7 @@ public final class AiScript implements Entity
         unit = Game.getInstance( ).findUnitById( uid );
     
         // The script is copied so that each unit owns its own timers and completion marks.
-        unit.steering = Game.itemEntries[scriptId].copy();
+        unit.steering = Game.aiScripts[scriptId].copy();
         unit.steering.attach( unit );
         unit.steering.resetToHome( );
         unit.resetAction( );
@@ -677,7 +677,7 @@ public final class AiScript implements Entity
                 Player p = (Player) Game.getInstance( ).activeList.elementAt( i );
                 if( p.getStat( (byte) 0 ) == id )
                 {
-                    Game.currentMap2.control.nextCharacter = nextChar;
+                    Game.tileMap.control.nextCharacter = nextChar;
                     Game.getInstance( ).viewport.follow( p );
                     break;
                 }
@@ -685,11 +685,11 @@ public final class AiScript implements Entity
         }
         else
         {
-            Game.currentMap2.control.nextCharacter = nextChar;
+            Game.tileMap.control.nextCharacter = nextChar;
             Game.getInstance( ).viewport.follow( Game.player );
         }
-        Game.currentMap2.reset( );
-        Game.currentMap2.update( );
+        Game.tileMap.reset( );
+        Game.tileMap.update( );
     }
 
     /**
@@ -717,7 +717,7 @@ public final class AiScript implements Entity
     private void wander( )
     {
         int direction;
-        if( Game.difficulty == 1 )
+        if( Game.viewMode == 1 )
         {
         	//返回 180 角度
             direction = MathUtil.randomRange( 0, 2 ) * 180;
@@ -805,9 +805,9 @@ public final class AiScript implements Entity
     {
         // Targets are clamped inside the stage so the unit never heads off the map.
         if( x < 0 ) x = 0;
-        if( x > Game.currentMap2.width - 1 ) x = Game.currentMap2.width - 1;
+        if( x > Game.tileMap.width - 1 ) x = Game.tileMap.width - 1;
         if( y < 0 ) y = 0;
-        if( y > Game.currentMap2.height - 1 ) y = Game.currentMap2.height - 1;
+        if( y > Game.tileMap.height - 1 ) y = Game.tileMap.height - 1;
         targetX = x;
         targetY = y;
         int angle = MathUtil.angle( targetX, targetY, unit.getStat( (byte) 25 ), unit.getStat( (byte) 26 ) );
@@ -828,7 +828,7 @@ public final class AiScript implements Entity
     {
     	Player unit;
         unit = Game.getInstance( ).findUnitById( unitId );
-        unit.animFrame = spawnDelay;
+        unit.spawnDelay = spawnDelay;
         Game.resetNpc( unit );
     }
 
@@ -883,8 +883,8 @@ public final class AiScript implements Entity
         // unit 123 shows a message for option 2, otherwise hides it
         if( done && actor.getStat( (byte) 0 ) == 123 )
         {
-            if( option == 2 ) Game.currentMap2.showMessage( new int[ ] { 0 }, Game.textBanks[actor.mover.bankIndex].getText( actor.mover.textIndex ) );
-            else Game.currentMap2.messageVisible = false;
+            if( option == 2 ) Game.tileMap.showMessage( new int[ ] { 0 }, Game.textBanks[actor.mover.bankIndex].getText( actor.mover.textIndex ) );
+            else Game.tileMap.messageVisible = false;
         }
         return done;
     }

@@ -3,7 +3,7 @@
  * then drives per-frame NPC combat and refreshes the on-screen panels from player stats. Loading
  * goes loadPlayerData and loadSlots (both read mapData), then enterMap, then startLevel, which
  * pushes the play states. NPC ids gathered with addNpcId become templates in
- * pendingA via loadSubNpcs, and spawnSubNpc clones them into activeNpcs, which updateActiveNpcs
+ * npcTemplates via loadSubNpcs, and spawnSubNpc clones them into activeNpcs, which updateActiveNpcs
  * ticks and prunes. The quest list, stage codes, panels and player are static and shared by all of
  * these methods.
  */
@@ -12,7 +12,7 @@
  * static arrays, reporting load progress as it goes, and then keeps the UI panels filled from that
  * data. Panels are built lazily by screen index in loadScreens and held in the shared panels
  * array, which the fill methods index directly, so a panel must be loaded before its fill method
- * runs. gameState also serves as the index of the panel for the current modal message. frameData
+ * runs. gameState also serves as the index of the panel for the current modal message. saveRecords
  * rows, picked through SaveStore, hold per-sprite flags, counters and a card-ownership row
  * that applyItems, buildSkillList and updateBonusLabel all read or write.
  */
@@ -27,7 +27,7 @@
 /*
  * Routes a menu or soft-key command string to the action for the screen now on top of a J2ME
  * canvas game, using the static gameState as the screen id. Most branches pop or push screen
- * states, change the shared static player, activeQuest, panels and frameData, and then persist
+ * states, change the shared static player, activeQuest, panels and saveRecords, and then persist
  * through the save helpers. Confirmations take two steps: state 2 compares pendingCommand against
  * entries of the static strings table and runs the matching follow-up, so a tag added elsewhere
  * needs a matching branch there. Each call that ends through the switch clears the KeyInput held,
@@ -44,21 +44,21 @@
  */
 /*
  * Runs the game's main canvas: static state shared across the program (current map, player,
- * inventory, quests, the per-level flag table frameData and a byte state stack) plus the per-map
+ * inventory, quests, the per-level flag table saveRecords and a byte state stack) plus the per-map
  * logic for moving units, detecting trigger sprites, running events, dialogs and quest rewards. A
  * unit's move or a direct call to triggerTileEvent leads to runEvent, which dispatches on the
  * sprite's type to a dialog, a command string, a map change, a camera switch or a quest notice,
- * then marks one-shot events done in frameData. Screens change through pushState and popState,
- * with battleMode as the stack depth. Most text commands use a "prefix&a,b" layout that is split
+ * then marks one-shot events done in saveRecords. Screens change through pushState and popState,
+ * with stateDepth as the stack depth. Most text commands use a "prefix&a,b" layout that is split
  * with indexOf.
  */
 /*
  * Keeps the game's save data, loads tile maps and runs the item-upgrade screen, all on static
- * state shared across the class. Save data lives in frameData, one byte row per record, and each
- * row is written through configHelper at record number saveSlot * recordsPerSlot + row + 1; the
- * last mapSlotCount rows hold per-map sprite records, mirrored in mapData2. openSaveStore must run
+ * state shared across the class. Save data lives in saveRecords, one byte row per record, and each
+ * row is written through saveStore at record number saveSlot * recordsPerSlot + row + 1; the
+ * last mapSlotCount rows hold per-map sprite records, mirrored in savedNpcData. openSaveStore must run
  * before loadSaveData, and loadSaveData before applySaveData. loadMap reads a binary map resource
- * into currentMap2 and rebuilds sprites from mapData2 when a saved record exists. showItem,
+ * into tileMap and rebuilds sprites from savedNpcData when a saved record exists. showItem,
  * showItemDetails and tryUpgrade drive panel 17 while the player upgrades items.
  */
 /*
@@ -107,11 +107,11 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 	
 	// FRAME_HINTS - 提示系列
-	public String[] hintLines								= null;
+	public String[] teleportLabels								= null;
 
-    public String[] itemDescs = null;
+    public String[] teleportTargets = null;
 
-    public static SaveStore configHelper;
+    public static SaveStore saveStore;
 
     /**
      * Rows are selected by SaveStore indices; the sprite flag row is grown in loadSprites
@@ -124,7 +124,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * The rows are indexed by the SaveStore record constants; only the save methods below copy
      * them into the store.
      */
-    public static byte[][] frameData;
+    public static byte[][] saveRecords;
 
     public static int screenWidth = 0;
 
@@ -133,15 +133,15 @@ public final class Game extends Canvas implements Runnable, Entity {
 	/**
 	 * Set by endTurn: 0 on maps with an overlay, 1 otherwise.
 	 */
-	public static byte difficulty									= 0;
+	public static byte viewMode									= 0;
 
     public int viewX;
 
 
 	// state
-	public static ImageCache activeSlot;
+	public static ImageCache imageCache;
 
-    public static ImageCache cacheB;
+    public static ImageCache modelCache;
 
 
 	/**
@@ -153,7 +153,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	 * Units are added to its unitLayer; hasOverlay selects route loading, the overlay screen
 	 * reload and the endTurn branch.
 	 */
-	public static TileMap currentMap2;
+	public static TileMap tileMap;
 
     /**
      * Sized when the class initialises, after inventorySize is set just above, so it always holds
@@ -166,7 +166,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      *
 	 * Reallocated on every map load, with Model.count reset to 0 at the same time.
 	 */
-    public static Model[] items = new Model[inventorySize];
+    public static Model[] models = new Model[inventorySize];
 
 
 	/**
@@ -178,23 +178,23 @@ public final class Game extends Canvas implements Runnable, Entity {
 	/**
 	 * Indexed by activeUnitId to fill the name label of event dialogs.
 	 */
-	public static String[] cityNames;
+	public static String[] unitNames;
 
     /**
      * Four movements built by loadSlots from ids looked up in mapData.
      */
-    public Movement[] buttonsB;
+    public Movement[] effectTemplates;
 
     /**
-     * Effects copied from buttonsB templates and placed in screen space; resolveAttack and
+     * Effects copied from effectTemplates templates and placed in screen space; resolveAttack and
      * gainExperience append to it and removeFinishedEffects prunes it each play frame.
      */
     public Vector activeEffects;
 
-    public int cursor = 0;
+    public int npcIdCount = 0;
 
     /**
-     * Distinct NPC ids to load as sub-NPC templates; cursor counts how many of the twelve slots
+     * Distinct NPC ids to load as sub-NPC templates; npcIdCount counts how many of the twelve slots
      * are filled.
      */
     public int[] npcIds = new int[12];
@@ -202,7 +202,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Templates read by loadSubNpcs, in the same order as npcIds.
      */
-    public Vector pendingA;
+    public Vector npcTemplates;
 
     /**
      * Live clones made by spawnSubNpc; emptied each time loadSubNpcs runs.
@@ -239,19 +239,19 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Countdown of updateFocusInfo calls during which the focused unit's stats are shown.
      */
-    public int cursorIndex = 0;
+    public int focusInfoTimer = 0;
 
 
 	/**
 	 * The NPC being talked to; its stat 0 is matched against quest giver and finisher ids.
 	 */
-	public Player selectedItem;
+	public Player focusedUnit;
 
 
 	/**
 	 * Kept equal to stat 28 whenever a command carries a camp id other than -1.
 	 */
-	public int scrollOffset											= 0;
+	public int playerCamp											= 0;
 
 
 	// 任务
@@ -260,7 +260,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Stage codes of the routes listed in panel 5, grown one at a time by addVisibleRoute.
      */
-    public static short[] stageCodes;
+    public static short[] listedQuests;
 
 	/**
 	 * Set to null after a reward is paid, so the accept and complete paths do nothing until it is
@@ -272,9 +272,9 @@ public final class Game extends Canvas implements Runnable, Entity {
 	/**
 	 * Only raised, never lowered, by completeEvent.
 	 */
-	public int currentLevel							= 0;
+	public int questStage							= 0;
 
-    public static int currentPlayerId = 0;
+    public static int baseSpeed = 0;
 
     /**
      * Frame counter that updateGame keeps in 1..640; showHint keys its hints off it, and
@@ -298,24 +298,24 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     /**
      * After every key in state 11, handleQuantityInput clamps this to at least 1 and then to at
-     * most cursorRow.
+     * most maxQuantity.
      */
     public int quantity = 0;  //数量
 
     /**
      * Acts as the upper limit for quantity in handleQuantityInput.
      */
-    public int cursorRow = 0;
+    public int maxQuantity = 0;
 
     public int lastMouseY = 0;
 
     /**
-     * Percentage applied to the buy price: basePrice * frameCounter / 100, so the default 100
+     * Percentage applied to the buy price: basePrice * pricePercent / 100, so the default 100
      * leaves the price unchanged.
      */
-    public int frameCounter = 100;
+    public int pricePercent = 100;
 
-    public int cursorCol = 0;
+    public int swapCost = 0;
 
     public byte statusByte = 0;
 
@@ -333,12 +333,12 @@ public final class Game extends Canvas implements Runnable, Entity {
 	/**
 	 * Event 43 sets the state of cell [0][1] and refreshes it.
 	 */
-	public TalentCell[][] buttonGrid;
+	public TalentCell[][] talentCells;
 
     /**
-     * Base icon index for the skill buttons: icon panelY+k when usable, panelY+2+k when not.
+     * Base icon index for the skill buttons: icon skillIconBase+k when usable, skillIconBase+2+k when not.
      */
-    public int panelY = 62;
+    public int skillIconBase = 62;
 
     public int barEndIndex = 67;
 
@@ -353,13 +353,13 @@ public final class Game extends Canvas implements Runnable, Entity {
     public int defaultBarIndex = 66;
 
     /**
-     * Subtracted from a skill's item index to find its flag in the frameData skill row; with the
+     * Subtracted from a skill's item index to find its flag in the saveRecords skill row; with the
      * base of 80, skill item 83 reads slot 3.
      *
      * Subtracted from an item id to get its slot in the card row; for example, id 83 maps to slot
      * 3.
      *
-     * Subtracted from a quest item's id to index its flag in frameData's quest row, so an item
+     * Subtracted from a quest item's id to index its flag in saveRecords's quest row, so an item
      * with id 85 reads flag 5.
      */
 
@@ -372,13 +372,13 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Scratch references overwritten on every pass of updateActiveNpcs.
      */
-    public Player activeTarget = null;
+    public Player currentUnit = null;
 
     public Player otherNpc = null;
 
 
 	/**
-	 * Trigger sprites of the current map; each sprite id is also a column of frameData's event
+	 * Trigger sprites of the current map; each sprite id is also a column of saveRecords's event
 	 * row.
 	 */
 	public MapEvent[] sprites;
@@ -389,7 +389,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	 *
      * Filled by loadSkills with one AiScript per record of the resource at strings[184].
      */
-	public static AiScript[] itemEntries;
+	public static AiScript[] aiScripts;
 
     /**
      * Set by showInfo and showDialog to the index of the panel they fill (1 or 2), so
@@ -408,7 +408,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      *
      * Set to 1 before state 29 is opened from state 12.
      */
-    public byte displayMode = -1;  //0:买入 1:卖出
+    public byte tradeMode = -1;  //0:买入 1:卖出
 
     /**
      * Rows from index 2 onward become menu buttons B0, B1 and so on in setupMenuItems; column 1 is
@@ -450,7 +450,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Toggled by the strings[138] and strings[139] options in state 14.
      */
-    private boolean altLabelEnabled = true;
+    private boolean vibrationEnabled = true;
 
     public int blinkTimer = 0;
 
@@ -467,7 +467,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      *
      * Dropped to null when state 6 is cancelled.
      */
-    public byte[][] data;
+    public byte[][] shopGoods;
 
 	
 	// MENU - 文字系列
@@ -475,19 +475,19 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     public int viewY;
 
-    public Movement currentMap;
+    public Movement cutScene;
 
 	/**
 	 * It is also the index of the next free slot; loadGameState resets it to 0 with a fresh
 	 * 16-byte stack.
 	 */
-	public static byte battleMode						= 0;			// 状态栈深度
+	public static byte stateDepth						= 0;			// 状态栈深度
 
 	/**
 	 * Values set by the dialog starters: 2 for a quest offer, 0 for plain unit talk, 1 for an
 	 * event trigger; tryApplyEvent accepts only in mode 2.
 	 */
-	public static byte actionLock	= 0;		// 对话窗口的模式
+	public static byte dialogMode	= 0;		// 对话窗口的模式
 
     /**
      * Uses -1 as a sentinel: state 13 restores the player only while it is still -1, and quest
@@ -505,12 +505,12 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Format is map code, '&', then tile x and tile y; for "004&25,8" the map part before '&' is
      * "004". It is rewritten from the player's position when the strings[38] dialog is confirmed.
      */
-    public String defaultLayoutCode = "004&25,8";
+    public String returnCode = "004&25,8";
 
     public String footerText = "";
 
     /**
-     * Holds the index of a missing material within tileCodes, set in state 17. It is reset to 0
+     * Holds the index of a missing material within shopStock, set in state 17. It is reset to 0
      * when state 6 is cancelled and when the strings[223] dialog is cancelled.
      */
     public byte missingMaterialIndex = 0;
@@ -526,16 +526,16 @@ public final class Game extends Canvas implements Runnable, Entity {
 	public boolean suspended;
 
     /**
-     * Stack of screen state ids. battleMode is used as its depth, so the top is
-     * stateStack[battleMode - 1], and both updateGame and drawOverlays walk entries 0 to
-     * battleMode - 1.
+     * Stack of screen state ids. stateDepth is used as its depth, so the top is
+     * stateStack[stateDepth - 1], and both updateGame and drawOverlays walk entries 0 to
+     * stateDepth - 1.
      */
 	
 	// 状态栈
 
     /**
      * Holds up to 16 state bytes. Case 32 of handleKeyInput restores gameState from
-     * stateStack[battleMode - 1], so battleMode must be at least 1 whenever that state is handled.
+     * stateStack[stateDepth - 1], so stateDepth must be at least 1 whenever that state is handled.
      */
     public static byte[] stateStack = new byte[16];
 
@@ -551,13 +551,13 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Frames without a hit after which updateGame clears the player's hit count in delayTicks.
      */
-    public int repeatDelay = 20;
+    public int hitResetDelay = 20;
 
     /**
      * Frames since the last landed hit; resolveAttack zeroes it and updateGame counts it up
-     * against repeatDelay.
+     * against hitResetDelay.
      */
-    public int currentTurn = 0;
+    public int framesSinceHit = 0;
 
     public int currentStage = 0;
 
@@ -566,7 +566,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	 * Once runEvent has shown a type 10 notice it sets this to 1, so later hits of that notice
 	 * stay silent.
 	 */
-	public int animFrame							= 0;
+	public int noticeShown							= 0;
 
 	
 	// 等待执行的操作
@@ -578,7 +578,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     public int hurtTimer = 0;
 
-	public Movement[] buttonsA;
+	public Movement[] mapMovers;
 
 
 	// 当前的对话内容
@@ -607,7 +607,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * The index is the map's index text minus one. A null row, or one whose first byte is 0, makes
      * loadMap take NPCs from the map file instead.
      */
-    public static byte[][] mapData2 = new byte[SaveStore.mapSlotCount][]; // saved dynamic NPC data per map
+    public static byte[][] savedNpcData = new byte[SaveStore.mapSlotCount][]; // saved dynamic NPC data per map
 
     /**
      * Selects a pair of entries: stat 29 values at 3 + 2 * levelIndex and 4 + 2 * levelIndex, and
@@ -618,7 +618,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Turns on the row-0 skipping in state 26.
      */
-    public static boolean confirmed = false;
+    public static boolean noSavedGame = false;
 
     
     // Sends a text message; the success callback is skipped when flag is set.
@@ -661,20 +661,20 @@ public final class Game extends Canvas implements Runnable, Entity {
         Game.player.readFrom(dataInputStream);
         Game.player.restoreFull();
         // The loaded record's stat 9 becomes the shared current player id.
-        Game.currentPlayerId = Game.player.getStat((byte)9);
+        Game.baseSpeed = Game.player.getStat((byte)9);
     }
 
     
     private void updatePanelMode() {
-        // Special maps force difficulty 0, init state 0 and no trigger; normal maps use difficulty
+        // Special maps force viewMode 0, init state 0 and no trigger; normal maps use viewMode
         // 1 and start from stat 34, seeded to 1 when no trigger is set.
-        if (Game.currentMap2.isSpecial) {
-            Game.difficulty = 0;
+        if (Game.tileMap.isSpecial) {
+            Game.viewMode = 0;
             Game.player.initState(0, true, this.busy);
             Game.player.triggerId = -1;
         }
         else {
-            Game.difficulty = 1;
+            Game.viewMode = 1;
             if (Game.player.triggerId == -1) {
                 Game.player.setStat((byte)34, 1);
             }
@@ -691,13 +691,13 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (npcId == -1) {
             return;
         }
-        for (int i = 0; i < this.cursor; ++i) {
+        for (int i = 0; i < this.npcIdCount; ++i) {
             if (this.npcIds[i] == npcId) {
                 return;
             }
         }
-        this.npcIds[this.cursor] = npcId;
-        ++this.cursor;
+        this.npcIds[this.npcIdCount] = npcId;
+        ++this.npcIdCount;
     }
 
     
@@ -706,20 +706,20 @@ public final class Game extends Canvas implements Runnable, Entity {
             // Both vectors are replaced before the empty check, so an empty id list still leaves
             // no stale templates or clones.
             this.activeNpcs = new Vector();
-            this.pendingA = new Vector();
-            if (this.cursor < 1) {
+            this.npcTemplates = new Vector();
+            if (this.npcIdCount < 1) {
                 return;
             }
-            final String[] fileNames = new String[this.cursor];
-            for (int i = 0; i < this.cursor; ++i) {
+            final String[] fileNames = new String[this.npcIdCount];
+            for (int i = 0; i < this.npcIdCount; ++i) {
                 // File names come from padNumber of each collected id plus ".npc", in npcIds order,
-                // so pendingA index j matches npcIds[j].
+                // so npcTemplates index j matches npcIds[j].
                 fileNames[i] = MathUtil.padNumber(this.npcIds[i]) + ".npc";
             }
             final byte[][] entries = MathUtil.readEntries(Game.strings[0xc2], fileNames);
             ByteArrayInputStream byteArrayInputStream = null;
             DataInputStream dataInputStream = null;
-            for (int j = 0; j < this.cursor; ++j) {
+            for (int j = 0; j < this.npcIdCount; ++j) {
                 byteArrayInputStream = new ByteArrayInputStream(entries[j]);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 final Player npc = new Player();
@@ -727,7 +727,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // The raw bytes are dropped once parsed to free memory while the rest load.
                 entries[j] = null;
                 npc.respawn(false, false);
-                this.pendingA.addElement(npc);
+                this.npcTemplates.addElement(npc);
             }
             // Only the last pair of streams is closed; both wrap in-memory arrays.
             dataInputStream.close();
@@ -744,10 +744,10 @@ public final class Game extends Canvas implements Runnable, Entity {
     public final void spawnSubNpc(final Player owner, final int npcId, final int offsetX, final int offsetY, final int height, final int range) {
         int index = -1;
         Player template = null;
-        // Scans cursor entries of pendingA, so loadSubNpcs must have filled it first; an unknown
+        // Scans npcIdCount entries of npcTemplates, so loadSubNpcs must have filled it first; an unknown
         // id returns without spawning.
-        for (int i = 0; i < this.cursor; ++i) {
-            template = (Player)this.pendingA.elementAt(i);
+        for (int i = 0; i < this.npcIdCount; ++i) {
+            template = (Player)this.npcTemplates.elementAt(i);
             if (template.getStat((byte)0) == npcId) {
                 index = i;
                 break;
@@ -805,13 +805,13 @@ public final class Game extends Canvas implements Runnable, Entity {
         // Indexes are read live, and every removal decrements i so the element shifted into slot i
         // is not skipped.
         for (int i = 0; i < this.activeNpcs.size(); ++i) {
-            (this.activeTarget = (Player)this.activeNpcs.elementAt(i)).tick();
+            (this.currentUnit = (Player)this.activeNpcs.elementAt(i)).tick();
             // While the player is in state 3, an NPC with stat 19 equal to 1 that has left state
             // 15 takes a hit from the player.
-            if (Game.player.getStat((byte)12) == 3 && this.activeTarget.getStat((byte)19) == 1 && this.activeTarget.getStat((byte)12) != 15) {
-                this.resolveAttack2(Game.player, this.activeTarget);
+            if (Game.player.getStat((byte)12) == 3 && this.currentUnit.getStat((byte)19) == 1 && this.currentUnit.getStat((byte)12) != 15) {
+                this.resolveAttack2(Game.player, this.currentUnit);
             }
-            if (this.activeTarget.steering.finished) {
+            if (this.currentUnit.steering.finished) {
                 this.activeNpcs.removeElementAt(i);
                 --i;
             }
@@ -819,29 +819,29 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // Stat 19 equal to 1 sides the NPC against the player only; otherwise it attacks
                 // every listed NPC and every other clone, and the player as well when stat 30 is
                 // 9.
-                if (this.activeTarget.getStat((byte)19) == 1) {
-                    this.resolveAttack2(this.activeTarget, Game.player);
+                if (this.currentUnit.getStat((byte)19) == 1) {
+                    this.resolveAttack2(this.currentUnit, Game.player);
                 }
                 else {
                     for (int j = 0; j < this.activeList.size(); ++j) {
-                        this.resolveAttack2(this.activeTarget, (Player)this.activeList.elementAt(j));
+                        this.resolveAttack2(this.currentUnit, (Player)this.activeList.elementAt(j));
                     }
                     for (int k = 0; k < this.activeNpcs.size(); ++k) {
                         if (i != k) {
-                            this.resolveAttack2(this.activeTarget, this.otherNpc = (Player)this.activeNpcs.elementAt(k));
+                            this.resolveAttack2(this.currentUnit, this.otherNpc = (Player)this.activeNpcs.elementAt(k));
                         }
                     }
-                    if (this.activeTarget.getStat((byte)30) == 9) {
-                        this.resolveAttack2(this.activeTarget, Game.player);
+                    if (this.currentUnit.getStat((byte)30) == 9) {
+                        this.resolveAttack2(this.currentUnit, Game.player);
                     }
                 }
                 // An NPC that cannot reach its tile on the current map has its steering switched
                 // to mode 0.
-                if (!this.canReachTile(Game.currentMap2, this.activeTarget)) {
-                    this.activeTarget.steering.setMode(0);
+                if (!this.canReachTile(Game.tileMap, this.currentUnit)) {
+                    this.currentUnit.steering.setMode(0);
                 }
                 // State 5 ends the clone, so it is dropped after this frame's attacks.
-                if (this.activeTarget.getStat((byte)12) == 5) {
+                if (this.currentUnit.getStat((byte)12) == 5) {
                     this.activeNpcs.removeElementAt(i);
                     --i;
                 }
@@ -851,12 +851,12 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     
     private void loadSlots() {
-        // The four ids come from mapData keys in a fixed order, so buttonsB[k] matches the k-th
+        // The four ids come from mapData keys in a fixed order, so effectTemplates[k] matches the k-th
         // key.
         final int[] ids = { MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[0x97])), MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[0x98])), MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[0x99])), MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[24])) };
-        this.buttonsB = new Movement[ids.length];
-        for (int i = 0; i < this.buttonsB.length; ++i) {
-            (this.buttonsB[i] = new Movement()).load(ids[i], false, false);
+        this.effectTemplates = new Movement[ids.length];
+        for (int i = 0; i < this.effectTemplates.length; ++i) {
+            (this.effectTemplates[i] = new Movement()).load(ids[i], false, false);
         }
         this.activeEffects = new Vector();
     }
@@ -891,8 +891,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         final ListPanel dialogPanel = (ListPanel)Game.panels[5].getChild("E0");
         dialogPanel.clear();
         // Each stored code is the quest's index into questList.
-        for (int i = 0; null != Game.stageCodes && i < Game.stageCodes.length; ++i) {
-            final Quest quest = Game.questList[Game.stageCodes[i]];
+        for (int i = 0; null != Game.listedQuests && i < Game.listedQuests.length; ++i) {
+            final Quest quest = Game.questList[Game.listedQuests[i]];
             // Sideline and main quests get different label prefixes; the active quest gets a
             // leading asterisk.
             final String label = (quest.sideline ? "\u652f\u7ebf:" : "\u4e3b\u7ebf:") + quest.title;
@@ -905,12 +905,12 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
             button.selectable = false;
             button.setEnabled(true);
-            // The colour encodes how the quest's stage compares with currentLevel: equal, earlier
+            // The colour encodes how the quest's stage compares with questStage: equal, earlier
             // (split by sideline), or later.
-            if (quest.stage == this.currentLevel) {
+            if (quest.stage == this.questStage) {
                 button.setTextColor(16711935);
             }
-            else if (quest.stage < this.currentLevel) {
+            else if (quest.stage < this.questStage) {
                 if (quest.sideline) {
                     button.setTextColor(16776960);
                 }
@@ -954,11 +954,11 @@ public final class Game extends Canvas implements Runnable, Entity {
         final byte slot = Game.panels[30].state[12];
         // The flat slot maps to row slot / COLS and column slot % COLS; with COLS of 4, slot 6 is
         // row 1, column 2. Empty cells leave the labels untouched.
-        if (null != this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS]) {
-            setComponentText(Game.panels[30], "L13", this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS].labelText, -1);
+        if (null != this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS]) {
+            setComponentText(Game.panels[30], "L13", this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS].labelText, -1);
             // The hint line, ending in a punctuation character, is appended only while the cell is
             // not full.
-            final String info = this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS].ownerName + this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS].getName() + (this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS].isFull(this.buttonGrid) ? "" : ("\n" + this.buttonGrid[slot / TalentCell.COLS][slot % TalentCell.COLS].getHint(this.buttonGrid) + '\u3002'));
+            final String info = this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS].ownerName + this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS].getName() + (this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS].isFull(this.talentCells) ? "" : ("\n" + this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS].getHint(this.talentCells) + '\u3002'));
             setComponentText(Game.panels[30], "L14", info, -1);
         }
     }
@@ -967,11 +967,11 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void drawCellLabels(final Graphics graphics) {
         Panel component = null;
         for (int i = 0; i < TalentCell.COLS * TalentCell.ROWS; ++i) {
-            if (null != this.buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS]) {
+            if (null != this.talentCells[i / TalentCell.COLS][i % TalentCell.COLS]) {
                 component = Game.panels[30].getChild("B" + i);
                 // Draws "unitCount/unitMax" anchored at the bottom-right corner of the cell's
                 // button B<i>.
-                Game.messageBox.drawText(graphics, String.valueOf(this.buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS].unitCount) + "/" + this.buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS].unitMax, component.bounds[0] + component.bounds[2], component.bounds[1] + component.bounds[3], 0);
+                Game.messageBox.drawText(graphics, String.valueOf(this.talentCells[i / TalentCell.COLS][i % TalentCell.COLS].unitCount) + "/" + this.talentCells[i / TalentCell.COLS][i % TalentCell.COLS].unitMax, component.bounds[0] + component.bounds[2], component.bounds[1] + component.bounds[3], 0);
             }
         }
         component = Game.panels[30].getChild("L15");
@@ -1014,7 +1014,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     
     private void selectRouteFor(final Player npc) {
         // The route list is rebuilt from scratch and the selection reset to row 0 before scanning.
-        Game.stageCodes = null;
+        Game.listedQuests = null;
         pushState(5);
         int index = 0;
         final ListPanel dialogPanel = (ListPanel)Game.panels[5].getChild("E0");
@@ -1025,9 +1025,9 @@ public final class Game extends Canvas implements Runnable, Entity {
             final Quest quest = Game.questList[i];
             // A quest is listed for this NPC when it belongs to the current stage, or when it is a
             // sideline from the current or an earlier stage.
-            if (quest.questId == npc.getStat((byte)0) && (quest.stage == this.currentLevel || (quest.stage <= this.currentLevel && quest.sideline))) {
+            if (quest.questId == npc.getStat((byte)0) && (quest.stage == this.questStage || (quest.stage <= this.questStage && quest.sideline))) {
                 addVisibleRoute((short) i);
-                if (quest.stage == this.currentLevel && null != dialogPanel) {
+                if (quest.stage == this.questStage && null != dialogPanel) {
                     // The selection lands on the current-stage quest; if several match, the last
                     // one wins.
                     dialogPanel.state[12] = (byte)index;
@@ -1043,10 +1043,10 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (null == Game.questList) {
             return;
         }
-        // Indexes questList by currentLevel and maps that quest's questId to a city name; past the
+        // Indexes questList by questStage and maps that quest's questId to a city name; past the
         // last quest the note is empty.
-        if (this.currentLevel < Game.questList.length) {
-            this.currentNote = Game.cityNames[Game.questList[this.currentLevel].questId];
+        if (this.questStage < Game.questList.length) {
+            this.currentNote = Game.unitNames[Game.questList[this.questStage].questId];
         }
         else {
             this.currentNote = "";
@@ -1071,17 +1071,17 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     
     private static void addVisibleRoute(final short questIndex) {
-        if (null == Game.stageCodes) {
-            Game.stageCodes = new short[1];
-            Game.stageCodes[0] = questIndex;
+        if (null == Game.listedQuests) {
+            Game.listedQuests = new short[1];
+            Game.listedQuests[0] = questIndex;
             return;
         }
         // The array grows by exactly one per call via two copies, keeping insertion order.
-        final short[] previous = new short[Game.stageCodes.length];
-        System.arraycopy(Game.stageCodes, 0, previous, 0, Game.stageCodes.length);
-        Game.stageCodes = new short[previous.length + 1];
-        System.arraycopy(previous, 0, Game.stageCodes, 0, previous.length);
-        Game.stageCodes[previous.length] = questIndex;
+        final short[] previous = new short[Game.listedQuests.length];
+        System.arraycopy(Game.listedQuests, 0, previous, 0, Game.listedQuests.length);
+        Game.listedQuests = new short[previous.length + 1];
+        System.arraycopy(previous, 0, Game.listedQuests, 0, previous.length);
+        Game.listedQuests[previous.length] = questIndex;
     }
 
     
@@ -1090,9 +1090,9 @@ public final class Game extends Canvas implements Runnable, Entity {
         npc.setStat((byte)12, 15);
         // Both branches set state 15; the map flag only chooses whether stat 24 takes the current
         // animation frame or -99.
-        if (Game.currentMap2.animateOnLoad) {
+        if (Game.tileMap.animateOnLoad) {
             npc.setStat((byte)12, 15);
-            npc.setStat((byte)24, npc.animFrame);
+            npc.setStat((byte)24, npc.spawnDelay);
         }
         else {
             npc.setStat((byte)12, 15);
@@ -1113,8 +1113,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         // Memory is collected before the two state objects load, to leave room on small heaps.
         System.gc();
         Thread.yield();
-        (Game.activeSlot = new ImageCache()).load();
-        (Game.cacheB = new ImageCache()).load();
+        (Game.imageCache = new ImageCache()).load();
+        (Game.modelCache = new ImageCache()).load();
         // loadSlots reads mapData.
         this.loadSlots();
     }
@@ -1128,18 +1128,18 @@ public final class Game extends Canvas implements Runnable, Entity {
         int offsetX = 0;
         // Each axis is capped at the map size, and a smaller map is centred: screen 240 and map
         // 200 give (240 - 200) >> 1 = 20, because the subtraction binds before the shift.
-        if (Game.currentMap2.width < viewWidth) {
-            viewWidth = Game.currentMap2.width;
-            offsetX = (Game.screenWidth - Game.currentMap2.width >> 1);
+        if (Game.tileMap.width < viewWidth) {
+            viewWidth = Game.tileMap.width;
+            offsetX = (Game.screenWidth - Game.tileMap.width >> 1);
         }
         int viewHeight = Game.screenHeight;
         int offsetY = 0;
-        if (Game.currentMap2.height < viewHeight) {
-            viewHeight = Game.currentMap2.height;
-            offsetY = (Game.screenHeight - Game.currentMap2.height >> 1);
+        if (Game.tileMap.height < viewHeight) {
+            viewHeight = Game.tileMap.height;
+            offsetY = (Game.screenHeight - Game.tileMap.height >> 1);
         }
-        this.viewport = new Viewport(viewWidth, viewHeight, Game.currentMap2.width, Game.currentMap2.height);
-        Game.currentMap2.attachViewport(this.viewport);
+        this.viewport = new Viewport(viewWidth, viewHeight, Game.tileMap.width, Game.tileMap.height);
+        Game.tileMap.attachViewport(this.viewport);
         // The viewport must follow the player and refresh before the offsets are applied.
         this.viewport.follow(Game.player);
         this.viewport.refresh();
@@ -1156,10 +1156,10 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         this.setProgress(97);
         Game.player.recalculateStats();
-        if (!Game.currentMap2.isSpecial) {
+        if (!Game.tileMap.isSpecial) {
             // Facing stat 4 becomes 3 when the player is in the left half of a normal map (width
             // 640, x 300), otherwise 2.
-            if (Game.player.getStat((byte)25) <= Game.currentMap2.width / 2) {
+            if (Game.player.getStat((byte)25) <= Game.tileMap.width / 2) {
                 Game.player.setStat((byte)4, 3);
             }
             else {
@@ -1167,16 +1167,16 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
         }
         this.updateNote();
-        this.soundPlayer.load(Game.currentMap2.musicPath.replace('\\', '/'), -1, 0);
+        this.soundPlayer.load(Game.tileMap.musicPath.replace('\\', '/'), -1, 0);
         System.gc();
         this.setProgress(98);
         Game.player.resetAction();
         this.setProgress(99);
-        Game.currentMap2.attachViewport(this.viewport);
+        Game.tileMap.attachViewport(this.viewport);
         this.viewport.follow(Game.player);
         this.viewport.reset();
         this.viewport.refresh();
-        Game.currentMap2.initialize();
+        Game.tileMap.initialize();
         this.setProgress(100);
         // Pops the loading state and pushes state 3 before the HUD refresh calls that write into
         // panel 3.
@@ -1188,10 +1188,10 @@ public final class Game extends Canvas implements Runnable, Entity {
         this.refreshSkills();
         // The map title is shown for 50 in one colour for special maps and another for normal
         // ones.
-        Game.messageBox.addMessage(createButton(MathUtil.colorText(Game.currentMap2.title, Game.currentMap2.isSpecial ? 65280 : 16711680), 16777215, 1, null, null), 50);
+        Game.messageBox.addMessage(createButton(MathUtil.colorText(Game.tileMap.title, Game.tileMap.isSpecial ? 65280 : 16711680), 16777215, 1, null, null), 50);
         // The warning appears only on normal maps when stat 23 is more than 3 below the map's
         // maxLevel.
-        if (!Game.currentMap2.isSpecial && Game.player.getStat((byte)23) < Game.currentMap2.maxLevel - 3) {
+        if (!Game.tileMap.isSpecial && Game.player.getStat((byte)23) < Game.tileMap.maxLevel - 3) {
             Game.messageBox.addMessage(Game.strings[197] + MathUtil.colorText(Game.strings[198], 16711680) + '\u3002');
         }
         // Resets the animation tick and checks collisions at the spawn point before pushing state
@@ -1236,24 +1236,24 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     
     private void updateRouteBars() {
-        // The status bytes come from player stat 29 and are shared through frameData.
-        Game.frameData[SaveStore.orderRecord] = Game.player.getStatBytes((byte)29);
+        // The status bytes come from player stat 29 and are shared through saveRecords.
+        Game.saveRecords[SaveStore.orderRecord] = Game.player.getStatBytes((byte)29);
         this.updateHeaderBar();
         // Minimum stat 32 value required for each skill button to be usable
         final byte[] thresholds = { 30, 100, 45, 100 };
         this.statusByte = 0;
         // Bytes from index 3 up to length-3 map to buttons B0 onward. With a 7-byte array, i runs
-        // 3 and 4 for B0 and B1; with panelY 62, a usable B1 shows icon 63 and an unusable one
+        // 3 and 4 for B0 and B1; with skillIconBase 62, a usable B1 shows icon 63 and an unusable one
         // shows 65.
-        for (int i = 3; i < Game.frameData[SaveStore.orderRecord].length - 2; ++i) {
-            if (Game.frameData[SaveStore.orderRecord][i] == 1) {
+        for (int i = 3; i < Game.saveRecords[SaveStore.orderRecord].length - 2; ++i) {
+            if (Game.saveRecords[SaveStore.orderRecord][i] == 1) {
                 if (Game.player.getStat((byte)32) >= thresholds[i - 3]) {
-                    setImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.panelY + (i - 3)]);
-                    setAltImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.panelY + (i - 3)]);
+                    setImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.skillIconBase + (i - 3)]);
+                    setAltImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.skillIconBase + (i - 3)]);
                 }
                 else {
-                    setImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.panelY + 2 + (i - 3)]);
-                    setAltImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.panelY + 2 + (i - 3)]);
+                    setImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.skillIconBase + 2 + (i - 3)]);
+                    setAltImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.skillIconBase + 2 + (i - 3)]);
                 }
             }
             else {
@@ -1265,14 +1265,14 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     
     private void updateFocusInfo() {
-        if (null != this.selectedItem) {
+        if (null != this.focusedUnit) {
             // While the countdown is non-negative the focused unit's level digits, name and health
             // percentage are written; afterwards setVisible is called instead.
-            if (this.cursorIndex >= 0) {
-                setImage(Game.panels[3], "L3", Hud.digitTexts[this.selectedItem.getStat((byte)23) / 10]);
-                setImage(Game.panels[3], "L4", Hud.digitTexts[this.selectedItem.getStat((byte)23) % 10]);
-                setComponentText(Game.panels[3], "L2", this.selectedItem.name, -1);
-                setComponentText(Game.panels[3], "P3", String.valueOf(this.selectedItem.getStat((byte)31) * 100 / this.selectedItem.getStat((byte)2)), -1);
+            if (this.focusInfoTimer >= 0) {
+                setImage(Game.panels[3], "L3", Hud.digitTexts[this.focusedUnit.getStat((byte)23) / 10]);
+                setImage(Game.panels[3], "L4", Hud.digitTexts[this.focusedUnit.getStat((byte)23) % 10]);
+                setComponentText(Game.panels[3], "L2", this.focusedUnit.name, -1);
+                setComponentText(Game.panels[3], "P3", String.valueOf(this.focusedUnit.getStat((byte)31) * 100 / this.focusedUnit.getStat((byte)2)), -1);
             }
             else {
                 setVisible(Game.panels[3], "L2", true);
@@ -1280,8 +1280,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                 setVisible(Game.panels[3], "L4", true);
                 setVisible(Game.panels[3], "P3", true);
             }
-            // Decremented on every call with a focus, so cursorIndex counts down frames.
-            --this.cursorIndex;
+            // Decremented on every call with a focus, so focusInfoTimer counts down frames.
+            --this.focusInfoTimer;
         }
         else {
             setVisible(Game.panels[3], "L2", true);
@@ -1359,10 +1359,10 @@ public final class Game extends Canvas implements Runnable, Entity {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(strings[184]));
             int count = dis.readShort();
-            itemEntries = new AiScript[count];
+            aiScripts = new AiScript[count];
             for (int i = 0; i < count; i++) {
-                itemEntries[i] = new AiScript();
-                itemEntries[i].load(dis);
+                aiScripts[i] = new AiScript();
+                aiScripts[i].load(dis);
             }
             dis.close();
         } catch (Exception e) {
@@ -1389,18 +1389,18 @@ public final class Game extends Canvas implements Runnable, Entity {
                 dis = new DataInputStream(stream);
                 sprites[i] = new MapEvent();
                 sprites[i].load(dis);
-                sprites[i].place(positions[i][0], positions[i][1], currentMap2.width, currentMap2.height);
+                sprites[i].place(positions[i][0], positions[i][1], tileMap.width, tileMap.height);
                 // Grow the flag row so it can hold this sprite's index.
-                if (sprites[i].id >= frameData[SaveStore.extraRecord].length) {
+                if (sprites[i].id >= saveRecords[SaveStore.extraRecord].length) {
                     // For example, if the row has length 5 and the sprite's id is 7, a new array of
                     // 8 is made, the first 5 bytes are copied, and indices 5 to 7 are zero.
                     byte[] newFrames = new byte[sprites[i].id + 1];
-                    System.arraycopy(frameData[SaveStore.extraRecord], 0, newFrames, 0, frameData[SaveStore.extraRecord].length);
-                    for (int j = frameData[SaveStore.extraRecord].length; j < newFrames.length; j++) {
+                    System.arraycopy(saveRecords[SaveStore.extraRecord], 0, newFrames, 0, saveRecords[SaveStore.extraRecord].length);
+                    for (int j = saveRecords[SaveStore.extraRecord].length; j < newFrames.length; j++) {
                         newFrames[j] = 0;
                     }
-                    frameData[SaveStore.extraRecord] = new byte[newFrames.length];
-                    System.arraycopy(newFrames, 0, frameData[SaveStore.extraRecord], 0, frameData[SaveStore.extraRecord].length);
+                    saveRecords[SaveStore.extraRecord] = new byte[newFrames.length];
+                    System.arraycopy(newFrames, 0, saveRecords[SaveStore.extraRecord], 0, saveRecords[SaveStore.extraRecord].length);
                 }
                 // Uses (i * 20) / data.length + 60, so with 4 sprites the values are 60, 65, 70
                 // and 75.
@@ -1451,9 +1451,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                 }
                 hero.respawn(false, busy);
                 hero.steering.attach(hero);
-                // Stat 23 is drawn between the current map's minLevel and maxLevel, so currentMap2
+                // Stat 23 is drawn between the current map's minLevel and maxLevel, so tileMap
                 // must be set before heroes are loaded.
-                hero.setStat((byte) 23, MathUtil.randomRange(currentMap2.minLevel, currentMap2.maxLevel));
+                hero.setStat((byte) 23, MathUtil.randomRange(tileMap.minLevel, tileMap.maxLevel));
                 hero.recalculateStats();
                 // Copies stat 2 into stat 31 after recalculateStats, so the copied value already
                 // includes set bonuses.
@@ -1497,15 +1497,15 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * Reads a short count and then that many UTF strings into cityNames, in file order.
+     * Reads a short count and then that many UTF strings into unitNames, in file order.
      */
     private void loadTextTable() {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(strings[160]));
             int count = dis.readShort();
-            cityNames = new String[count];
+            unitNames = new String[count];
             for (int i = 0; i < count; i++) {
-                cityNames[i] = dis.readUTF();
+                unitNames[i] = dis.readUTF();
             }
             dis.close();
         } catch (Exception e) {
@@ -1586,12 +1586,12 @@ public final class Game extends Canvas implements Runnable, Entity {
             int cols = dis.readByte();
             TalentCell.COLS = cols;
             TalentCell.ROWS = rows;
-            buttonGrid = new TalentCell[rows][cols];
+            talentCells = new TalentCell[rows][cols];
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
                     if (dis.readByte() != -1) {
-                        buttonGrid[i][j] = new TalentCell();
-                        buttonGrid[i][j].load(dis);
+                        talentCells[i][j] = new TalentCell();
+                        talentCells[i][j].load(dis);
                     }
                 }
             }
@@ -1636,11 +1636,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // Unless the counter equals 64, the label shows twice the counter followed by the
                 // row text; for example, a counter of 10 gives "20" plus that text. A counter of
                 // 64 shows strings[8] instead.
-                if (frameData[SaveStore.flagsRecord][1] == 64) {
+                if (saveRecords[SaveStore.flagsRecord][1] == 64) {
                     setComponentText(panels[15], "L13", strings[8], -1);
                     return;
                 }
-                setComponentText(panels[15], "L13", frameData[SaveStore.flagsRecord][1] * 2 + menuTable[index][2] + suffix, -1);
+                setComponentText(panels[15], "L13", saveRecords[SaveStore.flagsRecord][1] * 2 + menuTable[index][2] + suffix, -1);
                 return;
             case 5:
                 setComponentText(panels[15], "L13", menuTable[index][2] + suffix, -1);
@@ -1657,8 +1657,8 @@ public final class Game extends Canvas implements Runnable, Entity {
             case 8:
                 // Any zero in the card row means some card is still unowned, so the normal text is
                 // shown; only a full row shows the fixed message.
-                for (int i = 0; i < frameData[SaveStore.settingsRecord].length; i++) {
-                    if (frameData[SaveStore.settingsRecord][i] == 0) {
+                for (int i = 0; i < saveRecords[SaveStore.settingsRecord].length; i++) {
+                    if (saveRecords[SaveStore.settingsRecord][i] == 0) {
                         setComponentText(panels[15], "L13", menuTable[index][2] + suffix, -1);
                         return;
                     }
@@ -1698,7 +1698,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             if (item.category == 14) {
                 int slotIndex = item.id - itemIdBase;
                 TextButton button;
-                if (frameData[SaveStore.settingsRecord][slotIndex] == 1) {
+                if (saveRecords[SaveStore.settingsRecord][slotIndex] == 1) {
                     button = new TextButton(item.name, 0, 0, dialog.bounds[2], 24);
                     button.setCommand(String.valueOf(item.id));
                 } else {
@@ -1723,8 +1723,8 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void buildItemList() {
         ListPanel dialog = (ListPanel) panels[28].getChild("E0");
         dialog.clear();
-        for (int i = 0; i < hintLines.length; i++) {
-            String text = hintLines[i];
+        for (int i = 0; i < teleportLabels.length; i++) {
+            String text = teleportLabels[i];
             // Entry i unlocks once stat 23 reaches 8 * i; for example, a value of 17 gives 17 / 8
             // = 2, so entries 0 to 2 are selectable and entry 3 shows 24 in brackets. Locked
             // entries get command "-1" and grey text.
@@ -1747,18 +1747,18 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void updateStatLabels() {
         LabelWidget musicLabel = (LabelWidget) panels[14].getChild("P0");
         // P0 and P1 show sound settings 0 and 1, and L14 shows strings[138] or strings[139]
-        // depending on altLabelEnabled.
+        // depending on vibrationEnabled.
         musicLabel.setText(String.valueOf(soundPlayer.getVolume(0)));
         LabelWidget volumeLabel = (LabelWidget) panels[14].getChild("P1");
         volumeLabel.setText(String.valueOf(soundPlayer.getVolume(1)));
-        setComponentText(panels[14], "L14", altLabelEnabled ? strings[138] : strings[139], -1);
+        setComponentText(panels[14], "L14", vibrationEnabled ? strings[138] : strings[139], -1);
     }
 
 
     private void updateHeader() {
         // The counter is read from column 5 + actionType, so updateBonusLabel must set actionType
         // first; for example, actionType 3 reads column 8 and shows that value plus 1.
-        setComponentText(panels[20], "H0", strings[10] + playerLevel + strings[11] + (frameData[SaveStore.flagsRecord][5 + actionType] + 1) + strings[12] + "\n" + strings[110], -1);
+        setComponentText(panels[20], "H0", strings[10] + playerLevel + strings[11] + (saveRecords[SaveStore.flagsRecord][5 + actionType] + 1) + strings[12] + "\n" + strings[110], -1);
     }
 
 
@@ -1784,8 +1784,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                 }
             } else {
                 int slot = newItem.id - itemIdBase;
-                if (frameData[SaveStore.settingsRecord][slot] == 0) {
-                    frameData[SaveStore.settingsRecord][slot] = 1;
+                if (saveRecords[SaveStore.settingsRecord][slot] == 0) {
+                    saveRecords[SaveStore.settingsRecord][slot] = 1;
                     showDialog(strings[120] + MathUtil.colorText(newItem.name, colorPalette[newItem.quality]) + strings[25], "bianshen," + slot);
                 }
             }
@@ -1894,7 +1894,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     /**
      * The absolute row is pageSize * page + selection. The label reads as category:name, then
-     * ×count unless displayMode is 0, then the value in brackets, then the description on a new
+     * ×count unless tradeMode is 0, then the value in brackets, then the description on a new
      * line, coloured by quality.
      */
     private void showItemDetail(byte[][] items, int panelIndex) {
@@ -1904,7 +1904,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         ItemGrid grid = (ItemGrid) panels[panelIndex].getChild("G0");
         int index = grid.pageSize * grid.state[8] + grid.state[12];
         if (grid.state[12] >= 0 && items.length > index) {
-            String description = categoryNames[itemTypes[items[index][0]].category] + ":" + itemTypes[items[index][0]].name + (displayMode == 0 ? "" : "×" + items[index][1]) + "[" + itemTypes[items[index][0]].getLevel() + strings[16];
+            String description = categoryNames[itemTypes[items[index][0]].category] + ":" + itemTypes[items[index][0]].name + (tradeMode == 0 ? "" : "×" + items[index][1]) + "[" + itemTypes[items[index][0]].getLevel() + strings[16];
             setComponentText(panels[panelIndex], "L15", description + "\n" + itemTypes[items[index][0]].description, colorPalette[itemTypes[items[index][0]].quality]);
         } else {
             setComponentText(panels[panelIndex], "L15", "", -1);
@@ -2021,7 +2021,7 @@ public final class Game extends Canvas implements Runnable, Entity {
  * 设置购买指定物品的数量
  */
     private void prepareBuyAmount() {
-        if (data == null) {
+        if (shopGoods == null) {
             showInfo(strings[26]);
             return;
         }
@@ -2031,8 +2031,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         // The template copy supplies maxStack and price, and typeId indexes the template array
         // directly.
         template = Item.copy(itemTypes[typeId]);
-        cursorRow = template.maxStack;
-        if (cursorRow <= 0) {
+        maxQuantity = template.maxStack;
+        if (maxQuantity <= 0) {
             showInfo("已是最大数量！");
             return;
         }
@@ -2041,8 +2041,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (null != player.getInventory() && null != Player.findItemByType(player.getInventory(), typeId)) {
             short itemId = Player.findItemByType(player.getInventory(), typeId).id;
             Item held = Player.findItemByType(player.getInventory(), itemId);
-            cursorRow -= held.count;
-            if (cursorRow <= 0) {
+            maxQuantity -= held.count;
+            if (maxQuantity <= 0) {
                 showInfo("已是最大数量！");
                 return;
             }
@@ -2052,9 +2052,9 @@ public final class Game extends Canvas implements Runnable, Entity {
 
         // Caps the amount by what stat 0x21 can pay at pricePercent of the price: a price of 50 at
         // 100 percent with a stat of 230 allows 230/50 = 4.
-        cursorRow = cursorRow > player.getStat((byte) 0x21) / (price * frameCounter / 100) ? player.getStat((byte) 0x21) / (price * frameCounter / 100) : cursorRow;
+        maxQuantity = maxQuantity > player.getStat((byte) 0x21) / (price * pricePercent / 100) ? player.getStat((byte) 0x21) / (price * pricePercent / 100) : maxQuantity;
 
-        if (cursorRow <= 0) {
+        if (maxQuantity <= 0) {
             // When nothing is affordable, a confirm prompt replaces the amount panel.
             showDialog(strings[28] + "现在进入点播秘籍界面？", strings[221]);
             return;
@@ -2063,10 +2063,10 @@ public final class Game extends Canvas implements Runnable, Entity {
         // Buying starts at one unit.
         quantity = 1;
 
-        if (cursorRow != 0) {
+        if (maxQuantity != 0) {
             pushState(11);
             setComponentText(panels[11], "T0", String.valueOf(quantity), -1);
-            setComponentText(panels[11], "L12", strings[31] + cursorRow + "]", -1);
+            setComponentText(panels[11], "L12", strings[31] + maxQuantity + "]", -1);
         }else {
             showInfo(strings[32]);
         }
@@ -2108,15 +2108,15 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
         }
         // For example, 5 held with one worn gives a maximum of 4.
-        cursorRow = held.count + ((worn)?-1:0);
+        maxQuantity = held.count + ((worn)?-1:0);
 
         // Selling starts at the whole allowed amount.
-        quantity = cursorRow;
+        quantity = maxQuantity;
 
-        if (cursorRow != 0) {
+        if (maxQuantity != 0) {
             pushState(11);
             setComponentText(panels[11], "T0", String.valueOf(quantity), -1);
-            setComponentText(panels[11], "L12", strings[31] + cursorRow + "]", -1);
+            setComponentText(panels[11], "L12", strings[31] + maxQuantity + "]", -1);
         }else {
             showInfo(strings[32]);
         }
@@ -2194,11 +2194,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                     popState();
                     activeQuest.state = 0;
                     // sameMap becomes 1 when the current map code equals the map part of
-                    // defaultLayoutCode; with "004&25,8", indexOf('&') is 3 and the compared
+                    // returnCode; with "004&25,8", indexOf('&') is 3 and the compared
                     // prefix is "004".
                     int sameMap = 0;
                     String mapCode;
-                    if ((mapCode = currentMap2.getIndexText()).equals(defaultLayoutCode.substring(0, defaultLayoutCode.indexOf('&'))))
+                    if ((mapCode = tileMap.getIndexText()).equals(returnCode.substring(0, returnCode.indexOf('&'))))
                         sameMap = 1;
                     if (activeQuest.acceptItems.length > 0) {
                         // Each reward row is {item id, count}. If the id is in an equip slot and
@@ -2231,17 +2231,17 @@ public final class Game extends Canvas implements Runnable, Entity {
                     pendingCommand = "";
                     // Only away from a safe zone and away from the stored return map does this
                     // close one more state in battle mode 3 and stamp lastEventTime.
-                    if (!currentMap2.isSpecial && sameMap == 0) {
-                        if (battleMode == 3)
+                    if (!tileMap.isSpecial && sameMap == 0) {
+                        if (stateDepth == 3)
                             popState();
                         lastEventTime = System.currentTimeMillis();
                     }
                 } else if (pendingCommand.equals(strings[37])) {
-                    // Swaps the equipped item. The cost in cursorCol comes off stat 33, and the
+                    // Swaps the equipped item. The cost in swapCost comes off stat 33, and the
                     // old item in equip slot 0 goes back to the inventory before the slot is
                     // overwritten; the reverse order would lose the old id.
                     popState();
-                    player.setStat((byte) 33, player.getStat((byte) 33) - cursorCol);
+                    player.setStat((byte) 33, player.getStat((byte) 33) - swapCost);
                     Item item = this.currentItem;
                     player.removeItem((short) player.equipSlots[0], 1);
                     player.equipSlots[0] = item.id;
@@ -2255,7 +2255,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     // Stores the return point as map code plus tile coordinates: pixel stats 25
                     // and 26 are divided by the tile size before concatenation. For example, x 400
                     // with a tileWidth of 16 gives tile 25.
-                    defaultLayoutCode = currentMap2.getIndexText() + "&" + player.getStat((byte) 25) / TileMap.tileWidth + ","
+                    returnCode = tileMap.getIndexText() + "&" + player.getStat((byte) 25) / TileMap.tileWidth + ","
                             + player.getStat((byte) 26) / TileMap.tileHeight;
                     applyPendingCommand(activeQuest.targetCode);
                 } else if (pendingCommand.equals(strings[39])) {
@@ -2305,7 +2305,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     panels[30].state[12] = 1;
                 } else if (pendingCommand.equals(strings[223])) {
                     popState();
-                    openShop(tileCodes);
+                    openShop(shopStock);
                 } else if (pendingCommand.equals(strings[224])) {
                     // Looks up item 98 in the inventory. If it is held, one is consumed and the
                     // quest target is applied; otherwise a dialog tagged strings[63] leads into
@@ -2398,21 +2398,21 @@ public final class Game extends Canvas implements Runnable, Entity {
             case 4:
                 // Closing a dialog applies any pending event. A type-3 quest advances when the
                 // selected unit's stat 0 equals its targetId. If no event completes, nothing holds
-                // actionLock and a unit is selected, that unit's stat 30 picks the next screen: 2
+                // dialogMode and a unit is selected, that unit's stat 30 picks the next screen: 2
                 // or 6 opens 12, 5 opens 18, and 7 opens 28 with an item list.
                 if (command.endsWith("R")) {
                     popState();
                     tryApplyEvent();
-                    if (null != activeQuest && activeQuest.type == 3 && activeQuest.isOngoing() && selectedItem != null && selectedItem.getStat((byte) 0) == activeQuest.targetId)
+                    if (null != activeQuest && activeQuest.type == 3 && activeQuest.isOngoing() && focusedUnit != null && focusedUnit.getStat((byte) 0) == activeQuest.targetId)
                         activeQuest.advance();
-                    if (!completeEvent() && actionLock == 0 && null != selectedItem)
-                        if (selectedItem.getStat((byte) 30) == 2)
+                    if (!completeEvent() && dialogMode == 0 && null != focusedUnit)
+                        if (focusedUnit.getStat((byte) 30) == 2)
                             pushState(12);
-                        else if (selectedItem.getStat((byte) 30) == 5)
+                        else if (focusedUnit.getStat((byte) 30) == 5)
                             pushState(18);
-                        else if (selectedItem.getStat((byte) 30) == 6)
+                        else if (focusedUnit.getStat((byte) 30) == 6)
                             pushState(12);
-                        else if (selectedItem.getStat((byte) 30) == 7) {
+                        else if (focusedUnit.getStat((byte) 30) == 7) {
                             pushState(28);
                             buildItemList();
                         }
@@ -2430,28 +2430,28 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if (command.endsWith("R")) {
                     // With stage codes loaded, back also hands the selected unit to
                     // handleSelectedItem after closing.
-                    if (null != stageCodes) {
+                    if (null != listedQuests) {
                         popState();
-                        handleSelectedItem(selectedItem);
+                        handleSelectedItem(focusedUnit);
                         break;
                     }
                     popState();
                     break;
                 }
                 Quest quest;
-                // The quest comes from stageCodes at the list's selected index. It is refused when
-                // its level differs from currentLevel and it is either above currentLevel or still
-                // locked. With currentLevel 3: level 3 passes, level 2 passes only if unlocked,
+                // The quest comes from listedQuests at the list's selected index. It is refused when
+                // its level differs from questStage and it is either above questStage or still
+                // locked. With questStage 3: level 3 passes, level 2 passes only if unlocked,
                 // and level 5 is refused.
-                if ((quest = questList[stageCodes[panels[5].getChild("E0").state[12]]]).stage != currentLevel
-                        && (quest.stage >= currentLevel || !quest.unlocked)) {
+                if ((quest = questList[listedQuests[panels[5].getChild("E0").state[12]]]).stage != questStage
+                        && (quest.stage >= questStage || !quest.unlocked)) {
                     showInfo("\u4efb\u52a1\u6ca1\u6709\u5f00\u542f\uff01");
                     break;
                 }
-                // When the first value of the state row in frameData is 1, the quest starts
+                // When the first value of the state row in saveRecords is 1, the quest starts
                 // straight away and stat 13 takes its level. Otherwise canAccept decides, and if
                 // that fails the row-0 menuTable action is requested.
-                if (frameData[SaveStore.flagsRecord][0] == 1) {
+                if (saveRecords[SaveStore.flagsRecord][0] == 1) {
                     popState();
                     activeQuest = quest;
                     player.setStat((byte) 13, activeQuest.stage);
@@ -2469,13 +2469,13 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
             case 6:
                 if (command.endsWith("R")) {
-                    // Cancel clears the form and resets actionType and data, so a later purchase
+                    // Cancel clears the form and resets actionType and shopGoods, so a later purchase
                     // starts from nothing.
                     clearForm((Form) panels[6]);
                     popState();
                     updateHeaderBar();
                     missingMaterialIndex = 0;
-                    data = null;
+                    shopGoods = null;
                 } else
                     prepareBuyAmount();
                 break;
@@ -2504,7 +2504,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     pushState(31);
                     buildSkillList(0);
                 } else if (command.equals(strings[207]))
-                    openShop(tileCodes);
+                    openShop(shopStock);
                 break;
             case 9: {
                 if (command.endsWith("R")) {
@@ -2545,7 +2545,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         String padded;
                         // the map code is the last three characters of the padded number
                         String mapCode = (padded = strings[148] + mapNumber).substring(padded.length() - 3);
-                        // Builds the same map&x,y form as defaultLayoutCode. Only the last three
+                        // Builds the same map&x,y form as returnCode. Only the last three
                         // characters are kept, so a map number of 123 yields "123&x,y".
                         applyPendingCommand(mapCode + "&" + targetX + "," + targetY);
                     } else
@@ -2591,9 +2591,9 @@ public final class Game extends Canvas implements Runnable, Entity {
             case 12:
                 if (command.equals(strings[13])) {
                     // Starts a level with the selected unit's inventory codes.
-                    openShop(selectedItem.inventory);
+                    openShop(focusedUnit.inventory);
                 } else if (command.equals(strings[14])) {
-                    displayMode = 1;
+                    tradeMode = 1;
                     pushState(29);
                     // Shows the icon of item type 111 in slot L16 of panel 29 before filling the
                     // hero grid.
@@ -2674,9 +2674,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                         soundPlayer.play(1);
                     }
                 } else if (command.equals(strings[138]))
-                    altLabelEnabled = true;
+                    vibrationEnabled = true;
                 else if (command.equals(strings[139]))
-                    altLabelEnabled = false;
+                    vibrationEnabled = false;
                 updateStatLabels();
                 break;
             case 15: {
@@ -2696,10 +2696,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                             // Row 2 is refused once the state row's second value reaches 64.
                             // Otherwise twice that value is prefixed to the command, so 5 gives
                             // "10" followed by the row's text.
-                            if (frameData[SaveStore.flagsRecord][1] >= 64)
+                            if (saveRecords[SaveStore.flagsRecord][1] >= 64)
                                 showInfo(strings[52]);
                             else
-                                requestAction((frameData[SaveStore.flagsRecord][1] * 2) + menuTable[row][2], row, b11, b12);
+                                requestAction((saveRecords[SaveStore.flagsRecord][1] * 2) + menuTable[row][2], row, b11, b12);
                             break;
                         case 3:
                         case 4:
@@ -2717,8 +2717,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                             break;
                         case 8:
                             // only offered while a skill slot is still free
-                            for (int slot = 0; slot < frameData[SaveStore.settingsRecord].length; ++slot) {
-                                if (frameData[SaveStore.settingsRecord][slot] == 0) {
+                            for (int slot = 0; slot < saveRecords[SaveStore.settingsRecord].length; ++slot) {
+                                if (saveRecords[SaveStore.settingsRecord][slot] == 0) {
                                     // The break leaves only the slot loop, so the action is
                                     // requested once, for the first free slot.
                                     requestAction(menuTable[row][2], row, b11, b12);
@@ -2766,9 +2766,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                         showDialog(MathUtil.colorText(materialName, colorPalette[itemTypes[this.currentItem.materials[missing - 1][0]].quality]) + "\u4e0d\u8db3\uff0c\u73b0\u5728\u8fdb\u5165\u70b9\u64ad\u79d8\u7c4d\u754c\u9762\uff1f", strings[221]);
                         break;
                     }
-                    // Otherwise the material's position in tileCodes is stored. When it is found,
-                    // confirming the strings[223] dialog starts a level with tileCodes.
-                    missingMaterialIndex = (byte) MathUtil.indexOf(this.currentItem.materials[missing - 1][0], tileCodes, 0);
+                    // Otherwise the material's position in shopStock is stored. When it is found,
+                    // confirming the strings[223] dialog starts a level with shopStock.
+                    missingMaterialIndex = (byte) MathUtil.indexOf(this.currentItem.materials[missing - 1][0], shopStock, 0);
                     if (missingMaterialIndex > -1)
                         showDialog(MathUtil.colorText(materialName, colorPalette[itemTypes[this.currentItem.materials[missing - 1][0]].quality]) + "\u4e0d\u8db3\uff0c\u73b0\u5728\u8fdb\u5165\u968f\u8eab\u5546\u5e97\u754c\u9762\uff1f", strings[223]);
                     else
@@ -2813,7 +2813,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     // A value of -1 in the save row starts a new game straight away; otherwise a
                     // dialog tagged strings[126] asks first, and its confirm path stops the music
                     // and calls loadGame(true).
-                    if (frameData[SaveStore.playerRecord][0] == -1) {
+                    if (saveRecords[SaveStore.playerRecord][0] == -1) {
                         soundPlayer.stop(0);
                         loadGame(true);
                     } else
@@ -2827,11 +2827,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                     // With no map loaded the game is loaded. Otherwise the menu closes and play
                     // resumes on the map's music, with backslashes in its path turned into
                     // slashes.
-                    if (currentMap2 == null) {
+                    if (tileMap == null) {
                         loadGame(false);
                     } else {
                         popState();
-                        soundPlayer.load(currentMap2.musicPath.replace('\\', '/'), -1, 0);
+                        soundPlayer.load(tileMap.musicPath.replace('\\', '/'), -1, 0);
                         soundPlayer.play(0);
                         pushState(3);
                     }
@@ -2861,7 +2861,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     command = command.substring(colon + 1);
                 int hintIndex;
                 if ((hintIndex = MathUtil.toInt(command)) > -1) {
-                    setPendingCommandText(itemDescs[hintIndex]);
+                    setPendingCommandText(teleportTargets[hintIndex]);
                     break;
                 }
                 showInfo(strings[203]);
@@ -2892,17 +2892,17 @@ public final class Game extends Canvas implements Runnable, Entity {
                 byte unlockResult;
                 // The flat index maps to row index / columns and column index % columns; with 4
                 // columns, index 9 is [2][1].
-                if ((unlockResult = buttonGrid[cellIndex / TalentCell.COLS][cellIndex % TalentCell.COLS].tryUnlock(buttonGrid)) == 1)
+                if ((unlockResult = talentCells[cellIndex / TalentCell.COLS][cellIndex % TalentCell.COLS].tryUnlock(talentCells)) == 1)
                     break;
                 if (unlockResult == 2) {
-                    showInfo(buttonGrid[cellIndex / TalentCell.COLS][cellIndex % TalentCell.COLS].name + strings[189]);
+                    showInfo(talentCells[cellIndex / TalentCell.COLS][cellIndex % TalentCell.COLS].name + strings[189]);
                     break;
                 }
                 if (unlockResult == -2) {
                     showInfo(strings[190] + strings[191]);
                     break;
                 }
-                showInfo(buttonGrid[cellIndex / TalentCell.COLS][cellIndex % TalentCell.COLS].getHint(buttonGrid) + strings[191]);
+                showInfo(talentCells[cellIndex / TalentCell.COLS][cellIndex % TalentCell.COLS].getHint(talentCells) + strings[191]);
                 break;
             }
             case 31: {
@@ -2911,7 +2911,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     break;
                 }
                 // Skills are refused on safe-zone maps.
-                if (currentMap2.isSpecial) {
+                if (tileMap.isSpecial) {
                     showInfo("\u975e\u6218\u6597\u573a\u666f\uff0c\u4f7f\u7528\u5931\u8d25\uff01");
                     break;
                 }
@@ -2919,9 +2919,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if ((colon = command.indexOf(58)) > -1)
                     command = command.substring(colon + 1);
                 int skillIndex;
-                // The skill is usable only when its flag in the skill row of frameData is 1, and
+                // The skill is usable only when its flag in the skill row of saveRecords is 1, and
                 // that slot is found by subtracting itemIdBase.
-                if ((skillIndex = MathUtil.toInt(command)) != -1 && frameData[SaveStore.settingsRecord][skillIndex - itemIdBase] == 1) {
+                if ((skillIndex = MathUtil.toInt(command)) != -1 && saveRecords[SaveStore.settingsRecord][skillIndex - itemIdBase] == 1) {
                     String skillName = itemTypes[skillIndex].name;
                     player.recalculateStats();
                     int result;
@@ -3047,9 +3047,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                 damage = Formula.critDamageOnPlayer(damage);
             }
             // 白色闪屏
-            currentMap2.flash(new int[]{16777215}, 1);
+            tileMap.flash(new int[]{16777215}, 1);
             vibrate(50);
-            currentMap2.focus.shake();
+            tileMap.focus.shake();
         }
 
         // The branch depends on the defender's stat 19. In the 0 case, the defender's delayTicks
@@ -3066,11 +3066,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                 damage += damage * Formula.bonuses[Formula.burnIndex] / 100;
             }
             // delayTicks counts consecutive hits. updateGame clears the player's count once
-            // currentTurn passes repeatDelay, and the red text shows the player's count near the
+            // framesSinceHit passes hitResetDelay, and the red text shows the player's count near the
             // focus.
             attacker.delayTicks++;
             messageBox.addFloatingText(player.delayTicks + "", 16711680, 2,
-                viewX + currentMap2.focus.offsetX - 24, 40 + viewY, viewX + currentMap2.focus.offsetX - 24,
+                viewX + tileMap.focus.offsetX - 24, 40 + viewY, viewX + tileMap.focus.offsetX - 24,
                 40 + viewY, 8);
             // bonusTicks is bonusRemainder as a percentage of stat 2, so 30 against 150 gives 20.
             attacker.bonusRemainder = Formula.bonusFromDamage(damage);
@@ -3087,21 +3087,21 @@ public final class Game extends Canvas implements Runnable, Entity {
             refreshEquipment();
             refreshSkills();
         }
-        // Zeroing currentTurn restarts the repeatDelay window, so hits within it keep adding to
+        // Zeroing framesSinceHit restarts the hitResetDelay window, so hits within it keep adding to
         // delayTicks.
-        currentTurn = 0;
+        framesSinceHit = 0;
         // Damage is subtracted after any critical or low-stat boost, and stat 31 may go below
         // zero; the check further down treats zero or less as defeat.
         defender.setStat(
             (byte) 31, defender.getStat((byte) 31) - damage);
 
         // Panel 3 shows stat 31 as a percentage of stat 2: for a defender with stat 19 of 1 it
-        // reads selectedItem, otherwise the player plus 1. Example: 45 of 150 gives 30, shown as
+        // reads focusedUnit, otherwise the player plus 1. Example: 45 of 150 gives 30, shown as
         // 31 for the player.
         if (defender.getStat((byte) 19) == 1) {
             setComponentText(
                 panels[3], "P3",
-                (selectedItem.getStat((byte) 31) * 100 / selectedItem.getStat((byte) 2)) + "",
+                (focusedUnit.getStat((byte) 31) * 100 / focusedUnit.getStat((byte) 2)) + "",
                 -1);
         } else {
             hurtTimer = player.mover.actionLength(defender.getStat((byte) 4) * 17 + 11) + 10;
@@ -3145,7 +3145,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 defender.setStat((byte) 9, -10);
             }
             vibrate(50);
-            currentMap2.focus.shake();
+            tileMap.focus.shake();
         } else {
             defender.setStat((byte) 12, 11);
             defender.setStat(
@@ -3157,11 +3157,11 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
         }
 
-        // The hit effect copies buttonsB[1], or buttonsB[2] on a critical. It is centred on the
+        // The hit effect copies effectTemplates[1], or effectTemplates[2] on a critical. It is centred on the
         // defender and lowered by a sixteenth of stat 27, and its frame is 0 when the attacker's
         // stat 4 is 3 and 1 otherwise.
         Movement effect;
-        (effect = buttonsB[1 +
+        (effect = effectTemplates[1 +
             (isCriticalHit ? 1 : 0)].copy()).posX = -viewport.getOrigin()[0] +
             viewX + defender.getStat((byte) 25);
         effect.posY = -viewport.getOrigin()[1] +
@@ -3188,11 +3188,11 @@ public final class Game extends Canvas implements Runnable, Entity {
         // 类型为8的对象不给予经验值
         if (target.getStat((byte) 30) != 8) {
             // Experience is baseExp of the target's stats 16, 23 and 30, scaled by the level gap
-            // and then multiplied by frameData[expRow][1]. Example: 12 scaled to 10 with a
+            // and then multiplied by saveRecords[expRow][1]. Example: 12 scaled to 10 with a
             // multiplier of 2 gives 20.
             int delta = attacker.getStat((byte) 23) - target.getStat((byte) 23);
             gainExperience(attacker, Formula.scaleExp(Formula.baseExp(target.getStat((byte) 16), target.getStat((byte) 23), target.getStat((byte) 30)), delta) *
-                frameData[SaveStore.flagsRecord][1]);
+                saveRecords[SaveStore.flagsRecord][1]);
         }
     }
 
@@ -3317,7 +3317,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
             // The level-up effect is placed at the global player, not at unit.
             Movement effect;
-            (effect = buttonsB[3].copy()).posX = -viewport.getOrigin()[0] +
+            (effect = effectTemplates[3].copy()).posX = -viewport.getOrigin()[0] +
                 viewX + player.getStat((byte) 25);
             effect.posY = -viewport.getOrigin()[1] +
                 viewY + player.getStat((byte) 26);
@@ -3353,7 +3353,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private void queueEnemyTurn(Player defeated) {
         // Only a unit whose stat 19 is 1 leaves a chest. The chest is a copy of that unit, renamed
-        // strings[74], with an empty inventory, the buttonsB[0] mover and the box id from
+        // strings[74], with an empty inventory, the effectTemplates[0] mover and the box id from
         // mapData's boxid entry.
         if (defeated.getStat((byte) 19) == 1) {
             // One roll is shared by every drop check for this chest, so each item's rollDrop
@@ -3362,7 +3362,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             Player copy;
             (copy = defeated.copy()).name = strings[74];
             copy.inventory = null;
-            copy.mover = buttonsB[0].copy();
+            copy.mover = effectTemplates[0].copy();
             copy.setStat(
                 (byte) 0, MathUtil.toInt(MathUtil.findValue(mapData, "boxid")));
             copy.setStat((byte) 1, 27);
@@ -3394,7 +3394,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                                     // Type 14 drops only while its quest flag is still 0 and the
                                     // roll passes.
                                     int flagIndex = itemTypes[defeated.inventory[i][0]].id - itemIdBase;
-                                    if (frameData[SaveStore.settingsRecord][flagIndex] == 0 &&
+                                    if (saveRecords[SaveStore.settingsRecord][flagIndex] == 0 &&
                                         itemTypes[defeated.inventory[i][0]].rollDrop(roll, currentStage)) {
                                         break;
                                     }
@@ -3409,9 +3409,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                                 if (defeated.inventory[i][0] != 111 &&
                                     itemTypes[defeated.inventory[i][0]].category != 9 &&
                                     (itemTypes[defeated.inventory[i][0]].getLevel() <
-                                        currentMap2.minLevel - 2 ||
+                                        tileMap.minLevel - 2 ||
                                         itemTypes[defeated.inventory[i][0]].getLevel() >
-                                            currentMap2.maxLevel + 2) ||
+                                            tileMap.maxLevel + 2) ||
                                     !itemTypes[defeated.inventory[i][0]].rollDrop(
                                         roll, currentStage)) {
                                     continue;
@@ -3491,44 +3491,44 @@ public final class Game extends Canvas implements Runnable, Entity {
                         if (!isThreatened(
                             player) || suspended) {
                             canReachTile(
-                                currentMap2, player);
+                                tileMap, player);
                         }
                         if (hurtTimer > 0) {
                             hurtTimer--;
                         }
-                        currentTurn++;
-                        // After more than repeatDelay frames without a hit, the hit count resets;
+                        framesSinceHit++;
+                        // After more than hitResetDelay frames without a hit, the hit count resets;
                         // with 20, the 21st idle frame clears it.
-                        if (currentTurn > repeatDelay) {
-                            animFrame = 0;
-                            currentTurn = 0;
+                        if (framesSinceHit > hitResetDelay) {
+                            noticeShown = 0;
+                            framesSinceHit = 0;
                             player.delayTicks = 0;
                         }
                         // The size is read once, so chests that applyMove appends during the loop
                         // are first processed on the next frame.
                         int size = activeList.size();
                         for (int i = 0; i < size; i++) {
-                            activeTarget = (Player) activeList.elementAt(
+                            currentUnit = (Player) activeList.elementAt(
                                 i);
                             // AI 处理
-                            activeTarget.tick();
+                            currentUnit.tick();
 
                             // Each unit is commanded against the player and hits are tested both
                             // ways. The player's attack is tested only when its stat 12 is 3.
-                            commandUnit(player, activeTarget);
+                            commandUnit(player, currentUnit);
                             if (player.getStat((byte) 12) == 3) {
-                                resolveAttack2(player, activeTarget);
+                                resolveAttack2(player, currentUnit);
                             }
-                            resolveAttack2(activeTarget, player);
+                            resolveAttack2(currentUnit, player);
 
                             // A unit whose stat 12 reads 5 is settled by applyMove; otherwise a
                             // failed tile check resets its steering to state 0.
-                            if (activeTarget.getStat((byte) 12) == 5) {
+                            if (currentUnit.getStat((byte) 12) == 5) {
                                 applyMove(
-                                    player, activeTarget);
+                                    player, currentUnit);
                             } else if (!canReachTile(
-                                currentMap2, activeTarget)) {
-                                activeTarget.steering.setMode(0);
+                                tileMap, currentUnit)) {
+                                currentUnit.steering.setMode(0);
                             }
                         }
 
@@ -3544,7 +3544,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                                 (byte) MathUtil.toInt(menuTable[1][4]));
                         }
 
-                        currentMap2.update();
+                        tileMap.update();
                         updateFocusInfo();
                         removeFinishedEffects();
                         updateSprites();
@@ -3581,16 +3581,16 @@ public final class Game extends Canvas implements Runnable, Entity {
                 case 25:
                     // 播放过场动画，播完后进入下一状态
                     // Time of the cut scene advances here, once per frame.
-                    currentMap.update(true);
-                    if (!currentMap.busy) {
+                    cutScene.update(true);
+                    if (!cutScene.busy) {
                         // The cut scene steps one frame only when the current one is not busy.
-                        currentMap.frame++;
-                        // After the last frame of its scene, the cut scene is dropped, cacheB is
+                        cutScene.frame++;
+                        // After the last frame of its scene, the cut scene is dropped, modelCache is
                         // cleared, music on channel 0 switches to strings[179] and the state is
                         // swapped for 26. gameState is set at once so paint sees 26.
-                        if (currentMap.frame >= items[currentMap.sceneIndex].frames.length) {
-                            currentMap = null;
-                            cacheB.clear();
+                        if (cutScene.frame >= models[cutScene.sceneIndex].frames.length) {
+                            cutScene = null;
+                            modelCache.clear();
                             soundPlayer.stop(0);
                             soundPlayer.load(strings[179], -1, 0);
                             soundPlayer.play(0);
@@ -3632,7 +3632,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
 
             // Every stacked panel updates, not only the top one.
-            for (int i = 0; i < battleMode; i++) {
+            for (int i = 0; i < stateDepth; i++) {
                 panels[stateStack[i]].update();
             }
 
@@ -3652,16 +3652,16 @@ public final class Game extends Canvas implements Runnable, Entity {
         byte soundVolume = 0;
         byte bgmVolume;
 
-        // A frameData with a single row uses music volume 50 and sound volume 0 and leaves the
+        // A saveRecords with a single row uses music volume 50 and sound volume 0 and leaves the
         // settings row alone. Otherwise, settings row entries 16, 18 and 17 give music volume,
-        // sound volume and altLabelEnabled.
-        if (frameData.length == 1) {
+        // sound volume and vibrationEnabled.
+        if (saveRecords.length == 1) {
             bgmVolume = 50;
         } else {
-            bgmVolume = frameData[SaveStore.playerRecord][16];
-            soundVolume = frameData[SaveStore.playerRecord][18];
+            bgmVolume = saveRecords[SaveStore.playerRecord][16];
+            soundVolume = saveRecords[SaveStore.playerRecord][18];
             soundPlayer.setVolume(1, soundVolume);
-            altLabelEnabled = frameData[SaveStore.playerRecord][17] != 0;
+            vibrationEnabled = saveRecords[SaveStore.playerRecord][17] != 0;
         }
 
         soundPlayer.load(strings[179], bgmVolume, 0);
@@ -3669,11 +3669,11 @@ public final class Game extends Canvas implements Runnable, Entity {
         // mapData must be read before the cgid lookup below.
         mapData = readTable(strings[140]);
         soundPlayer.load("/sound/cg.mid", bgmVolume, 0);
-        currentMap = new Movement();
+        cutScene = new Movement();
         int cgId = MathUtil.toInt(MathUtil.findValue(mapData, "cgid"));
-        currentMap.animId = cgId;
-        currentMap.frame = 0;
-        currentMap.load(cgId, false, true);
+        cutScene.animId = cgId;
+        cutScene.frame = 0;
+        cutScene.load(cgId, false, true);
         soundPlayer.play(0);
         popState();
         pushState(25);
@@ -3682,7 +3682,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * Clears the state of every cell in buttonGrid and sets both TalentCell counters to the player's
+     * Clears the state of every cell in talentCells and sets both TalentCell counters to the player's
      * stat 23, cast to byte. It also resets stat 29 to its starting bytes.
      */
     private void resetBattleState() {
@@ -3690,9 +3690,9 @@ public final class Game extends Canvas implements Runnable, Entity {
         for (int i = 0; i < maxSize; i++) {
             // The flat index splits into row i / columns and column i % columns; example: with 5
             // columns, i = 7 is row 1, column 2. Null cells are skipped.
-            if (null != buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS]) {
-                buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS].state = 0;
-                buttonGrid[i / TalentCell.COLS][i % TalentCell.COLS].refresh();
+            if (null != talentCells[i / TalentCell.COLS][i % TalentCell.COLS]) {
+                talentCells[i / TalentCell.COLS][i % TalentCell.COLS].state = 0;
+                talentCells[i / TalentCell.COLS][i % TalentCell.COLS].refresh();
             }
         }
         TalentCell.totalPoints = (byte) player.getStat(
@@ -3797,7 +3797,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     public final void stop() {
         paused = true;
-        configHelper.release();
+        saveStore.release();
     }
 
 
@@ -3826,10 +3826,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                 clearScreen(g);
                 // For the first three frames, the cut scene is clipped to a centred 240 by 161 box
                 // shifted 7 pixels down.
-                if (currentMap.frame < 3) {
+                if (cutScene.frame < 3) {
                     g.setClip((screenWidth - 240) / 2, (screenHeight - 161) / 2 + 7, 240, 161);
                 }
-                currentMap.draw(g, (screenWidth >> 1) - 1, (screenHeight >> 1) + 7, 0, false);
+                cutScene.draw(g, (screenWidth >> 1) - 1, (screenHeight >> 1) + 7, 0, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(16711680);
                 // Anchor 40 is Graphics.RIGHT | Graphics.BOTTOM, so the red label sits in the
@@ -3854,11 +3854,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                     // viewport.
                     g.setClip(viewX, viewY, viewport.width, viewport.height);
                     // 地形（下层）
-                    currentMap2.drawLayers(g, new byte[]{0, 1}, viewX, viewY, true);
+                    tileMap.drawLayers(g, new byte[]{0, 1}, viewX, viewY, true);
                     drawEffectSprites(g, viewX, viewY);
                     drawUnits(g);
                     // 地形（上层）
-                    currentMap2.drawLayers(g, new byte[]{2}, viewX, viewY, false);
+                    tileMap.drawLayers(g, new byte[]{2}, viewX, viewY, false);
                     drawEffects(g);
                     messageBox.draw(g);
                     // The clip is restored so overlays can use the whole screen.
@@ -3885,10 +3885,10 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private void drawOverlays(Graphics g) {
         if (gameState != 32 && animTick > 0) {
-            for (int i = 0; i < battleMode; i++) {
+            for (int i = 0; i < stateDepth; i++) {
                 if (stateStack[i] == 3) {
                     boolean hidden = false;
-                    for (int j = 0; j < battleMode; j++) {
+                    for (int j = 0; j < stateDepth; j++) {
                         if (stateStack[j] == 7 || stateStack[j] == 34 ||
                             stateStack[j] == 35) {
                             hidden = true;
@@ -3912,18 +3912,18 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
 
         // 绘制栈顶的界面
-        if (battleMode > 0) {
+        if (stateDepth > 0) {
             // The top panel is skipped when it is 7, 3 or 26, since the loop above already drew
             // it. States 30, 9, 29, 6 and 17 add their own text after their panel.
-            if (stateStack[battleMode - 1] != 7 &&
-                stateStack[battleMode - 1] != 3 &&
-                stateStack[battleMode - 1] != 26) {
-                panels[stateStack[battleMode - 1]].draw(g, 0, 0);
-                if (stateStack[battleMode - 1] == 30) {
+            if (stateStack[stateDepth - 1] != 7 &&
+                stateStack[stateDepth - 1] != 3 &&
+                stateStack[stateDepth - 1] != 26) {
+                panels[stateStack[stateDepth - 1]].draw(g, 0, 0);
+                if (stateStack[stateDepth - 1] == 30) {
                     drawCellLabels(g);
-                } else if (stateStack[battleMode - 1] == 9 || stateStack[battleMode - 1] == 29 || stateStack[battleMode - 1] == 6) {
-                    drawUnitStats(g, stateStack[battleMode - 1], 0);
-                } else if (stateStack[battleMode - 1] == 17) {
+                } else if (stateStack[stateDepth - 1] == 9 || stateStack[stateDepth - 1] == 29 || stateStack[stateDepth - 1] == 6) {
+                    drawUnitStats(g, stateStack[stateDepth - 1], 0);
+                } else if (stateStack[stateDepth - 1] == 17) {
                     drawStatComparison(g, 17, craftTarget, currentItem);
                 }
             }
@@ -4018,24 +4018,24 @@ public final class Game extends Canvas implements Runnable, Entity {
 		// before the new map loads.
 		viewport = null;
 		// 回收上一张地图的资源
-		currentMap2.releaseImages( 2, 2 );
-		activeSlot.clear();
-		cacheB.clear();
-		currentMap2 = null;
+		tileMap.releaseImages( 2, 2 );
+		imageCache.clear();
+		modelCache.clear();
+		tileMap = null;
 
 		sprites = null;
-		buttonsA = null;
+		mapMovers = null;
 		activeList = null;
-		buttonsB = null;
+		effectTemplates = null;
 		activeEffects = null;
-		pendingA = null;
+		npcTemplates = null;
 		activeNpcs = null;
-		items = null;
-		items = new Model[inventorySize];
+		models = null;
+		models = new Model[inventorySize];
 		Model.count = 0;
 		
 		messageBox.clear();
-		selectedItem = null;
+		focusedUnit = null;
 		suspended = false;
 		KeyInputTracker.keyHeld = false;
 		KeyInputTracker.maskChanged = false;
@@ -4044,7 +4044,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		// entry.
 		stateStack = null;
 		stateStack = new byte[16];
-		battleMode = 0;
+		stateDepth = 0;
 		System.gc();
 
 		pushState(0);
@@ -4064,7 +4064,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		// Routes are loaded only when no quest list exists yet and the new map has an overlay.
 		if (Game.questList == null)
 		{
-			if (Game.currentMap2.isSpecial)
+			if (Game.tileMap.isSpecial)
 			{
 				loadRoutes();
 			}
@@ -4093,7 +4093,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	private boolean queueCommandString(String str)
 	{
 		// Strings without '&' return false with nothing changed. For "3&2,5", state 5 goes to
-		// initState, camp 3 goes to stat 28 and scrollOffset, and itemEntries[2] supplies the
+		// initState, camp 3 goes to stat 28 and playerCamp, and aiScripts[2] supplies the
 		// player's steering; a -1 in the first or last field skips that step.
 		if ( str.indexOf( '&' ) < 0 )
 		{
@@ -4114,12 +4114,12 @@ public final class Game extends Canvas implements Runnable, Entity {
 		if ( ( camp = MathUtil.toInt(campText) ) != -1)
 		{
 			player.setStat((byte) 28, camp);
-			scrollOffset = camp;
+			playerCamp = camp;
 		}
 		
-		player.setStat((byte) 9, currentPlayerId);
+		player.setStat((byte) 9, baseSpeed);
 		// The middle field is used directly as an index; it is not checked for -1.
-		player.steering = itemEntries[MathUtil.toInt(aiText)].copy();
+		player.steering = aiScripts[MathUtil.toInt(aiText)].copy();
 		player.steering.attach(player);
 
 		// The player is put back into the unit layer and paused until endTurn.
@@ -4141,11 +4141,11 @@ public final class Game extends Canvas implements Runnable, Entity {
 	// 让出回合
 	private void endTurn() {
 		// Overlay maps reinitialise the player in place; other maps respawn it.
-		if (currentMap2.isSpecial) {
-			Game.difficulty = 0;
+		if (tileMap.isSpecial) {
+			Game.viewMode = 0;
 			this.player.initState(0, true, true);
 		} else {
-			Game.difficulty = 1;
+			Game.viewMode = 1;
 			this.player.respawn(true, true);
 		}
 
@@ -4166,11 +4166,11 @@ public final class Game extends Canvas implements Runnable, Entity {
 		
 		if ( null != Game.activeQuest )
 		{
-			if ( null != selectedItem )
+			if ( null != focusedUnit )
 			{
-				if ( this.selectedItem.getStat( (byte) 0 ) == Game.activeQuest.questId )
+				if ( this.focusedUnit.getStat( (byte) 0 ) == Game.activeQuest.questId )
 				{
-					if ( actionLock == 2 )
+					if ( dialogMode == 2 )
 					{
 						// Stat 13 holds the accept stage, which checkUnitCollisions copies to
 						// redirected allies.
@@ -4213,8 +4213,8 @@ public final class Game extends Canvas implements Runnable, Entity {
 							refreshQuestPanels();
 						}
 
-						if (this.currentMap2.isSpecial) {
-							loadScreen(this.currentMap2.overlayScreen);
+						if (this.tileMap.isSpecial) {
+							loadScreen(this.tileMap.overlayScreen);
 						}
 
 						this.savePlayer();
@@ -4234,8 +4234,8 @@ public final class Game extends Canvas implements Runnable, Entity {
 		// returns false with nothing changed.
 		boolean result = false;
 
-		if ((null != activeQuest) && (null != selectedItem)
-				&& (selectedItem.getStat((byte) 0) == activeQuest.finisherId) && activeQuest.isComplete()) {
+		if ((null != activeQuest) && (null != focusedUnit)
+				&& (focusedUnit.getStat((byte) 0) == activeQuest.finisherId) && activeQuest.isComplete()) {
 			// 装备类任务 已经拥有的装备不重复给予
 			if ( activeQuest.type == 1 || activeQuest.type == 6 )
 			{
@@ -4287,7 +4287,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 					// 解锁类物品 记录解锁标志
 					int flagIndex = instance.id - Game.itemIdBase;
 					// With itemIdBase 80, item id 83 sets column 3 of the unlock row to 1.
-					Game.frameData[SaveStore.settingsRecord][flagIndex] = 1;
+					Game.saveRecords[SaveStore.settingsRecord][flagIndex] = 1;
 				}
 
 				itemDetails = itemDetails + MathUtil.colorText(instance.name, colorPalette[instance.quality]) + "\u00d7" + instance.count + "\n";
@@ -4322,11 +4322,11 @@ public final class Game extends Canvas implements Runnable, Entity {
 			}
 
 			// Stat 14 mirrors the new level and stat 13 is set to -1 when the level rises.
-			if ( currentLevel < activeQuest.nextLevel )
+			if ( questStage < activeQuest.nextLevel )
 			{
-				currentLevel = activeQuest.nextLevel;
+				questStage = activeQuest.nextLevel;
 
-				this.player.setStat( (byte) 14, currentLevel );
+				this.player.setStat( (byte) 14, questStage );
 				this.player.setStat( (byte) 13, -1 );
 			}
 
@@ -4342,8 +4342,8 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 			this.activeQuest = null;
 
-			if (this.currentMap2.isSpecial) {
-				loadScreen(this.currentMap2.overlayScreen);
+			if (this.tileMap.isSpecial) {
+				loadScreen(this.tileMap.overlayScreen);
 			}
 
 			// Clears the four quest labels on panel 3.
@@ -4366,14 +4366,14 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
 	/**
-	 * Opens the dialog screen in mode 2 so tryApplyEvent can accept the quest; selectedItem must
+	 * Opens the dialog screen in mode 2 so tryApplyEvent can accept the quest; focusedUnit must
 	 * be set. Only the text before '&' or "$$" is shown, and '&' is checked first when both are
 	 * present.
 	 */
 	private void startDialog(Quest quest) {
 		pushState( 4 );
 
-		actionLock = 2;
+		dialogMode = 2;
 
 		this.panels[ 4 ].getChild( "H0" ).state[ 12 ] = 0;
 
@@ -4391,7 +4391,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		}
 
 		// 对话人ID
-		activeUnitId = selectedItem.getStat( (byte) 0 );
+		activeUnitId = focusedUnit.getStat( (byte) 0 );
 		activeUnitOwner = this.player.getStat( (byte) 0 );
 
 		// 按'|'分段
@@ -4404,23 +4404,23 @@ public final class Game extends Canvas implements Runnable, Entity {
 		setVisible( this.panels[ 4 ], "L15", true );
 
 		// 名字 头像
-		setComponentText( this.panels[ 4 ], "L14", selectedItem.name, -1 );
-		setImage( this.panels[ 4 ], "L12", selectedItem.getImage() );
+		setComponentText( this.panels[ 4 ], "L14", focusedUnit.name, -1 );
+		setImage( this.panels[ 4 ], "L12", focusedUnit.getImage() );
 		this.player.setStat( (byte) 12, 0 );
 	}
 
 
 	/**
-	 * Mode 0 dialog: the speaker ids come from selectedItem, while the name, portrait and lines
+	 * Mode 0 dialog: the speaker ids come from focusedUnit, while the name, portrait and lines
 	 * come from unit.
 	 */
 	private void startUnitDialog(Player unit) {
 		pushState( 4 );
 
-		actionLock = 0;
+		dialogMode = 0;
 
 		// 对话人ID
-		activeUnitId = ( short )selectedItem.getStat( (byte) 0 );
+		activeUnitId = ( short )focusedUnit.getStat( (byte) 0 );
 		activeUnitOwner = ( short )this.player.getStat( (byte) 0 );
 
 		this.panels[ 4 ].getChild( "H0" ).state[ 12 ] = 0;
@@ -4450,7 +4450,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	private void startEventDialog(MapEvent trigger) {
 		pushState( 4 );
 
-		actionLock = 1;
+		dialogMode = 1;
 
 		this.panels[ 4 ].getChild( "H0" ).state[ 12 ] = 0;
 
@@ -4473,10 +4473,10 @@ public final class Game extends Canvas implements Runnable, Entity {
 		activeUnitId = ( short )trigger.npcId;
 		activeUnitOwner = ( short )trigger.ownerId;
 
-		selectedItem = findNpcById( trigger.npcId );
+		focusedUnit = findNpcById( trigger.npcId );
 		int campId;
 		// The part of the command before '&' is read as a camp id; -1 leaves stat 28 and
-		// scrollOffset unchanged.
+		// playerCamp unchanged.
 		String campText = trigger.command;
 
 		if ( campText.indexOf( "&" ) > -1 )
@@ -4487,10 +4487,10 @@ public final class Game extends Canvas implements Runnable, Entity {
 		if ( ( campId = MathUtil.toInt( campText ) ) != -1 )
 		{
 			player.setStat( (byte) 28, campId );
-			scrollOffset = campId;
+			playerCamp = campId;
 		}
 
-		setComponentText( this.panels[ 4 ], "L14", Game.cityNames[activeUnitId], -1 );
+		setComponentText( this.panels[ 4 ], "L14", Game.unitNames[activeUnitId], -1 );
 		setImage( this.panels[ 4 ], "L13", null );
 		setVisible( this.panels[ 4 ], "L15", true );
 
@@ -4686,7 +4686,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 		for (int i = 0; i < sprites.length; i++) {
 			// 已经触发过的事件
-			if (frameData[SaveStore.extraRecord][sprites[i].id] == 1) {
+			if (saveRecords[SaveStore.extraRecord][sprites[i].id] == 1) {
 				continue;
 			}
 
@@ -4695,8 +4695,8 @@ public final class Game extends Canvas implements Runnable, Entity {
 				// 覆盖整张地图
 				sprites[i].x = 0;
 				sprites[i].y = 0;
-				sprites[i].width = currentMap2.width;
-				sprites[i].height = currentMap2.height;
+				sprites[i].width = tileMap.width;
+				sprites[i].height = tileMap.height;
 
 				for ( int m = 0; m < sprites[i].conditions.length; m++ )
 				{
@@ -4763,7 +4763,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	{
 		// Writing 1 marks the event done, so checkUnitCollisions and triggerTileEvent(-2) then
 		// skip it.
-		frameData[ SaveStore.extraRecord ][ eventId ] = ( byte )value;
+		saveRecords[ SaveStore.extraRecord ][ eventId ] = ( byte )value;
 		saveExtra();
 	}
 
@@ -4779,7 +4779,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 			}
 
 			if (triggerType == -2) {
-				if (frameData[SaveStore.extraRecord][sprites[i].id] != 1) {
+				if (saveRecords[SaveStore.extraRecord][sprites[i].id] != 1) {
 					if (sprites[i].active) {
 						runEvent(sprites[i], triggerType);
 					}
@@ -4873,8 +4873,8 @@ public final class Game extends Canvas implements Runnable, Entity {
 					viewport.follow( player );
 				}
 
-				currentMap2.reset();
-				currentMap2.update();
+				tileMap.reset();
+				tileMap.update();
 				break;
 			}
 
@@ -4884,9 +4884,9 @@ public final class Game extends Canvas implements Runnable, Entity {
 			if (activeQuest != null)
 			{
 				if (activeQuest.isComplete()) {
-					if (animFrame == 0) {
+					if (noticeShown == 0) {
 						showInfo(Game.strings[ 103 ]);
-						this.animFrame = 1;
+						this.noticeShown = 1;
 						this.sendWaitNotice();
 					}
 					break;
@@ -4895,18 +4895,18 @@ public final class Game extends Canvas implements Runnable, Entity {
 					showDialog(strings[104], Game.strings[ 38 ]);
 					break;
 				}
-				if (animFrame == 0) {
+				if (noticeShown == 0) {
 					showInfo(Game.strings[ 105 ]);
 					this.sendWaitNotice();
-					this.animFrame = 1;
+					this.noticeShown = 1;
 				}
 				break;
 			}
 
-			if (animFrame == 0) {
+			if (noticeShown == 0) {
 				showInfo(Game.strings[ 105 ]);
 				this.sendWaitNotice();
-				this.animFrame = 1;
+				this.noticeShown = 1;
 			}
 			break;
 
@@ -4930,11 +4930,11 @@ public final class Game extends Canvas implements Runnable, Entity {
 			player.setStat( (byte) 32, player.getStat( (byte) 3 ) );
 			resetBattleState();
 			TalentCell.freePoints--;
-			buttonGrid[0][ 1 ].state = 1;
+			talentCells[0][ 1 ].state = 1;
 			player.setStatBytes( (byte) 29, new byte[ ] { 1, 1, 1, 1, 0, 0, 0 } );
-			buttonGrid[0][ 1 ].refresh( );
+			talentCells[0][ 1 ].refresh( );
 			saveSlots();
-			loadScreen( currentMap2.overlayScreen );
+			loadScreen( tileMap.overlayScreen );
 			savePlayer();
 			saveOrder();
 			updateRouteBars();
@@ -4945,7 +4945,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		if ( sprite.mode == 0 )
 		{
 			// 一次性事件 记录已完成
-			frameData[ SaveStore.extraRecord ][ sprite.id ] = 1;
+			saveRecords[ SaveStore.extraRecord ][ sprite.id ] = 1;
 			saveExtra();
 		}
 	}
@@ -4965,17 +4965,17 @@ public final class Game extends Canvas implements Runnable, Entity {
 			loadScreen(gameState);
 		}
 		
-		// Writes at index battleMode, then increments it; the stack holds 16 entries.
-		Game.stateStack[Game.battleMode++] = (byte)gameState;
+		// Writes at index stateDepth, then increments it; the stack holds 16 entries.
+		Game.stateStack[Game.stateDepth++] = (byte)gameState;
 	}
 
 
 	private static void popState() {
 		// Clamps at 0; entries stay in the array and are overwritten by the next push.
-		Game.battleMode--;
+		Game.stateDepth--;
 
-		if (Game.battleMode < 0) {
-			Game.battleMode = 0;
+		if (Game.stateDepth < 0) {
+			Game.stateDepth = 0;
 		}
 	}
 
@@ -4983,7 +4983,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	private static byte peekState()
 	{
 		// With an empty stack this returns entry 0.
-		return Game.stateStack[Game.battleMode-1<0?0:Game.battleMode-1];
+		return Game.stateStack[Game.stateDepth-1<0?0:Game.stateDepth-1];
 	}
 
 
@@ -4992,7 +4992,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		// Used after the type 10 notices: starts a move along the current heading (stat 10) with
 		// -15, checks it against the map, then ends the action.
 		this.player.startMove(this.player.getStat( (byte) 10 ), -15, false);
-		canReachTile(this.currentMap2, this.player);
+		canReachTile(this.tileMap, this.player);
 		this.player.resetAction();
 	}
 
@@ -5100,22 +5100,22 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * Every save and load method goes through configHelper, so this must run first.
+     * Every save and load method goes through saveStore, so this must run first.
      */
     private static void openSaveStore() {
-        configHelper = new SaveStore("xyj2");
+        saveStore = new SaveStore("xyj2");
     }
 
 
     /**
      * Row layout: byte 0 stat 23, int at 1 stat 33, int at 5 stat 16, byte 9 level of the item in
-     * equipSlots[0] (1 if not held), byte 10 currentLevel, bytes 16-18 the options as saveOptions
-     * stores them, int at 27 scrollOffset, bytes from 31 equipped ids minus 100.
+     * equipSlots[0] (1 if not held), byte 10 questStage, bytes 16-18 the options as saveOptions
+     * stores them, int at 27 playerCamp, bytes from 31 equipped ids minus 100.
      */
     private void savePlayer() {
         setSaveByte(SaveStore.playerRecord, 0, (byte) player.getStat((byte) 23));
-        MathUtil.putInt(player.getStat((byte) 33), frameData[SaveStore.playerRecord], 1);
-        MathUtil.putInt(player.getStat((byte) 16), frameData[SaveStore.playerRecord], 5);
+        MathUtil.putInt(player.getStat((byte) 33), saveRecords[SaveStore.playerRecord], 1);
+        MathUtil.putInt(player.getStat((byte) 16), saveRecords[SaveStore.playerRecord], 5);
         for (int i = 0; i < player.equipSlots.length; i++) {
             // Ids are shifted by 100 to fit a signed byte: id 105 is stored as 5, an empty slot of
             // -1 as -101, and applySaveData adds 100 back. Only ids from -28 to 227 round-trip.
@@ -5127,21 +5127,21 @@ public final class Game extends Canvas implements Runnable, Entity {
             level = (byte) item.getLevel();
         }
         setSaveByte(SaveStore.playerRecord, 9, level);
-        setSaveByte(SaveStore.playerRecord, 10, (byte) currentLevel);
+        setSaveByte(SaveStore.playerRecord, 10, (byte) questStage);
         setSaveByte(SaveStore.playerRecord, 16, (byte) soundPlayer.getVolume(0));
-        setSaveByte(SaveStore.playerRecord, 17, altLabelEnabled ? (byte) 1 : (byte) 0);
+        setSaveByte(SaveStore.playerRecord, 17, vibrationEnabled ? (byte) 1 : (byte) 0);
         setSaveByte(SaveStore.playerRecord, 18, (byte) soundPlayer.getVolume(1));
         // applySaveData reads this int back and also mirrors it into stat 28.
-        MathUtil.putInt(scrollOffset, frameData[SaveStore.playerRecord], 27);
-        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.playerRecord + 1, frameData[SaveStore.playerRecord]);
+        MathUtil.putInt(playerCamp, saveRecords[SaveStore.playerRecord], 27);
+        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.playerRecord + 1, saveRecords[SaveStore.playerRecord]);
     }
 
 
     /**
-     * Writes the settings row exactly as it stands in frameData.
+     * Writes the settings row exactly as it stands in saveRecords.
      */
     private static void saveSettings() {
-        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.settingsRecord + 1, frameData[SaveStore.settingsRecord]);
+        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.settingsRecord + 1, saveRecords[SaveStore.settingsRecord]);
     }
 
 
@@ -5151,47 +5151,47 @@ public final class Game extends Canvas implements Runnable, Entity {
      * existing row is rewritten.
      */
     private void saveSlots() {
-        if (buttonGrid != null) {
-            frameData[SaveStore.slotsRecord][SaveStore.slotRowOffset] = TalentCell.totalPoints;
-            frameData[SaveStore.slotsRecord][SaveStore.slotColOffset] = TalentCell.freePoints;
-            for (int i = 0; i < buttonGrid.length; i++) {
-                for (int j = 0; j < buttonGrid[i].length; j++) {
-                    if (null != buttonGrid[i][j]) {
-                        frameData[SaveStore.slotsRecord][SaveStore.slotGridOffset + i * buttonGrid[i].length + j] = buttonGrid[i][j].state;
+        if (talentCells != null) {
+            saveRecords[SaveStore.slotsRecord][SaveStore.slotRowOffset] = TalentCell.totalPoints;
+            saveRecords[SaveStore.slotsRecord][SaveStore.slotColOffset] = TalentCell.freePoints;
+            for (int i = 0; i < talentCells.length; i++) {
+                for (int j = 0; j < talentCells[i].length; j++) {
+                    if (null != talentCells[i][j]) {
+                        saveRecords[SaveStore.slotsRecord][SaveStore.slotGridOffset + i * talentCells[i].length + j] = talentCells[i][j].state;
                     } else {
-                        frameData[SaveStore.slotsRecord][SaveStore.slotGridOffset + i * buttonGrid[i].length + j] = -1;
+                        saveRecords[SaveStore.slotsRecord][SaveStore.slotGridOffset + i * talentCells[i].length + j] = -1;
                     }
                 }
             }
         }
 
-        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.slotsRecord + 1, frameData[SaveStore.slotsRecord]);
+        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.slotsRecord + 1, saveRecords[SaveStore.slotsRecord]);
     }
 
 
     private void saveItems() {
         // The row is replaced by a fresh encoding, so its length follows the current inventory
         // size.
-        frameData[SaveStore.itemsRecord] = encodeItems(player.getInventory());
-        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.itemsRecord + 1, frameData[SaveStore.itemsRecord]);
+        saveRecords[SaveStore.itemsRecord] = encodeItems(player.getInventory());
+        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.itemsRecord + 1, saveRecords[SaveStore.itemsRecord]);
     }
 
 
     private static void saveFlags() {
-        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.flagsRecord + 1, frameData[SaveStore.flagsRecord]);
+        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.flagsRecord + 1, saveRecords[SaveStore.flagsRecord]);
     }
 
 
     private static void saveOrder() {
         // The row is replaced by stat 29's bytes; applySaveData passes this row back through
         // setStatBytes.
-        frameData[SaveStore.orderRecord] = player.getStatBytes((byte) 29);
-        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.orderRecord + 1, frameData[SaveStore.orderRecord]);
+        saveRecords[SaveStore.orderRecord] = player.getStatBytes((byte) 29);
+        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.orderRecord + 1, saveRecords[SaveStore.orderRecord]);
     }
 
 
     private static void saveExtra() {
-        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.extraRecord + 1, frameData[SaveStore.extraRecord]);
+        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.extraRecord + 1, saveRecords[SaveStore.extraRecord]);
     }
 
 
@@ -5201,9 +5201,9 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private void saveOptions() {
         setSaveByte(SaveStore.playerRecord, 16, (byte) soundPlayer.getVolume(0));
-        setSaveByte(SaveStore.playerRecord, 17, altLabelEnabled ? (byte) 1 : (byte) 0);
+        setSaveByte(SaveStore.playerRecord, 17, vibrationEnabled ? (byte) 1 : (byte) 0);
         setSaveByte(SaveStore.playerRecord, 18, (byte) soundPlayer.getVolume(1));
-        configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.playerRecord + 1, frameData[SaveStore.playerRecord]);
+        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.playerRecord + 1, saveRecords[SaveStore.playerRecord]);
     }
 
 
@@ -5233,8 +5233,8 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private void setHeaderValues(byte map, int x, int y) {
         setSaveByte(SaveStore.playerRecord, 11, map);
-        MathUtil.putShort(x, frameData[SaveStore.playerRecord], 12);
-        MathUtil.putShort(y, frameData[SaveStore.playerRecord], 14);
+        MathUtil.putShort(x, saveRecords[SaveStore.playerRecord], 12);
+        MathUtil.putShort(y, saveRecords[SaveStore.playerRecord], 14);
     }
 
 
@@ -5244,15 +5244,15 @@ public final class Game extends Canvas implements Runnable, Entity {
         setSaveByte(SaveStore.playerRecord, 11, (byte) MathUtil.toInt(mapNumber));
         // Stats 25 and 26 are stored as shorts, so values outside the short range do not
         // round-trip.
-        MathUtil.putShort(player.getStat((byte) 25), frameData[SaveStore.playerRecord], 12);
-        MathUtil.putShort(player.getStat((byte) 26), frameData[SaveStore.playerRecord], 14);
+        MathUtil.putShort(player.getStat((byte) 25), saveRecords[SaveStore.playerRecord], 12);
+        MathUtil.putShort(player.getStat((byte) 26), saveRecords[SaveStore.playerRecord], 14);
     }
 
 
     // Builds the save data of the current map's sprites
     private byte[] buildMapRecord() {
         int count = activeList.size();
-        int mapIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
+        int mapIndex = MathUtil.toInt(tileMap.getIndexText()) - 1;
         byte[] buffer = new byte[1024];
         int bytePos = 0;
         buffer[bytePos++] = (byte) count;
@@ -5274,10 +5274,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                 buffer[bytePos++] = unit.inventory[j][1];
             }
         }
-        if (mapIndex < mapData2.length) {
-            mapData2[mapIndex] = new byte[bytePos];
-            System.arraycopy(buffer, 0, mapData2[mapIndex], 0, mapData2[mapIndex].length);
-            return mapData2[mapIndex];
+        if (mapIndex < savedNpcData.length) {
+            savedNpcData[mapIndex] = new byte[bytePos];
+            System.arraycopy(buffer, 0, savedNpcData[mapIndex], 0, savedNpcData[mapIndex].length);
+            return savedNpcData[mapIndex];
         }
         return null;
     }
@@ -5289,8 +5289,8 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private void saveMapRecord() {
         int mapIndex;
-        if ((mapIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1) < mapData2.length) {
-            configHelper.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.mapRecordBase + mapIndex + 1, buildMapRecord());
+        if ((mapIndex = MathUtil.toInt(tileMap.getIndexText()) - 1) < savedNpcData.length) {
+            saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.mapRecordBase + mapIndex + 1, buildMapRecord());
         }
     }
 
@@ -5305,86 +5305,86 @@ public final class Game extends Canvas implements Runnable, Entity {
         // The creation time fills bytes 19-26 of the player row as a long, just below the int at
         // 27.
         MathUtil.putLong(timestamp, save[SaveStore.playerRecord], 19);
-        frameData = null;
-        frameData = new byte[SaveStore.recordCount][];
+        saveRecords = null;
+        saveRecords = new byte[SaveStore.recordCount][];
         for (int i = 0; i < save.length; i++) {
-            frameData[i] = new byte[save[i].length];
+            saveRecords[i] = new byte[save[i].length];
             // Each default row is copied into its own array, so later writes through setSaveByte
             // never touch the literal table.
-            System.arraycopy(save[i], 0, frameData[i], 0, frameData[i].length);
+            System.arraycopy(save[i], 0, saveRecords[i], 0, saveRecords[i].length);
         }
-        frameData[SaveStore.flagsRecord] = new byte[5 + menuTable.length];
+        saveRecords[SaveStore.flagsRecord] = new byte[5 + menuTable.length];
         for (int i = 0; i < SaveStore.flagsRecord; i++) {
-            frameData[SaveStore.flagsRecord][i] = 0;
+            saveRecords[SaveStore.flagsRecord][i] = 0;
         }
-        frameData[SaveStore.flagsRecord][1] = 1;
+        saveRecords[SaveStore.flagsRecord][1] = 1;
         // The extra record is 200 zero bytes.
-        frameData[SaveStore.extraRecord] = new byte[200];
+        saveRecords[SaveStore.extraRecord] = new byte[200];
         for (int i = 0; i < 200; i++) {
-            frameData[SaveStore.extraRecord][i] = 0;
+            saveRecords[SaveStore.extraRecord][i] = 0;
         }
-        mapData2 = new byte[SaveStore.mapSlotCount][];
+        savedNpcData = new byte[SaveStore.mapSlotCount][];
         // Every map row starts as one 0 byte, the "no saved sprites" marker.
         for (int i = SaveStore.recordCount - SaveStore.mapSlotCount; i < SaveStore.recordCount; i++) {
-            frameData[i] = new byte[1];
-            frameData[i][0] = 0;
+            saveRecords[i] = new byte[1];
+            saveRecords[i][0] = 0;
         }
-        return frameData;
+        return saveRecords;
     }
 
 
     /**
      * A player row of length 1 is taken to mean an empty store: defaults are built and all rows
-     * written at once, and mapData2 stays all null. Otherwise the map rows are copied into
-     * mapData2.
+     * written at once, and savedNpcData stays all null. Otherwise the map rows are copied into
+     * savedNpcData.
      */
     private static void loadSaveData() {
-        frameData = configHelper.readAll();
-        if (frameData[SaveStore.playerRecord].length == 1) {
+        saveRecords = saveStore.readAll();
+        if (saveRecords[SaveStore.playerRecord].length == 1) {
             createDefaultSave();
-            configHelper.writeAll(frameData);
+            saveStore.writeAll(saveRecords);
             return;
         }
         for (int i = 0; i < SaveStore.mapSlotCount; i++) {
-            mapData2[i] = new byte[frameData[i + SaveStore.recordCount - SaveStore.mapSlotCount].length];
-            System.arraycopy(frameData[i + SaveStore.recordCount - SaveStore.mapSlotCount], 0, mapData2[i], 0, mapData2[i].length);
+            savedNpcData[i] = new byte[saveRecords[i + SaveStore.recordCount - SaveStore.mapSlotCount].length];
+            System.arraycopy(saveRecords[i + SaveStore.recordCount - SaveStore.mapSlotCount], 0, savedNpcData[i], 0, savedNpcData[i].length);
         }
     }
 
 
     /**
      * Reverses savePlayer: the equip ids and item count get the 100 offset back, and stat 14
-     * receives currentLevel while stat 13 is set to -1. buttonGrid must exist, because applySlots
+     * receives questStage while stat 13 is set to -1. talentCells must exist, because applySlots
      * dereferences it.
      */
     private void applySaveData() {
-        player.setStat((byte) 23, frameData[SaveStore.playerRecord][0]);
-        player.setStat((byte) 33, MathUtil.getInt(frameData[SaveStore.playerRecord], 1));
-        player.setStat((byte) 16, MathUtil.getInt(frameData[SaveStore.playerRecord], 5));
-        scrollOffset = MathUtil.getInt(frameData[SaveStore.playerRecord], 27);
-        player.setStat((byte) 28, scrollOffset);
+        player.setStat((byte) 23, saveRecords[SaveStore.playerRecord][0]);
+        player.setStat((byte) 33, MathUtil.getInt(saveRecords[SaveStore.playerRecord], 1));
+        player.setStat((byte) 16, MathUtil.getInt(saveRecords[SaveStore.playerRecord], 5));
+        playerCamp = MathUtil.getInt(saveRecords[SaveStore.playerRecord], 27);
+        player.setStat((byte) 28, playerCamp);
         for (int i = 0; i < player.equipSlots.length; i++) {
-            player.equipSlots[i] = frameData[SaveStore.playerRecord][31 + i] + 100;
+            player.equipSlots[i] = saveRecords[SaveStore.playerRecord][31 + i] + 100;
         }
-        currentLevel = frameData[SaveStore.playerRecord][10];
+        questStage = saveRecords[SaveStore.playerRecord][10];
         player.setStat((byte) 13, -1);
-        player.setStat((byte) 14, currentLevel);
+        player.setStat((byte) 14, questStage);
         // A stored count of -98 gives 2 items; each pair is the itemTypes index minus 100 and the
         // stack count.
-        int count = frameData[SaveStore.itemsRecord][0] + 100;
+        int count = saveRecords[SaveStore.itemsRecord][0] + 100;
         // The inventory is cleared first, so addItem rebuilds it from the saved pairs alone.
         player.inventory = null;
         if (count != 0) {
             for (int i = 0; i < count; i++) {
-                Item bagItem = Item.create(itemTypes[frameData[SaveStore.itemsRecord][0 + i * 2 + 1] + 100], (short) frameData[SaveStore.itemsRecord][0 + i * 2 + 2]);
+                Item bagItem = Item.create(itemTypes[saveRecords[SaveStore.itemsRecord][0 + i * 2 + 1] + 100], (short) saveRecords[SaveStore.itemsRecord][0 + i * 2 + 2]);
                 player.addItem(bagItem, 2);
             }
         }
         applySlots();
-        player.setStatBytes((byte) 29, frameData[SaveStore.orderRecord]);
+        player.setStatBytes((byte) 29, saveRecords[SaveStore.orderRecord]);
         for (int i = 0; i < SaveStore.mapSlotCount; i++) {
-            mapData2[i] = new byte[frameData[i + SaveStore.recordCount - SaveStore.mapSlotCount].length];
-            System.arraycopy(frameData[i + SaveStore.recordCount - SaveStore.mapSlotCount], 0, mapData2[i], 0, mapData2[i].length);
+            savedNpcData[i] = new byte[saveRecords[i + SaveStore.recordCount - SaveStore.mapSlotCount].length];
+            System.arraycopy(saveRecords[i + SaveStore.recordCount - SaveStore.mapSlotCount], 0, savedNpcData[i], 0, savedNpcData[i].length);
         }
     }
 
@@ -5394,14 +5394,14 @@ public final class Game extends Canvas implements Runnable, Entity {
      * was saved reads other cells. Each restored cell is refreshed after its state changes.
      */
     private void applySlots() {
-        TalentCell.totalPoints = frameData[SaveStore.slotsRecord][SaveStore.slotRowOffset];
-        TalentCell.freePoints = frameData[SaveStore.slotsRecord][SaveStore.slotColOffset];
-        for (int j = 0; j < buttonGrid.length; j++) {
-            for (int k = 0; k < buttonGrid[j].length; k++) {
-                if (frameData[SaveStore.slotsRecord][SaveStore.slotGridOffset + j * buttonGrid[j].length + k] != -1
-                        && buttonGrid[j][k] != null) {
-                    buttonGrid[j][k].state = frameData[SaveStore.slotsRecord][SaveStore.slotGridOffset + j * buttonGrid[j].length + k];
-                    buttonGrid[j][k].refresh();
+        TalentCell.totalPoints = saveRecords[SaveStore.slotsRecord][SaveStore.slotRowOffset];
+        TalentCell.freePoints = saveRecords[SaveStore.slotsRecord][SaveStore.slotColOffset];
+        for (int j = 0; j < talentCells.length; j++) {
+            for (int k = 0; k < talentCells[j].length; k++) {
+                if (saveRecords[SaveStore.slotsRecord][SaveStore.slotGridOffset + j * talentCells[j].length + k] != -1
+                        && talentCells[j][k] != null) {
+                    talentCells[j][k].state = saveRecords[SaveStore.slotsRecord][SaveStore.slotGridOffset + j * talentCells[j].length + k];
+                    talentCells[j][k].refresh();
                 }
             }
         }
@@ -5413,7 +5413,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * writeRecord.
      */
     private static void setSaveByte(int row, int column, byte value) {
-        frameData[row][column] = value;
+        saveRecords[row][column] = value;
     }
 
 
@@ -5446,7 +5446,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     // Shows the item's name, level and the materials its upgrade needs
     private void showItemDetails(Item item) {
         // The material list is cleared and rebuilt on each call, so old rows never remain.
-        cursorCol = 0;
+        swapCost = 0;
         Form panel = (Form) panels[17];
         if (null != item) {
             setComponentText(panel, "L15",
@@ -5477,7 +5477,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
         } else {
             setComponentText(panel, "L15", "", -1);
-            cursorCol = 0;
+            swapCost = 0;
         }
         // The money icon is set even when no item is shown.
         setImage(panels[17], "L19", Hud.icons[itemTypes[111].iconIndex]);
@@ -5489,66 +5489,66 @@ public final class Game extends Canvas implements Runnable, Entity {
      * is freed at a time after gc.
      */
     private static void loadImages(String from) {
-        String[] names = new String[cacheB.count];
+        String[] names = new String[modelCache.count];
         for (int i = 0; i < names.length; i++) {
-            names[i] = cacheB.names[i];
+            names[i] = modelCache.names[i];
         }
         byte[][] data = MathUtil.readEntries(from, names);
         for (int i = 0; i < names.length; i++) {
             Image image = Image.createImage(data[i], 0, data[i].length);
             data[i] = null;
             System.gc();
-            cacheB.images[i] = image;
+            modelCache.images[i] = image;
         }
     }
 
 
     /**
      * The stream is read strictly in order: header, tilesets, layers, NPCs, movers, events, tail.
-     * Any exception is printed and leaves currentMap2 partly built. Progress runs from 13 up to
+     * Any exception is printed and leaves tileMap partly built. Progress runs from 13 up to
      * 41.
      */
     private void loadMap(String mapPath) {
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(mapPath));
-            currentMap2 = new TileMap();
-            currentMap2.path = mapPath;
+            tileMap = new TileMap();
+            tileMap.path = mapPath;
             activeList = null;
             in.readByte(); // format id
             in.readByte(); // version
-            currentMap2.title = in.readUTF();
-            currentMap2.layerCount = in.readByte();
-            currentMap2.layerAlpha = new byte[currentMap2.layerCount];
+            tileMap.title = in.readUTF();
+            tileMap.layerCount = in.readByte();
+            tileMap.layerAlpha = new byte[tileMap.layerCount];
             TileMap.rows = in.readShort();
             TileMap.columns = in.readShort();
             TileMap.tileWidth = in.readByte();
             TileMap.tileHeight = in.readByte();
-            currentMap2.tiles = new short[currentMap2.layerCount][TileMap.rows][TileMap.columns];
+            tileMap.tiles = new short[tileMap.layerCount][TileMap.rows][TileMap.columns];
             // Map pixel size comes from the static tile sizes, e.g. 40 columns of 16-pixel tiles
             // give 640.
-            currentMap2.width = TileMap.columns * TileMap.tileWidth;
-            currentMap2.height = TileMap.rows * TileMap.tileHeight;
-            currentMap2.animateOnLoad = in.readBoolean();
-            currentMap2.isSpecial = in.readBoolean();
+            tileMap.width = TileMap.columns * TileMap.tileWidth;
+            tileMap.height = TileMap.rows * TileMap.tileHeight;
+            tileMap.animateOnLoad = in.readBoolean();
+            tileMap.isSpecial = in.readBoolean();
             setProgress(13);
 
             // tilesets
-            currentMap2.overlayScreen = in.readShort();
+            tileMap.overlayScreen = in.readShort();
             short tilesetCount = in.readShort();
-            currentMap2.tilesetNames = new String[tilesetCount];
+            tileMap.tilesetNames = new String[tilesetCount];
             for (int i = 0; i < tilesetCount; i++) {
-                currentMap2.tilesetNames[i] = in.readUTF();
+                tileMap.tilesetNames[i] = in.readUTF();
             }
-            byte[][] tileData = MathUtil.readEntries(strings[177], currentMap2.tilesetNames);
+            byte[][] tileData = MathUtil.readEntries(strings[177], tileMap.tilesetNames);
             for (int i = 0; i < tilesetCount; i++) {
                 // Tilesets already registered in state0 are not decoded again. The tile count is
                 // (width / tileWidth) * (height / tileHeight): a 256 by 128 image with 16-pixel
                 // tiles gives 16 * 8 = 128.
-                if (activeSlot.indexOf(currentMap2.tilesetNames[i]) < 0) {
+                if (imageCache.indexOf(tileMap.tilesetNames[i]) < 0) {
                     Image image = Image.createImage(tileData[i], 0, tileData[i].length);
                     tileData[i] = null;
-                    activeSlot.register(currentMap2.tilesetNames[i], image.getWidth() / TileMap.tileWidth * (image.getHeight() / TileMap.tileHeight));
-                    activeSlot.addTiles(image, TileMap.tileWidth, TileMap.tileHeight);
+                    imageCache.register(tileMap.tilesetNames[i], image.getWidth() / TileMap.tileWidth * (image.getHeight() / TileMap.tileHeight));
+                    imageCache.addTiles(image, TileMap.tileWidth, TileMap.tileHeight);
                 } else {
                     tileData[i] = null;
                 }
@@ -5559,15 +5559,15 @@ public final class Game extends Canvas implements Runnable, Entity {
             setProgress(25);
 
             // layers
-            for (int i = 0; i < currentMap2.layerCount; i++) {
+            for (int i = 0; i < tileMap.layerCount; i++) {
                 in.readShort();
-                currentMap2.layerAlpha[i] = in.readByte();
+                tileMap.layerAlpha[i] = in.readByte();
                 for (int j = 0; j < TileMap.rows; j++) {
                     for (int k = 0; k < TileMap.columns; k++) {
-                        currentMap2.tiles[i][j][k] = in.readShort();
+                        tileMap.tiles[i][j][k] = in.readShort();
                     }
                 }
-                setProgress(25 + 5 * i / currentMap2.layerCount);
+                setProgress(25 + 5 * i / tileMap.layerCount);
             }
             setProgress(30);
 
@@ -5575,37 +5575,37 @@ public final class Game extends Canvas implements Runnable, Entity {
             short npcCount;
             String[] npcNames = new String[npcCount = in.readShort()];
             int[][] npcCoords = new int[npcCount][2];
-            int mapIndex = MathUtil.toInt(currentMap2.getIndexText()) - 1;
+            int mapIndex = MathUtil.toInt(tileMap.getIndexText()) - 1;
             byte[][][] npcInventories;
             // A saved record wins over the file, but the file's NPC entries (three shorts each)
             // are still read so the stream stays aligned for the movers.
-            if (mapIndex < mapData2.length && null != mapData2[mapIndex] && mapData2[mapIndex][0] != 0) {
+            if (mapIndex < savedNpcData.length && null != savedNpcData[mapIndex] && savedNpcData[mapIndex][0] != 0) {
                 for (int i = 0; i < npcCount; i++) {
                     in.readShort();
                     in.readShort();
                     in.readShort();
                 }
-                npcNames = new String[mapData2[mapIndex][0]];
-                npcCoords = new int[mapData2[mapIndex][0]][2];
-                byte[] npcStates = new byte[mapData2[mapIndex][0]];
-                npcInventories = new byte[mapData2[mapIndex][0]][][];
+                npcNames = new String[savedNpcData[mapIndex][0]];
+                npcCoords = new int[savedNpcData[mapIndex][0]][2];
+                byte[] npcStates = new byte[savedNpcData[mapIndex][0]];
+                npcInventories = new byte[savedNpcData[mapIndex][0]][][];
                 // pos walks the record: after the four fixed bytes it sits on the pair count n, then
                 // skips 2n + 1. Starting at 1 with n = 2, the next entry starts at 5 + 5 = 10.
                 int pos = 1;
-                for (int i = 0; i < mapData2[mapIndex][0]; i++) {
-                    npcNames[i] = MathUtil.padNumber(mapData2[mapIndex][pos]) + ".npc";
-                    npcStates[i] = mapData2[mapIndex][pos + 1];
+                for (int i = 0; i < savedNpcData[mapIndex][0]; i++) {
+                    npcNames[i] = MathUtil.padNumber(savedNpcData[mapIndex][pos]) + ".npc";
+                    npcStates[i] = savedNpcData[mapIndex][pos + 1];
                     // NPCs are placed at tile centres: tile 6 with 16-pixel tiles gives 104.
-                    npcCoords[i][0] = mapData2[mapIndex][pos + 2] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                    npcCoords[i][1] = mapData2[mapIndex][pos + 3] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    npcCoords[i][0] = savedNpcData[mapIndex][pos + 2] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                    npcCoords[i][1] = savedNpcData[mapIndex][pos + 3] * TileMap.tileHeight + TileMap.tileHeight / 2;
                     pos += 4;
-                    npcInventories[i] = new byte[mapData2[mapIndex][pos]][2];
-                    for (int l = 0; l < mapData2[mapIndex][pos]; l++) {
-                        npcInventories[i][l][0] = (byte) (mapData2[mapIndex][pos + 1 + l * 2] + 127);
-                        npcInventories[i][l][1] = mapData2[mapIndex][pos + 2 + l * 2];
+                    npcInventories[i] = new byte[savedNpcData[mapIndex][pos]][2];
+                    for (int l = 0; l < savedNpcData[mapIndex][pos]; l++) {
+                        npcInventories[i][l][0] = (byte) (savedNpcData[mapIndex][pos + 1 + l * 2] + 127);
+                        npcInventories[i][l][1] = savedNpcData[mapIndex][pos + 2 + l * 2];
                     }
-                    pos = pos + mapData2[mapIndex][pos] * 2 + 1;
-                    setProgress(30 + 5 * i / mapData2[mapIndex][0]);
+                    pos = pos + savedNpcData[mapIndex][pos] * 2 + 1;
+                    setProgress(30 + 5 * i / savedNpcData[mapIndex][0]);
                 }
             } else {
                 // Passed to loadHeroes as null when there is no saved state.
@@ -5621,29 +5621,29 @@ public final class Game extends Canvas implements Runnable, Entity {
 
             // movers; a mover whose id was already loaded is copied
             short moverCount = in.readShort();
-            buttonsA = new Movement[moverCount];
+            mapMovers = new Movement[moverCount];
             for (int i = 0; i < moverCount; i++) {
                 short moverId = in.readShort();
                 int copyIndex = -1;
                 // A linear search over earlier movers: a repeated id is copied from the first
                 // match instead of loaded again.
                 for (int l = 0; l < i; l++) {
-                    if (buttonsA[l].animId == moverId) {
+                    if (mapMovers[l].animId == moverId) {
                         copyIndex = l;
                         break;
                     }
                 }
                 if (copyIndex != -1) {
-                    buttonsA[i] = buttonsA[copyIndex].copy();
+                    mapMovers[i] = mapMovers[copyIndex].copy();
                 } else {
-                    buttonsA[i] = new Movement();
-                    buttonsA[i].load(moverId, false, busy);
-                    buttonsA[i].animId = moverId;
+                    mapMovers[i] = new Movement();
+                    mapMovers[i].load(moverId, false, busy);
+                    mapMovers[i].animId = moverId;
                 }
                 // Movers are offset differently from NPCs: tile 2 with 16-pixel tiles gives x 48
                 // and y 56.
-                buttonsA[i].posX = in.readShort() * TileMap.tileWidth + TileMap.tileWidth;
-                buttonsA[i].posY = in.readShort() * TileMap.tileHeight + TileMap.tileHeight + TileMap.tileHeight / 2;
+                mapMovers[i].posX = in.readShort() * TileMap.tileWidth + TileMap.tileWidth;
+                mapMovers[i].posY = in.readShort() * TileMap.tileHeight + TileMap.tileHeight + TileMap.tileHeight / 2;
                 setProgress(36 + 4 * i / moverCount);
             }
             setProgress(40);
@@ -5659,9 +5659,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                 eventCoords[i][1] = in.readShort() * TileMap.tileHeight;
                 setProgress(40 + 1 * i / eventCount);
             }
-            currentMap2.musicPath = in.readUTF();
-            currentMap2.minLevel = in.readByte();
-            currentMap2.maxLevel = in.readByte();
+            tileMap.musicPath = in.readUTF();
+            tileMap.minLevel = in.readByte();
+            tileMap.maxLevel = in.readByte();
 
             in.close();
 
@@ -5791,7 +5791,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 switch (KeyInputTracker.modifierMask) {
                     case 1:
                     case 512:
-                        // Steps of 1 and 10 may go below 1 or above cursorRow; the clamp after the
+                        // Steps of 1 and 10 may go below 1 or above maxQuantity; the clamp after the
                         // switch corrects that.
                         quantity--;
                         break;
@@ -5814,19 +5814,19 @@ public final class Game extends Canvas implements Runnable, Entity {
                         ItemGrid form;
                         // Buy: the item type comes from the selected row (state[12]) of grid G0
                         // on panels[6], and its id is parsed with MathUtil.toInt.
-                        if (this.displayMode == 0) {
+                        if (this.tradeMode == 0) {
                             form = (ItemGrid) panels[6].getChild("G0");
                             item = new Item();
                             int typeIndex = MathUtil.toInt(form.entries[form.state[12]]);
                             item = Item.copy(itemTypes[typeIndex]);
                             item.setCount(this.quantity);
                             // Integer division comes before the multiply by quantity. With
-                            // basePrice 55, frameCounter 90 and quantity 3: 55 * 90 = 4950, / 100
+                            // basePrice 55, pricePercent 90 and quantity 3: 55 * 90 = 4950, / 100
                             // = 49, * 3 = 147 taken from stat 33.
-                            player.setStat((byte) 33, player.getStat((byte) 33) - item.basePrice * this.frameCounter / 100 * this.quantity);
+                            player.setStat((byte) 33, player.getStat((byte) 33) - item.basePrice * this.pricePercent / 100 * this.quantity);
                             this.popState();
                             player.addItem(item, 1);
-                        } else if (this.displayMode == 1) {
+                        } else if (this.tradeMode == 1) {
                             // Sell: the inventory index is the selected row of grid G0 on
                             // panels[29]. The name and payout are read before the inventory
                             // changes, because the entry may be gone afterwards (see the check
@@ -5869,7 +5869,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         savePlayer();
                         saveItems();
                         // Setting -1 makes the clamp below reset the quantity shown to 1 after a
-                        // trade, or to cursorRow when that is below 1.
+                        // trade, or to maxQuantity when that is below 1.
                         this.quantity = -1;
                         break;
                     case 64:
@@ -5878,13 +5878,13 @@ public final class Game extends Canvas implements Runnable, Entity {
                     default:
                         break;
                 }
-                // The lower bound is applied first, so the cursorRow limit wins: with cursorRow 0
+                // The lower bound is applied first, so the maxQuantity limit wins: with maxQuantity 0
                 // the quantity ends at 0.
                 if (this.quantity <= 0) {
                     this.quantity = 1;
                 }
-                if (this.quantity > this.cursorRow) {
-                    this.quantity = this.cursorRow;
+                if (this.quantity > this.maxQuantity) {
+                    this.quantity = this.maxQuantity;
                 }
                 label.setText("" + this.quantity);
             }
@@ -5981,13 +5981,13 @@ public final class Game extends Canvas implements Runnable, Entity {
                     }
                     if (null != panels[gameState]) {
                         form = (ItemGrid) panels[6].getChild("G0");
-                        // A grid marked needsRefresh is rebuilt from data and the flag is cleared.
+                        // A grid marked needsRefresh is rebuilt from shopGoods and the flag is cleared.
                         // Otherwise only the detail view for the new selection is updated.
                         if (form.needsRefresh) {
-                            populateItemGrid(data);
+                            populateItemGrid(shopGoods);
                             form.needsRefresh = false;
                         } else {
-                            showItemDetail(data, 6);
+                            showItemDetail(shopGoods, 6);
                         }
                     }
                 }
@@ -5995,9 +5995,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                 return;
             case 7:
                 // While paused, only code 128 is handled. It activates player.activeItem only on
-                // currentLevel 0.
+                // questStage 0.
                 if (suspended && KeyInputTracker.modifierMask == 128 && KeyInputTracker.keyHeld) {
-                    if (player.activeItem != null && currentLevel == 0) {
+                    if (player.activeItem != null && questStage == 0) {
                         player.activeItem.activate();
                     }
                     KeyInputTracker.modifierMask = 0;
@@ -6096,12 +6096,12 @@ public final class Game extends Canvas implements Runnable, Entity {
                 KeyInputTracker.keyHeld = false;
                 return;
             case 25:
-                // Code 64 leaves this state: it drops currentMap, clears cacheB, pops the state,
+                // Code 64 leaves this state: it drops cutScene, clears modelCache, pops the state,
                 // resets soundPlayer, shows the strings[179] menu and pushes state 26. gameState
                 // is then re-read from the top of the stack.
                 if (KeyInputTracker.keyHeld && KeyInputTracker.modifierMask == 64) {
-                    currentMap = null;
-                    cacheB.clear();
+                    cutScene = null;
+                    modelCache.clear();
                     popState();
                     soundPlayer.stop(0);
                     soundPlayer.load(strings[179], -1, 0);
@@ -6125,7 +6125,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     KeyInputTracker.keyHeld = false;
                 }
                 // skip row 0 when moving through the list
-                if (null != panels[gameState] && confirmed && panels[gameState].getChild("C0").state[12] == 0) {
+                if (null != panels[gameState] && noSavedGame && panels[gameState].getChild("C0").state[12] == 0) {
                     // Coming up from row 1 onto row 0 wraps to the last row. Reaching row 0 any
                     // other way lands on row 1. With 6 rows, moving up from 1 gives 0 and then 5.
                     if (index == 1) {
@@ -6172,9 +6172,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                 break;
             case 32:
                 if (KeyInputTracker.keyHeld) {
-                    // Any press returns to the state stored at stateStack[battleMode - 1], and
+                    // Any press returns to the state stored at stateStack[stateDepth - 1], and
                     // sound mode is reset to 0 if soundPlayer is active.
-                    gameState = stateStack[battleMode - 1];
+                    gameState = stateStack[stateDepth - 1];
                     if (soundPlayer.active) {
                         soundPlayer.play(0);
                     }
@@ -6189,7 +6189,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * The help check uses the stat 0 of target, but the dialog always uses the selectedItem field.
+     * The help check uses the stat 0 of target, but the dialog always uses the focusedUnit field.
      * With stat 0 at 97 or 98 and helpTexts loaded, a random entry's column 1 becomes the
      * description, and its index is kept in randomIndex. Stat 30 values 1–3 and 5–8 open a dialog;
      * 4 stops the trigger items, removes the nearby NPC and resets player stat 12 to 0.
@@ -6197,34 +6197,34 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void handleSelectedItem(Player target) {
         if (null != helpTexts && (target.getStat((byte) 0) == 97 || target.getStat((byte) 0) == 98)) {
             randomIndex = (byte) MathUtil.random(helpTexts.length);
-            selectedItem.description = helpTexts[randomIndex][1];
+            focusedUnit.description = helpTexts[randomIndex][1];
         }
-        switch (selectedItem.getStat((byte) 30)) {
+        switch (focusedUnit.getStat((byte) 30)) {
             case 1:
-                startUnitDialog(selectedItem);
+                startUnitDialog(focusedUnit);
                 return;
             case 2:
-                startUnitDialog(selectedItem);
+                startUnitDialog(focusedUnit);
                 return;
             case 3:
-                startUnitDialog(selectedItem);
+                startUnitDialog(focusedUnit);
                 return;
             case 4:
-                applyItems(selectedItem.inventory);
-                removeNearbyNpc(selectedItem);
+                applyItems(focusedUnit.inventory);
+                removeNearbyNpc(focusedUnit);
                 player.setStat((byte) 12, 0);
                 return;
             case 5:
-                startUnitDialog(selectedItem);
+                startUnitDialog(focusedUnit);
                 return;
             case 6:
-                startUnitDialog(selectedItem);
+                startUnitDialog(focusedUnit);
                 return;
             case 7:
-                startUnitDialog(selectedItem);
+                startUnitDialog(focusedUnit);
                 return;
             case 8:
-                startUnitDialog(selectedItem);
+                startUnitDialog(focusedUnit);
                 break;
             default:
                 break;
@@ -6234,7 +6234,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     /**
      * balance is read once per call and used for the skill costs below. Direction codes become
-     * move angles at the speed from Balance.getRate(currentPlayerId). Combined codes give
+     * move angles at the speed from Balance.getRate(baseSpeed). Combined codes give
      * diagonals: 5 = 1 + 4 moves at 135, between the 90 of code 1 and the 180 of code 4.
      */
     private void handleKey(int key) {
@@ -6244,58 +6244,58 @@ public final class Game extends Canvas implements Runnable, Entity {
             case 1:
             case 512:
             case 1001:
-                player.startMove(90, Balance.getRate(currentPlayerId), true);
+                player.startMove(90, Balance.getRate(baseSpeed), true);
                 return;
             case 2:
             case 1002:
             case 32768:
-                player.startMove(270, Balance.getRate(currentPlayerId), true);
+                player.startMove(270, Balance.getRate(baseSpeed), true);
                 return;
             case 4:
             case 2048:
-                player.startMove(180, Balance.getRate(currentPlayerId), true);
+                player.startMove(180, Balance.getRate(baseSpeed), true);
                 return;
             case 5:
             case 516:
             case 2049:
             case 2560:
-                player.startMove(135, Balance.getRate(currentPlayerId), true);
+                player.startMove(135, Balance.getRate(baseSpeed), true);
                 return;
             case 6:
             case 2050:
             case 32772:
             case 34816:
-                player.startMove(225, Balance.getRate(currentPlayerId), true);
+                player.startMove(225, Balance.getRate(baseSpeed), true);
                 return;
             case 8:
             case 1004:
             case 8192:
-                player.startMove(0, Balance.getRate(currentPlayerId), true);
+                player.startMove(0, Balance.getRate(baseSpeed), true);
                 return;
             case 9:
             case 520:
             case 8193:
             case 8704:
-                player.startMove(45, Balance.getRate(currentPlayerId), true);
+                player.startMove(45, Balance.getRate(baseSpeed), true);
                 return;
             case 10:
             case 8194:
             case 32776:
             case 40960:
-                player.startMove(315, Balance.getRate(currentPlayerId), true);
+                player.startMove(315, Balance.getRate(baseSpeed), true);
                 return;
             case 16:
             case 1005:
             case 4096:
-                // Player stat 12 equal to 2 means interacting with selectedItem, whose own stat 12
+                // Player stat 12 equal to 2 means interacting with focusedUnit, whose own stat 12
                 // picks the branch.
                 if (player.getStat((byte) 12) == 2) {
-                    if (selectedItem.getStat((byte) 12) == 7) {
+                    if (focusedUnit.getStat((byte) 12) == 7) {
                         // The normal dialog is used unless a quest is active and either complete,
                         // or in progress with type 3.
                         if (null == activeQuest || !(activeQuest.isComplete() || (activeQuest.isInProgress() && activeQuest.type == 3))) {
                             if (KeyInputTracker.keyHeld) {
-                                handleSelectedItem(selectedItem);
+                                handleSelectedItem(focusedUnit);
                                 showInfo(strings[57]);
                                 KeyInputTracker.keyHeld = false;
                             }
@@ -6307,28 +6307,28 @@ public final class Game extends Canvas implements Runnable, Entity {
                                 activeQuest.stepCount++;
                                 refreshQuestPanels();
                             }
-                            String savedText = selectedItem.description;
+                            String savedText = focusedUnit.description;
                             if (activeQuest.text.indexOf("&") > -1) {
-                                selectedItem.description = activeQuest.text.substring(0, activeQuest.text.indexOf("&"));
+                                focusedUnit.description = activeQuest.text.substring(0, activeQuest.text.indexOf("&"));
                             } else {
-                                selectedItem.description = activeQuest.text;
+                                focusedUnit.description = activeQuest.text;
                             }
-                            startUnitDialog(selectedItem);
-                            selectedItem.description = savedText;
+                            startUnitDialog(focusedUnit);
+                            focusedUnit.description = savedText;
                             KeyInputTracker.keyHeld = false;
                         }
-                    } else if (selectedItem.getStat((byte) 12) == 6) {
+                    } else if (focusedUnit.getStat((byte) 12) == 6) {
                         if (KeyInputTracker.keyHeld) {
                             if (null == activeQuest) {
-                                selectRouteFor(selectedItem);
+                                selectRouteFor(focusedUnit);
                             } else {
-                                handleSelectedItem(selectedItem);
+                                handleSelectedItem(focusedUnit);
                                 showInfo(strings[58] + activeQuest.title + strings[59]);
                             }
                             KeyInputTracker.keyHeld = false;
                         }
                     } else if (KeyInputTracker.keyHeld) {
-                        handleSelectedItem(selectedItem);
+                        handleSelectedItem(focusedUnit);
                     }
                     // keyHeld is cleared for every interaction branch, even when nothing ran.
                     KeyInputTracker.keyHeld = false;
@@ -6339,7 +6339,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     // 4 * 17. With stat 4 at 2 and a remainder below 4, action 4 + 34 = 38 starts
                     // and stat 12 becomes 3. Remainders 4 and 5 cancel actions 39 and 40.
                     if (player.getStat((byte) 18) % 17 < 4) {
-                        if (!currentMap2.isSpecial) {
+                        if (!tileMap.isSpecial) {
                             soundPlayer.play(1);
                         }
                         player.setStat((byte) 9, 0);
@@ -6392,14 +6392,14 @@ public final class Game extends Canvas implements Runnable, Entity {
                     if (player.getStatValues((byte) 29)[3 + 2 * levelIndex] == 1) {
                         if (player.getStat((byte) 32) >= balance * (30 + 15 * levelIndex) / 100) {
                             if (player.getStat((byte) 18) % 17 < 4 && player.performAction(7 + player.getStat((byte) 4) * 17)) {
-                                if (!currentMap2.isSpecial) {
+                                if (!tileMap.isSpecial) {
                                     soundPlayer.play(1);
                                 }
                                 player.setStat((byte) 32, player.getStat((byte) 32) - balance * (30 + 15 * levelIndex) / 100);
                                 refreshSkills();
                                 player.setStat((byte) 9, 0);
                             }
-                        } else if (!currentMap2.isSpecial) {
+                        } else if (!tileMap.isSpecial) {
                             // In this branch, the not-enough message is shown only when the map is
                             // not muted.
                             messageBox.addMessage(strings[60]);
@@ -6422,7 +6422,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     if (player.getStatValues((byte) 29)[4 + 2 * levelIndex] == 1) {
                         if (player.getStat((byte) 32) >= balance * 100 / 100) {
                             if (player.getStat((byte) 18) % 17 < 4 && player.performAction(8 + player.getStat((byte) 4) * 17)) {
-                                if (!currentMap2.isSpecial) {
+                                if (!tileMap.isSpecial) {
                                     soundPlayer.play(1);
                                 }
                                 player.setStat((byte) 32, player.getStat((byte) 32) - balance * 100 / 100);
@@ -6442,7 +6442,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 return;
             case 16384:
                 if (KeyInputTracker.keyHeld) {
-                    openShop(tileCodes);
+                    openShop(shopStock);
                     KeyInputTracker.modifierMask = 0;
                     KeyInputTracker.keyHeld = false;
                     return;
@@ -6515,7 +6515,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Stock of the portable shop: rows {item id, count}, read from strings[150].
      */
-    public static byte[][] tileCodes;
+    public static byte[][] shopStock;
     /**
      * Item categories each equip slot 0..7 accepts, as equipToSlot sorts them.
      */
@@ -6551,15 +6551,15 @@ public final class Game extends Canvas implements Runnable, Entity {
         textBanks = new TextData[] {new TextData(strings)};
         menuTable = readTable(strings[141]);
         helpTexts = readTable(strings[142]);
-        hintLines = readStrings(strings[143]);
-        itemDescs = readStrings(strings[144]);
+        teleportLabels = readStrings(strings[143]);
+        teleportTargets = readStrings(strings[144]);
         categoryNames = readStrings(strings[147]);
         String[][] codes = readTable(strings[150]);
-        tileCodes = new byte[codes.length][];
+        shopStock = new byte[codes.length][];
         for (int i = 0; i < codes.length; i++) {
-            tileCodes[i] = new byte[codes[i].length];
+            shopStock[i] = new byte[codes[i].length];
             for (int j = 0; j < codes[i].length; j++) {
-                tileCodes[i][j] = (byte) MathUtil.toInt(codes[i][j]);
+                shopStock[i][j] = (byte) MathUtil.toInt(codes[i][j]);
             }
         }
         soundPlayer = new SoundPlayer();
@@ -6567,7 +6567,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         openSaveStore();
         loadSaveData();
         // Without a saved game the main menu skips its row 0 (continue).
-        confirmed = frameData[SaveStore.playerRecord][0] == -1;
+        noSavedGame = saveRecords[SaveStore.playerRecord][0] == -1;
         pushState(23);
         if (getHeight() > getWidth()) {
             pushState(33);
@@ -6627,7 +6627,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * any key returns to the state on top of the stack, which is left untouched.
      */
     public final void pause() {
-        if (gameState != 32 && battleMode > 0) {
+        if (gameState != 32 && stateDepth > 0) {
             gameState = 32;
             soundPlayer.pause(0);
         }
@@ -6639,7 +6639,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     // The portrait hint (33) stays on top while the screen stands upright.
     protected void sizeChanged(int w, int h) {
-        if (battleMode < 1) {
+        if (stateDepth < 1) {
             return;
         }
         if (h > w && peekState() != 33) {
@@ -6656,24 +6656,24 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private void loadGame(boolean newGame) {
         stateStack = new byte[16];
-        battleMode = 0;
+        stateDepth = 0;
         pushState(0);
         gameState = 0;
         setProgress(1);
         // A map left open by the main menu is released first, as in loadGameState.
-        if (null != currentMap2) {
-            currentMap2.releaseImages(2, 2);
-            activeSlot.clear();
-            cacheB.clear();
-            currentMap2 = null;
+        if (null != tileMap) {
+            tileMap.releaseImages(2, 2);
+            imageCache.clear();
+            modelCache.clear();
+            tileMap = null;
             viewport = null;
             messageBox.clear();
         }
-        items = new Model[inventorySize];
+        models = new Model[inventorySize];
         Model.count = 0;
         connectionState = 0;
         suspended = false;
-        selectedItem = null;
+        focusedUnit = null;
         activeQuest = null;
         questList = null;
         lastEventTime = -1L;
@@ -6684,26 +6684,26 @@ public final class Game extends Canvas implements Runnable, Entity {
             loadMapCells();
         }
         setProgress(10);
-        // loadPlayerData reads mapData, itemTypes and itemEntries.
+        // loadPlayerData reads mapData, itemTypes and aiScripts.
         mapData = readTable(strings[140]);
         player = new Player();
         loadPlayerData();
         // Continue without a saved game starts a new one.
-        boolean fresh = newGame || frameData[SaveStore.playerRecord][0] == -1;
+        boolean fresh = newGame || saveRecords[SaveStore.playerRecord][0] == -1;
         if (fresh) {
             createDefaultSave();
-            configHelper.writeAll(frameData);
-            currentLevel = 0;
-            scrollOffset = player.getStat((byte) 28);
+            saveStore.writeAll(saveRecords);
+            questStage = 0;
+            playerCamp = player.getStat((byte) 28);
             resetBattleState();
         } else {
             // After loadPlayerData, since readFrom and restoreFull replace the stats.
             applySaveData();
         }
-        confirmed = false;
+        noSavedGame = false;
         setProgress(12);
         initResources();
-        byte[] row = frameData[SaveStore.playerRecord];
+        byte[] row = saveRecords[SaveStore.playerRecord];
         String code = getDefaultCode();
         int map = row[11];
         if (map < 0) {
@@ -6732,7 +6732,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     private void savePosition() {
-        setMapInfo(currentMap2.path);
+        setMapInfo(tileMap.path);
         savePlayer();
     }
 
@@ -6801,7 +6801,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         switch (row) {
             case 0:
                 // activated: quests start without canAccept
-                frameData[SaveStore.flagsRecord][0] = 1;
+                saveRecords[SaveStore.flagsRecord][0] = 1;
                 break;
             case 1:
                 // revived in place with full HP and MP
@@ -6813,7 +6813,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 break;
             case 2:
                 // experience multiplier doubles, up to 64
-                frameData[SaveStore.flagsRecord][1] = (byte) Math.min(64, frameData[SaveStore.flagsRecord][1] * 2);
+                saveRecords[SaveStore.flagsRecord][1] = (byte) Math.min(64, saveRecords[SaveStore.flagsRecord][1] * 2);
                 break;
             case 3:
             case 4: {
@@ -6834,8 +6834,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                 break;
             case 8:
                 // the first card not owned yet; applyItems sets its flag and offers it
-                for (int i = 0; i < frameData[SaveStore.settingsRecord].length; i++) {
-                    if (frameData[SaveStore.settingsRecord][i] == 0) {
+                for (int i = 0; i < saveRecords[SaveStore.settingsRecord].length; i++) {
+                    if (saveRecords[SaveStore.settingsRecord][i] == 0) {
                         applyItems(new byte[][] {{(byte) (itemIdBase + i), 1}});
                         saveSettings();
                         break;
@@ -6848,7 +6848,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 saveItems();
                 break;
         }
-        frameData[SaveStore.flagsRecord][5 + row]++;
+        saveRecords[SaveStore.flagsRecord][5 + row]++;
         saveFlags();
         showInfo(menuTable[row][1] + "成功！");
     }
@@ -6866,7 +6866,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * and the two are on different sides (stat 19); a side-2 defender, or an attacker of role 9,
      * hits its own side too. resolveAttack then skips defenders already in their hurt reaction,
      * so one swing lands once. A hit on an enemy (side 1) focuses it, since resolveAttack writes
-     * the P3 gauge from selectedItem; while the player talks (stat 12 = 2) the focus stays.
+     * the P3 gauge from focusedUnit; while the player talks (stat 12 = 2) the focus stays.
      */
     private void resolveAttack2(Player attacker, Player defender) {
         int action = attacker.getStat((byte) 18) % 17;
@@ -6883,8 +6883,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         if (defender.getStat((byte) 19) == 1 && player.getStat((byte) 12) != 2) {
             // About three seconds of focus at 60 ms a frame; updateFocusInfo counts it down.
-            selectedItem = defender;
-            cursorIndex = 50;
+            focusedUnit = defender;
+            focusInfoTimer = 50;
         }
         resolveAttack(attacker, defender);
     }
@@ -6911,7 +6911,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Per-frame link between the player and one listed unit. A friendly unit (stat 19 not 1) that
      * stands idle shows its quest marker in stat 12: 7 for the active quest's finisher or talk
      * target, 6 for a giver with a quest listed for this chapter, else 0. Touching it makes it
-     * selectedItem with player stat 12 at 2, the talk state that the fire key reads; walking
+     * focusedUnit with player stat 12 at 2, the talk state that the fire key reads; walking
      * away drops the player back to 0. Scripted play (suspended) never starts a talk.
      */
     private void commandUnit(Player player, Player unit) {
@@ -6925,8 +6925,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         boolean touching = !suspended && player.collidesWith(unit);
         if (touching && player.getStat((byte) 12) <= 2) {
             player.setStat((byte) 12, 2);
-            selectedItem = unit;
-        } else if (!touching && player.getStat((byte) 12) == 2 && selectedItem == unit) {
+            focusedUnit = unit;
+        } else if (!touching && player.getStat((byte) 12) == 2 && focusedUnit == unit) {
             player.setStat((byte) 12, 0);
         }
     }
@@ -6938,7 +6938,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         for (int i = 0; null != questList && i < questList.length; i++) {
             Quest q = questList[i];
-            if (q != activeQuest && q.questId == id && (q.stage == currentLevel || (q.stage <= currentLevel && q.sideline))) {
+            if (q != activeQuest && q.questId == id && (q.stage == questStage || (q.stage <= questStage && q.sideline))) {
                 return 6;
             }
         }
@@ -6958,8 +6958,8 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     // Advances the map's animated movers one tick; they loop, so none is dropped.
     private void updateSprites() {
-        for (int i = 0; null != buttonsA && i < buttonsA.length; i++) {
-            buttonsA[i].update(true);
+        for (int i = 0; null != mapMovers && i < mapMovers.length; i++) {
+            mapMovers[i].update(true);
         }
     }
 
@@ -6967,7 +6967,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Event type 4: the player interacts with the unit as if the fire key were pressed next to it.
      */
     private void engageUnit(Player target) {
-        selectedItem = target;
+        focusedUnit = target;
         handleSelectedItem(target);
     }
 
@@ -6980,14 +6980,14 @@ public final class Game extends Canvas implements Runnable, Entity {
             endTurn();
         }
         connectionState = 0;
-        battleMode = 0;
+        stateDepth = 0;
         soundPlayer.load(strings[179], -1, 0);
         soundPlayer.play(0);
     }
 
     /**
      * Shows the next '|' part of the dialog in H0 of panel 4. After the last part the dialog
-     * closes as its back key does, and an event dialog (actionLock 1) then queues the command
+     * closes as its back key does, and an event dialog (dialogMode 1) then queues the command
      * after the first '&' of its trigger text.
      */
     private void advanceDialog() {
@@ -7000,7 +7000,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             setComponentText(panels[4], "H0", (String) currentEventParts.elementAt(dialogIndex), -1);
             return;
         }
-        int lock = actionLock;
+        int lock = dialogMode;
         String text = currentEventText;
         handleCommand("R");
         if (lock == 1 && null != text && text.indexOf('&') > -1) {
@@ -7040,7 +7040,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     // Name of unit id from the name table, "" when it has none.
     private static String unitName(int id) {
-        return null != cityNames && id >= 0 && id < cityNames.length ? cityNames[id] : "";
+        return null != unitNames && id >= 0 && id < unitNames.length ? unitNames[id] : "";
     }
 
     /**
@@ -7085,7 +7085,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         for (int i = 0; i < itemTypes.length; i++) {
             Item card = itemTypes[i];
             if (card.category == 14 && row-- == 0) {
-                setComponentText(panels[31], "L15", frameData[SaveStore.settingsRecord][card.id - itemIdBase] == 1
+                setComponentText(panels[31], "L15", saveRecords[SaveStore.settingsRecord][card.id - itemIdBase] == 1
                     ? MathUtil.colorText(card.name, colorPalette[card.quality]) + "\n" + card.description : "？？？", -1);
                 return;
             }
@@ -7094,29 +7094,29 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     /**
-     * Opens the buy grid (state 6) on goods, rows {item id, count}; an empty list leaves data
-     * null, which the buy confirm reports as an empty shop. The portable shop (tileCodes) opens
+     * Opens the buy grid (state 6) on goods, rows {item id, count}; an empty list leaves shopGoods
+     * null, which the buy confirm reports as an empty shop. The portable shop (shopStock) opens
      * on the material whose shortage led here (missingMaterialIndex), any other shop on row 0.
      */
     private void openShop(byte[][] goods) {
-        displayMode = 0;
-        data = null == goods || goods.length == 0 ? null : goods;
+        tradeMode = 0;
+        shopGoods = null == goods || goods.length == 0 ? null : goods;
         pushState(6);
         setImage(panels[6], "L16", Hud.icons[itemTypes[111].iconIndex]);
         ItemGrid grid = (ItemGrid) panels[6].getChild("G0");
-        int row = goods == tileCodes ? missingMaterialIndex : 0;
+        int row = goods == shopStock ? missingMaterialIndex : 0;
         if (grid.pageSize > 0) {
             grid.state[8] = (byte) (row / grid.pageSize);
             grid.state[12] = (byte) (row % grid.pageSize);
         }
-        if (null != data) {
-            populateItemGrid(data);
+        if (null != shopGoods) {
+            populateItemGrid(shopGoods);
         }
     }
 
-    // Vibrates for ms milliseconds while vibration is on (sound screen option, altLabelEnabled).
+    // Vibrates for ms milliseconds while vibration is on (sound screen option, vibrationEnabled).
     private void vibrate(int ms) {
-        if (altLabelEnabled && null != display) {
+        if (vibrationEnabled && null != display) {
             display.vibrate(ms);
         }
     }
@@ -7218,8 +7218,8 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void drawEffectSprites(Graphics g, int x, int y) {
         int ox = x - viewport.getOrigin()[0];
         int oy = y - viewport.getOrigin()[1];
-        for (int i = 0; null != buttonsA && i < buttonsA.length; i++) {
-            buttonsA[i].draw(g, ox + buttonsA[i].posX, oy + buttonsA[i].posY, 0, false);
+        for (int i = 0; null != mapMovers && i < mapMovers.length; i++) {
+            mapMovers[i].draw(g, ox + mapMovers[i].posX, oy + mapMovers[i].posY, 0, false);
         }
     }
 
@@ -7230,12 +7230,12 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private void drawUnitStats(Graphics g, int panel, int grid) {
         ItemGrid f = (ItemGrid) panels[panel].getChild("G" + grid);
-        byte[][] rows = panel == 6 ? data : player.inventory;
+        byte[][] rows = panel == 6 ? shopGoods : player.inventory;
         for (int i = 0; null != f && null != rows && i < f.cells.length; i++) {
             int k = f.pageSize * f.state[8] + i;
             if (k < rows.length && !"".equals(f.entries[i]) && (panel == 6 || rows[k][1] > 1)) {
                 int[] b = f.cells[i].bounds;
-                Hud.drawText(g, "" + (panel == 6 ? itemTypes[rows[k][0]].basePrice * frameCounter / 100 : rows[k][1]),
+                Hud.drawText(g, "" + (panel == 6 ? itemTypes[rows[k][0]].basePrice * pricePercent / 100 : rows[k][1]),
                     b[0] + b[2] - 2, b[1] + b[3] - 1, Graphics.RIGHT | Graphics.BOTTOM, panel == 6 ? 0xFDA91E : 0xFFFFFF);
             }
         }

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * One loaded model: its image cut-outs, its actions (each a list of frames) and its boxes.
- * Game.items holds the models of the current map, count of them; Movement.load fills it and
+ * Game.models holds the models of the current map, count of them; Movement.load fills it and
  * every Movement of the same model shares the entry. A cut scene plays its actions in order.
  */
 public final class Model {
@@ -19,7 +19,7 @@ public final class Model {
     public byte[] modes; // per slot: bit 0 loops, bit 1 mirrored
     public short[] regions; // {image, x, y, w, h} for each region
     public String[] names; // image entry names
-    public int[] images; // Game.cacheB index of each image, see bind
+    public int[] images; // Game.modelCache index of each image, see bind
     public short[] boxes = new short[12]; // box, bounds, hit box: {offX, offY, w, h} each
     public int type, bankIndex, textIndex;
 
@@ -34,9 +34,9 @@ public final class Model {
         images = new int[0];
     }
 
-    // Looks the images up in Game.cacheB, registering the missing names.
+    // Looks the images up in Game.modelCache, registering the missing names.
     public void bind() {
-        ImageCache cache = Game.cacheB;
+        ImageCache cache = Game.modelCache;
         for (int i = 0; i < names.length; i++) {
             if ((images[i] = cache.indexOf(names[i])) < 0) {
                 cache.register(names[i], 0);

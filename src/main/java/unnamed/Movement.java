@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class Movement {
 
     public int animId; // model id
-    public int sceneIndex = -1, animationSet = -1; // index of the model in Game.items
+    public int sceneIndex = -1, animationSet = -1; // index of the model in Game.models
     public int type, bankIndex, textIndex;
     public int posX, posY;
     public int frame; // slot being played; setting it restarts that slot on the next update
@@ -25,18 +25,18 @@ public final class Movement {
     private int next = -1; // slot queued to follow the current one
 
     /**
-     * Loads model id once per map into Game.items (models missing from the archive stay empty).
+     * Loads model id once per map into Game.models (models missing from the archive stay empty).
      * With cache the model's images are decoded now, otherwise by Game.loadImages later.
      */
     public void load(int id, boolean flip, boolean cache) {
         animId = id;
         sceneIndex = -1;
         // The cut scene loads before any map has made the caches.
-        if (null == Game.cacheB) {
-            (Game.cacheB = new ImageCache()).load();
+        if (null == Game.modelCache) {
+            (Game.modelCache = new ImageCache()).load();
         }
         for (int i = 0; i < Model.count; i++) {
-            if (null != Game.items[i] && Game.items[i].id == id && Game.items[i].flip == flip) {
+            if (null != Game.models[i] && Game.models[i].id == id && Game.models[i].flip == flip) {
                 sceneIndex = i;
             }
         }
@@ -53,14 +53,14 @@ public final class Movement {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (Model.count == Game.items.length) {
+            if (Model.count == Game.models.length) {
                 Model[] a = new Model[Model.count * 2];
-                System.arraycopy(Game.items, 0, a, 0, Model.count);
-                Game.items = a;
+                System.arraycopy(Game.models, 0, a, 0, Model.count);
+                Game.models = a;
             }
-            Game.items[sceneIndex = Model.count++] = set;
+            Game.models[sceneIndex = Model.count++] = set;
         }
-        set = Game.items[sceneIndex];
+        set = Game.models[sceneIndex];
         set.bind();
         animationSet = sceneIndex;
         type = set.type;
@@ -73,10 +73,10 @@ public final class Movement {
         shown = -1;
     }
 
-    // Decodes the model's images that Game.cacheB does not hold yet.
+    // Decodes the model's images that Game.modelCache does not hold yet.
     private static void decode(Model set) {
         try {
-            ImageCache c = Game.cacheB;
+            ImageCache c = Game.modelCache;
             for (int i = 0; i < set.images.length; i++) {
                 int k = set.images[i];
                 if (null == c.images[k]) {
@@ -90,7 +90,7 @@ public final class Movement {
     }
 
     private Model set() {
-        return sceneIndex < 0 || sceneIndex >= Model.count ? null : Game.items[sceneIndex];
+        return sceneIndex < 0 || sceneIndex >= Model.count ? null : Game.models[sceneIndex];
     }
 
     public Movement copy() {
@@ -226,7 +226,7 @@ public final class Movement {
         if (r < 0 || r >= s.regions.length) {
             return;
         }
-        Image image = Game.cacheB.getImage(s.images[s.regions[r]]);
+        Image image = Game.modelCache.getImage(s.images[s.regions[r]]);
         if (null == image) {
             return;
         }

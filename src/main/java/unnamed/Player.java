@@ -19,7 +19,7 @@ public final class Player implements Entity {
     public short scriptId;
     public short delayTicks = 0;
     public int resumeAction;
-    public int speed, energy, animFrame;
+    public int speed, energy, spawnDelay;
     public boolean airborne = false;
     public short imageId = -1;
     public int spriteId;
@@ -83,7 +83,7 @@ public final class Player implements Entity {
         result.resumeAction = this.resumeAction;
         result.speed = this.speed;
         result.energy = this.energy;
-        result.animFrame = this.animFrame;
+        result.spawnDelay = this.spawnDelay;
         result.airborne = this.airborne;
         result.iconIndex = this.iconIndex;
         result.imageId = this.imageId;
@@ -581,8 +581,8 @@ public final class Player implements Entity {
         if (this.getStat((byte) 18) == action && this.mover.busy) {
             return false;
         } else {
-            for (byte i = 0; null != Game.items[this.mover.animationSet] && i < Game.items[this.mover.animationSet].actions.length; ++i) {
-                if (Game.items[this.mover.animationSet].actions[i] == action) {
+            for (byte i = 0; null != Game.models[this.mover.animationSet] && i < Game.models[this.mover.animationSet].actions.length; ++i) {
+                if (Game.models[this.mover.animationSet].actions[i] == action) {
                     this.mover.play(i);
                     this.setStat((byte) 18, action);
                     // Events fire for non-hero entities always, and for the hero only while events
@@ -610,8 +610,8 @@ public final class Player implements Entity {
     }
 
     public final void cancelAction(int action) {
-        for (byte i = 0; i < Game.items[this.mover.animationSet].actions.length; ++i) {
-            if (Game.items[this.mover.animationSet].actions[i] == action) {
+        for (byte i = 0; i < Game.models[this.mover.animationSet].actions.length; ++i) {
+            if (Game.models[this.mover.animationSet].actions[i] == action) {
                 this.mover.release(i);
             }
         }
@@ -619,8 +619,8 @@ public final class Player implements Entity {
     }
 
     private boolean hasAction(int action) {
-        for (byte i = 0; i < Game.items[this.mover.animationSet].actions.length; ++i) {
-            if (Game.items[this.mover.animationSet].actions[i] == action) {
+        for (byte i = 0; i < Game.models[this.mover.animationSet].actions.length; ++i) {
+            if (Game.models[this.mover.animationSet].actions[i] == action) {
                 return true;
             }
         }
@@ -902,7 +902,7 @@ public final class Player implements Entity {
      */
     public static int directionToAngle(int direction) {
         int angle = -1;
-        if (Game.difficulty == 0) {
+        if (Game.viewMode == 0) {
             switch (direction) {
                 case 0:
                     angle = 90;
@@ -938,7 +938,7 @@ public final class Player implements Entity {
      */
     public final void setFacingFromAngle(int angle) {
         if (angle >= 45 && angle <= 135) {
-            if (Game.difficulty == 0) {
+            if (Game.viewMode == 0) {
                 this.setStat((byte) 4, 0);
                 return;
             }
@@ -958,7 +958,7 @@ public final class Player implements Entity {
             }
 
             if (angle >= 225 && angle <= 315) {
-                if (Game.difficulty == 0) {
+                if (Game.viewMode == 0) {
                     this.setStat((byte) 4, 1);
                     return;
                 }
@@ -986,7 +986,7 @@ public final class Player implements Entity {
             this.setStat((byte) 10, angle);
             if (turn) {
                 if (angle >= 45 && angle <= 135) {
-                    if (Game.difficulty == 0 && this.hasAction(1)) {
+                    if (Game.viewMode == 0 && this.hasAction(1)) {
                         this.setStat((byte) 4, 0);
                     }
                 } else {
@@ -996,7 +996,7 @@ public final class Player implements Entity {
                     }
 
                     if (angle >= 225 && angle <= 315) {
-                        if (Game.difficulty == 0 && this.hasAction(18)) {
+                        if (Game.viewMode == 0 && this.hasAction(18)) {
                             this.setStat((byte) 4, 1);
                             return;
                         }
@@ -1018,8 +1018,8 @@ public final class Player implements Entity {
         }
         this.performAction(this.getStat((byte) 4) * 17 + 0);
 
-        for (byte i = 0; null != Game.items[this.mover.animationSet] && i < Game.items[this.mover.animationSet].actions.length; ++i) {
-            if (Game.items[this.mover.animationSet].actions[i] == this.getStat((byte) 4) * 17 + 0) {
+        for (byte i = 0; null != Game.models[this.mover.animationSet] && i < Game.models[this.mover.animationSet].actions.length; ++i) {
+            if (Game.models[this.mover.animationSet].actions[i] == this.getStat((byte) 4) * 17 + 0) {
                 this.mover.play(i);
                 break;
             }
@@ -1041,8 +1041,8 @@ public final class Player implements Entity {
             this.setStat((byte) 24, this.getStat((byte) 24) - 1);
             byte idleAction = (byte) (facing * 17 + 0);
 
-            for (byte i = 0; i < Game.items[this.mover.animationSet].actions.length; ++i) {
-                if (Game.items[this.mover.animationSet].actions[i] == idleAction) {
+            for (byte i = 0; i < Game.models[this.mover.animationSet].actions.length; ++i) {
+                if (Game.models[this.mover.animationSet].actions[i] == idleAction) {
                     this.mover.play(i);
                     this.setStat((byte) 18, idleAction);
                 }
@@ -1343,19 +1343,19 @@ public final class Player implements Entity {
 
             String key = Game.strings[182] + this.iconIndex + Game.strings[161];
             int cached;
-            if ((cached = Game.activeSlot.indexOf(key)) >= 0) {
+            if ((cached = Game.imageCache.indexOf(key)) >= 0) {
                 this.imageId = (short) cached;
                 return;
             }
 
             // The id is reserved before registering, so it matches the index the image is added
             // under.
-            this.imageId = (short) Game.activeSlot.count;
-            Game.activeSlot.register(key, 1);
+            this.imageId = (short) Game.imageCache.count;
+            Game.imageCache.register(key, 1);
             byte[] data = MathUtil.readEntries(Game.strings[183], new String[]{key})[0];
             Image image = Image.createImage(data, 0, data.length);
-            Game.activeSlot.addImage(image);
-            Game.activeSlot.addRegion((short) 0, (short) 0, (short) image.getWidth(), (short) image.getHeight());
+            Game.imageCache.addImage(image);
+            Game.imageCache.addRegion((short) 0, (short) 0, (short) image.getWidth(), (short) image.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1364,7 +1364,7 @@ public final class Player implements Entity {
 
     public final Image getImage() {
         if (this.imageId > -1) {
-            return Game.activeSlot.getImage(this.imageId);
+            return Game.imageCache.getImage(this.imageId);
         } else {
             return null;
         }
@@ -1374,7 +1374,7 @@ public final class Player implements Entity {
         try {
             int i = 0;
             this.scriptId = in.readShort();
-            this.steering = Game.itemEntries[this.scriptId].copy();
+            this.steering = Game.aiScripts[this.scriptId].copy();
 
             int j;
             byte count;
@@ -1418,7 +1418,7 @@ public final class Player implements Entity {
             this.speed = this.getStat((byte) 9);
             this.energy = this.getStat((byte) 15);
             this.iconIndex = (byte) this.getStat((byte) 5);
-            this.animFrame = this.getStat((byte) 24);
+            this.spawnDelay = this.getStat((byte) 24);
             // The action to resume on respawn combines the stored action with facing, 17 action
             // codes per facing; facing 2 and action 1 give 35.
             this.resumeAction = this.getStat((byte) 18) + this.getStat((byte) 4) * 17;
@@ -1430,7 +1430,7 @@ public final class Player implements Entity {
             // running action and is not skipped.
             this.setStat((byte) 18, -1);
             if (this.getStat((byte) 12) == 15) {
-                this.setStat((byte) 24, this.animFrame);
+                this.setStat((byte) 24, this.spawnDelay);
             }
 
             int[] events;

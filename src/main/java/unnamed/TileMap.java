@@ -31,7 +31,7 @@ public final class TileMap {
     private int[] messageColors;
     private int[] flashColors;
     private int flashFrames;
-    private int[] tileRegion; // tile value - 1 -> region in Game.activeSlot
+    private int[] tileRegion; // tile value - 1 -> region in Game.imageCache
 
     // The 3 characters after the last '/' of the path, e.g. "004" for "/map/004.map".
     public String getIndexText() {
@@ -44,9 +44,9 @@ public final class TileMap {
         control = viewport;
     }
 
-    // Builds the tile lookup from the tilesets registered in Game.activeSlot.
+    // Builds the tile lookup from the tilesets registered in Game.imageCache.
     public void initialize() {
-        ImageCache cache = Game.activeSlot;
+        ImageCache cache = Game.imageCache;
         int n = 0;
         for (int i = 0; i < tilesetNames.length; i++) {
             int k = cache.indexOf(tilesetNames[i]);
@@ -104,7 +104,7 @@ public final class TileMap {
                 for (int c = c0; c <= c1; c++) {
                     int v = layer[r][c] - 1;
                     if (v >= 0 && v < tileRegion.length) {
-                        Game.activeSlot.drawRegion(g, tileRegion[v], viewX + c * tileWidth - ox, viewY + r * tileHeight - oy, 0);
+                        Game.imageCache.drawRegion(g, tileRegion[v], viewX + c * tileWidth - ox, viewY + r * tileHeight - oy, 0);
                     }
                 }
             }

@@ -76,7 +76,7 @@ final class GameDriver {
 
     /** The state on top of the screen stack. */
     static int top() {
-        return Game.battleMode > 0 ? Game.stateStack[Game.battleMode - 1] : -1;
+        return Game.stateDepth > 0 ? Game.stateStack[Game.stateDepth - 1] : -1;
     }
 
     /** Waits until the given state is on top. */

@@ -30,7 +30,7 @@ public class MainMenuJobsTest {
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.RIGHT);
         GameDriver.key(F); // B5 vibration off
-        byte[] row = Game.frameData[SaveStore.playerRecord];
+        byte[] row = Game.saveRecords[SaveStore.playerRecord];
         assertEquals(50, row[16]); // saved only on leaving
         GameDriver.key(BACK);
         assertTrue(GameDriver.waitTop(26, 2000));

@@ -28,7 +28,7 @@ public class MenuRulesTest {
         assertEquals(6, GameDriver.top());
         GameDriver.key(GameDriver.FIRE); // buy the first row, item 9: 20 each, 100 in money
         assertTrue(GameDriver.waitTop(11, 3000));
-        assertEquals(5, g.cursorRow);
+        assertEquals(5, g.maxQuantity);
         GameDriver.key(GameDriver.UP); // -1 below 1
         assertEquals(1, g.quantity);
         GameDriver.key(GameDriver.RIGHT); // +10 above the most affordable

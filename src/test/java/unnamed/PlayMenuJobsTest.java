@@ -14,7 +14,7 @@ public class PlayMenuJobsTest {
 
     /** A new game once, its opening talk clicked away; returns with the map in play. */
     static void inPlay() {
-        if (Game.currentMap2 == null) {
+        if (Game.tileMap == null) {
             GameDriver.newGame();
         }
         for (int i = 0; i < 8 && GameDriver.top() != 3; i++) {
@@ -24,7 +24,7 @@ public class PlayMenuJobsTest {
     }
 
     static byte[] row(int record) {
-        return Game.frameData[record];
+        return Game.saveRecords[record];
     }
 
     @Test
@@ -64,7 +64,7 @@ public class PlayMenuJobsTest {
         assertTrue(GameDriver.waitTop(2, 2000));
         GameDriver.key(GameDriver.SOFT_RIGHT); // cancel closes the offer and the tip under it
         assertTrue(GameDriver.waitTop(15, 2000));
-        assertEquals(2, Game.battleMode);
+        assertEquals(2, Game.stateDepth);
         int level = Game.player.getStat((byte) 23);
         Game.player.setStat((byte) 23, 40); // setup
         GameDriver.key(F);
@@ -89,7 +89,7 @@ public class PlayMenuJobsTest {
         assertTrue(GameDriver.waitFor(new GameDriver.Check() {
             public boolean ok() { return Game.gameState == 8; }
         }, 2000));
-        assertEquals(2, Game.battleMode); // the stack was left as it was
+        assertEquals(2, Game.stateDepth); // the stack was left as it was
         GameDriver.key(GameDriver.SOFT_RIGHT);
         assertTrue(GameDriver.waitTop(3, 2000));
     }
@@ -103,7 +103,7 @@ public class PlayMenuJobsTest {
         GameDriver.key(GameDriver.RIGHT, 1000); // to the east wall, then north onto
         GameDriver.key(GameDriver.UP, 2500); // the save point (event type 8) that leads to map 005
         assertTrue(GameDriver.waitFor(new GameDriver.Check() {
-            public boolean ok() { return "005".equals(Game.currentMap2.getIndexText()) && GameDriver.top() == 3; }
+            public boolean ok() { return "005".equals(Game.tileMap.getIndexText()) && GameDriver.top() == 3; }
         }, 10000));
         byte[] r = row(SaveStore.playerRecord);
         assertEquals(5, r[11]);
@@ -112,12 +112,12 @@ public class PlayMenuJobsTest {
         int x = Game.player.getStat((byte) 25);
         assertTrue(x > 48);
         toMainMenuAndContinue();
-        assertEquals("005", Game.currentMap2.getIndexText()); // resumed as left
+        assertEquals("005", Game.tileMap.getIndexText()); // resumed as left
         assertEquals(x, Game.player.getStat((byte) 25));
         // A restart of the program finds no map loaded: continue then reads the save.
         GameDriver.key(GameDriver.SOFT_LEFT);
         toMainMenuAndContinueAfterRestart();
-        assertEquals("005", Game.currentMap2.getIndexText());
+        assertEquals("005", Game.tileMap.getIndexText());
         assertEquals(48, Game.player.getStat((byte) 25)); // tile (2,8) of the save point
         assertEquals(144, Game.player.getStat((byte) 26));
         assertEquals(5, Game.player.getStat((byte) 23));
@@ -133,7 +133,7 @@ public class PlayMenuJobsTest {
 
     private static void toMainMenuAndContinueAfterRestart() {
         toMainMenu();
-        Game.currentMap2 = null;
+        Game.tileMap = null;
         continueGame();
     }
 

@@ -64,7 +64,7 @@ public class QuestItemJobsTest {
     static void standBy(final Player u) {
         Game.player.setStat((byte) 25, u.getStat((byte) 25) + 12);
         Game.player.setStat((byte) 26, u.getStat((byte) 26));
-        GameDriver.waitFor(new GameDriver.Check() { public boolean ok() { return stat(12) == 2 && Game.instance.selectedItem == u; } }, 2000);
+        GameDriver.waitFor(new GameDriver.Check() { public boolean ok() { return stat(12) == 2 && Game.instance.focusedUnit == u; } }, 2000);
     }
 
     static Player unit(int id) {
@@ -95,7 +95,7 @@ public class QuestItemJobsTest {
     static void takeExit(int col, int row, final String map) {
         Game.player.setStat((byte) 25, col * 16 + 8);
         Game.player.setStat((byte) 26, row * 16 + 8);
-        GameDriver.waitFor(new GameDriver.Check() { public boolean ok() { return map.equals(Game.currentMap2.getIndexText()); } }, 15000);
+        GameDriver.waitFor(new GameDriver.Check() { public boolean ok() { return map.equals(Game.tileMap.getIndexText()); } }, 15000);
         GameDriver.waitTop(3, 10000);
         GameDriver.sleep(500);
     }
@@ -120,7 +120,7 @@ public class QuestItemJobsTest {
         key(SL);
         pick(RIGHT, Game.strings[46]);
         pick(RIGHT, "98");
-        GameDriver.waitFor(new GameDriver.Check() { public boolean ok() { return "005".equals(Game.currentMap2.getIndexText()); } }, 15000);
+        GameDriver.waitFor(new GameDriver.Check() { public boolean ok() { return "005".equals(Game.tileMap.getIndexText()); } }, 15000);
         GameDriver.waitTop(3, 10000);
         // beat the three bandits
         for (int n = 0; n < 40 && !q.isComplete(); n++) {
@@ -154,19 +154,19 @@ public class QuestItemJobsTest {
         until(FIRE, 2, 6);
         assertNull(Game.activeQuest);
         assertFalse(q.isOngoing());
-        assertEquals(1, Game.instance.currentLevel);
+        assertEquals(1, Game.instance.questStage);
         assertTrue(stat(16) > 0);
         assertEquals(0, held(80)); // the card is taken into its unlock flag
         assertEquals(-1, stat(13));
         assertEquals("", text(3, "L9"));
         assertEquals(money + 100 + 50, stat(33));
         assertEquals(potions + 5, held(9));
-        assertEquals(1, Game.frameData[SaveStore.settingsRecord][80 - Game.itemIdBase]);
+        assertEquals(1, Game.saveRecords[SaveStore.settingsRecord][80 - Game.itemIdBase]);
         assertEquals(level + 1, stat(23));
         key(SR);
         assertEquals(3, GameDriver.top());
         // the last quest is not free: it asks for the unlock purchase, which is never paid here
-        Game.instance.currentLevel = 3; // setup: as after quests 0-2
+        Game.instance.questStage = 3; // setup: as after quests 0-2
         key(FIRE);
         assertEquals(5, GameDriver.top());
         key(SL);
@@ -177,9 +177,9 @@ public class QuestItemJobsTest {
         assertEquals("短信发送失败，解锁未完成。", text(1, "H0"));
         assertNull(Game.activeQuest);
         assertFalse(Game.questList[3].isOngoing());
-        assertEquals(0, Game.frameData[SaveStore.flagsRecord][0]);
+        assertEquals(0, Game.saveRecords[SaveStore.flagsRecord][0]);
         until(FIRE, 3, 3);
-        Game.instance.currentLevel = 1;
+        Game.instance.questStage = 1;
     }
 
     @Test
@@ -196,7 +196,7 @@ public class QuestItemJobsTest {
         // a skill cell whose required cell is not raised: refused with the hint, nothing spent
         pick(RIGHT, "9");
         assertEquals(1, GameDriver.top());
-        assertEquals(Game.instance.buttonGrid[2][1].getHint(Game.instance.buttonGrid) + Game.strings[191], text(1, "H0"));
+        assertEquals(Game.instance.talentCells[2][1].getHint(Game.instance.talentCells) + Game.strings[191], text(1, "H0"));
         assertEquals(points - 1, TalentCell.freePoints);
         assertEquals(0, Game.player.getStatBytes((byte) 29)[4]);
         key(FIRE);

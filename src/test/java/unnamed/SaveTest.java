@@ -53,7 +53,7 @@ public class SaveTest {
         h.useItem(6, false);
         call("savePlayer");
         call("saveItems");
-        assertEquals(1, Game.frameData[SaveStore.playerRecord][9]); // level of the weapon
+        assertEquals(1, Game.saveRecords[SaveStore.playerRecord][9]); // level of the weapon
         h.setStat((byte) 23, 1);
         h.setStat((byte) 33, 0);
         h.setStat((byte) 16, 0);
@@ -70,7 +70,7 @@ public class SaveTest {
         // an empty bag is stored as a count of -100 and read back as no inventory
         h.inventory = new byte[0][2];
         call("saveItems");
-        assertArrayEquals(new byte[] {-100}, Game.frameData[SaveStore.itemsRecord]);
+        assertArrayEquals(new byte[] {-100}, Game.saveRecords[SaveStore.itemsRecord]);
         h.addItem(Item.create(Game.itemTypes[40], (short) 1), 2);
         call("loadSaveData");
         call("applySaveData");
@@ -84,11 +84,11 @@ public class SaveTest {
         merchant.setStat((byte) 26, 7 * 16 + 1);
         merchant.inventory = new byte[][] {{9, 3}, {40, 1}};
         call("saveMapRecord");
-        Game.mapData2[3] = null;
+        Game.savedNpcData[3] = null;
         call("loadSaveData");
         Method loadMap = Game.class.getDeclaredMethod("loadMap", String.class);
         loadMap.setAccessible(true);
-        loadMap.invoke(Game.instance, Game.currentMap2.path);
+        loadMap.invoke(Game.instance, Game.tileMap.path);
         assertEquals(3, Game.instance.activeList.size());
         merchant = unit(2);
         assertNotNull(merchant);

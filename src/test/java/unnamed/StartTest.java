@@ -12,7 +12,7 @@ public class StartTest {
         assertEquals(26, GameDriver.top());
         GameDriver.newGame();
         assertEquals(3, GameDriver.top());
-        assertEquals("004", Game.currentMap2.getIndexText());
+        assertEquals("004", Game.tileMap.getIndexText());
         assertTrue(Game.player.getStat((byte) 31) > 0);
     }
 }

@@ -31,7 +31,7 @@ public class WorldJobsTest {
     }
 
     static String map() {
-        return null == Game.currentMap2 ? "" : Game.currentMap2.getIndexText();
+        return null == Game.tileMap ? "" : Game.tileMap.getIndexText();
     }
 
     /** Waits until the given map is in play (state 3, or a dialog 4 over it, staying on top), then closes dialogs. */
@@ -120,7 +120,7 @@ public class WorldJobsTest {
             GameDriver.key(UP, 300);
         }
         assertEquals(68, y());
-        assertTrue(Game.currentMap2.isBlocked(3, 15));
+        assertTrue(Game.tileMap.isBlocked(3, 15));
         // Up and right together slide along the wall: x still moves while y stays.
         int x0 = x();
         Game.instance.keyPressed(UP);
