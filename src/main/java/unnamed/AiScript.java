@@ -179,7 +179,7 @@ public final class AiScript implements Entity
      * Called when the unit cannot reach its tile; reason 0 (collide with map) ends the current
      * command, sends the unit home and selects again at once.
      */
-    public final void setMode( int reason )
+    public final void abandonStep( int reason )
     {
         advance( reason );
     }
@@ -631,7 +631,7 @@ public final class AiScript implements Entity
                     completed[currentStep] = 1;
                     break;
                 case 11:
-                	Game.getInstance().setTileFlag( commands[currentStep][2], commands[currentStep][3] );
+                	Game.getInstance().setEventFlag( commands[currentStep][2], commands[currentStep][3] );
                     completed[currentStep] = 1;
                     break;
                 case 14:
@@ -647,7 +647,7 @@ public final class AiScript implements Entity
 
     private static void dispatchEvent( int eventId, int param )
     {
-        Game.getInstance( ).triggerTileEvent( eventId, param );
+        Game.getInstance( ).triggerEvent( eventId, param );
     }
 
     /**
@@ -677,7 +677,7 @@ public final class AiScript implements Entity
                 Player p = (Player) Game.getInstance( ).activeList.elementAt( i );
                 if( p.getStat( (byte) 0 ) == id )
                 {
-                    Game.tileMap.control.nextCharacter = nextChar;
+                    Game.tileMap.control.glideSpeed = nextChar;
                     Game.getInstance( ).viewport.follow( p );
                     break;
                 }
@@ -685,7 +685,7 @@ public final class AiScript implements Entity
         }
         else
         {
-            Game.tileMap.control.nextCharacter = nextChar;
+            Game.tileMap.control.glideSpeed = nextChar;
             Game.getInstance( ).viewport.follow( Game.player );
         }
         Game.tileMap.reset( );
@@ -791,7 +791,7 @@ public final class AiScript implements Entity
             }
             // allows for the movement toward the target
             u.mover.actionHandled = false;
-            u.respawn( false, true );
+            u.reloadModel( false, true );
             u.performAction( u.getStat( (byte) 4 ) * 17 + 0 );
             u.mover.counter = 0;
             u.mover.timer = 0; 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 public interface Entity {
 
     // Slots of the scene object list
-    byte inventorySize = 40;
+    byte modelSlots = 40;
 
     // Font of all text drawn by the game
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

@@ -23,7 +23,7 @@ public class Form extends Panel {
                 if (null == first) {
                     first = c;
                 }
-                c.visible = k >= state[11];
+                c.hidden = k >= state[11];
                 c.bounds[0] = first.bounds[0] + (mode == 1 ? k * (first.bounds[2] + 2) : 0);
                 c.bounds[1] = first.bounds[1] + (mode == 2 ? k * (first.bounds[3] + 2) : 0);
                 k++;
@@ -45,7 +45,7 @@ public class Form extends Panel {
 
     /** Hidden children and those marked focus=0 are skipped by the focus. */
     private static boolean canFocus(Object p) {
-        return ((Panel) p).focusable && !((Panel) p).visible;
+        return ((Panel) p).focusable && !((Panel) p).hidden;
     }
 
     public void handleKey(int key) {

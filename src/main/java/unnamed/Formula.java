@@ -7,12 +7,12 @@ package unnamed;
 public final class Formula {
 
     /**
-     * Tuning percentages: bonuses[skillIndex] is the percent of a hit on the hero dealt back to
-     * its attacker (0 = none), bonuses[burnIndex] the damage bonus of a hero below 35% HP.
+     * Tuning percentages: bonuses[reflectIndex] is the percent of a hit on the hero dealt back to
+     * its attacker (0 = none), bonuses[lowHpIndex] the damage bonus of a hero below 35% HP.
      */
     public static int[] bonuses = {0, 20};
-    public static int skillIndex = 0;
-    public static int burnIndex = 1;
+    public static int reflectIndex = 0;
+    public static int lowHpIndex = 1;
 
     // Damage percent by attack kind (stat 18 % 17 - 4): 0-1 attacks, 2 heavy, 3-5 skills, 6 item
     private static final int[] KIND_PERCENT = {100, 110, 130, 150, 200, 150, 120};
@@ -103,7 +103,7 @@ public final class Formula {
         return 80 + 20 * level;
     }
 
-    // Skill costs are percentages of this (see Balance.getBalance)
+    // Skill costs are percentages of this (see Balance.skillCostBase)
     public static int heroMaxMp() {
         return 100;
     }
@@ -134,8 +134,8 @@ public final class Formula {
      * 30 + 15 per level, times 1, 3 or 8 by rank; halved for always-hit targets (side 2).
      * Mirrored units (spawned shots and clones) fall to any hit.
      */
-    public static int monsterMaxHp(int level, int type, boolean mirrored, int side) {
-        if (mirrored) {
+    public static int monsterMaxHp(int level, int type, boolean subNpc, int side) {
+        if (subNpc) {
             return 1;
         }
         int rank = monsterRank(type);

@@ -1,7 +1,7 @@
 /*
  * Runs the main game canvas: it loads the player, the NPC templates, the quest table and the map,
  * then drives per-frame NPC combat and refreshes the on-screen panels from player stats. Loading
- * goes loadPlayerData and loadSlots (both read mapData), then enterMap, then startLevel, which
+ * goes loadPlayerData and loadEffectModels (both read mapData), then enterMap, then startLevel, which
  * pushes the play states. NPC ids gathered with addNpcId become templates in
  * npcTemplates via loadSubNpcs, and spawnSubNpc clones them into activeNpcs, which updateActiveNpcs
  * ticks and prunes. The quest list, stage codes, panels and player are static and shared by all of
@@ -14,7 +14,7 @@
  * array, which the fill methods index directly, so a panel must be loaded before its fill method
  * runs. gameState also serves as the index of the panel for the current modal message. saveRecords
  * rows, picked through SaveStore, hold per-sprite flags, counters and a card-ownership row
- * that applyItems, buildSkillList and updateBonusLabel all read or write.
+ * that applyItems, buildCardList and updateBonusLabel all read or write.
  */
 /*
  * Drives the shop and inventory screens of a game canvas: it fills an item's info label, works out
@@ -39,14 +39,14 @@
  * the update ticks the player and every unit in activeList, resolves hits both ways, turns
  * defeated enemies into loot chests and experience, and advances the map, effects and messages.
  * Combat, levelling and drops all read and write unit stats by numeric id through getStat and
- * setStat, so these ids link resolveAttack, gainExperience and queueEnemyTurn. paint and
+ * setStat, so these ids link resolveAttack, gainExperience and dropLootChest. paint and
  * drawOverlays read the same gameState and stack to choose what to draw.
  */
 /*
  * Runs the game's main canvas: static state shared across the program (current map, player,
  * inventory, quests, the per-level flag table saveRecords and a byte state stack) plus the per-map
  * logic for moving units, detecting trigger sprites, running events, dialogs and quest rewards. A
- * unit's move or a direct call to triggerTileEvent leads to runEvent, which dispatches on the
+ * unit's move or a direct call to triggerEvent leads to runEvent, which dispatches on the
  * sprite's type to a dialog, a command string, a map change, a camera switch or a quest notice,
  * then marks one-shot events done in saveRecords. Screens change through pushState and popState,
  * with stateDepth as the stack depth. Most text commands use a "prefix&a,b" layout that is split
@@ -58,7 +58,7 @@
  * row is written through saveStore at record number saveSlot * recordsPerSlot + row + 1; the
  * last mapSlotCount rows hold per-map sprite records, mirrored in savedNpcData. openSaveStore must run
  * before loadSaveData, and loadSaveData before applySaveData. loadMap reads a binary map resource
- * into tileMap and rebuilds sprites from savedNpcData when a saved record exists. showItem,
+ * into tileMap and rebuilds sprites from savedNpcData when a saved record exists. showUpgrade,
  * showItemDetails and tryUpgrade drive panel 17 while the player upgrades items.
  */
 /*
@@ -131,7 +131,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     public static int screenHeight = 0;
 
 	/**
-	 * Set by endTurn: 0 on maps with an overlay, 1 otherwise.
+	 * Set by endScript: 0 on maps with an overlay, 1 otherwise.
 	 */
 	public static byte viewMode									= 0;
 
@@ -151,13 +151,13 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 	/**
 	 * Units are added to its unitLayer; hasOverlay selects route loading, the overlay screen
-	 * reload and the endTurn branch.
+	 * reload and the endScript branch.
 	 */
 	public static TileMap tileMap;
 
     /**
-     * Sized when the class initialises, after inventorySize is set just above, so it always holds
-     * 40 slots; changing inventorySize later does not resize it.
+     * Sized when the class initialises, after modelSlots is set just above, so it always holds
+     * 40 slots; changing modelSlots later does not resize it.
      *
      * Sized from a static count, so itemSlotCount must be initialised before this field.
      *
@@ -166,7 +166,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      *
 	 * Reallocated on every map load, with Model.count reset to 0 at the same time.
 	 */
-    public static Model[] models = new Model[inventorySize];
+    public static Model[] models = new Model[modelSlots];
 
 
 	/**
@@ -181,7 +181,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	public static String[] unitNames;
 
     /**
-     * Four movements built by loadSlots from ids looked up in mapData.
+     * Four movements built by loadEffectModels from ids looked up in mapData.
      */
     public Movement[] effectTemplates;
 
@@ -212,7 +212,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     public Vector activeNpcs;
 
     /**
-     * Units ticked every play frame; queueEnemyTurn appends defeated enemies' loot chests here.
+     * Units ticked every play frame; dropLootChest appends defeated enemies' loot chests here.
      *
 	 * Also scanned when resetting quest NPCs and when switching the camera.
 	 */
@@ -258,7 +258,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	public static Quest[] questList;
 
     /**
-     * Stage codes of the routes listed in panel 5, grown one at a time by addVisibleRoute.
+     * Stage codes of the routes listed in panel 5, grown one at a time by addListedQuest.
      */
     public static short[] listedQuests;
 
@@ -270,7 +270,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
 	/**
-	 * Only raised, never lowered, by completeEvent.
+	 * Only raised, never lowered, by tryCompleteQuest.
 	 */
 	public int questStage							= 0;
 
@@ -385,9 +385,9 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 	
 	/**
-	 * queueCommandString takes the steering for the player from the entry whose index follows '&'.
+	 * startScript takes the steering for the player from the entry whose index follows '&'.
 	 *
-     * Filled by loadSkills with one AiScript per record of the resource at strings[184].
+     * Filled by loadAiScripts with one AiScript per record of the resource at strings[184].
      */
 	public static AiScript[] aiScripts;
 
@@ -478,14 +478,14 @@ public final class Game extends Canvas implements Runnable, Entity {
     public Movement cutScene;
 
 	/**
-	 * It is also the index of the next free slot; loadGameState resets it to 0 with a fresh
+	 * It is also the index of the next free slot; changeMap resets it to 0 with a fresh
 	 * 16-byte stack.
 	 */
 	public static byte stateDepth						= 0;			// 状态栈深度
 
 	/**
 	 * Values set by the dialog starters: 2 for a quest offer, 0 for plain unit talk, 1 for an
-	 * event trigger; tryApplyEvent accepts only in mode 2.
+	 * event trigger; tryAcceptQuest accepts only in mode 2.
 	 */
 	public static byte dialogMode	= 0;		// 对话窗口的模式
 
@@ -521,7 +521,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
 	/**
-	 * queueCommandString sets it to true; endTurn and map loading set it back to false.
+	 * startScript sets it to true; endScript and map loading set it back to false.
 	 */
 	public boolean suspended;
 
@@ -543,13 +543,13 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Transition counter from 0 to 16. State 7 raises it while suspended and lowers it otherwise,
      * and paint draws bands whenever it lies in 1..16.
      *
-	 * 0 after a map load; the first command string moves it to 1 and pushes state 7, and endTurn
+	 * 0 after a map load; the first command string moves it to 1 and pushes state 7, and endScript
 	 * sets it to 16, so state 7 is pushed once per map.
 	 */
     public static int connectionState = 0;
 
     /**
-     * Frames without a hit after which updateGame clears the player's hit count in delayTicks.
+     * Frames without a hit after which updateGame clears the player's hit count in comboCount.
      */
     public int hitResetDelay = 20;
 
@@ -611,7 +611,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     /**
      * Selects a pair of entries: stat 29 values at 3 + 2 * levelIndex and 4 + 2 * levelIndex, and
-     * TalentCell.costs at 8 + 2 * levelIndex and 9 + 2 * levelIndex.
+     * TalentCell.cellNames at 8 + 2 * levelIndex and 9 + 2 * levelIndex.
      */
     public byte levelIndex = 0;
 
@@ -665,20 +665,20 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     
-    private void updatePanelMode() {
-        // Special maps force viewMode 0, init state 0 and no trigger; normal maps use viewMode
-        // 1 and start from stat 34, seeded to 1 when no trigger is set.
-        if (Game.tileMap.isSpecial) {
+    private void initPlayerForMap() {
+        // Special maps force viewMode 0, model 0 and no card form; normal maps use viewMode
+        // 1 and start from stat 34, seeded to 1 when no card form is set.
+        if (Game.tileMap.isTown) {
             Game.viewMode = 0;
-            Game.player.initState(0, true, this.busy);
-            Game.player.triggerId = -1;
+            Game.player.loadModel(0, true, this.busy);
+            Game.player.formCardId = -1;
         }
         else {
             Game.viewMode = 1;
-            if (Game.player.triggerId == -1) {
+            if (Game.player.formCardId == -1) {
                 Game.player.setStat((byte)34, 1);
             }
-            Game.player.initState(Game.player.getStat((byte)34), true, this.busy);
+            Game.player.loadModel(Game.player.getStat((byte)34), true, this.busy);
         }
         // The steering is cleared in both branches.
         Game.player.steering = null;
@@ -726,7 +726,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 npc.readFrom(dataInputStream);
                 // The raw bytes are dropped once parsed to free memory while the rest load.
                 entries[j] = null;
-                npc.respawn(false, false);
+                npc.reloadModel(false, false);
                 this.npcTemplates.addElement(npc);
             }
             // Only the last pair of streams is closed; both wrap in-memory arrays.
@@ -771,13 +771,13 @@ public final class Game extends Canvas implements Runnable, Entity {
         copy.recalculateStats();
         copy.setStat((byte)31, copy.getStat((byte)2));
         copy.setStat((byte)32, copy.getStat((byte)3));
-        // Template energy is scaled by 16, matching the other 16-unit values here.
-        copy.setStat((byte)15, template.energy * 16);
+        // Template verticalSpeed is scaled by 16, matching the other 16-unit values here.
+        copy.setStat((byte)15, template.verticalSpeed * 16);
         copy.setStat((byte)4, owner.getStat((byte)4));
-        // For an owner with stat 19 equal to 1 and a non-zero energy, speed is the distance to the
+        // For an owner with stat 19 equal to 1 and a non-zero verticalSpeed, speed is the distance to the
         // global player divided by the summed horizontal and vertical times. With stat 15 at 48
         // the horizontal radicand is 48*48/48 = 48. The zero check keeps the division defined.
-        if (owner.getStat((byte)19) == 1 && template.energy != 0) {
+        if (owner.getStat((byte)19) == 1 && template.verticalSpeed != 0) {
             final int horizontalTime = MathUtil.ceil(2 * MathUtil.sqrt(copy.getStat((byte)15) * copy.getStat((byte)15) / 48) / 24);
             final int verticalTime = MathUtil.ceil(2 * MathUtil.sqrt(copy.getStat((byte)27)) / 24);
             final int distance = MathUtil.distance(Game.player.getStat((byte)25), Game.player.getStat((byte)26), copy.getStat((byte)25), copy.getStat((byte)26));
@@ -791,7 +791,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         // plus 2.
         copy.setStat((byte)24, owner.mover.rangeOf(owner.getStat((byte)18), range) + 2);
         copy.steering.attach(copy);
-        copy.mirrored = true;
+        copy.subNpc = true;
         // Stat 29 records the owner's id and its stat 18 so the clone can be traced back to its
         // source.
         copy.setStatValues((byte)29, new int[] { owner.getStat((byte)0), owner.getStat((byte)18) });
@@ -809,7 +809,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             // While the player is in state 3, an NPC with stat 19 equal to 1 that has left state
             // 15 takes a hit from the player.
             if (Game.player.getStat((byte)12) == 3 && this.currentUnit.getStat((byte)19) == 1 && this.currentUnit.getStat((byte)12) != 15) {
-                this.resolveAttack2(Game.player, this.currentUnit);
+                this.checkAttackHit(Game.player, this.currentUnit);
             }
             if (this.currentUnit.steering.finished) {
                 this.activeNpcs.removeElementAt(i);
@@ -820,25 +820,25 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // every listed NPC and every other clone, and the player as well when stat 30 is
                 // 9.
                 if (this.currentUnit.getStat((byte)19) == 1) {
-                    this.resolveAttack2(this.currentUnit, Game.player);
+                    this.checkAttackHit(this.currentUnit, Game.player);
                 }
                 else {
                     for (int j = 0; j < this.activeList.size(); ++j) {
-                        this.resolveAttack2(this.currentUnit, (Player)this.activeList.elementAt(j));
+                        this.checkAttackHit(this.currentUnit, (Player)this.activeList.elementAt(j));
                     }
                     for (int k = 0; k < this.activeNpcs.size(); ++k) {
                         if (i != k) {
-                            this.resolveAttack2(this.currentUnit, this.otherNpc = (Player)this.activeNpcs.elementAt(k));
+                            this.checkAttackHit(this.currentUnit, this.otherNpc = (Player)this.activeNpcs.elementAt(k));
                         }
                     }
                     if (this.currentUnit.getStat((byte)30) == 9) {
-                        this.resolveAttack2(this.currentUnit, Game.player);
+                        this.checkAttackHit(this.currentUnit, Game.player);
                     }
                 }
-                // An NPC that cannot reach its tile on the current map has its steering switched
-                // to mode 0.
-                if (!this.canReachTile(Game.tileMap, this.currentUnit)) {
-                    this.currentUnit.steering.setMode(0);
+                // An NPC that cannot reach its tile on the current map abandons the step of its
+                // steering.
+                if (!this.moveUnit(Game.tileMap, this.currentUnit)) {
+                    this.currentUnit.steering.abandonStep(0);
                 }
                 // State 5 ends the clone, so it is dropped after this frame's attacks.
                 if (this.currentUnit.getStat((byte)12) == 5) {
@@ -850,7 +850,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     
-    private void loadSlots() {
+    private void loadEffectModels() {
         // The four ids come from mapData keys in a fixed order, so effectTemplates[k] matches the k-th
         // key.
         final int[] ids = { MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[0x97])), MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[0x98])), MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[0x99])), MathUtil.toInt(MathUtil.findValue(this.mapData, Game.strings[24])) };
@@ -862,7 +862,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     
-    private void loadRoutes() {
+    private void loadQuests() {
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(Game.strings[0x9b]));
             // The resource starts with a short record count followed by that many quest records.
@@ -887,7 +887,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     
-    private void refreshRouteList() {
+    private void refreshQuestList() {
         final ListPanel dialogPanel = (ListPanel)Game.panels[5].getChild("E0");
         dialogPanel.clear();
         // Each stored code is the quest's index into questList.
@@ -937,11 +937,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                 button.setImage(null);
             }
             dialogPanel.add(button);
-            // An NPC whose id equals the quest's questId fills the portrait and name labels; later
+            // An NPC whose id equals the quest's giverId fills the portrait and name labels; later
             // matches overwrite earlier ones.
             for (int j = 0; j < this.activeList.size(); ++j) {
                 final Player npc = (Player)this.activeList.elementAt(j);
-                if (npc.getStat((byte)0) == quest.questId) {
+                if (npc.getStat((byte)0) == quest.giverId) {
                     setImage(Game.panels[5], "L12", npc.getImage());
                     setComponentText(Game.panels[5], "L14", npc.name, -1);
                 }
@@ -955,7 +955,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         // The flat slot maps to row slot / COLS and column slot % COLS; with COLS of 4, slot 6 is
         // row 1, column 2. Empty cells leave the labels untouched.
         if (null != this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS]) {
-            setComponentText(Game.panels[30], "L13", this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS].labelText, -1);
+            setComponentText(Game.panels[30], "L13", this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS].description, -1);
             // The hint line, ending in a punctuation character, is appended only while the cell is
             // not full.
             final String info = this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS].ownerName + this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS].getName() + (this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS].isFull(this.talentCells) ? "" : ("\n" + this.talentCells[slot / TalentCell.COLS][slot % TalentCell.COLS].getHint(this.talentCells) + '\u3002'));
@@ -971,7 +971,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 component = Game.panels[30].getChild("B" + i);
                 // Draws "unitCount/unitMax" anchored at the bottom-right corner of the cell's
                 // button B<i>.
-                Game.messageBox.drawText(graphics, String.valueOf(this.talentCells[i / TalentCell.COLS][i % TalentCell.COLS].unitCount) + "/" + this.talentCells[i / TalentCell.COLS][i % TalentCell.COLS].unitMax, component.bounds[0] + component.bounds[2], component.bounds[1] + component.bounds[3], 0);
+                Game.messageBox.drawText(graphics, String.valueOf(this.talentCells[i / TalentCell.COLS][i % TalentCell.COLS].shownLevel) + "/" + this.talentCells[i / TalentCell.COLS][i % TalentCell.COLS].maxLevel, component.bounds[0] + component.bounds[2], component.bounds[1] + component.bounds[3], 0);
             }
         }
         component = Game.panels[30].getChild("L15");
@@ -1012,7 +1012,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     
-    private void selectRouteFor(final Player npc) {
+    private void listQuestsFor(final Player npc) {
         // The route list is rebuilt from scratch and the selection reset to row 0 before scanning.
         Game.listedQuests = null;
         pushState(5);
@@ -1025,8 +1025,8 @@ public final class Game extends Canvas implements Runnable, Entity {
             final Quest quest = Game.questList[i];
             // A quest is listed for this NPC when it belongs to the current stage, or when it is a
             // sideline from the current or an earlier stage.
-            if (quest.questId == npc.getStat((byte)0) && (quest.stage == this.questStage || (quest.stage <= this.questStage && quest.sideline))) {
-                addVisibleRoute((short) i);
+            if (quest.giverId == npc.getStat((byte)0) && (quest.stage == this.questStage || (quest.stage <= this.questStage && quest.sideline))) {
+                addListedQuest((short) i);
                 if (quest.stage == this.questStage && null != dialogPanel) {
                     // The selection lands on the current-stage quest; if several match, the last
                     // one wins.
@@ -1035,7 +1035,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 ++index;
             }
         }
-        this.refreshRouteList();
+        this.refreshQuestList();
     }
 
     
@@ -1043,10 +1043,10 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (null == Game.questList) {
             return;
         }
-        // Indexes questList by questStage and maps that quest's questId to a city name; past the
+        // Indexes questList by questStage and maps that quest's giverId to a city name; past the
         // last quest the note is empty.
         if (this.questStage < Game.questList.length) {
-            this.currentNote = Game.unitNames[Game.questList[this.questStage].questId];
+            this.currentNote = Game.unitNames[Game.questList[this.questStage].giverId];
         }
         else {
             this.currentNote = "";
@@ -1070,7 +1070,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     
-    private static void addVisibleRoute(final short questIndex) {
+    private static void addListedQuest(final short questIndex) {
         if (null == Game.listedQuests) {
             Game.listedQuests = new short[1];
             Game.listedQuests[0] = questIndex;
@@ -1090,7 +1090,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         npc.setStat((byte)12, 15);
         // Both branches set state 15; the map flag only chooses whether stat 24 takes the current
         // animation frame or -99.
-        if (Game.tileMap.animateOnLoad) {
+        if (Game.tileMap.respawns) {
             npc.setStat((byte)12, 15);
             npc.setStat((byte)24, npc.spawnDelay);
         }
@@ -1115,8 +1115,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         Thread.yield();
         (Game.imageCache = new ImageCache()).load();
         (Game.modelCache = new ImageCache()).load();
-        // loadSlots reads mapData.
-        this.loadSlots();
+        // loadEffectModels reads mapData.
+        this.loadEffectModels();
     }
 
     
@@ -1156,7 +1156,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         this.setProgress(97);
         Game.player.recalculateStats();
-        if (!Game.tileMap.isSpecial) {
+        if (!Game.tileMap.isTown) {
             // Facing stat 4 becomes 3 when the player is in the left half of a normal map (width
             // 640, x 300), otherwise 2.
             if (Game.player.getStat((byte)25) <= Game.tileMap.width / 2) {
@@ -1183,21 +1183,21 @@ public final class Game extends Canvas implements Runnable, Entity {
         popState();
         pushState(3);
         updatePlayerStats();
-        this.updateRouteBars();
-        this.refreshEquipment();
+        this.updateSkillButtons();
+        this.refreshHealthQuickItem();
         this.refreshSkills();
         // The map title is shown for 50 in one colour for special maps and another for normal
         // ones.
-        Game.messageBox.addMessage(createButton(MathUtil.colorText(Game.tileMap.title, Game.tileMap.isSpecial ? 65280 : 16711680), 16777215, 1, null, null), 50);
+        Game.messageBox.addMessage(createButton(MathUtil.colorText(Game.tileMap.title, Game.tileMap.isTown ? 65280 : 16711680), 16777215, 1, null, null), 50);
         // The warning appears only on normal maps when stat 23 is more than 3 below the map's
         // maxLevel.
-        if (!Game.tileMap.isSpecial && Game.player.getStat((byte)23) < Game.tileMap.maxLevel - 3) {
+        if (!Game.tileMap.isTown && Game.player.getStat((byte)23) < Game.tileMap.maxLevel - 3) {
             Game.messageBox.addMessage(Game.strings[197] + MathUtil.colorText(Game.strings[198], 16711680) + '\u3002');
         }
         // Resets the animation tick and checks collisions at the spawn point before pushing state
         // 34.
         Game.animTick = -1;
-        this.checkUnitCollisions(Game.player);
+        this.checkEventTriggers(Game.player);
         pushState(34);
         this.slideOffset = 0;
         this.soundPlayer.play(0);
@@ -1209,8 +1209,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         setComponentText(Game.panels[3], "P0", String.valueOf(1 + Game.player.getStat((byte)31) * 100 / Game.player.getStat((byte)2)), -1);
         setComponentText(Game.panels[3], "P1", String.valueOf(1 + Game.player.getStat((byte)32) * 100 / Game.player.getStat((byte)3)), -1);
         // Stat 23 is shown as two digit images, tens then units: 23 gives 2 and 3.
-        setImage(Game.panels[3], "L5", Hud.digitTexts[Game.player.getStat((byte)23) / 10]);
-        setImage(Game.panels[3], "L6", Hud.digitTexts[Game.player.getStat((byte)23) % 10]);
+        setImage(Game.panels[3], "L5", Hud.digitImages[Game.player.getStat((byte)23) / 10]);
+        setImage(Game.panels[3], "L6", Hud.digitImages[Game.player.getStat((byte)23) % 10]);
         final long exp = Game.player.getStat((byte)16);
         final long expForLevel = Formula.expForLevel(Game.player.getStat((byte)23));
         // Long arithmetic keeps exp*100 from overflowing: 2500 of 10000 gives 25.
@@ -1235,9 +1235,9 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     
-    private void updateRouteBars() {
+    private void updateSkillButtons() {
         // The status bytes come from player stat 29 and are shared through saveRecords.
-        Game.saveRecords[SaveStore.orderRecord] = Game.player.getStatBytes((byte)29);
+        Game.saveRecords[SaveStore.talentValuesRecord] = Game.player.getStatBytes((byte)29);
         this.updateHeaderBar();
         // Minimum stat 32 value required for each skill button to be usable
         final byte[] thresholds = { 30, 100, 45, 100 };
@@ -1245,8 +1245,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         // Bytes from index 3 up to length-3 map to buttons B0 onward. With a 7-byte array, i runs
         // 3 and 4 for B0 and B1; with skillIconBase 62, a usable B1 shows icon 63 and an unusable one
         // shows 65.
-        for (int i = 3; i < Game.saveRecords[SaveStore.orderRecord].length - 2; ++i) {
-            if (Game.saveRecords[SaveStore.orderRecord][i] == 1) {
+        for (int i = 3; i < Game.saveRecords[SaveStore.talentValuesRecord].length - 2; ++i) {
+            if (Game.saveRecords[SaveStore.talentValuesRecord][i] == 1) {
                 if (Game.player.getStat((byte)32) >= thresholds[i - 3]) {
                     setImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.skillIconBase + (i - 3)]);
                     setAltImage(Game.panels[3], "B" + (i - 3), Hud.icons[this.skillIconBase + (i - 3)]);
@@ -1267,32 +1267,32 @@ public final class Game extends Canvas implements Runnable, Entity {
     private void updateFocusInfo() {
         if (null != this.focusedUnit) {
             // While the countdown is non-negative the focused unit's level digits, name and health
-            // percentage are written; afterwards setVisible is called instead.
+            // percentage are written; afterwards setHidden is called instead.
             if (this.focusInfoTimer >= 0) {
-                setImage(Game.panels[3], "L3", Hud.digitTexts[this.focusedUnit.getStat((byte)23) / 10]);
-                setImage(Game.panels[3], "L4", Hud.digitTexts[this.focusedUnit.getStat((byte)23) % 10]);
+                setImage(Game.panels[3], "L3", Hud.digitImages[this.focusedUnit.getStat((byte)23) / 10]);
+                setImage(Game.panels[3], "L4", Hud.digitImages[this.focusedUnit.getStat((byte)23) % 10]);
                 setComponentText(Game.panels[3], "L2", this.focusedUnit.name, -1);
                 setComponentText(Game.panels[3], "P3", String.valueOf(this.focusedUnit.getStat((byte)31) * 100 / this.focusedUnit.getStat((byte)2)), -1);
             }
             else {
-                setVisible(Game.panels[3], "L2", true);
-                setVisible(Game.panels[3], "L3", true);
-                setVisible(Game.panels[3], "L4", true);
-                setVisible(Game.panels[3], "P3", true);
+                setHidden(Game.panels[3], "L2", true);
+                setHidden(Game.panels[3], "L3", true);
+                setHidden(Game.panels[3], "L4", true);
+                setHidden(Game.panels[3], "P3", true);
             }
             // Decremented on every call with a focus, so focusInfoTimer counts down frames.
             --this.focusInfoTimer;
         }
         else {
-            setVisible(Game.panels[3], "L2", true);
-            setVisible(Game.panels[3], "L3", true);
-            setVisible(Game.panels[3], "L4", true);
-            setVisible(Game.panels[3], "P3", true);
+            setHidden(Game.panels[3], "L2", true);
+            setHidden(Game.panels[3], "L3", true);
+            setHidden(Game.panels[3], "L4", true);
+            setHidden(Game.panels[3], "P3", true);
         }
     }
 
     
-    private void refreshEquipment() {
+    private void refreshHealthQuickItem() {
         // B3 shows the icon of the item type in equip slot 6 only while that item is still in the
         // inventory, else the empty-bar icon.
         if (Game.player.equipSlots[6] != -1 && null != Player.findItemByType(Game.player.getInventory(), Game.player.equipSlots[6])) {
@@ -1315,7 +1315,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * * 100 / stat3 in integer math; for example, 45 and 90 give 1 + 50 = 51.
      */
     private void refreshSkills() {
-        updateRouteBars();
+        updateSkillButtons();
         if (player.equipSlots[7] != -1 && null != Player.findItemByType(player.getInventory(), player.equipSlots[7])) {
             setImage(panels[3], "B4", Hud.icons[itemTypes[player.equipSlots[7]].iconIndex]);
             setAltImage(panels[3], "B4", Hud.icons[itemTypes[player.equipSlots[7]].iconIndex]);
@@ -1355,7 +1355,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Uses the same layout as loadItems, a short count followed by records, but reports no
      * progress.
      */
-    private void loadSkills() {
+    private void loadAiScripts() {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(strings[184]));
             int count = dis.readShort();
@@ -1391,16 +1391,16 @@ public final class Game extends Canvas implements Runnable, Entity {
                 sprites[i].load(dis);
                 sprites[i].place(positions[i][0], positions[i][1], tileMap.width, tileMap.height);
                 // Grow the flag row so it can hold this sprite's index.
-                if (sprites[i].id >= saveRecords[SaveStore.extraRecord].length) {
+                if (sprites[i].id >= saveRecords[SaveStore.eventFlagsRecord].length) {
                     // For example, if the row has length 5 and the sprite's id is 7, a new array of
                     // 8 is made, the first 5 bytes are copied, and indices 5 to 7 are zero.
                     byte[] newFrames = new byte[sprites[i].id + 1];
-                    System.arraycopy(saveRecords[SaveStore.extraRecord], 0, newFrames, 0, saveRecords[SaveStore.extraRecord].length);
-                    for (int j = saveRecords[SaveStore.extraRecord].length; j < newFrames.length; j++) {
+                    System.arraycopy(saveRecords[SaveStore.eventFlagsRecord], 0, newFrames, 0, saveRecords[SaveStore.eventFlagsRecord].length);
+                    for (int j = saveRecords[SaveStore.eventFlagsRecord].length; j < newFrames.length; j++) {
                         newFrames[j] = 0;
                     }
-                    saveRecords[SaveStore.extraRecord] = new byte[newFrames.length];
-                    System.arraycopy(newFrames, 0, saveRecords[SaveStore.extraRecord], 0, saveRecords[SaveStore.extraRecord].length);
+                    saveRecords[SaveStore.eventFlagsRecord] = new byte[newFrames.length];
+                    System.arraycopy(newFrames, 0, saveRecords[SaveStore.eventFlagsRecord], 0, saveRecords[SaveStore.eventFlagsRecord].length);
                 }
                 // Uses (i * 20) / data.length + 60, so with 4 sprites the values are 60, 65, 70
                 // and 75.
@@ -1449,7 +1449,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 } else {
                     hero.restoreFull();
                 }
-                hero.respawn(false, busy);
+                hero.reloadModel(false, busy);
                 hero.steering.attach(hero);
                 // Stat 23 is drawn between the current map's minLevel and maxLevel, so tileMap
                 // must be set before heroes are loaded.
@@ -1499,7 +1499,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Reads a short count and then that many UTF strings into unitNames, in file order.
      */
-    private void loadTextTable() {
+    private void loadUnitNames() {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(strings[160]));
             int count = dis.readShort();
@@ -1550,13 +1550,13 @@ public final class Game extends Canvas implements Runnable, Entity {
                 setupMenuItems();
                 ((Form) panels[panelIndices[i]]).setLayoutMode(2);
             } else if (panelIndices[i] == 3) {
-                panels[3].getChild("E0").visible = false;
+                panels[3].getChild("E0").hidden = false;
                 // On the main panel, child E0 is hidden and wrapped as the shared messageBox that
                 // applyItems posts item notices to.
                 messageBox = new Hud(panels[3].getChild("E0"));
                 ((Form) panels[panelIndices[i]]).closable = false;
-                setVisible(panels[3], "B5", true);
-                setVisible(panels[3], "B6", true);
+                setHidden(panels[3], "B5", true);
+                setHidden(panels[3], "B6", true);
             } else if (panelIndices[i] == 27) {
                 setComponentText(panels[27], "H0", strings[6], -1);
             } else if (panelIndices[i] == 19) {
@@ -1688,9 +1688,9 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Lists every item of category 14 and shows its name only when its card-row slot, id -
      * itemIdBase, is 1; other items show question marks. The command is the item id either way.
-     * The slot argument is saved in the dialog's state[12] before showEquippedItemInfo runs.
+     * The slot argument is saved in the dialog's state[12] before showCardInfo runs.
      */
-    private void buildSkillList(int selection) {
+    private void buildCardList(int selection) {
         ListPanel dialog = (ListPanel) panels[31].getChild("E0");
         dialog.clear();
         for (int i = 0; i < itemTypes.length; i++) {
@@ -1716,7 +1716,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
         }
         dialog.state[12] = (byte) selection;
-        showEquippedItemInfo();
+        showCardInfo();
     }
 
 
@@ -1744,7 +1744,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
 
-    private void updateStatLabels() {
+    private void updateSoundLabels() {
         LabelWidget musicLabel = (LabelWidget) panels[14].getChild("P0");
         // P0 and P1 show sound settings 0 and 1, and L14 shows strings[138] or strings[139]
         // depending on vibrationEnabled.
@@ -1868,7 +1868,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
 
-    private void populateHeroGrid(Player hero) {
+    private void populateSaleGrid(Player hero) {
         ItemGrid grid = (ItemGrid) panels[29].getChild("G0");
         byte slot = grid.state[12];
         grid.clear();
@@ -1954,9 +1954,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                 grid.addCell(String.valueOf(hero.inventory[i][0]), "", Hud.icons[itemTypes[hero.inventory[i][0]].iconIndex], Hud.icons[itemTypes[hero.inventory[i][0]].iconIndex], equipped ? 65280 : -1);
             }
             grid.state[12] = (byte) (slot < grid.state[11] ? slot : grid.state[11] - 1);
-            // The detail label is refreshed through drawItemInfo with the shared player and the
+            // The detail label is refreshed through showInventoryItemInfo with the shared player and the
             // same grid id.
-            drawItemInfo(panelIndex, player, gridId);
+            showInventoryItemInfo(panelIndex, player, gridId);
             return;
         }
         setComponentText(form, "L15", "", -1);
@@ -1965,7 +1965,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     //绘制装备信息
 
-    private void drawItemInfo(int panelIndex, Player owner, int gridIndex) {
+    private void showInventoryItemInfo(int panelIndex, Player owner, int gridIndex) {
 
         // Grid children are named "G" plus the grid index, so gridIndex 2 looks up "G2".
         ItemGrid grid = (ItemGrid)panels[panelIndex].getChild("G" + gridIndex);
@@ -1994,14 +1994,14 @@ public final class Game extends Canvas implements Runnable, Entity {
                 }
                 // Redraws the selected entry with its own icon, value and tag, but with empty text
                 // and colour 65280.
-                grid.setCell(grid.state[12],grid.getItemIcon(grid.state[12]),"",grid.getItemValue(grid.state[12]),grid.getItemTag(grid.state[12]),65280);
+                grid.setCell(grid.state[12],grid.getCellId(grid.state[12]),"",grid.getCellImage(grid.state[12]),grid.getCellActiveImage(grid.state[12]),65280);
                 break;
             }
         }
         if(item.id == 74){//类型 74 的物品同样标记为已装备
             isEquipped = true;
 
-            grid.setCell(grid.state[12],grid.getItemIcon(grid.state[12]),"",grid.getItemValue(grid.state[12]),grid.getItemTag(grid.state[12]),65280);
+            grid.setCell(grid.state[12],grid.getCellId(grid.state[12]),"",grid.getCellImage(grid.state[12]),grid.getCellActiveImage(grid.state[12]),65280);
 
         }
         // Builds the text as category:name×count[grade followed by strings[16] and the equipped
@@ -2173,16 +2173,16 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // closes two states.
                 if (command.endsWith("R")) {
                     if (pendingCommand.equals(strings[38])) {
-                        sendWaitNotice();
+                        stepBack();
                     } else if (pendingCommand.equals(strings[39])) {
                         activeQuest.state = 0;
                         activeQuest = null;
                         player.setStat((byte) 13, -1);
                         pendingCommand = "";
                     } else if (pendingCommand.equals(strings[40])) {
-                        sendWaitNotice();
+                        stepBack();
                     } else if (pendingCommand.equals(strings[41])) {
-                        sendWaitNotice();
+                        stepBack();
                     } else if (pendingCommand.equals("\u66f4\u591a\u6e38\u620f")) {
                         connection.exit();
                     } else if (pendingCommand.equals(strings[226])) {
@@ -2231,7 +2231,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     pendingCommand = "";
                     // Only away from a safe zone and away from the stored return map does this
                     // close one more state in battle mode 3 and stamp lastEventTime.
-                    if (!tileMap.isSpecial && sameMap == 0) {
+                    if (!tileMap.isTown && sameMap == 0) {
                         if (stateDepth == 3)
                             popState();
                         lastEventTime = System.currentTimeMillis();
@@ -2246,18 +2246,18 @@ public final class Game extends Canvas implements Runnable, Entity {
                     player.removeItem((short) player.equipSlots[0], 1);
                     player.equipSlots[0] = item.id;
                     player.addItem(item, 2);
-                    showItem(item);
+                    showUpgrade(item);
                     player.useItem(item.id, true);
                     saveItems();
                     savePlayer();
                 } else if (pendingCommand.equals(strings[38])) {
-                    sendWaitNotice();
+                    stepBack();
                     // Stores the return point as map code plus tile coordinates: pixel stats 25
                     // and 26 are divided by the tile size before concatenation. For example, x 400
                     // with a tileWidth of 16 gives tile 25.
                     returnCode = tileMap.getIndexText() + "&" + player.getStat((byte) 25) / TileMap.tileWidth + ","
                             + player.getStat((byte) 26) / TileMap.tileHeight;
-                    applyPendingCommand(activeQuest.targetCode);
+                    travelToCell(activeQuest.targetCode);
                 } else if (pendingCommand.equals(strings[39])) {
                     popState();
                     // Accepting sets stat 13 to the quest level. The follow-up command is queued
@@ -2265,11 +2265,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                     player.setStat((byte) 13, activeQuest.stage);
                     activeQuest.accept();
                     if (activeQuest.acceptText.indexOf("&") > -1)
-                        queueCommandString(activeQuest.acceptText);
+                        startScript(activeQuest.acceptText);
                 } else if (pendingCommand.equals(strings[40])) {
-                    applyPendingCommand(getDefaultCode());
+                    travelToCell(getDefaultCode());
                 } else if (pendingCommand.equals(strings[41])) {
-                    applyPendingCommand(footerText);
+                    travelToCell(footerText);
                 } else if (pendingCommand.equals(strings[126])) {
                     soundPlayer.stop(0);
                     loadGame(true);
@@ -2315,7 +2315,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         showDialog("\u6ca1\u6709^3FF0000\u4f20\u9001\u77f3\uff0c\u662f\u5426\u73b0\u5728\u8fdb\u5165\u70b9\u64ad\u79d8\u7c4d\u754c\u9762\uff1f", strings[63]);
                     } else {
                         player.consumeItem(stone.id);
-                        applyPendingCommand(activeQuest.targetCode);
+                        travelToCell(activeQuest.targetCode);
                     }
                 } else if (pendingCommand.equals(strings[227])) {
                     popState();
@@ -2323,7 +2323,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     // 0.
                     craftTarget = Player.findItemByType(player.getInventory(), player.equipSlots[0]);
                     pushState(17);
-                    showItem(craftTarget);
+                    showUpgrade(craftTarget);
                 } else if (pendingCommand.equals(strings[226])) {
                     popState();
                     showPrompt(strings[216], strings[217], false);
@@ -2343,13 +2343,13 @@ public final class Game extends Canvas implements Runnable, Entity {
                     int itemIndex = MathUtil.toInt(pendingCommand.substring(pendingCommand.indexOf(",") + 1));
                     pushState(17);
                     craftTarget = Item.copy(itemTypes[itemIndex]);
-                    showItem(craftTarget);
+                    showUpgrade(craftTarget);
                 } else if (pendingCommand.indexOf("bianshen,") > -1) {
-                    // "bianshen,N" opens the state 31 skill list built from index N.
+                    // "bianshen,N" opens the state 31 card list built from index N.
                     popState();
-                    int skillIndex = MathUtil.toInt(pendingCommand.substring(pendingCommand.indexOf(",") + 1));
+                    int selection = MathUtil.toInt(pendingCommand.substring(pendingCommand.indexOf(",") + 1));
                     pushState(31);
-                    buildSkillList(skillIndex);
+                    buildCardList(selection);
                 }
                 break;
             case 3:
@@ -2402,10 +2402,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // or 6 opens 12, 5 opens 18, and 7 opens 28 with an item list.
                 if (command.endsWith("R")) {
                     popState();
-                    tryApplyEvent();
+                    tryAcceptQuest();
                     if (null != activeQuest && activeQuest.type == 3 && activeQuest.isOngoing() && focusedUnit != null && focusedUnit.getStat((byte) 0) == activeQuest.targetId)
                         activeQuest.advance();
-                    if (!completeEvent() && dialogMode == 0 && null != focusedUnit)
+                    if (!tryCompleteQuest() && dialogMode == 0 && null != focusedUnit)
                         if (focusedUnit.getStat((byte) 30) == 2)
                             pushState(12);
                         else if (focusedUnit.getStat((byte) 30) == 5)
@@ -2484,12 +2484,12 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // no earlier entry closes the menu, so the entries after it are reached only by
                 // labels without an 'R'.
                 if (command.equals(strings[46])) {
-                    showResultScreen();
+                    openBag();
                 } else if (command.equals(strings[47])) {
                     showQuestInfo(activeQuest);
                 } else if (command.equals(strings[49])) {
                     pushState(14);
-                    updateStatLabels();
+                    updateSoundLabels();
                 } else if (command.equals(strings[50])) {
                     showDialog("\u662f\u5426\u8fd4\u56de\u6e38\u620f\u4e3b\u83dc\u5355\uff1f", "mm");
                 } else if (command.equals(strings[51])) {
@@ -2502,7 +2502,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     panels[30].state[12] = 1;
                 } else if (command.equals(strings[188])) {
                     pushState(31);
-                    buildSkillList(0);
+                    buildCardList(0);
                 } else if (command.equals(strings[207]))
                     openShop(shopStock);
                 break;
@@ -2510,9 +2510,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if (command.endsWith("R")) {
                     savePlayer();
                     popState();
-                    updateRouteBars();
+                    updateSkillButtons();
                     refreshSkills();
-                    refreshEquipment();
+                    refreshHealthQuickItem();
                     break;
                 }
                 int itemIndex;
@@ -2536,7 +2536,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                             break;
                         }
                         if (player.consumeItem(itemIndex) >= 0)
-                            applyPendingCommand(activeQuest.targetCode);
+                            travelToCell(activeQuest.targetCode);
                         else
                             showInfo("\u6761\u4ef6\u4e0d\u6ee1\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528");
                     }
@@ -2547,7 +2547,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         String mapCode = (padded = strings[148] + mapNumber).substring(padded.length() - 3);
                         // Builds the same map&x,y form as returnCode. Only the last three
                         // characters are kept, so a map number of 123 yields "123&x,y".
-                        applyPendingCommand(mapCode + "&" + targetX + "," + targetY);
+                        travelToCell(mapCode + "&" + targetX + "," + targetY);
                     } else
                         showInfo("\u6761\u4ef6\u4e0d\u6ee1\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528");
                 } else if (itemTypes[itemIndex].category == 16) {
@@ -2555,7 +2555,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     craftTarget = Item.copy(itemTypes[itemIndex]);
                     if (null != craftTarget) {
                         pushState(17);
-                        showItem(craftTarget);
+                        showUpgrade(craftTarget);
                     }
                 } else {
                     int result;
@@ -2564,7 +2564,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     if ((result = player.useItem(itemIndex, true)) > 0) {
                         populateGrid(9, player, 0);
                     } else if (result == 0) {
-                        drawItemInfo(9, player, 0);
+                        showInventoryItemInfo(9, player, 0);
                     }
                 }
                 break;
@@ -2583,8 +2583,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if (command.endsWith("L")) {
                     // Simulates a held key with code 32 so handleQuantityInput treats the left
                     // soft key like that key.
-                    KeyInputTracker.keyHeld = true;
-                    KeyInputTracker.modifierMask = 32;
+                    KeyInputTracker.newPress = true;
+                    KeyInputTracker.keyMask = 32;
                     handleQuantityInput();
                 }
                 break;
@@ -2598,7 +2598,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     // Shows the icon of item type 111 in slot L16 of panel 29 before filling the
                     // hero grid.
                     setImage(panels[29], "L16", Hud.icons[itemTypes[111].iconIndex]);
-                    populateHeroGrid(player);
+                    populateSaleGrid(player);
                 } else if (command.endsWith("R"))
                     popState();
                 break;
@@ -2677,7 +2677,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     vibrationEnabled = true;
                 else if (command.equals(strings[139]))
                     vibrationEnabled = false;
-                updateStatLabels();
+                updateSoundLabels();
                 break;
             case 15: {
                 if (command.endsWith("R")) {
@@ -2731,7 +2731,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     }
                 }
                 // Cleared here as well as at the end of the method.
-                KeyInputTracker.modifierMask = 0;
+                KeyInputTracker.keyMask = 0;
                 break;
             }
             case 16:
@@ -2837,7 +2837,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     }
                 } else if (command.equals(strings[49])) {
                     pushState(14);
-                    updateStatLabels();
+                    updateSoundLabels();
                 } else if (command.equals(strings[51]))
                     pushState(19);
                 else if (command.equals(strings[128]))
@@ -2885,7 +2885,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                             -1);
                     setComponentText(panels[3], "P1", 1 + player.getStat((byte) 32) * 100 / player.getStat((byte) 3) + "",
                             -1);
-                    updateRouteBars();
+                    updateSkillButtons();
                     break;
                 }
                 int cellIndex = MathUtil.toInt(command);
@@ -2911,36 +2911,36 @@ public final class Game extends Canvas implements Runnable, Entity {
                     break;
                 }
                 // Skills are refused on safe-zone maps.
-                if (tileMap.isSpecial) {
+                if (tileMap.isTown) {
                     showInfo("\u975e\u6218\u6597\u573a\u666f\uff0c\u4f7f\u7528\u5931\u8d25\uff01");
                     break;
                 }
                 int colon;
                 if ((colon = command.indexOf(58)) > -1)
                     command = command.substring(colon + 1);
-                int skillIndex;
-                // The skill is usable only when its flag in the skill row of saveRecords is 1, and
+                int cardId;
+                // The card is usable only when its flag in the card row of saveRecords is 1, and
                 // that slot is found by subtracting itemIdBase.
-                if ((skillIndex = MathUtil.toInt(command)) != -1 && saveRecords[SaveStore.settingsRecord][skillIndex - itemIdBase] == 1) {
-                    String skillName = itemTypes[skillIndex].name;
+                if ((cardId = MathUtil.toInt(command)) != -1 && saveRecords[SaveStore.settingsRecord][cardId - itemIdBase] == 1) {
+                    String cardName = itemTypes[cardId].name;
                     player.recalculateStats();
                     int result;
                     // Stats are recalculated before use. A use result of 0 or more gives 1 +
                     // result > 0 and the strings[112] message; a negative result gives
                     // strings[113].
-                    showInfo((result = 1 + itemTypes[skillIndex].apply(player)) > 0
-                            ? MathUtil.colorText(skillName, 16711680) + strings[112]
-                            : MathUtil.colorText(skillName, 16711680) + strings[113]);
-                    // The hero takes the card's form (rebuilt from stat 34, as endTurn does):
-                    // recalculateStats keeps applying it, and updatePanelMode keeps it on field maps.
+                    showInfo((result = 1 + itemTypes[cardId].apply(player)) > 0
+                            ? MathUtil.colorText(cardName, 16711680) + strings[112]
+                            : MathUtil.colorText(cardName, 16711680) + strings[113]);
+                    // The hero takes the card's form (rebuilt from stat 34, as endScript does):
+                    // recalculateStats keeps applying it, and initPlayerForMap keeps it on field maps.
                     if (result > 0) {
-                        player.triggerId = (short) skillIndex;
-                        player.respawn(true, true);
+                        player.formCardId = (short) cardId;
+                        player.reloadModel(true, true);
                     }
                     break;
                 }
-                if (skillIndex != -1)
-                    showInfo(MathUtil.colorText(itemTypes[skillIndex].name, 16711680) + strings[204]);
+                if (cardId != -1)
+                    showInfo(MathUtil.colorText(itemTypes[cardId].name, 16711680) + strings[204]);
                 break;
             }
             default:
@@ -2948,9 +2948,9 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
 
         // Clears the key flags so the key that produced this command is not handled again.
-        KeyInputTracker.keyHeld = false;
-        KeyInputTracker.maskChanged = false;
-        KeyInputTracker.modifierMask = 0;
+        KeyInputTracker.newPress = false;
+        KeyInputTracker.repeatPress = false;
+        KeyInputTracker.keyMask = 0;
     }
 
 
@@ -3052,24 +3052,24 @@ public final class Game extends Canvas implements Runnable, Entity {
             tileMap.focus.shake();
         }
 
-        // The branch depends on the defender's stat 19. In the 0 case, the defender's delayTicks
-        // is zeroed and the attacker's stat 31 drops by Formula.bonuses[skillIndex] percent of damage.
+        // The branch depends on the defender's stat 19. In the 0 case, the defender's comboCount
+        // is zeroed and the attacker's stat 31 drops by Formula.bonuses[reflectIndex] percent of damage.
         if (defender.getStat((byte) 19) == 0) {
-            defender.delayTicks = 0;
+            defender.comboCount = 0;
             attacker.setStat(
-                (byte) 31, attacker.getStat((byte) 31) - damage * Formula.bonuses[Formula.skillIndex] / 100);
+                (byte) 31, attacker.getStat((byte) 31) - damage * Formula.bonuses[Formula.reflectIndex] / 100);
         } else {
             // 攻击方体力不足35%时的伤害补正
             if (attacker.getStat((byte) 31) <= attacker.getStat((byte) 2) * 35 / 100) {
-                // Example: a bonuses[burnIndex] of 20 turns 50 damage into 60 while the attacker's
+                // Example: a bonuses[lowHpIndex] of 20 turns 50 damage into 60 while the attacker's
                 // stat 31 is at most 35% of stat 2.
-                damage += damage * Formula.bonuses[Formula.burnIndex] / 100;
+                damage += damage * Formula.bonuses[Formula.lowHpIndex] / 100;
             }
-            // delayTicks counts consecutive hits. updateGame clears the player's count once
+            // comboCount counts consecutive hits. updateGame clears the player's count once
             // framesSinceHit passes hitResetDelay, and the red text shows the player's count near the
             // focus.
-            attacker.delayTicks++;
-            messageBox.addFloatingText(player.delayTicks + "", 16711680, 2,
+            attacker.comboCount++;
+            messageBox.addFloatingText(player.comboCount + "", 16711680, 2,
                 viewX + tileMap.focus.offsetX - 24, 40 + viewY, viewX + tileMap.focus.offsetX - 24,
                 40 + viewY, 8);
             // bonusTicks is bonusRemainder as a percentage of stat 2, so 30 against 150 gives 20.
@@ -3084,11 +3084,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                     (byte) 32, attacker.getStat((byte) 3));
             }
             // Both refreshes run only in this branch, after the attacker's counters have changed.
-            refreshEquipment();
+            refreshHealthQuickItem();
             refreshSkills();
         }
         // Zeroing framesSinceHit restarts the hitResetDelay window, so hits within it keep adding to
-        // delayTicks.
+        // comboCount.
         framesSinceHit = 0;
         // Damage is subtracted after any critical or low-stat boost, and stat 31 may go below
         // zero; the check further down treats zero or less as defeat.
@@ -3178,8 +3178,8 @@ public final class Game extends Canvas implements Runnable, Entity {
      * quest by the target's stat 0, resets the target through resetNpc and awards experience.
      * updateGame calls it when the target's stat 12 reads 5.
      */
-    private void applyMove(Player attacker, Player target) {
-        queueEnemyTurn(target);
+    private void settleDefeat(Player attacker, Player target) {
+        dropLootChest(target);
         if (null != activeQuest && activeQuest.type == 0) {
             activeQuest.progress((byte) 0, target.getStat((byte) 0), "");
             refreshQuestPanels();
@@ -3202,7 +3202,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * slot 1, 5 to slot 2, 7 to slot 3 and 8 to slot 4, and slot 5 is never written. A null item
      * gives all zeros, and a later effect of the same kind overwrites an earlier one.
      */
-    private static int[] readSkillBonuses(Item item) {
+    private static int[] readItemBonuses(Item item) {
         int[] result = new int[6];
 
         for (int i = 0; i < result.length; i++) {
@@ -3351,7 +3351,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      *
      * @param defeated 被击败的角色
      */
-    private void queueEnemyTurn(Player defeated) {
+    private void dropLootChest(Player defeated) {
         // Only a unit whose stat 19 is 1 leaves a chest. The chest is a copy of that unit, renamed
         // strings[74], with an empty inventory, the effectTemplates[0] mover and the box id from
         // mapData's boxid entry.
@@ -3459,7 +3459,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 // itself at 0.
                 case 7:
                     if (player.steering != null && player.steering.finished) {
-                        endTurn();
+                        endScript();
                     }
                     if (suspended) {
                         if (connectionState < 16) {
@@ -3488,9 +3488,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                         player.updateTurn(gameState != 7);
                         // The player's tile check runs when the player is not threatened, or when
                         // suspended.
-                        if (!isThreatened(
+                        if (!isHitStunned(
                             player) || suspended) {
-                            canReachTile(
+                            moveUnit(
                                 tileMap, player);
                         }
                         if (hurtTimer > 0) {
@@ -3502,9 +3502,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                         if (framesSinceHit > hitResetDelay) {
                             noticeShown = 0;
                             framesSinceHit = 0;
-                            player.delayTicks = 0;
+                            player.comboCount = 0;
                         }
-                        // The size is read once, so chests that applyMove appends during the loop
+                        // The size is read once, so chests that settleDefeat appends during the loop
                         // are first processed on the next frame.
                         int size = activeList.size();
                         for (int i = 0; i < size; i++) {
@@ -3515,24 +3515,24 @@ public final class Game extends Canvas implements Runnable, Entity {
 
                             // Each unit is commanded against the player and hits are tested both
                             // ways. The player's attack is tested only when its stat 12 is 3.
-                            commandUnit(player, currentUnit);
+                            updateUnitContact(player, currentUnit);
                             if (player.getStat((byte) 12) == 3) {
-                                resolveAttack2(player, currentUnit);
+                                checkAttackHit(player, currentUnit);
                             }
-                            resolveAttack2(currentUnit, player);
+                            checkAttackHit(currentUnit, player);
 
-                            // A unit whose stat 12 reads 5 is settled by applyMove; otherwise a
+                            // A unit whose stat 12 reads 5 is settled by settleDefeat; otherwise a
                             // failed tile check resets its steering to state 0.
                             if (currentUnit.getStat((byte) 12) == 5) {
-                                applyMove(
+                                settleDefeat(
                                     player, currentUnit);
-                            } else if (!canReachTile(
+                            } else if (!moveUnit(
                                 tileMap, currentUnit)) {
-                                currentUnit.steering.setMode(0);
+                                currentUnit.steering.abandonStep(0);
                             }
                         }
 
-                        checkUnitCollisions(
+                        checkEventTriggers(
                             player);
                         updateActiveNpcs();
                         // A player stat 12 of 5 requests the action stored in menuTable row 1.
@@ -3547,7 +3547,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         tileMap.update();
                         updateFocusInfo();
                         removeFinishedEffects();
-                        updateSprites();
+                        updateMovers();
                         messageBox.update();
                         break;
                     }
@@ -3609,7 +3609,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     break;
                 case 31:
                     if (null != panels[31]) {
-                        showEquippedItemInfo();
+                        showCardInfo();
                     }
                     break;
                 case 34:
@@ -3623,8 +3623,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                     slideOffset += 8;
                     if (slideOffset > 112) {
                         popState();
-                        // State 35 then loads pendingCommandText through loadGameState.
-                        loadGameState(pendingCommandText);
+                        // State 35 then loads pendingCommandText through changeMap.
+                        changeMap(pendingCommandText);
                     }
                     break;
                 default:
@@ -3685,7 +3685,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Clears the state of every cell in talentCells and sets both TalentCell counters to the player's
      * stat 23, cast to byte. It also resets stat 29 to its starting bytes.
      */
-    private void resetBattleState() {
+    private void resetTalentCells() {
         int maxSize = TalentCell.COLS * TalentCell.ROWS;
         for (int i = 0; i < maxSize; i++) {
             // The flat index splits into row i / columns and column i % columns; example: with 5
@@ -3816,7 +3816,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         g.setFont(Entity.font);
         switch (gameState) {
             case 0:
-                drawStartScreen(g);
+                drawLoadingScreen(g);
                 break;
             case 22:
                 clearScreen(g);
@@ -3844,7 +3844,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 drawHorizontalHint(g);
                 return;
             case 35:
-                paintProgressBar(g, 1);
+                paintWipe(g, 1);
                 break;
             default:
                 clearScreen(g);
@@ -3855,7 +3855,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     g.setClip(viewX, viewY, viewport.width, viewport.height);
                     // 地形（下层）
                     tileMap.drawLayers(g, new byte[]{0, 1}, viewX, viewY, true);
-                    drawEffectSprites(g, viewX, viewY);
+                    drawMovers(g, viewX, viewY);
                     drawUnits(g);
                     // 地形（上层）
                     tileMap.drawLayers(g, new byte[]{2}, viewX, viewY, false);
@@ -3873,7 +3873,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         drawOverlays(g);
 
         if (gameState == 34) {
-            paintProgressBar(g, 2);
+            paintWipe(g, 2);
         }
     }
 
@@ -3922,7 +3922,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 if (stateStack[stateDepth - 1] == 30) {
                     drawCellLabels(g);
                 } else if (stateStack[stateDepth - 1] == 9 || stateStack[stateDepth - 1] == 29 || stateStack[stateDepth - 1] == 6) {
-                    drawUnitStats(g, stateStack[stateDepth - 1], 0);
+                    drawGridOverlay(g, stateStack[stateDepth - 1], 0);
                 } else if (stateStack[stateDepth - 1] == 17) {
                     drawStatComparison(g, 17, craftTarget, currentItem);
                 }
@@ -3951,7 +3951,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	
 	
 	/**
-	 * Stores the text unchanged, unlike applyPendingCommand which converts cells to pixels.
+	 * Stores the text unchanged, unlike travelToCell which converts cells to pixels.
 	 */
 	private void setPendingCommandText(String text)
 	{
@@ -3971,7 +3971,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	 * Expects "id&col,row". With 16-pixel tiles, "7&3,5" becomes "7&64,96": each cell index is
 	 * multiplied by the tile size and one extra tile is added.
 	 */
-	private void applyPendingCommand(String text)
+	private void travelToCell(String text)
 	{
 		String s = text.substring(0, text.indexOf('&'));
 		// 格子坐标转换为像素坐标
@@ -3994,7 +3994,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	 * Saves items, settings and the map record first, so an id of "-1" still persists progress but
 	 * returns without changing map; every path returns true.
 	 */
-	private boolean loadGameState(String idText) {
+	private boolean changeMap(String idText) {
 		saveItems();
 		saveSettings();
 		saveMapRecord();
@@ -4018,7 +4018,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		// before the new map loads.
 		viewport = null;
 		// 回收上一张地图的资源
-		tileMap.releaseImages( 2, 2 );
+		tileMap.releaseTiles( 2, 2 );
 		imageCache.clear();
 		modelCache.clear();
 		tileMap = null;
@@ -4031,15 +4031,15 @@ public final class Game extends Canvas implements Runnable, Entity {
 		npcTemplates = null;
 		activeNpcs = null;
 		models = null;
-		models = new Model[inventorySize];
+		models = new Model[modelSlots];
 		Model.count = 0;
 		
 		messageBox.clear();
 		focusedUnit = null;
 		suspended = false;
-		KeyInputTracker.keyHeld = false;
-		KeyInputTracker.maskChanged = false;
-		KeyInputTracker.modifierMask = 0;
+		KeyInputTracker.newPress = false;
+		KeyInputTracker.repeatPress = false;
+		KeyInputTracker.keyMask = 0;
 		// A new stack plus depth 0 discards every screen state; state 0 then becomes the only
 		// entry.
 		stateStack = null;
@@ -4064,9 +4064,9 @@ public final class Game extends Canvas implements Runnable, Entity {
 		// Routes are loaded only when no quest list exists yet and the new map has an overlay.
 		if (Game.questList == null)
 		{
-			if (Game.tileMap.isSpecial)
+			if (Game.tileMap.isTown)
 			{
-				loadRoutes();
+				loadQuests();
 			}
 		}
 
@@ -4090,10 +4090,10 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
 	// 格式: 阵营ID&AI序号,初始状态
-	private boolean queueCommandString(String str)
+	private boolean startScript(String str)
 	{
 		// Strings without '&' return false with nothing changed. For "3&2,5", state 5 goes to
-		// initState, camp 3 goes to stat 28 and playerCamp, and aiScripts[2] supplies the
+		// loadModel, camp 3 goes to stat 28 and playerCamp, and aiScripts[2] supplies the
 		// player's steering; a -1 in the first or last field skips that step.
 		if ( str.indexOf( '&' ) < 0 )
 		{
@@ -4107,7 +4107,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		int state;
 		if ( (state = MathUtil.toInt(stateText)) != -1 )
 		{
-			player.initState( state, true, true );
+			player.loadModel( state, true, true );
 		}
 		
 		int camp;
@@ -4122,7 +4122,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		player.steering = aiScripts[MathUtil.toInt(aiText)].copy();
 		player.steering.attach(player);
 
-		// The player is put back into the unit layer and paused until endTurn.
+		// The player is put back into the unit layer and paused until endScript.
 		viewport.follow(player);
 		player.resetAction();
 		suspended = true;
@@ -4139,18 +4139,18 @@ public final class Game extends Canvas implements Runnable, Entity {
 	
 
 	// 让出回合
-	private void endTurn() {
-		// Overlay maps reinitialise the player in place; other maps respawn it.
-		if (tileMap.isSpecial) {
+	private void endScript() {
+		// Overlay maps reinitialise the player in place; other maps reload its model.
+		if (tileMap.isTown) {
 			Game.viewMode = 0;
-			this.player.initState(0, true, true);
+			this.player.loadModel(0, true, true);
 		} else {
 			Game.viewMode = 1;
-			this.player.respawn(true, true);
+			this.player.reloadModel(true, true);
 		}
 
 		// Clearing steering returns the player to direct control; connectionState 16 keeps
-		// queueCommandString from pushing state 7 again.
+		// startScript from pushing state 7 again.
 		this.player.steering = null;
 		this.player.resetAction();
 		this.suspended = false;
@@ -4159,7 +4159,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
 	// 接受当前任务
-	private boolean tryApplyEvent() {
+	private boolean tryAcceptQuest() {
 		// True only when a quest is active, the selected NPC is its giver and the dialog was
 		// opened by startDialog (mode 2).
 		boolean accepted = false;
@@ -4168,17 +4168,17 @@ public final class Game extends Canvas implements Runnable, Entity {
 		{
 			if ( null != focusedUnit )
 			{
-				if ( this.focusedUnit.getStat( (byte) 0 ) == Game.activeQuest.questId )
+				if ( this.focusedUnit.getStat( (byte) 0 ) == Game.activeQuest.giverId )
 				{
 					if ( dialogMode == 2 )
 					{
-						// Stat 13 holds the accept stage, which checkUnitCollisions copies to
+						// Stat 13 holds the accept stage, which checkEventTriggers copies to
 						// redirected allies.
 						this.player.setStat( (byte) 13, Game.activeQuest.stage );
 						this.activeQuest.accept();
 
 						if (this.activeQuest.acceptText.indexOf("&") > -1) {
-							this.queueCommandString(this.activeQuest.acceptText);
+							this.startScript(this.activeQuest.acceptText);
 
 							// 物品给予提示
 							if (this.activeQuest.acceptItems.length > 0) {
@@ -4198,7 +4198,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 							String s = this.activeQuest.acceptText;
 							
 							// 格式 $$格子序号,值
-							this.setTileFlag(MathUtil.toInt(s.substring(s.indexOf("$$") + 2, s.indexOf(','))),
+							this.setEventFlag(MathUtil.toInt(s.substring(s.indexOf("$$") + 2, s.indexOf(','))),
 									MathUtil.toInt(s.substring(s.indexOf(',') + 1)));
 						}
 						
@@ -4213,7 +4213,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 							refreshQuestPanels();
 						}
 
-						if (this.tileMap.isSpecial) {
+						if (this.tileMap.isTown) {
 							loadScreen(this.tileMap.overlayScreen);
 						}
 
@@ -4229,7 +4229,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
 	// 完成任务 发放奖励
-	private boolean completeEvent() {
+	private boolean tryCompleteQuest() {
 		// Requires the selected NPC to be the finisher and the quest to report complete; otherwise
 		// returns false with nothing changed.
 		boolean result = false;
@@ -4295,13 +4295,13 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 			itemDetails = itemDetails + Game.strings[ 109 ] + activeQuest.experience + "\n";
 			
-			if ( activeQuest.bonus != 0 )
+			if ( activeQuest.money != 0 )
 			{
-				itemDetails = itemDetails + Game.strings[ 101 ] + activeQuest.bonus;
+				itemDetails = itemDetails + Game.strings[ 101 ] + activeQuest.money;
 			}
 			
 			// The bonus is added even when 0, in which case stat 33 is unchanged.
-			this.player.setStat( (byte) 33, this.player.getStat( (byte) 33 ) + activeQuest.bonus );
+			this.player.setStat( (byte) 33, this.player.getStat( (byte) 33 ) + activeQuest.money );
 			
 			gainExperience(player, activeQuest.experience);
 
@@ -4316,7 +4316,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 				unit = (Player) this.activeList.elementAt(index);
 
 				if (unit.getStat((byte) 0) == activeQuest.finisherId
-						|| unit.getStat((byte) 0) == activeQuest.questId) {
+						|| unit.getStat((byte) 0) == activeQuest.giverId) {
 					unit.setStat((byte) 12, 0);
 				}
 			}
@@ -4332,17 +4332,17 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 			lastEventTime = -1L;
 
-			// Only commands containing '&' are run, matching the check inside queueCommandString.
+			// Only commands containing '&' are run, matching the check inside startScript.
 			if ( activeQuest.finishCommand.indexOf( "&" ) > -1 )
 			{
-				this.queueCommandString( activeQuest.finishCommand );
+				this.startScript( activeQuest.finishCommand );
 			}
 
 			result = true;
 
 			this.activeQuest = null;
 
-			if (this.tileMap.isSpecial) {
+			if (this.tileMap.isTown) {
 				loadScreen(this.tileMap.overlayScreen);
 			}
 
@@ -4366,7 +4366,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
 	/**
-	 * Opens the dialog screen in mode 2 so tryApplyEvent can accept the quest; focusedUnit must
+	 * Opens the dialog screen in mode 2 so tryAcceptQuest can accept the quest; focusedUnit must
 	 * be set. Only the text before '&' or "$$" is shown, and '&' is checked first when both are
 	 * present.
 	 */
@@ -4401,7 +4401,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		setComponentText( this.panels[ 4 ], "H0", ( String )this.currentEventParts.elementAt( 0 ), -1 );
 		dialogIndex = 0;
 		setImage( this.panels[ 4 ], "L13", null );
-		setVisible( this.panels[ 4 ], "L15", true );
+		setHidden( this.panels[ 4 ], "L15", true );
 
 		// 名字 头像
 		setComponentText( this.panels[ 4 ], "L14", focusedUnit.name, -1 );
@@ -4434,7 +4434,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		setComponentText( this.panels[ 4 ], "H0", ( String )currentEventParts.elementAt( 0 ), -1 );
 		dialogIndex = 0;
 		setImage( this.panels[ 4 ], "L13", null );
-		setVisible( this.panels[ 4 ], "L15", true );
+		setHidden( this.panels[ 4 ], "L15", true );
 
 		// 名字 头像
 		setComponentText( this.panels[ 4 ], "L14", unit.name, -1 );
@@ -4492,7 +4492,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 		setComponentText( this.panels[ 4 ], "L14", Game.unitNames[activeUnitId], -1 );
 		setImage( this.panels[ 4 ], "L13", null );
-		setVisible( this.panels[ 4 ], "L15", true );
+		setHidden( this.panels[ 4 ], "L15", true );
 
 		// The portrait comes from the first unit with that id, or is cleared when none is found.
 		if ( findUnitById(activeUnitId) != null )
@@ -4541,8 +4541,8 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 		boolean skipBlocking = false;
 		// Java division truncates toward zero, so this holds only when stat 27 is -16 or less;
-		// such mirrored units skip the blocking test.
-		if ( unit.getStat( (byte) 27 ) / 16 < 0 && unit.mirrored )
+		// such sub-NPCs skip the blocking test.
+		if ( unit.getStat( (byte) 27 ) / 16 < 0 && unit.subNpc )
 		{
 			skipBlocking = true;
 		}
@@ -4610,7 +4610,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		boolean moveCompleted = true;
 
 		boolean skipBlocking = false;
-		if ( unit.getStat( (byte) 27 ) / 16 < 0 && unit.mirrored )
+		if ( unit.getStat( (byte) 27 ) / 16 < 0 && unit.subNpc )
 		{
 			skipBlocking = true;
 		}
@@ -4674,7 +4674,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	 * Fires at most one event per call: the first active, not-yet-done sprite whose area overlaps
 	 * the unit and whose conditions all pass.
 	 */
-	private void checkUnitCollisions(Player unit) {
+	private void checkEventTriggers(Player unit) {
 		if (null == sprites) {
 			return;
 		}
@@ -4686,7 +4686,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 		for (int i = 0; i < sprites.length; i++) {
 			// 已经触发过的事件
-			if (saveRecords[SaveStore.extraRecord][sprites[i].id] == 1) {
+			if (saveRecords[SaveStore.eventFlagsRecord][sprites[i].id] == 1) {
 				continue;
 			}
 
@@ -4759,17 +4759,17 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 	
 	// 设置地形块
-	public final void setTileFlag(int eventId, int value)
+	public final void setEventFlag(int eventId, int value)
 	{
-		// Writing 1 marks the event done, so checkUnitCollisions and triggerTileEvent(-2) then
+		// Writing 1 marks the event done, so checkEventTriggers and triggerEvent(-2) then
 		// skip it.
-		saveRecords[ SaveStore.extraRecord ][ eventId ] = ( byte )value;
+		saveRecords[ SaveStore.eventFlagsRecord ][ eventId ] = ( byte )value;
 		saveExtra();
 	}
 
 
 	// 触发事件 triggerType为-2时只触发未完成且可用的事件
-	public final void triggerTileEvent(int eventId, int triggerType)
+	public final void triggerEvent(int eventId, int triggerType)
 	{
 		// Only the first sprite with a matching id is handled; any other triggerType value fires it
 		// without the done or active checks.
@@ -4779,7 +4779,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 			}
 
 			if (triggerType == -2) {
-				if (saveRecords[SaveStore.extraRecord][sprites[i].id] != 1) {
+				if (saveRecords[SaveStore.eventFlagsRecord][sprites[i].id] != 1) {
 					if (sprites[i].active) {
 						runEvent(sprites[i], triggerType);
 					}
@@ -4794,7 +4794,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	
 	// 触发精灵事件
 	private void runEvent(MapEvent sprite, int triggerType) {
-		// triggerType is 1 from collisions and the caller's value from triggerTileEvent; only type
+		// triggerType is 1 from collisions and the caller's value from triggerEvent; only type
 		// 1 events look at it.
 		switch (sprite.type) {
 		case 1:
@@ -4806,11 +4806,11 @@ public final class Game extends Canvas implements Runnable, Entity {
 			break;
 
 		case 2:
-			queueCommandString(sprite.command);
+			startScript(sprite.command);
 			break;
 
 		case 3:
-			endTurn();
+			endScript();
 			break;
 
 		case 4:
@@ -4829,26 +4829,26 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 		case 7:
 			soundPlayer.stop( 0 );
-			KeyInputTracker.modifierMask = 0;
-			KeyInputTracker.keyHeld = false;
-			KeyInputTracker.maskChanged = false;
+			KeyInputTracker.keyMask = 0;
+			KeyInputTracker.newPress = false;
+			KeyInputTracker.repeatPress = false;
 			resetState();
 			pushState( 26 );
 			break;
 
 		case 8:
 			// When the text is "1", the command's cell coordinates, converted to pixels as in
-			// applyPendingCommand, are also stored as header values and the player is saved.
+			// travelToCell, are also stored as header values and the player is saved.
 			if ( null != sprite.text && sprite.text.equals("1") )
 			{
 				String map = sprite.command.substring(0, sprite.command.indexOf('&'));
 				int x = MathUtil.toInt(sprite.command.substring(sprite.command.indexOf('&') + 1, sprite.command.indexOf(','))) * TileMap.tileWidth + TileMap.tileWidth;
 				int y = MathUtil.toInt(sprite.command.substring(sprite.command.indexOf(',') + 1)) * TileMap.tileHeight + TileMap.tileHeight;
-				setHeaderValues( ( byte )MathUtil.toInt( map ), x, y );
+				setSavedPosition( ( byte )MathUtil.toInt( map ), x, y );
 				savePlayer();
 			}
 
-			applyPendingCommand(sprite.command);
+			travelToCell(sprite.command);
 			break;
 
 		case 9:
@@ -4887,7 +4887,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 					if (noticeShown == 0) {
 						showInfo(Game.strings[ 103 ]);
 						this.noticeShown = 1;
-						this.sendWaitNotice();
+						this.stepBack();
 					}
 					break;
 				}
@@ -4897,7 +4897,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 				}
 				if (noticeShown == 0) {
 					showInfo(Game.strings[ 105 ]);
-					this.sendWaitNotice();
+					this.stepBack();
 					this.noticeShown = 1;
 				}
 				break;
@@ -4905,20 +4905,20 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 			if (noticeShown == 0) {
 				showInfo(Game.strings[ 105 ]);
-				this.sendWaitNotice();
+				this.stepBack();
 				this.noticeShown = 1;
 			}
 			break;
 
 		case 11:
-			applyPendingCommand(sprite.command);
+			travelToCell(sprite.command);
 			break;
 
 		default:
 			break;
 		}
 
-		// Disarms the sprite; only mode 1 sprites are re-armed, by checkUnitCollisions.
+		// Disarms the sprite; only mode 1 sprites are re-armed, by checkEventTriggers.
 		sprite.active = false;
 
 		// 特定事件 更新主角状态与编队
@@ -4928,7 +4928,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 			player.recalculateStats();
 			player.setStat( (byte) 31, player.getStat( (byte) 2 ) );
 			player.setStat( (byte) 32, player.getStat( (byte) 3 ) );
-			resetBattleState();
+			resetTalentCells();
 			TalentCell.freePoints--;
 			talentCells[0][ 1 ].state = 1;
 			player.setStatBytes( (byte) 29, new byte[ ] { 1, 1, 1, 1, 0, 0, 0 } );
@@ -4937,7 +4937,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 			loadScreen( tileMap.overlayScreen );
 			savePlayer();
 			saveOrder();
-			updateRouteBars();
+			updateSkillButtons();
 			this.updatePlayerStats();
 		}
 
@@ -4945,7 +4945,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		if ( sprite.mode == 0 )
 		{
 			// 一次性事件 记录已完成
-			saveRecords[ SaveStore.extraRecord ][ sprite.id ] = 1;
+			saveRecords[ SaveStore.eventFlagsRecord ][ sprite.id ] = 1;
 			saveExtra();
 		}
 	}
@@ -4953,9 +4953,9 @@ public final class Game extends Canvas implements Runnable, Entity {
 	
 	private static void pushState(int gameState) {
 		// Clearing input keeps the key that caused the switch from acting in the new state.
-		KeyInputTracker.modifierMask = 0;
-		KeyInputTracker.keyHeld = false;
-		KeyInputTracker.maskChanged = false;
+		KeyInputTracker.keyMask = 0;
+		KeyInputTracker.newPress = false;
+		KeyInputTracker.repeatPress = false;
 		
 		System.gc();
 		
@@ -4988,11 +4988,11 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
 	// 提示等待
-	private void sendWaitNotice() {
+	private void stepBack() {
 		// Used after the type 10 notices: starts a move along the current heading (stat 10) with
 		// -15, checks it against the map, then ends the action.
 		this.player.startMove(this.player.getStat( (byte) 10 ), -15, false);
-		canReachTile(this.tileMap, this.player);
+		moveUnit(this.tileMap, this.player);
 		this.player.resetAction();
 	}
 
@@ -5003,7 +5003,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		if ( null != ( child = panel.getChild( name ) ) )
 		{
 			// The highlight and attr 12 are always cleared, even when the text is unchanged.
-			child.visible = false;
+			child.hidden = false;
 			child.state[12] = 0;
 			
 			// 字相同的时候不做处理 
@@ -5059,7 +5059,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     private static boolean setImage(Panel panel, String id, Image image) {
         Panel child = panel.getChild(id);
         if (null != child) {
-            child.visible = false;
+            child.hidden = false;
             child.state[12] = 0;
             if (null != child.getImage(0) && child.getImage(0).equals(image)) {
                 return true;
@@ -5071,10 +5071,10 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
 
-    private static boolean setVisible(Panel panel, String id, boolean visible) {
+    private static boolean setHidden(Panel panel, String id, boolean hidden) {
         Panel child = panel.getChild(id);
         if (null != child) {
-            child.visible = visible;
+            child.hidden = hidden;
             return true;
         }
         return false;
@@ -5087,7 +5087,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     private static boolean setAltImage(Panel panel, String id, Image image) {
         Panel child = panel.getChild(id);
         if (null != child) {
-            child.visible = false;
+            child.hidden = false;
             if (null != child.getImage(1) && child.getImage(1).equals(image)) {
                 return true;
             }
@@ -5146,26 +5146,26 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * The grid is flattened row-major from slotGridOffset: with 3 columns, cell (1,2) lands at
+     * The grid is flattened row-major from talentGridOffset: with 3 columns, cell (1,2) lands at
      * offset +5. Empty cells are stored as -1, which applySlots skips. With no grid, only the
      * existing row is rewritten.
      */
     private void saveSlots() {
         if (talentCells != null) {
-            saveRecords[SaveStore.slotsRecord][SaveStore.slotRowOffset] = TalentCell.totalPoints;
-            saveRecords[SaveStore.slotsRecord][SaveStore.slotColOffset] = TalentCell.freePoints;
+            saveRecords[SaveStore.talentRecord][SaveStore.totalPointsOffset] = TalentCell.totalPoints;
+            saveRecords[SaveStore.talentRecord][SaveStore.freePointsOffset] = TalentCell.freePoints;
             for (int i = 0; i < talentCells.length; i++) {
                 for (int j = 0; j < talentCells[i].length; j++) {
                     if (null != talentCells[i][j]) {
-                        saveRecords[SaveStore.slotsRecord][SaveStore.slotGridOffset + i * talentCells[i].length + j] = talentCells[i][j].state;
+                        saveRecords[SaveStore.talentRecord][SaveStore.talentGridOffset + i * talentCells[i].length + j] = talentCells[i][j].state;
                     } else {
-                        saveRecords[SaveStore.slotsRecord][SaveStore.slotGridOffset + i * talentCells[i].length + j] = -1;
+                        saveRecords[SaveStore.talentRecord][SaveStore.talentGridOffset + i * talentCells[i].length + j] = -1;
                     }
                 }
             }
         }
 
-        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.slotsRecord + 1, saveRecords[SaveStore.slotsRecord]);
+        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.talentRecord + 1, saveRecords[SaveStore.talentRecord]);
     }
 
 
@@ -5185,13 +5185,13 @@ public final class Game extends Canvas implements Runnable, Entity {
     private static void saveOrder() {
         // The row is replaced by stat 29's bytes; applySaveData passes this row back through
         // setStatBytes.
-        saveRecords[SaveStore.orderRecord] = player.getStatBytes((byte) 29);
-        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.orderRecord + 1, saveRecords[SaveStore.orderRecord]);
+        saveRecords[SaveStore.talentValuesRecord] = player.getStatBytes((byte) 29);
+        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.talentValuesRecord + 1, saveRecords[SaveStore.talentValuesRecord]);
     }
 
 
     private static void saveExtra() {
-        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.extraRecord + 1, saveRecords[SaveStore.extraRecord]);
+        saveStore.writeRecord(SaveStore.saveSlot * SaveStore.recordsPerSlot + SaveStore.eventFlagsRecord + 1, saveRecords[SaveStore.eventFlagsRecord]);
     }
 
 
@@ -5231,7 +5231,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Fills bytes 11, 12-13 and 14-15 of the player row, the same fields setMapInfo fills from the
      * current map and position.
      */
-    private void setHeaderValues(byte map, int x, int y) {
+    private void setSavedPosition(byte map, int x, int y) {
         setSaveByte(SaveStore.playerRecord, 11, map);
         MathUtil.putShort(x, saveRecords[SaveStore.playerRecord], 12);
         MathUtil.putShort(y, saveRecords[SaveStore.playerRecord], 14);
@@ -5319,9 +5319,9 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         saveRecords[SaveStore.flagsRecord][1] = 1;
         // The extra record is 200 zero bytes.
-        saveRecords[SaveStore.extraRecord] = new byte[200];
+        saveRecords[SaveStore.eventFlagsRecord] = new byte[200];
         for (int i = 0; i < 200; i++) {
-            saveRecords[SaveStore.extraRecord][i] = 0;
+            saveRecords[SaveStore.eventFlagsRecord][i] = 0;
         }
         savedNpcData = new byte[SaveStore.mapSlotCount][];
         // Every map row starts as one 0 byte, the "no saved sprites" marker.
@@ -5381,7 +5381,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
         }
         applySlots();
-        player.setStatBytes((byte) 29, saveRecords[SaveStore.orderRecord]);
+        player.setStatBytes((byte) 29, saveRecords[SaveStore.talentValuesRecord]);
         for (int i = 0; i < SaveStore.mapSlotCount; i++) {
             savedNpcData[i] = new byte[saveRecords[i + SaveStore.recordCount - SaveStore.mapSlotCount].length];
             System.arraycopy(saveRecords[i + SaveStore.recordCount - SaveStore.mapSlotCount], 0, savedNpcData[i], 0, savedNpcData[i].length);
@@ -5394,13 +5394,13 @@ public final class Game extends Canvas implements Runnable, Entity {
      * was saved reads other cells. Each restored cell is refreshed after its state changes.
      */
     private void applySlots() {
-        TalentCell.totalPoints = saveRecords[SaveStore.slotsRecord][SaveStore.slotRowOffset];
-        TalentCell.freePoints = saveRecords[SaveStore.slotsRecord][SaveStore.slotColOffset];
+        TalentCell.totalPoints = saveRecords[SaveStore.talentRecord][SaveStore.totalPointsOffset];
+        TalentCell.freePoints = saveRecords[SaveStore.talentRecord][SaveStore.freePointsOffset];
         for (int j = 0; j < talentCells.length; j++) {
             for (int k = 0; k < talentCells[j].length; k++) {
-                if (saveRecords[SaveStore.slotsRecord][SaveStore.slotGridOffset + j * talentCells[j].length + k] != -1
+                if (saveRecords[SaveStore.talentRecord][SaveStore.talentGridOffset + j * talentCells[j].length + k] != -1
                         && talentCells[j][k] != null) {
-                    talentCells[j][k].state = saveRecords[SaveStore.slotsRecord][SaveStore.slotGridOffset + j * talentCells[j].length + k];
+                    talentCells[j][k].state = saveRecords[SaveStore.talentRecord][SaveStore.talentGridOffset + j * talentCells[j].length + k];
                     talentCells[j][k].refresh();
                 }
             }
@@ -5418,7 +5418,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     // Shows the item that the given one upgrades to
-    private void showItem(Item item) {
+    private void showUpgrade(Item item) {
         // A nextId of -1 means the item has no upgrade: the details are cleared and strings[107]
         // is shown. A null item shows strings[108].
         if (null != item) {
@@ -5528,8 +5528,8 @@ public final class Game extends Canvas implements Runnable, Entity {
             // give 640.
             tileMap.width = TileMap.columns * TileMap.tileWidth;
             tileMap.height = TileMap.rows * TileMap.tileHeight;
-            tileMap.animateOnLoad = in.readBoolean();
-            tileMap.isSpecial = in.readBoolean();
+            tileMap.respawns = in.readBoolean();
+            tileMap.isTown = in.readBoolean();
             setProgress(13);
 
             // tilesets
@@ -5667,7 +5667,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
             // Runs only after the stream is closed; heroes, sub-NPCs and event sprites are then
             // built in this order.
-            updatePanelMode();
+            initPlayerForMap();
             loadHeroes(npcNames, npcCoords, npcInventories);
             loadSubNpcs();
             loadSprites(eventNames, eventCoords);
@@ -5765,7 +5765,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 showInfo("已经最高级无法升级！");
             } else {
                 craftTarget = upgrade;
-                showItem(upgrade);
+                showUpgrade(upgrade);
             }
         } else {
             result = -1;
@@ -5785,10 +5785,10 @@ public final class Game extends Canvas implements Runnable, Entity {
      * only consumed. Codes 16, 32 and 4096 confirm the trade and 64 closes the screen.
      */
     private void handleQuantityInput() {
-        if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
+        if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
             LabelWidget label = (LabelWidget) panels[11].getChild("T0");
             if (null != label) {
-                switch (KeyInputTracker.modifierMask) {
+                switch (KeyInputTracker.keyMask) {
                     case 1:
                     case 512:
                         // Steps of 1 and 10 may go below 1 or above maxQuantity; the clamp after the
@@ -5863,7 +5863,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                             // The result message joins strings[54], the item name, the quantity,
                             // strings[55], a line break, strings[111] and the payout.
                             showInfo(strings[54] + itemName + this.quantity + strings[55] + "\n" + strings[111] + payout);
-                            populateHeroGrid(player);
+                            populateSaleGrid(player);
                         }
                         // Both trade branches and the mode -1 case save the player and the items.
                         savePlayer();
@@ -5888,8 +5888,8 @@ public final class Game extends Canvas implements Runnable, Entity {
                 }
                 label.setText("" + this.quantity);
             }
-            // Only keyHeld is cleared; a held key keeps repeating the step on later calls.
-            KeyInputTracker.keyHeld = false;
+            // Only newPress is cleared; a held key keeps repeating the step on later calls.
+            KeyInputTracker.newPress = false;
         }
     }
 
@@ -5904,41 +5904,41 @@ public final class Game extends Canvas implements Runnable, Entity {
 
         switch (gameState) {
             case 1:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    panels[gameState].handleKey(KeyInputTracker.keyMask);
                 }
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.newPress = false;
                 return;
             case 2:
             case 10:
             case 13:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    if (KeyInputTracker.modifierMask == 16) {
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    if (KeyInputTracker.keyMask == 16) {
                         panels[gameState].handleKey(32);
                     } else {
-                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                        panels[gameState].handleKey(KeyInputTracker.keyMask);
                     }
                 }
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.newPress = false;
                 return;
             case 3:
                 // Field input is handled only when the game is not paused and player stat 31 is
-                // above 0. Otherwise nothing happens and keyHeld stays set.
+                // above 0. Otherwise nothing happens and newPress stays set.
                 if (!suspended && player.getStat((byte) 31) > 0) {
-                    handleKey(KeyInputTracker.modifierMask);
+                    handleKey(KeyInputTracker.keyMask);
                     return;
                 }
                 break;
             case 4:
                 // Dialog state: only fresh presses count, not held keys, so a held key cannot race
                 // through the text. The listed codes also advance the dialog.
-                if (KeyInputTracker.keyHeld) {
-                    if (KeyInputTracker.modifierMask != 16 && KeyInputTracker.modifierMask != 4096) {
-                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                if (KeyInputTracker.newPress) {
+                    if (KeyInputTracker.keyMask != 16 && KeyInputTracker.keyMask != 4096) {
+                        panels[gameState].handleKey(KeyInputTracker.keyMask);
                     } else {
                         panels[gameState].handleKey(32);
                     }
-                    switch (KeyInputTracker.modifierMask) {
+                    switch (KeyInputTracker.keyMask) {
                         case 1:
                         case 2:
                         case 16:
@@ -5952,30 +5952,30 @@ public final class Game extends Canvas implements Runnable, Entity {
                             break;
                     }
                 }
-                // modifierMask is zeroed here as well as keyHeld, so the same code is not handled
+                // keyMask is zeroed here as well as newPress, so the same code is not handled
                 // again.
-                KeyInputTracker.modifierMask = 0;
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.keyMask = 0;
+                KeyInputTracker.newPress = false;
                 return;
             case 5:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    if (KeyInputTracker.modifierMask != 16 && KeyInputTracker.modifierMask != 4096) {
-                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    if (KeyInputTracker.keyMask != 16 && KeyInputTracker.keyMask != 4096) {
+                        panels[gameState].handleKey(KeyInputTracker.keyMask);
                     } else {
                         panels[gameState].handleKey(32);
                     }
                     // The route list is refreshed after each key, but only while panels[5] is
                     // still present.
                     if (null != panels[5]) {
-                        refreshRouteList();
+                        refreshQuestList();
                     }
                 }
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.newPress = false;
                 return;
             case 6:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    if (KeyInputTracker.modifierMask != 16 && KeyInputTracker.modifierMask != 4096) {
-                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    if (KeyInputTracker.keyMask != 16 && KeyInputTracker.keyMask != 4096) {
+                        panels[gameState].handleKey(KeyInputTracker.keyMask);
                     } else {
                         panels[gameState].handleKey(32);
                     }
@@ -5991,37 +5991,37 @@ public final class Game extends Canvas implements Runnable, Entity {
                         }
                     }
                 }
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.newPress = false;
                 return;
             case 7:
                 // While paused, only code 128 is handled. It activates player.activeItem only on
                 // questStage 0.
-                if (suspended && KeyInputTracker.modifierMask == 128 && KeyInputTracker.keyHeld) {
+                if (suspended && KeyInputTracker.keyMask == 128 && KeyInputTracker.newPress) {
                     if (player.activeItem != null && questStage == 0) {
                         player.activeItem.activate();
                     }
-                    KeyInputTracker.modifierMask = 0;
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.keyMask = 0;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 break;
             case 8:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    panels[gameState].handleKey(KeyInputTracker.keyMask);
                 }
-                KeyInputTracker.modifierMask = 0;
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.keyMask = 0;
+                KeyInputTracker.newPress = false;
                 return;
             case 9:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    if (KeyInputTracker.modifierMask == 32) {
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    if (KeyInputTracker.keyMask == 32) {
                         panels[gameState].handleKey(16);
                     } else {
-                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                        panels[gameState].handleKey(KeyInputTracker.keyMask);
                     }
                     // The grid or its detail view is refreshed only for the listed movement codes,
                     // not for confirm or back.
-                    switch (KeyInputTracker.modifierMask) {
+                    switch (KeyInputTracker.keyMask) {
                         case 1:
                         case 2:
                         case 4:
@@ -6036,7 +6036,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                                     populateGrid(9, player, 0);
                                     form.needsRefresh = false;
                                 } else {
-                                    drawItemInfo(gameState, player, 0);
+                                    showInventoryItemInfo(gameState, player, 0);
                                 }
                             }
                             break;
@@ -6044,7 +6044,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                             break;
                     }
                 }
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.newPress = false;
                 return;
             case 11:
                 handleQuantityInput();
@@ -6058,48 +6058,48 @@ public final class Game extends Canvas implements Runnable, Entity {
             case 27:
             case 28:
             case 30:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    if (KeyInputTracker.modifierMask != 16 && KeyInputTracker.modifierMask != 4096) {
-                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    if (KeyInputTracker.keyMask != 16 && KeyInputTracker.keyMask != 4096) {
+                        panels[gameState].handleKey(KeyInputTracker.keyMask);
                     } else {
                         panels[gameState].handleKey(32);
                     }
                 }
-                KeyInputTracker.modifierMask = 0;
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.keyMask = 0;
+                KeyInputTracker.newPress = false;
                 return;
             case 15:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    panels[gameState].handleKey(KeyInputTracker.keyMask);
                 }
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.newPress = false;
                 return;
             case 16:
             case 17:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    if (KeyInputTracker.modifierMask == 16) {
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    if (KeyInputTracker.keyMask == 16) {
                         panels[gameState].handleKey(32);
                     } else {
-                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                        panels[gameState].handleKey(KeyInputTracker.keyMask);
                     }
                 }
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.newPress = false;
                 return;
             case 18:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    if (KeyInputTracker.modifierMask == 32) {
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    if (KeyInputTracker.keyMask == 32) {
                         panels[gameState].handleKey(16);
                     } else {
-                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                        panels[gameState].handleKey(KeyInputTracker.keyMask);
                     }
                 }
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.newPress = false;
                 return;
             case 25:
                 // Code 64 leaves this state: it drops cutScene, clears modelCache, pops the state,
                 // resets soundPlayer, shows the strings[179] menu and pushes state 26. gameState
                 // is then re-read from the top of the stack.
-                if (KeyInputTracker.keyHeld && KeyInputTracker.modifierMask == 64) {
+                if (KeyInputTracker.newPress && KeyInputTracker.keyMask == 64) {
                     cutScene = null;
                     modelCache.clear();
                     popState();
@@ -6108,21 +6108,21 @@ public final class Game extends Canvas implements Runnable, Entity {
                     soundPlayer.play(0);
                     pushState(26);
                     gameState = peekState();
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.newPress = false;
                 }
                 return;
             case 26: {
                 // The selection is read before the key is applied, so the code below can tell
                 // which way it moved.
                 byte index = panels[gameState].getChild("C0").state[12];
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    if (KeyInputTracker.modifierMask == 32) {
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    if (KeyInputTracker.keyMask == 32) {
                         panels[gameState].handleKey(16);
                     } else {
-                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                        panels[gameState].handleKey(KeyInputTracker.keyMask);
                     }
-                    KeyInputTracker.modifierMask = 0;
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.keyMask = 0;
+                    KeyInputTracker.newPress = false;
                 }
                 // skip row 0 when moving through the list
                 if (null != panels[gameState] && noSavedGame && panels[gameState].getChild("C0").state[12] == 0) {
@@ -6138,9 +6138,9 @@ public final class Game extends Canvas implements Runnable, Entity {
                 break;
             }
             case 29:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    if (KeyInputTracker.modifierMask != 16 && KeyInputTracker.modifierMask != 4096) {
-                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    if (KeyInputTracker.keyMask != 16 && KeyInputTracker.keyMask != 4096) {
+                        panels[gameState].handleKey(KeyInputTracker.keyMask);
                     } else {
                         panels[gameState].handleKey(32);
                     }
@@ -6148,37 +6148,37 @@ public final class Game extends Canvas implements Runnable, Entity {
                         form = (ItemGrid) panels[29].getChild("G0");
                         // Same refresh pattern as state 6, here for the hero grid of panels[29].
                         if (form.needsRefresh) {
-                            populateHeroGrid(player);
+                            populateSaleGrid(player);
                             form.needsRefresh = false;
                         } else {
                             showListDetail(player, 29);
                         }
                     }
                 }
-                KeyInputTracker.keyHeld = false;
+                KeyInputTracker.newPress = false;
                 return;
             case 31:
-                if (KeyInputTracker.keyHeld || KeyInputTracker.maskChanged) {
-                    if (KeyInputTracker.modifierMask == 32) {
+                if (KeyInputTracker.newPress || KeyInputTracker.repeatPress) {
+                    if (KeyInputTracker.keyMask == 32) {
                         panels[gameState].handleKey(16);
                     } else {
-                        panels[gameState].handleKey(KeyInputTracker.modifierMask);
+                        panels[gameState].handleKey(KeyInputTracker.keyMask);
                     }
-                    KeyInputTracker.modifierMask = 0;
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.keyMask = 0;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
-                // With no key pending, state 31 does nothing and leaves modifierMask untouched.
+                // With no key pending, state 31 does nothing and leaves keyMask untouched.
                 break;
             case 32:
-                if (KeyInputTracker.keyHeld) {
+                if (KeyInputTracker.newPress) {
                     // Any press returns to the state stored at stateStack[stateDepth - 1], and
                     // sound mode is reset to 0 if soundPlayer is active.
                     gameState = stateStack[stateDepth - 1];
                     if (soundPlayer.active) {
                         soundPlayer.play(0);
                     }
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 return;
@@ -6234,55 +6234,55 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     /**
      * balance is read once per call and used for the skill costs below. Direction codes become
-     * move angles at the speed from Balance.getRate(baseSpeed). Combined codes give
+     * move angles at the speed from Balance.walkSpeed(baseSpeed). Combined codes give
      * diagonals: 5 = 1 + 4 moves at 135, between the 90 of code 1 and the 180 of code 4.
      */
     private void handleKey(int key) {
-        int balance = Balance.getBalance();
+        int balance = Balance.skillCostBase();
 
         switch (key) {
             case 1:
             case 512:
             case 1001:
-                player.startMove(90, Balance.getRate(baseSpeed), true);
+                player.startMove(90, Balance.walkSpeed(baseSpeed), true);
                 return;
             case 2:
             case 1002:
             case 32768:
-                player.startMove(270, Balance.getRate(baseSpeed), true);
+                player.startMove(270, Balance.walkSpeed(baseSpeed), true);
                 return;
             case 4:
             case 2048:
-                player.startMove(180, Balance.getRate(baseSpeed), true);
+                player.startMove(180, Balance.walkSpeed(baseSpeed), true);
                 return;
             case 5:
             case 516:
             case 2049:
             case 2560:
-                player.startMove(135, Balance.getRate(baseSpeed), true);
+                player.startMove(135, Balance.walkSpeed(baseSpeed), true);
                 return;
             case 6:
             case 2050:
             case 32772:
             case 34816:
-                player.startMove(225, Balance.getRate(baseSpeed), true);
+                player.startMove(225, Balance.walkSpeed(baseSpeed), true);
                 return;
             case 8:
             case 1004:
             case 8192:
-                player.startMove(0, Balance.getRate(baseSpeed), true);
+                player.startMove(0, Balance.walkSpeed(baseSpeed), true);
                 return;
             case 9:
             case 520:
             case 8193:
             case 8704:
-                player.startMove(45, Balance.getRate(baseSpeed), true);
+                player.startMove(45, Balance.walkSpeed(baseSpeed), true);
                 return;
             case 10:
             case 8194:
             case 32776:
             case 40960:
-                player.startMove(315, Balance.getRate(baseSpeed), true);
+                player.startMove(315, Balance.walkSpeed(baseSpeed), true);
                 return;
             case 16:
             case 1005:
@@ -6294,10 +6294,10 @@ public final class Game extends Canvas implements Runnable, Entity {
                         // The normal dialog is used unless a quest is active and either complete,
                         // or in progress with type 3.
                         if (null == activeQuest || !(activeQuest.isComplete() || (activeQuest.isInProgress() && activeQuest.type == 3))) {
-                            if (KeyInputTracker.keyHeld) {
+                            if (KeyInputTracker.newPress) {
                                 handleSelectedItem(focusedUnit);
                                 showInfo(strings[57]);
-                                KeyInputTracker.keyHeld = false;
+                                KeyInputTracker.newPress = false;
                             }
                         } else {
                             // The quest dialog shows the quest text up to the first "&": "abc&def"
@@ -6315,31 +6315,31 @@ public final class Game extends Canvas implements Runnable, Entity {
                             }
                             startUnitDialog(focusedUnit);
                             focusedUnit.description = savedText;
-                            KeyInputTracker.keyHeld = false;
+                            KeyInputTracker.newPress = false;
                         }
                     } else if (focusedUnit.getStat((byte) 12) == 6) {
-                        if (KeyInputTracker.keyHeld) {
+                        if (KeyInputTracker.newPress) {
                             if (null == activeQuest) {
-                                selectRouteFor(focusedUnit);
+                                listQuestsFor(focusedUnit);
                             } else {
                                 handleSelectedItem(focusedUnit);
                                 showInfo(strings[58] + activeQuest.title + strings[59]);
                             }
-                            KeyInputTracker.keyHeld = false;
+                            KeyInputTracker.newPress = false;
                         }
-                    } else if (KeyInputTracker.keyHeld) {
+                    } else if (KeyInputTracker.newPress) {
                         handleSelectedItem(focusedUnit);
                     }
-                    // keyHeld is cleared for every interaction branch, even when nothing ran.
-                    KeyInputTracker.keyHeld = false;
+                    // newPress is cleared for every interaction branch, even when nothing ran.
+                    KeyInputTracker.newPress = false;
                     return;
                 }
-                if (KeyInputTracker.keyHeld) {
+                if (KeyInputTracker.newPress) {
                     // The action is chosen by stat 18 mod 17, and the action id is offset by stat
                     // 4 * 17. With stat 4 at 2 and a remainder below 4, action 4 + 34 = 38 starts
                     // and stat 12 becomes 3. Remainders 4 and 5 cancel actions 39 and 40.
                     if (player.getStat((byte) 18) % 17 < 4) {
-                        if (!tileMap.isSpecial) {
+                        if (!tileMap.isTown) {
                             soundPlayer.play(1);
                         }
                         player.setStat((byte) 9, 0);
@@ -6352,39 +6352,39 @@ public final class Game extends Canvas implements Runnable, Entity {
                         player.setStat((byte) 9, 0);
                         player.cancelAction(6 + player.getStat((byte) 4) * 17);
                     }
-                    KeyInputTracker.modifierMask = 0;
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.keyMask = 0;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 return;
             case 32:
-                if (KeyInputTracker.keyHeld) {
+                if (KeyInputTracker.newPress) {
                     soundPlayer.stop(0);
                     // Code 32 opens state 8 and resets its panel, 64 opens state 15, and 128 shows
                     // the active quest.
                     pushState(8);
                     panels[gameState].reset();
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 return;
             case 64:
-                if (KeyInputTracker.keyHeld) {
+                if (KeyInputTracker.newPress) {
                     soundPlayer.stop(0);
                     pushState(15);
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 return;
             case 128:
-                if (KeyInputTracker.keyHeld) {
+                if (KeyInputTracker.newPress) {
                     showQuestInfo(activeQuest);
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 return;
             case 256:
-                if (KeyInputTracker.keyHeld) {
+                if (KeyInputTracker.newPress) {
                     // The skill needs the unlock flag at stat 29 values [3 + 2 * levelIndex] to be
                     // 1. Its cost, balance * (30 + 15 * levelIndex) / 100, is deducted from stat
                     // 32 only after performAction succeeds. With balance 200 and levelIndex 1: 200
@@ -6392,37 +6392,37 @@ public final class Game extends Canvas implements Runnable, Entity {
                     if (player.getStatValues((byte) 29)[3 + 2 * levelIndex] == 1) {
                         if (player.getStat((byte) 32) >= balance * (30 + 15 * levelIndex) / 100) {
                             if (player.getStat((byte) 18) % 17 < 4 && player.performAction(7 + player.getStat((byte) 4) * 17)) {
-                                if (!tileMap.isSpecial) {
+                                if (!tileMap.isTown) {
                                     soundPlayer.play(1);
                                 }
                                 player.setStat((byte) 32, player.getStat((byte) 32) - balance * (30 + 15 * levelIndex) / 100);
                                 refreshSkills();
                                 player.setStat((byte) 9, 0);
                             }
-                        } else if (!tileMap.isSpecial) {
+                        } else if (!tileMap.isTown) {
                             // In this branch, the not-enough message is shown only when the map is
                             // not muted.
                             messageBox.addMessage(strings[60]);
                         }
                     } else {
-                        // A locked skill shows the formatted TalentCell.costs entry followed by
+                        // A locked skill shows the formatted TalentCell.cellNames entry followed by
                         // strings[203].
-                        messageBox.addMessage(MathUtil.colorText(TalentCell.costs[8 + 2 * levelIndex], 13369548) + strings[203]);
+                        messageBox.addMessage(MathUtil.colorText(TalentCell.cellNames[8 + 2 * levelIndex], 13369548) + strings[203]);
                     }
-                    KeyInputTracker.modifierMask = 0;
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.keyMask = 0;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 return;
             case 1024:
-                if (KeyInputTracker.keyHeld) {
+                if (KeyInputTracker.newPress) {
                     // levelIndex is forced to 0, so this reads unlock flag index 4 and
-                    // TalentCell.costs[9]; the cost is the whole balance.
+                    // TalentCell.cellNames[9]; the cost is the whole balance.
                     levelIndex = 0;
                     if (player.getStatValues((byte) 29)[4 + 2 * levelIndex] == 1) {
                         if (player.getStat((byte) 32) >= balance * 100 / 100) {
                             if (player.getStat((byte) 18) % 17 < 4 && player.performAction(8 + player.getStat((byte) 4) * 17)) {
-                                if (!tileMap.isSpecial) {
+                                if (!tileMap.isTown) {
                                     soundPlayer.play(1);
                                 }
                                 player.setStat((byte) 32, player.getStat((byte) 32) - balance * 100 / 100);
@@ -6433,23 +6433,23 @@ public final class Game extends Canvas implements Runnable, Entity {
                             messageBox.addMessage(strings[60]);
                         }
                     } else {
-                        messageBox.addMessage(MathUtil.colorText(TalentCell.costs[9 + 2 * levelIndex], 13369548) + strings[203]);
+                        messageBox.addMessage(MathUtil.colorText(TalentCell.cellNames[9 + 2 * levelIndex], 13369548) + strings[203]);
                     }
-                    KeyInputTracker.modifierMask = 0;
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.keyMask = 0;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 return;
             case 16384:
-                if (KeyInputTracker.keyHeld) {
+                if (KeyInputTracker.newPress) {
                     openShop(shopStock);
-                    KeyInputTracker.modifierMask = 0;
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.keyMask = 0;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 return;
             case 65536:
-                if (KeyInputTracker.keyHeld) {
+                if (KeyInputTracker.newPress) {
                     // Needs item type 74. After performAction succeeds, the item is used and then
                     // passed to addItemById with 1.
                     Item item = player.getInventoryItem(74);
@@ -6466,13 +6466,13 @@ public final class Game extends Canvas implements Runnable, Entity {
                         setAltImage(panels[3], "B2", Hud.icons[defaultBarIndex]);
                         showDialog("缺少" + MathUtil.colorText(itemTypes[74].name, 13369548) + "！是否进入随身商店购买?", strings[223]);
                     }
-                    KeyInputTracker.modifierMask = 0;
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.keyMask = 0;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 return;
             case 131072:
-                if (KeyInputTracker.keyHeld) {
+                if (KeyInputTracker.newPress) {
                     // Equip slots 7 and 6 hold -1 when empty. The skills or equipment view is
                     // refreshed in either case.
                     if (player.equipSlots[7] != -1) {
@@ -6481,19 +6481,19 @@ public final class Game extends Canvas implements Runnable, Entity {
                         messageBox.addMessage(strings[208]);
                     }
                     refreshSkills();
-                    KeyInputTracker.keyHeld = false;
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 return;
             case 262144:
-                if (KeyInputTracker.keyHeld) {
+                if (KeyInputTracker.newPress) {
                     if (player.equipSlots[6] != -1) {
                         player.consumeItem(player.equipSlots[6]);
                     } else {
                         messageBox.addMessage(strings[208]);
                     }
-                    refreshEquipment();
-                    KeyInputTracker.keyHeld = false;
+                    refreshHealthQuickItem();
+                    KeyInputTracker.newPress = false;
                     return;
                 }
                 return;
@@ -6660,16 +6660,16 @@ public final class Game extends Canvas implements Runnable, Entity {
         pushState(0);
         gameState = 0;
         setProgress(1);
-        // A map left open by the main menu is released first, as in loadGameState.
+        // A map left open by the main menu is released first, as in changeMap.
         if (null != tileMap) {
-            tileMap.releaseImages(2, 2);
+            tileMap.releaseTiles(2, 2);
             imageCache.clear();
             modelCache.clear();
             tileMap = null;
             viewport = null;
             messageBox.clear();
         }
-        models = new Model[inventorySize];
+        models = new Model[modelSlots];
         Model.count = 0;
         connectionState = 0;
         suspended = false;
@@ -6679,8 +6679,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         lastEventTime = -1L;
         if (null == itemTypes) {
             loadItems();
-            loadSkills();
-            loadTextTable();
+            loadAiScripts();
+            loadUnitNames();
             loadMapCells();
         }
         setProgress(10);
@@ -6695,7 +6695,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             saveStore.writeAll(saveRecords);
             questStage = 0;
             playerCamp = player.getStat((byte) 28);
-            resetBattleState();
+            resetTalentCells();
         } else {
             // After loadPlayerData, since readFrom and restoreFull replace the stats.
             applySaveData();
@@ -6711,9 +6711,9 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
         enterMap(strings[145] + MathUtil.padNumber(map) + strings[146]);
         player.setStat((byte) 12, 0);
-        loadRoutes();
+        loadQuests();
         setProgress(85);
-        // Tile cells become pixels as in applyPendingCommand; the saved shorts are pixels.
+        // Tile cells become pixels as in travelToCell; the saved shorts are pixels.
         if (row[11] < 0) {
             player.setStat((byte) 25, MathUtil.toInt(code.substring(code.indexOf('&') + 1, code.indexOf(','))) * TileMap.tileWidth + TileMap.tileWidth);
             player.setStat((byte) 26, MathUtil.toInt(code.substring(code.indexOf(',') + 1)) * TileMap.tileHeight + TileMap.tileHeight);
@@ -6868,7 +6868,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * so one swing lands once. A hit on an enemy (side 1) focuses it, since resolveAttack writes
      * the P3 gauge from focusedUnit; while the player talks (stat 12 = 2) the focus stays.
      */
-    private void resolveAttack2(Player attacker, Player defender) {
+    private void checkAttackHit(Player attacker, Player defender) {
         int action = attacker.getStat((byte) 18) % 17;
         if (attacker == defender || attacker.getStat((byte) 12) != 3 || action < 4 || action > 10
             || defender.getStat((byte) 12) == 15) {
@@ -6893,7 +6893,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * Moves a unit one frame along its heading (stat 10) at its speed (stat 9), x then y. False
      * when a tile blocked either axis; the unit then stands flush against it.
      */
-    private boolean canReachTile(TileMap map, Player unit) {
+    private boolean moveUnit(TileMap map, Player unit) {
         boolean x = moveUnitX(map, unit);
         boolean y = moveUnitY(map, unit);
         return x && y;
@@ -6903,7 +6903,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * True while the player is in hit stun: hurtTimer runs for the hurt animation plus 10 frames
      * after a hit or miss on the player, and the player's map move waits until it has run out.
      */
-    private boolean isThreatened(Player unit) {
+    private boolean isHitStunned(Player unit) {
         return unit == player && hurtTimer > 0;
     }
 
@@ -6914,7 +6914,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * focusedUnit with player stat 12 at 2, the talk state that the fire key reads; walking
      * away drops the player back to 0. Scripted play (suspended) never starts a talk.
      */
-    private void commandUnit(Player player, Player unit) {
+    private void updateUnitContact(Player player, Player unit) {
         int state = unit.getStat((byte) 12);
         if (unit.getStat((byte) 19) == 1 || state == 15 || state == 12 || state == 5) {
             return;
@@ -6931,14 +6931,14 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
     }
 
-    // Quest marker of unit id; the giver test is the one selectRouteFor lists quests by.
+    // Quest marker of unit id; the giver test is the one listQuestsFor lists quests by.
     private int questMarker(int id) {
         if (null != activeQuest && (id == activeQuest.finisherId || (activeQuest.type == 3 && id == activeQuest.targetId))) {
             return 7;
         }
         for (int i = 0; null != questList && i < questList.length; i++) {
             Quest q = questList[i];
-            if (q != activeQuest && q.questId == id && (q.stage == questStage || (q.stage <= questStage && q.sideline))) {
+            if (q != activeQuest && q.giverId == id && (q.stage == questStage || (q.stage <= questStage && q.sideline))) {
                 return 6;
             }
         }
@@ -6957,7 +6957,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     // Advances the map's animated movers one tick; they loop, so none is dropped.
-    private void updateSprites() {
+    private void updateMovers() {
         for (int i = 0; null != mapMovers && i < mapMovers.length; i++) {
             mapMovers[i].update(true);
         }
@@ -6977,7 +6977,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private void resetState() {
         if (suspended) {
-            endTurn();
+            endScript();
         }
         connectionState = 0;
         stateDepth = 0;
@@ -7004,7 +7004,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         String text = currentEventText;
         handleCommand("R");
         if (lock == 1 && null != text && text.indexOf('&') > -1) {
-            queueCommandString(text.substring(text.indexOf('&') + 1));
+            startScript(text.substring(text.indexOf('&') + 1));
         }
     }
 
@@ -7069,7 +7069,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * Opens the bag (state 9): the inventory grid with the equip icons, money next to L16.
      */
-    private void showResultScreen() {
+    private void openBag() {
         pushState(9);
         setImage(panels[9], "L16", Hud.icons[itemTypes[111].iconIndex]);
         populateGrid(9, player, 0);
@@ -7077,9 +7077,9 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     /**
      * Panel 31 detail in L15 for the selected card row. The rows are the category-14 items in
-     * itemTypes order (buildSkillList); a card not yet owned shows only question marks.
+     * itemTypes order (buildCardList); a card not yet owned shows only question marks.
      */
-    private void showEquippedItemInfo() {
+    private void showCardInfo() {
         Panel list = panels[31].getChild("E0");
         int row = null == list ? 0 : list.state[12];
         for (int i = 0; i < itemTypes.length; i++) {
@@ -7124,7 +7124,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     /**
      * State 0: the loading bar filled to loadProgress percent, and a tip above it.
      */
-    private void drawStartScreen(Graphics g) {
+    private void drawLoadingScreen(Graphics g) {
         clearScreen(g);
         int w = screenWidth * 2 / 3;
         int x = (screenWidth - w) / 2;
@@ -7165,7 +7165,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * closes black bands from the top and bottom over the last picture and shows the tip picked
      * for this change; mode 2 (state 34) opens them again over the new map.
      */
-    private void paintProgressBar(Graphics g, int mode) {
+    private void paintWipe(Graphics g, int mode) {
         int p = slideOffset > 112 ? 112 : slideOffset;
         int h = (screenHeight / 2 + 1) * (mode == 1 ? p : 112 - p) / 112;
         g.setColor(0);
@@ -7215,7 +7215,7 @@ public final class Game extends Canvas implements Runnable, Entity {
     }
 
     // The map's animated movers at their map positions, shifted by the viewport origin.
-    private void drawEffectSprites(Graphics g, int x, int y) {
+    private void drawMovers(Graphics g, int x, int y) {
         int ox = x - viewport.getOrigin()[0];
         int oy = y - viewport.getOrigin()[1];
         for (int i = 0; null != mapMovers && i < mapMovers.length; i++) {
@@ -7228,7 +7228,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * size (more than 1) or, in the shop, the price; the player's money right of the L16 icon; on
      * panel 9 the player's attributes inside L14.
      */
-    private void drawUnitStats(Graphics g, int panel, int grid) {
+    private void drawGridOverlay(Graphics g, int panel, int grid) {
         ItemGrid f = (ItemGrid) panels[panel].getChild("G" + grid);
         byte[][] rows = panel == 6 ? shopGoods : player.inventory;
         for (int i = 0; null != f && null != rows && i < f.cells.length; i++) {
@@ -7250,7 +7250,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     /**
      * Panel 17 (upgrade): the player's money right of the L19 icon, and in L14 one line per bonus
-     * (readSkillBonuses) that the item or its upgrade gives, the new value green when it is not
+     * (readItemBonuses) that the item or its upgrade gives, the new value green when it is not
      * lower and red when it is.
      */
     private void drawStatComparison(Graphics g, int panel, Item from, Item to) {
@@ -7258,8 +7258,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         if (null == to) {
             return;
         }
-        int[] a = readSkillBonuses(from);
-        int[] b = readSkillBonuses(to);
+        int[] a = readItemBonuses(from);
+        int[] b = readItemBonuses(to);
         String[] names = {"法力", "生命", "攻击", "暴击", "防御"};
         String[] lines = new String[names.length];
         int n = 0;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class Hud {
 
     public static Image[] icons;
-    public static Image[] digitTexts; // HUD digits 0 to 9
+    public static Image[] digitImages; // HUD digits 0 to 9
 
     private Panel box;
     private Vector lines = new Vector(); // {String or TextButton, int[]{frames left}}
@@ -32,7 +32,7 @@ public final class Hud {
      */
     private static void loadIcons() {
         icons = cut(Game.strings[157], 16, 128);
-        digitTexts = cut(Game.strings[162], 0, 10);
+        digitImages = cut(Game.strings[162], 0, 10);
     }
 
     // Cells of size x size (size 0: the sheet split into n across), at least n of them.

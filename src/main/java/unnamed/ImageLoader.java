@@ -124,7 +124,7 @@ public class ImageLoader {
         p.bg = hex(a, "bg", p.bg);
         p.border = hex(a, "border", p.border);
         p.align = num(a, "align", p.align);
-        p.visible = null != a.get("hide");
+        p.hidden = null != a.get("hide");
         p.focusable = p.focusable && null == a.get("focus");
         if (p instanceof TextButton) {
             ((TextButton) p).iconMode = num(a, "icon", 2);

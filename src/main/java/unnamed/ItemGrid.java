@@ -63,15 +63,15 @@ public class ItemGrid extends Panel {
         state[11] = count;
     }
 
-    public String getItemIcon(int i) {
+    public String getCellId(int i) {
         return entries[i];
     }
 
-    public Image getItemValue(int i) {
+    public Image getCellImage(int i) {
         return cells[i].images[0];
     }
 
-    public Image getItemTag(int i) {
+    public Image getCellActiveImage(int i) {
         return cells[i].images[1];
     }
 

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class KeyInputTracker {
 
-   public static int modifierMask = 0;
-   public static boolean maskChanged;
-   public static boolean keyHeld;
+   public static int keyMask = 0;
+   public static boolean repeatPress;
+   public static boolean newPress;
    public static int pendingCount = 0;
    public static int[][] history = new int[5][2];
    private static short historySize = 0;
@@ -22,10 +22,10 @@ public final class KeyInputTracker {
       historySize = 0;
       pendingCount = 0;
       if(Game.gameState != 3) {
-         modifierMask = 0;
+         keyMask = 0;
       }
 
-      keyHeld = maskChanged = false;
+      newPress = repeatPress = false;
    }
 
    // Collects five pointer samples; once full, the direction from the first to the last sample selects a directional mask.
@@ -45,21 +45,21 @@ public final class KeyInputTracker {
          // Round the angle to the nearest quarter turn.
          switch((angle + 45) / 90 % 4) {
          case 0:
-            maskChanged = true;
+            repeatPress = true;
             // A gesture replaces the whole mask rather than OR-ing a bit.
-            modifierMask = 8;
+            keyMask = 8;
             break;
          case 1:
-            maskChanged = true;
-            modifierMask = 1;
+            repeatPress = true;
+            keyMask = 1;
             break;
          case 2:
-            maskChanged = true;
-            modifierMask = 4;
+            repeatPress = true;
+            keyMask = 4;
             break;
          case 3:
-            maskChanged = true;
-            modifierMask = 2;
+            repeatPress = true;
+            keyMask = 2;
          }
 
          reset();
@@ -69,22 +69,22 @@ public final class KeyInputTracker {
    }
 
    public static void pressKey(int keyCode) {
-      modifierMask |= keyToMask(keyCode);
-      keyHeld = true;
+      keyMask |= keyToMask(keyCode);
+      newPress = true;
    }
 
    /**
-    * Unlike pressKey, sets maskChanged and leaves keyHeld alone.
+    * Unlike pressKey, sets repeatPress and leaves newPress alone.
     */
    public static void pressKeyLatched(int keyCode) {
-      modifierMask |= keyToMask(keyCode);
-      maskChanged = true;
+      keyMask |= keyToMask(keyCode);
+      repeatPress = true;
    }
 
    public static void releaseKey(int keyCode) {
-      modifierMask &= ~keyToMask(keyCode);
-      maskChanged = false;
-      keyHeld = false;
+      keyMask &= ~keyToMask(keyCode);
+      repeatPress = false;
+      newPress = false;
    }
 
    // Maps a key code to its bit in the mask; unmapped codes are returned unchanged.

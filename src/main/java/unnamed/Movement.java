@@ -204,7 +204,7 @@ public final class Movement {
     }
 
     // Attack box, facing the way the current action is drawn.
-    public short[] collisionBox() {
+    public short[] attackBox() {
         return box(2, true);
     }
 

@@ -16,10 +16,10 @@ public class Panel {
     public byte[] state = new byte[16];
     public int[] bounds = new int[4];
     /**
-     * Despite the name, true hides the widget: callers set it when there is nothing to show and
+     * True hides the widget: callers set it when there is nothing to show and
      * the text and image setters clear it when new content arrives.
      */
-    public boolean visible;
+    public boolean hidden;
     public Vector children = new Vector();
     Image[] images = new Image[2];
     int color = 0xFFFFFF, bg = -1, border = -1, align;
@@ -93,7 +93,7 @@ public class Panel {
     }
 
     public void draw(Graphics g, int x, int y) {
-        if (!visible) {
+        if (!hidden) {
             paint(g, bounds[0] + x, bounds[1] + y, x, y);
         }
     }

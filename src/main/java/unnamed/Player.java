@@ -17,22 +17,22 @@ public final class Player implements Entity {
     public byte iconIndex = -1;
     public AiScript steering;
     public short scriptId;
-    public short delayTicks = 0;
+    public short comboCount = 0;
     public int resumeAction;
-    public int speed, energy, spawnDelay;
+    public int speed, verticalSpeed, spawnDelay;
     public boolean airborne = false;
     public short imageId = -1;
     public int spriteId;
     public int bonusTicks = -1, bonusRemainder = 0;
     public int targetId = -1;
     public int penalty = 0;
-    public boolean mirrored = false;
+    public boolean subNpc = false;
     public byte[] talkIcons = {4, 0, 1, 2, 3, 3, 3};
     public byte[] questGiverIcons = {4, 0, 5, 5, 5};
     public byte[] questDoneIcons = {4, 0, 7, 7, 7};
     public byte[] questOpenIcons = {4, 0, 8, 8, 8};
     public byte[] deathFrames = {11, 11, 12};
-    public short triggerId = -1;
+    public short formCardId = -1;
 
     public Player() {
         for (int i = 0; i < this.equipSlots.length; i++) {
@@ -79,10 +79,10 @@ public final class Player implements Entity {
             result.equipSlots[i] = this.equipSlots[i];
         }
 
-        result.delayTicks = this.delayTicks;
+        result.comboCount = this.comboCount;
         result.resumeAction = this.resumeAction;
         result.speed = this.speed;
-        result.energy = this.energy;
+        result.verticalSpeed = this.verticalSpeed;
         result.spawnDelay = this.spawnDelay;
         result.airborne = this.airborne;
         result.iconIndex = this.iconIndex;
@@ -143,7 +143,7 @@ public final class Player implements Entity {
             this.setStat((byte) 7, 5);
         } else {
             int monsterType = this.getStat((byte) 17);
-            this.setStat((byte) 2, Formula.monsterMaxHp(level, monsterType, this.mirrored, this.getStat((byte) 19)));
+            this.setStat((byte) 2, Formula.monsterMaxHp(level, monsterType, this.subNpc, this.getStat((byte) 19)));
             this.setStat((byte) 3, 0);
             this.setStat((byte) 8, Formula.defenseForRank(Formula.monsterRank(monsterType)));
             this.setStat((byte) 5, Formula.monsterAttack(level, monsterType, this.getStat((byte) 30)));
@@ -204,8 +204,8 @@ public final class Player implements Entity {
             this.setStat((byte) 7, Formula.heroCritical(this.getStat((byte) 7)));
         }
 
-        if (this.triggerId != -1) {
-            Game.itemTypes[this.triggerId].apply(this);
+        if (this.formCardId != -1) {
+            Game.itemTypes[this.formCardId].apply(this);
         }
 
     }
@@ -1186,7 +1186,7 @@ public final class Player implements Entity {
     }
 
     private short[] getCollisionBox() {
-        return this.mover.collisionBox();
+        return this.mover.attackBox();
     }
 
     private short[] getBounds() {
@@ -1244,7 +1244,7 @@ public final class Player implements Entity {
     public final void draw(Graphics g, int offsetX, int offsetY, int layer) {
         // While counting down in state 15 the sprite blinks
         if (this.getStat((byte) 12) == 15) {
-            if (this.mirrored) {
+            if (this.subNpc) {
                 return;
             }
 
@@ -1302,12 +1302,12 @@ public final class Player implements Entity {
 
     }
 
-    public final void respawn(boolean flip, boolean cache) {
-        this.initState(this.getStat((byte) 34), flip, cache);
+    public final void reloadModel(boolean flip, boolean cache) {
+        this.loadModel(this.getStat((byte) 34), flip, cache);
         this.performAction(this.resumeAction);
     }
 
-    public final void initState(int modelId, boolean flip, boolean cache) {
+    public final void loadModel(int modelId, boolean flip, boolean cache) {
         this.mover = new Movement();
         this.mover.animId = modelId;
         String path = Game.strings[148] + modelId;
@@ -1416,7 +1416,7 @@ public final class Player implements Entity {
 
             this.spriteId = this.getStat((byte) 34);
             this.speed = this.getStat((byte) 9);
-            this.energy = this.getStat((byte) 15);
+            this.verticalSpeed = this.getStat((byte) 15);
             this.iconIndex = (byte) this.getStat((byte) 5);
             this.spawnDelay = this.getStat((byte) 24);
             // The action to resume on respawn combines the stored action with facing, 17 action

@@ -16,7 +16,7 @@ public final class Quest {
     public boolean unlocked;
     // Can be taken without the unlock purchase
     private boolean free;
-    public int questId;
+    public int giverId;
     public int finisherId;
     public byte type;
     public short targetId;
@@ -30,7 +30,7 @@ public final class Quest {
     public short rewardEquipId;
     public int rewardEquipCount;
     public int experience;
-    public int bonus;
+    public int money;
     public int nextLevel;
     // 0 not taken, 1 accepted
     public int state = 0;
@@ -46,7 +46,7 @@ public final class Quest {
         stage = in.readShort();
         unlocked = in.readBoolean();
         free = in.readBoolean();
-        questId = in.readShort();
+        giverId = in.readShort();
         finisherId = in.readShort();
         type = in.readByte();
         targetId = in.readShort();
@@ -60,7 +60,7 @@ public final class Quest {
         rewardEquipId = in.readShort();
         rewardEquipCount = in.readShort();
         experience = in.readInt();
-        bonus = in.readInt();
+        money = in.readInt();
         nextLevel = in.readShort();
     }
 

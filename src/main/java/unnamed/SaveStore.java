@@ -14,17 +14,17 @@ public final class SaveStore {
     // Card flags, [item id - 80] = 1 when owned
     public static final int settingsRecord = 1;
     // Talent points and grid states
-    public static final int slotsRecord = 2;
+    public static final int talentRecord = 2;
     public static final int itemsRecord = 3;
     public static final int flagsRecord = 4;
     // Hero stat 29 bytes
-    public static final int orderRecord = 5;
+    public static final int talentValuesRecord = 5;
     // One-shot event flags by sprite id
-    public static final int extraRecord = 6;
+    public static final int eventFlagsRecord = 6;
     // Offsets in the slots row: total points, free points, then one byte per grid cell
-    public static final int slotRowOffset = 0;
-    public static final int slotColOffset = 1;
-    public static final int slotGridOffset = 2;
+    public static final int totalPointsOffset = 0;
+    public static final int freePointsOffset = 1;
+    public static final int talentGridOffset = 2;
 
     public static final int mapSlotCount = 10;
     // Rows 7 and 8 are kept from the defaults; the map rows follow them

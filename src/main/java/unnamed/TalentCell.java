@@ -16,15 +16,15 @@ public final class TalentCell {
     public static byte totalPoints;
     public static byte freePoints;
     // Cell names by flat index (row * COLS + col)
-    public static String[] costs = new String[16];
+    public static String[] cellNames = new String[16];
 
     public String name;
     public String ownerName;
-    public String labelText;
+    public String description;
     // Invested level
     public byte state;
-    public int unitCount;
-    public int unitMax;
+    public int shownLevel;
+    public int maxLevel;
     private int index;
     // Stat 29 entry written by refresh, -1 none
     private byte statEntry;
@@ -36,29 +36,29 @@ public final class TalentCell {
         index = in.readByte();
         name = in.readUTF();
         ownerName = in.readUTF();
-        labelText = in.readUTF();
+        description = in.readUTF();
         statEntry = in.readByte();
         values = new byte[in.readByte()];
         in.readFully(values);
-        unitMax = values.length - 1;
+        maxLevel = values.length - 1;
         requires = new byte[in.readByte()][2];
         for (int i = 0; i < requires.length; i++) {
             requires[i][0] = in.readByte();
             requires[i][1] = in.readByte();
         }
-        if (index >= costs.length) {
+        if (index >= cellNames.length) {
             String[] grown = new String[index + 1];
-            System.arraycopy(costs, 0, grown, 0, costs.length);
-            costs = grown;
+            System.arraycopy(cellNames, 0, grown, 0, cellNames.length);
+            cellNames = grown;
         }
-        costs[index] = name;
+        cellNames[index] = name;
     }
 
     /**
      * Shows the invested level and writes the level's value into the hero's stat 29.
      */
     public final void refresh() {
-        unitCount = state;
+        shownLevel = state;
         if (statEntry >= 0 && null != Game.player && values.length > 0) {
             byte[] bytes = Game.player.getStatBytes((byte) 29);
             if (statEntry < bytes.length) {
@@ -83,7 +83,7 @@ public final class TalentCell {
      * requirement is met.
      */
     public final boolean isFull(TalentCell[][] grid) {
-        return state >= unitMax || getHint(grid).length() == 0;
+        return state >= maxLevel || getHint(grid).length() == 0;
     }
 
     // The unmet requirements, as "需要<name><level>级" joined by commas; empty when all are met
@@ -94,7 +94,7 @@ public final class TalentCell {
                 if (sb.length() > 0) {
                     sb.append('\uff0c');
                 }
-                sb.append("\u9700\u8981").append(costs[requires[i][0]]).append(requires[i][1]).append('\u7ea7');
+                sb.append("\u9700\u8981").append(cellNames[requires[i][0]]).append(requires[i][1]).append('\u7ea7');
             }
         }
         return sb.toString();
@@ -105,7 +105,7 @@ public final class TalentCell {
      * requirement is unmet.
      */
     public final byte tryUnlock(TalentCell[][] grid) {
-        if (state >= unitMax) {
+        if (state >= maxLevel) {
             return 2;
         }
         if (freePoints <= 0) {

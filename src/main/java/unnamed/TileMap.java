@@ -19,8 +19,8 @@ public final class TileMap {
     public short[][][] tiles; // [layer][row][col]
     public String[] tilesetNames;
     public int width, height; // pixels
-    public boolean isSpecial; // town map: top-down, overlay screen, no combat
-    public boolean animateOnLoad; // dead units come back after their delay
+    public boolean isTown; // town map: top-down, overlay screen, no combat
+    public boolean respawns; // dead units come back after their delay
     public int overlayScreen;
     public String musicPath;
     public int minLevel, maxLevel;
@@ -74,7 +74,7 @@ public final class TileMap {
     // After a camera switch: the flash stops and the camera jumps unless it glides.
     public void reset() {
         flashFrames = 0;
-        if (null != control && control.nextCharacter <= 0) {
+        if (null != control && control.glideSpeed <= 0) {
             control.reset();
         }
     }
@@ -139,7 +139,7 @@ public final class TileMap {
     }
 
     // Drops the tile data of count layers from first, and the tile lookup.
-    public void releaseImages(int first, int count) {
+    public void releaseTiles(int first, int count) {
         for (int l = first; l < first + count && l < layerCount; l++) {
             tiles[l] = null;
         }

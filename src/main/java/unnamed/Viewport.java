@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * The camera: a view of width x height pixels over a map, centred on the followed unit and
- * kept inside the map. When nextCharacter is above 0 the camera glides that many pixels a
+ * kept inside the map. When glideSpeed is above 0 the camera glides that many pixels a
  * refresh towards its unit, so a camera switch can be watched; otherwise it keeps the unit
  * centred.
  */
 public final class Viewport {
 
     public int width, height;
-    public int nextCharacter; // glide speed in pixels per refresh, 0 = jump
+    public int glideSpeed; // glide speed in pixels per refresh, 0 = jump
     public int offsetX; // x of the followed unit inside the view
     private int mapWidth, mapHeight;
     private int x, y;
@@ -57,10 +57,10 @@ public final class Viewport {
      * ends on arrival, after which the camera sticks to its unit again.
      */
     public void refresh() {
-        x = step(x, aimX(), nextCharacter);
-        y = step(y, aimY(), nextCharacter);
+        x = step(x, aimX(), glideSpeed);
+        y = step(y, aimY(), glideSpeed);
         if (!isMoving()) {
-            nextCharacter = 0;
+            glideSpeed = 0;
         }
         origin[0] = x;
         origin[1] = y;

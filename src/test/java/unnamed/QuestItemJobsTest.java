@@ -358,6 +358,6 @@ public class QuestItemJobsTest {
         assertEquals(3, stat(34));
         takeExit(1, 2, "004"); // a town ends it
         assertEquals(0, Game.player.mover.animId);
-        assertEquals(-1, Game.player.triggerId);
+        assertEquals(-1, Game.player.formCardId);
     }
 }
