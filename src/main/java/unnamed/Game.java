@@ -1113,8 +1113,8 @@ public final class Game extends Canvas implements Runnable, Entity {
         // Memory is collected before the two state objects load, to leave room on small heaps.
         System.gc();
         Thread.yield();
-        (Game.imageCache = new ImageCache()).load();
-        (Game.modelCache = new ImageCache()).load();
+        (Game.imageCache = new ImageCache()).init();
+        (Game.modelCache = new ImageCache()).init();
         // loadEffectModels reads mapData.
         this.loadEffectModels();
     }
@@ -3049,7 +3049,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             // 白色闪屏
             tileMap.flash(new int[]{16777215}, 1);
             vibrate(50);
-            tileMap.focus.shake();
+            tileMap.camera.shake();
         }
 
         // The branch depends on the defender's stat 19. In the 0 case, the defender's comboCount
@@ -3067,10 +3067,10 @@ public final class Game extends Canvas implements Runnable, Entity {
             }
             // comboCount counts consecutive hits. updateGame clears the player's count once
             // framesSinceHit passes hitResetDelay, and the red text shows the player's count near the
-            // focus.
+            // camera.
             attacker.comboCount++;
             messageBox.addFloatingText(player.comboCount + "", 16711680, 2,
-                viewX + tileMap.focus.offsetX - 24, 40 + viewY, viewX + tileMap.focus.offsetX - 24,
+                viewX + tileMap.camera.offsetX - 24, 40 + viewY, viewX + tileMap.camera.offsetX - 24,
                 40 + viewY, 8);
             // bonusTicks is bonusRemainder as a percentage of stat 2, so 30 against 150 gives 20.
             attacker.bonusRemainder = Formula.bonusFromDamage(damage);
@@ -3145,7 +3145,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 defender.setStat((byte) 9, -10);
             }
             vibrate(50);
-            tileMap.focus.shake();
+            tileMap.camera.shake();
         } else {
             defender.setStat((byte) 12, 11);
             defender.setStat(
@@ -3158,7 +3158,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         }
 
         // The hit effect copies effectTemplates[1], or effectTemplates[2] on a critical. It is centred on the
-        // defender and lowered by a sixteenth of stat 27, and its frame is 0 when the attacker's
+        // defender and lowered by a sixteenth of stat 27, and its slot is 0 when the attacker's
         // stat 4 is 3 and 1 otherwise.
         Movement effect;
         (effect = effectTemplates[1 +
@@ -3168,7 +3168,7 @@ public final class Game extends Canvas implements Runnable, Entity {
             viewY + defender.getStat((byte) 26) -
             defender.getStat((byte) 1) / 2 +
             defender.getStat((byte) 27) / 16;
-        effect.frame = attacker.getStat((byte) 4) == 3 ? 0 : 1;
+        effect.slot = attacker.getStat((byte) 4) == 3 ? 0 : 1;
         activeEffects.addElement(effect);
     }
 
@@ -3321,7 +3321,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 viewX + player.getStat((byte) 25);
             effect.posY = -viewport.getOrigin()[1] +
                 viewY + player.getStat((byte) 26);
-            effect.frame = 0;
+            effect.slot = 0;
             activeEffects.addElement(effect);
         }
 
@@ -3584,11 +3584,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                     cutScene.update(true);
                     if (!cutScene.busy) {
                         // The cut scene steps one frame only when the current one is not busy.
-                        cutScene.frame++;
+                        cutScene.slot++;
                         // After the last frame of its scene, the cut scene is dropped, modelCache is
                         // cleared, music on channel 0 switches to strings[179] and the state is
                         // swapped for 26. gameState is set at once so paint sees 26.
-                        if (cutScene.frame >= models[cutScene.sceneIndex].frames.length) {
+                        if (cutScene.slot >= models[cutScene.sceneIndex].frames.length) {
                             cutScene = null;
                             modelCache.clear();
                             soundPlayer.stop(0);
@@ -3672,7 +3672,7 @@ public final class Game extends Canvas implements Runnable, Entity {
         cutScene = new Movement();
         int cgId = MathUtil.toInt(MathUtil.findValue(mapData, "cgid"));
         cutScene.animId = cgId;
-        cutScene.frame = 0;
+        cutScene.slot = 0;
         cutScene.load(cgId, false, true);
         soundPlayer.play(0);
         popState();
@@ -3826,7 +3826,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                 clearScreen(g);
                 // For the first three frames, the cut scene is clipped to a centred 240 by 161 box
                 // shifted 7 pixels down.
-                if (cutScene.frame < 3) {
+                if (cutScene.slot < 3) {
                     g.setClip((screenWidth - 240) / 2, (screenHeight - 161) / 2 + 7, 240, 161);
                 }
                 cutScene.draw(g, (screenWidth >> 1) - 1, (screenHeight >> 1) + 7, 0, false);

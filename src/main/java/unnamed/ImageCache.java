@@ -18,7 +18,7 @@ public final class ImageCache {
     private short[] regions; // 5 shorts a region: owner name index, x, y, w, h
     private int regionCount;
 
-    public void load() {
+    public void init() {
         names = new String[8];
         images = new Image[8];
         first = new int[8];
@@ -29,7 +29,7 @@ public final class ImageCache {
 
     // Drops every name, image and region.
     public void clear() {
-        load();
+        init();
         System.gc();
     }
 

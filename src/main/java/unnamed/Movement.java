@@ -17,7 +17,7 @@ public final class Movement {
     public int sceneIndex = -1, animationSet = -1; // index of the model in Game.models
     public int type, bankIndex, textIndex;
     public int posX, posY;
-    public int frame; // slot being played; setting it restarts that slot on the next update
+    public int slot; // slot being played; setting it restarts that slot on the next update
     public int counter, timer;
     public boolean busy;
     public boolean actionHandled; // the hit of the current attack was already dealt
@@ -33,7 +33,7 @@ public final class Movement {
         sceneIndex = -1;
         // The cut scene loads before any map has made the caches.
         if (null == Game.modelCache) {
-            (Game.modelCache = new ImageCache()).load();
+            (Game.modelCache = new ImageCache()).init();
         }
         for (int i = 0; i < Model.count; i++) {
             if (null != Game.models[i] && Game.models[i].id == id && Game.models[i].flip == flip) {
@@ -103,13 +103,13 @@ public final class Movement {
         m.textIndex = textIndex;
         m.posX = posX;
         m.posY = posY;
-        m.frame = frame;
+        m.slot = slot;
         return m;
     }
 
     // Starts slot i from its first frame.
     public void play(int i) {
-        frame = shown = i;
+        slot = shown = i;
         counter = timer = 0;
         busy = true;
         actionHandled = false;
@@ -117,13 +117,13 @@ public final class Movement {
     }
 
     // Queues slot i to follow the current action (combo follow-ups).
-    public void release(int i) {
+    public void queue(int i) {
         next = i;
     }
 
     // Stops the current action where it is.
     public void reset() {
-        shown = frame;
+        shown = slot;
         counter = timer = 0;
         busy = false;
         actionHandled = false;
@@ -136,19 +136,19 @@ public final class Movement {
      */
     public boolean update(boolean animate) {
         Model s = set();
-        if (null == s || frame < 0 || frame >= s.frames.length || s.frames[frame].length == 0) {
+        if (null == s || slot < 0 || slot >= s.frames.length || s.frames[slot].length == 0) {
             busy = false;
             return false;
         }
-        if (frame != shown) {
-            play(frame);
+        if (slot != shown) {
+            play(slot);
         }
-        if (busy && animate && ++timer >= s.frames[frame][counter * 4 + 3]) {
+        if (busy && animate && ++timer >= s.frames[slot][counter * 4 + 3]) {
             timer = 0;
-            if (++counter >= s.frames[frame].length / 4) {
+            if (++counter >= s.frames[slot].length / 4) {
                 if (next >= 0) {
                     play(next);
-                } else if ((s.modes[frame] & 1) != 0) {
+                } else if ((s.modes[slot] & 1) != 0) {
                     counter = 0;
                 } else {
                     counter--;
@@ -162,7 +162,7 @@ public final class Movement {
     // Action id being played, or -1.
     public int currentAction() {
         Model s = set();
-        return null == s || frame < 0 || frame >= s.actions.length ? -1 : s.actions[frame];
+        return null == s || slot < 0 || slot >= s.actions.length ? -1 : s.actions[slot];
     }
 
     // Ticks from the start of an action to the start of its frame k (all of it when k is past the end).
@@ -187,7 +187,7 @@ public final class Movement {
         }
         short[] b = new short[4];
         System.arraycopy(s.boxes, k * 4, b, 0, 4);
-        if (mirror && frame >= 0 && frame < s.modes.length && (s.modes[frame] & 2) != 0) {
+        if (mirror && slot >= 0 && slot < s.modes.length && (s.modes[slot] & 2) != 0) {
             b[0] = (short) -(b[0] + b[2]);
         }
         return b;
@@ -218,10 +218,10 @@ public final class Movement {
             g.setColor(0x202020);
             g.fillArc(x - 8, y - 3, 16, 6, 0, 360);
         }
-        if (null == s || frame < 0 || frame >= s.frames.length || counter * 4 >= s.frames[frame].length) {
+        if (null == s || slot < 0 || slot >= s.frames.length || counter * 4 >= s.frames[slot].length) {
             return;
         }
-        short[] f = s.frames[frame];
+        short[] f = s.frames[slot];
         int r = f[counter * 4] * 5;
         if (r < 0 || r >= s.regions.length) {
             return;
@@ -231,7 +231,7 @@ public final class Movement {
             return;
         }
         int w = s.regions[r + 3];
-        if ((s.modes[frame] & 2) != 0) {
+        if ((s.modes[slot] & 2) != 0) {
             g.drawRegion(image, s.regions[r + 1], s.regions[r + 2], w, s.regions[r + 4], 2, x - f[counter * 4 + 1] - w, y + z + f[counter * 4 + 2], Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawRegion(image, s.regions[r + 1], s.regions[r + 2], w, s.regions[r + 4], 0, x + f[counter * 4 + 1], y + z + f[counter * 4 + 2], Graphics.TOP | Graphics.LEFT);

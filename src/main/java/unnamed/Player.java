@@ -612,7 +612,7 @@ public final class Player implements Entity {
     public final void cancelAction(int action) {
         for (byte i = 0; i < Game.models[this.mover.animationSet].actions.length; ++i) {
             if (Game.models[this.mover.animationSet].actions[i] == action) {
-                this.mover.release(i);
+                this.mover.queue(i);
             }
         }
 

@@ -24,8 +24,8 @@ public final class TileMap {
     public int overlayScreen;
     public String musicPath;
     public int minLevel, maxLevel;
-    // The attached camera: focus for shaking, control for the glide speed of camera switches.
-    public Viewport focus, control;
+    // The attached viewport: camera for shaking and drawing, control for the glide speed of camera switches.
+    public Viewport camera, control;
     public boolean messageVisible;
     private String message;
     private int[] messageColors;
@@ -40,7 +40,7 @@ public final class TileMap {
     }
 
     public void attachViewport(Viewport viewport) {
-        focus = viewport;
+        camera = viewport;
         control = viewport;
     }
 
@@ -66,8 +66,8 @@ public final class TileMap {
 
     // Per frame: the camera follows its unit.
     public void update() {
-        if (null != focus) {
-            focus.refresh();
+        if (null != camera) {
+            camera.refresh();
         }
     }
 
@@ -84,17 +84,17 @@ public final class TileMap {
      * with black first; the upper pass also draws the map message and the flash.
      */
     public void drawLayers(Graphics g, byte[] layers, int viewX, int viewY, boolean lower) {
-        if (null == focus) {
+        if (null == camera) {
             return;
         }
-        int ox = focus.getOrigin()[0], oy = focus.getOrigin()[1];
+        int ox = camera.getOrigin()[0], oy = camera.getOrigin()[1];
         if (lower) {
             g.setColor(0);
-            g.fillRect(viewX, viewY, focus.width, focus.height);
+            g.fillRect(viewX, viewY, camera.width, camera.height);
         }
         int c0 = Math.max(0, ox / tileWidth), r0 = Math.max(0, oy / tileHeight);
-        int c1 = Math.min(columns - 1, (ox + focus.width) / tileWidth);
-        int r1 = Math.min(rows - 1, (oy + focus.height) / tileHeight);
+        int c1 = Math.min(columns - 1, (ox + camera.width) / tileWidth);
+        int r1 = Math.min(rows - 1, (oy + camera.height) / tileHeight);
         for (int l = 0; l < layers.length; l++) {
             if (layers[l] >= layerCount || null == tiles[layers[l]] || null == tileRegion) {
                 continue;
@@ -112,15 +112,15 @@ public final class TileMap {
         if (!lower) {
             if (messageVisible && null != message) {
                 int h = g.getFont().getHeight() + 6;
-                int y = viewY + focus.height - h;
+                int y = viewY + camera.height - h;
                 g.setColor(messageColors[0]);
-                g.fillRect(viewX, y, focus.width, h);
-                Hud.drawText(g, message, viewX + focus.width / 2, y + 3, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+                g.fillRect(viewX, y, camera.width, h);
+                Hud.drawText(g, message, viewX + camera.width / 2, y + 3, Graphics.TOP | Graphics.HCENTER, 0xffffff);
             }
             if (flashFrames > 0) {
                 flashFrames--;
                 g.setColor(flashColors[flashFrames % flashColors.length]);
-                g.fillRect(viewX, viewY, focus.width, focus.height);
+                g.fillRect(viewX, viewY, camera.width, camera.height);
             }
         }
     }
