@@ -21,7 +21,7 @@
  * how many of an item can be bought or sold, and opens the amount panel. Panels, item templates
  * and the player are static and shared by all methods. Each method reads the selected grid entry
  * through state[12] and resolves it to an item type id. It then writes its results into named
- * labels of a panel. Buy and sell set maxAmount and selectedAmount before panel 11 opens and shows
+ * labels of a panel. Buy and sell set maxQuantity and quantity before panel 11 opens and shows
  * them. A final helper reports whether any class named in a text entry can be loaded.
  */
 /*
@@ -30,8 +30,8 @@
  * states, change the shared static player, activeQuest, panels and saveRecords, and then persist
  * through the save helpers. Confirmations take two steps: state 2 compares pendingCommand against
  * entries of the static strings table and runs the matching follow-up, so a tag added elsewhere
- * needs a matching branch there. Each call that ends through the switch clears the KeyInput held,
- * repeat and code flags.
+ * needs a matching branch there. Each call that ends through the switch clears the KeyInputTracker
+ * press, repeat and key flags.
  */
 /*
  * Drives a MIDP canvas game. A thread calls run, which each frame updates the state on top of a
@@ -62,12 +62,12 @@
  * showItemDetails and tryUpgrade drive panel 17 while the player upgrades items.
  */
 /*
- * Turns the pending key in GameState (keyCode, pressed, held) into game actions, dispatching on
- * the current gameState. Most screens pass the key to the panel at that index in panels. Field
+ * Turns the pending key in KeyInputTracker (keyMask, newPress, repeatPress) into game actions,
+ * dispatching on the current gameState. Most screens pass the key to the panel at that index in panels. Field
  * play (state 3) goes through handleKey, which turns codes into player moves, talking, actions,
  * skills and item use. The quantity screen (state 11) runs handleQuantityInput, which applies a
  * buy or sell to player stat 33 and the inventory. Screens are entered and left with
- * pushState/popState over the static stateStack. Almost every branch clears GameState.pressed so
+ * pushState/popState over the static stateStack. Almost every branch clears KeyInputTracker.newPress so
  * that one press is handled only once, while held keys keep repeating.
  */
 package unnamed;
@@ -3932,7 +3932,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
 
     /**
-     * Key events are only forwarded to GameState; nothing else happens here.
+     * Key events are only forwarded to KeyInputTracker; nothing else happens here.
      */
     public final void keyPressed(int keyCode) {
         KeyInputTracker.pressKey(keyCode);
