@@ -4,7 +4,7 @@
  * goes loadPlayerData and loadEffectModels (both read mapData), then enterMap, then startLevel, which
  * pushes the play states. NPC ids gathered with addNpcId become templates in
  * npcTemplates via loadSubNpcs, and spawnSubNpc clones them into activeNpcs, which updateActiveNpcs
- * ticks and prunes. The quest list, stage codes, panels and player are static and shared by all of
+ * ticks and prunes. The quest list, listed quests, panels and player are static and shared by all of
  * these methods.
  */
 /*
@@ -150,7 +150,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	public Viewport viewport;
 
 	/**
-	 * Units are added to its unitLayer; hasOverlay selects route loading, the overlay screen
+	 * Its isTown selects quest loading, the overlay screen
 	 * reload and the endScript branch.
 	 */
 	public static TileMap tileMap;
@@ -258,7 +258,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 	public static Quest[] questList;
 
     /**
-     * Stage codes of the routes listed in panel 5, grown one at a time by addListedQuest.
+     * Indexes in questList of the quests listed in panel 5, grown one at a time by addListedQuest.
      */
     public static short[] listedQuests;
 
@@ -1013,7 +1013,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 
     
     private void listQuestsFor(final Player npc) {
-        // The route list is rebuilt from scratch and the selection reset to row 0 before scanning.
+        // The quest list is rebuilt from scratch and the selection reset to row 0 before scanning.
         Game.listedQuests = null;
         pushState(5);
         int index = 0;
@@ -2428,11 +2428,11 @@ public final class Game extends Canvas implements Runnable, Entity {
                 break;
             case 5: {
                 if (command.endsWith("R")) {
-                    // With stage codes loaded, back also hands the selected unit to
-                    // handleSelectedItem after closing.
+                    // With quests listed, back also hands the selected unit to
+                    // interactWith after closing.
                     if (null != listedQuests) {
                         popState();
-                        handleSelectedItem(focusedUnit);
+                        interactWith(focusedUnit);
                         break;
                     }
                     popState();
@@ -4061,7 +4061,7 @@ public final class Game extends Canvas implements Runnable, Entity {
 		enterMap( strings[ 145 ] + id + strings[ 146 ] );
 		player.setStat( (byte) 12, 0 );
 		
-		// Routes are loaded only when no quest list exists yet and the new map has an overlay.
+		// Quests are loaded only when no quest list exists yet and the new map has an overlay.
 		if (Game.questList == null)
 		{
 			if (Game.tileMap.isTown)
@@ -5964,7 +5964,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                     } else {
                         panels[gameState].handleKey(32);
                     }
-                    // The route list is refreshed after each key, but only while panels[5] is
+                    // The quest list is refreshed after each key, but only while panels[5] is
                     // still present.
                     if (null != panels[5]) {
                         refreshQuestList();
@@ -6194,7 +6194,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * description, and its index is kept in randomIndex. Stat 30 values 1–3 and 5–8 open a dialog;
      * 4 stops the trigger items, removes the nearby NPC and resets player stat 12 to 0.
      */
-    private void handleSelectedItem(Player target) {
+    private void interactWith(Player target) {
         if (null != helpTexts && (target.getStat((byte) 0) == 97 || target.getStat((byte) 0) == 98)) {
             randomIndex = (byte) MathUtil.random(helpTexts.length);
             focusedUnit.description = helpTexts[randomIndex][1];
@@ -6295,7 +6295,7 @@ public final class Game extends Canvas implements Runnable, Entity {
                         // or in progress with type 3.
                         if (null == activeQuest || !(activeQuest.isComplete() || (activeQuest.isInProgress() && activeQuest.type == 3))) {
                             if (KeyInputTracker.newPress) {
-                                handleSelectedItem(focusedUnit);
+                                interactWith(focusedUnit);
                                 showInfo(strings[57]);
                                 KeyInputTracker.newPress = false;
                             }
@@ -6322,13 +6322,13 @@ public final class Game extends Canvas implements Runnable, Entity {
                             if (null == activeQuest) {
                                 listQuestsFor(focusedUnit);
                             } else {
-                                handleSelectedItem(focusedUnit);
+                                interactWith(focusedUnit);
                                 showInfo(strings[58] + activeQuest.title + strings[59]);
                             }
                             KeyInputTracker.newPress = false;
                         }
                     } else if (KeyInputTracker.newPress) {
-                        handleSelectedItem(focusedUnit);
+                        interactWith(focusedUnit);
                     }
                     // newPress is cleared for every interaction branch, even when nothing ran.
                     KeyInputTracker.newPress = false;
@@ -6968,7 +6968,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      */
     private void engageUnit(Player target) {
         focusedUnit = target;
-        handleSelectedItem(target);
+        interactWith(target);
     }
 
     /**
