@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-public final class AiScript implements Entity
+public final class AiScript implements GameConstants
 {
 
     static

@@ -93,7 +93,7 @@ import javax.wireless.messaging.TextMessage;
 /**
  * 游戏主画布，负责游戏逻辑的更新与画面绘制。
  */
-public final class Game extends Canvas implements Runnable, Entity {
+public final class Game extends Canvas implements Runnable, GameConstants {
     /**
      * Frame timing state; frameInterval holds the per-frame period value.
      */
@@ -3813,7 +3813,7 @@ public final class Game extends Canvas implements Runnable, Entity {
      * everything.
      */
     public final void paint(Graphics g) {
-        g.setFont(Entity.font);
+        g.setFont(GameConstants.font);
         switch (gameState) {
             case 0:
                 drawLoadingScreen(g);

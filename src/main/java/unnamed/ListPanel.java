@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * every key.
  */
 public class ListPanel extends Panel {
-    public static Font font = Entity.font;
+    public static Font font = GameConstants.font;
 
     public ListPanel() {
         focusable = true;

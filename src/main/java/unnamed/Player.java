@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Player implements Entity {
+public final class Player implements GameConstants {
 
     public String name;
     public String description;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Constants shared by the game, its units and their scripts.
  */
-public interface Entity {
+public interface GameConstants {
 
     // Slots of the scene object list
     byte modelSlots = 40;
