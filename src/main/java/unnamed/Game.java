@@ -159,9 +159,9 @@ public final class Game extends Canvas implements Runnable, GameConstants {
      * Sized when the class initialises, after modelSlots is set just above, so it always holds
      * 40 slots; changing modelSlots later does not resize it.
      *
-     * Sized from a static count, so itemSlotCount must be initialised before this field.
+     * Sized from a static count, so modelSlots must be initialised before this field.
      *
-     * Scene entries looked up by a cut scene's sceneIndex; state 25 ends once the cut scene's
+     * Models looked up by a cut scene's sceneIndex; state 25 ends once the cut scene's
      * frame counter reaches the length of that entry's frames.
      *
 	 * Reallocated on every map load, with Model.count reset to 0 at the same time.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
  */
 public interface GameConstants {
 
-    // Slots of the scene object list
+    // Initial length of Game.models, the model list
     byte modelSlots = 40;
 
     // Font of all text drawn by the game
