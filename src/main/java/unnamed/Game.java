@@ -969,7 +969,7 @@ public final class Game extends Canvas implements Runnable, GameConstants {
         for (int i = 0; i < TalentCell.COLS * TalentCell.ROWS; ++i) {
             if (null != this.talentCells[i / TalentCell.COLS][i % TalentCell.COLS]) {
                 component = Game.panels[30].getChild("B" + i);
-                // Draws "unitCount/unitMax" anchored at the bottom-right corner of the cell's
+                // Draws "shownLevel/maxLevel" anchored at the bottom-right corner of the cell's
                 // button B<i>.
                 Game.messageBox.drawText(graphics, String.valueOf(this.talentCells[i / TalentCell.COLS][i % TalentCell.COLS].shownLevel) + "/" + this.talentCells[i / TalentCell.COLS][i % TalentCell.COLS].maxLevel, component.bounds[0] + component.bounds[2], component.bounds[1] + component.bounds[3], 0);
             }
@@ -3188,7 +3188,7 @@ public final class Game extends Canvas implements Runnable, GameConstants {
         // 类型为8的对象不给予经验值
         if (target.getStat((byte) 30) != 8) {
             // Experience is baseExp of the target's stats 16, 23 and 30, scaled by the level gap
-            // and then multiplied by saveRecords[expRow][1]. Example: 12 scaled to 10 with a
+            // and then multiplied by saveRecords[SaveStore.flagsRecord][1]. Example: 12 scaled to 10 with a
             // multiplier of 2 gives 20.
             int delta = attacker.getStat((byte) 23) - target.getStat((byte) 23);
             gainExperience(attacker, Formula.scaleExp(Formula.baseExp(target.getStat((byte) 16), target.getStat((byte) 23), target.getStat((byte) 30)), delta) *
@@ -3326,7 +3326,7 @@ public final class Game extends Canvas implements Runnable, GameConstants {
         }
 
         // The prompt appears for levels below 5 and for every fifth level. Any level-up then calls
-        // applySetBonus and afterwards refills stat 31 to stat 2 and stat 32 to stat 3.
+        // recalculateStats and afterwards refills stat 31 to stat 2 and stat 32 to stat 3.
         if (levelUp) {
             if (unit.getStat(
                 (byte) 23) < 5 ||
@@ -6451,7 +6451,7 @@ public final class Game extends Canvas implements Runnable, GameConstants {
             case 65536:
                 if (KeyInputTracker.newPress) {
                     // Needs item type 74. After performAction succeeds, the item is used and then
-                    // passed to addItemById with 1.
+                    // one item 74 is removed.
                     Item item = player.getInventoryItem(74);
                     if (null != item) {
                         if (player.getStat((byte) 18) % 17 < 4 && player.performAction(10 + player.getStat((byte) 4) * 17)) {
