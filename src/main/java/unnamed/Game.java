@@ -8,12 +8,12 @@
  * these methods.
  */
 /*
- * Game loads its item, script, text, map-cell, sprite and hero tables from resources into mostly
+ * Game loads its item, script, text, talent-cell, event and hero tables from resources into mostly
  * static arrays, reporting load progress as it goes, and then keeps the UI panels filled from that
  * data. Panels are built lazily by screen index in loadScreens and held in the shared panels
  * array, which the fill methods index directly, so a panel must be loaded before its fill method
  * runs. gameState also serves as the index of the panel for the current modal message. saveRecords
- * rows, picked through SaveStore, hold per-sprite flags, counters and a card-ownership row
+ * rows, picked through SaveStore, hold per-event flags, counters and a card-ownership row
  * that applyItems, buildCardList and updateBonusLabel all read or write.
  */
 /*
@@ -45,9 +45,9 @@
 /*
  * Runs the game's main canvas: static state shared across the program (current map, player,
  * inventory, quests, the per-level flag table saveRecords and a byte state stack) plus the per-map
- * logic for moving units, detecting trigger sprites, running events, dialogs and quest rewards. A
+ * logic for moving units, detecting trigger events, running events, dialogs and quest rewards. A
  * unit's move or a direct call to triggerEvent leads to runEvent, which dispatches on the
- * sprite's type to a dialog, a command string, a map change, a camera switch or a quest notice,
+ * event's type to a dialog, a command string, a map change, a camera switch or a quest notice,
  * then marks one-shot events done in saveRecords. Screens change through pushState and popState,
  * with stateDepth as the stack depth. Most text commands use a "prefix&a,b" layout that is split
  * with indexOf.
@@ -56,9 +56,9 @@
  * Keeps the game's save data, loads tile maps and runs the item-upgrade screen, all on static
  * state shared across the class. Save data lives in saveRecords, one byte row per record, and each
  * row is written through saveStore at record number saveSlot * recordsPerSlot + row + 1; the
- * last mapSlotCount rows hold per-map sprite records, mirrored in savedNpcData. openSaveStore must run
+ * last mapSlotCount rows hold per-map unit records, mirrored in savedNpcData. openSaveStore must run
  * before loadSaveData, and loadSaveData before applySaveData. loadMap reads a binary map resource
- * into tileMap and rebuilds sprites from savedNpcData when a saved record exists. showUpgrade,
+ * into tileMap and rebuilds units from savedNpcData when a saved record exists. showUpgrade,
  * showItemDetails and tryUpgrade drive panel 17 while the player upgrades items.
  */
 /*
@@ -114,8 +114,8 @@ public final class Game extends Canvas implements Runnable, GameConstants {
     public static SaveStore saveStore;
 
     /**
-     * Rows are selected by SaveStore indices; the sprite flag row is grown in loadSprites
-     * whenever a sprite's flagIndex falls past its end.
+     * Rows are selected by SaveStore indices; the event flag row is grown in loadMapEvents
+     * whenever an event's id falls past its end.
      */
 	
 	// 每一关通用数据集合
@@ -378,10 +378,10 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 
 
 	/**
-	 * Trigger sprites of the current map; each sprite id is also a column of saveRecords's event
+	 * Trigger events of the current map; each event id is also a column of saveRecords's event
 	 * row.
 	 */
-	public MapEvent[] sprites;
+	public MapEvent[] mapEvents;
 
 	
 	/**
@@ -1375,26 +1375,26 @@ public final class Game extends Canvas implements Runnable, GameConstants {
      * Each named entry is parsed as a MapEvent and placed at the matching row of positions, so
      * positions needs at least as many rows as names. Progress runs from 60 up to 79.
      */
-    private void loadSprites(String[] names, int[][] positions) {
+    private void loadMapEvents(String[] names, int[][] positions) {
         try {
             if (names.length < 1) {
                 return;
             }
-            sprites = new MapEvent[names.length];
+            mapEvents = new MapEvent[names.length];
             ByteArrayInputStream stream = null;
             DataInputStream dis = null;
             byte[][] data = MathUtil.readEntries(strings[199], names);
             for (int i = 0; i < data.length; i++) {
                 stream = new ByteArrayInputStream(data[i]);
                 dis = new DataInputStream(stream);
-                sprites[i] = new MapEvent();
-                sprites[i].load(dis);
-                sprites[i].place(positions[i][0], positions[i][1], tileMap.width, tileMap.height);
-                // Grow the flag row so it can hold this sprite's index.
-                if (sprites[i].id >= saveRecords[SaveStore.eventFlagsRecord].length) {
-                    // For example, if the row has length 5 and the sprite's id is 7, a new array of
+                mapEvents[i] = new MapEvent();
+                mapEvents[i].load(dis);
+                mapEvents[i].place(positions[i][0], positions[i][1], tileMap.width, tileMap.height);
+                // Grow the flag row so it can hold this event's index.
+                if (mapEvents[i].id >= saveRecords[SaveStore.eventFlagsRecord].length) {
+                    // For example, if the row has length 5 and the event's id is 7, a new array of
                     // 8 is made, the first 5 bytes are copied, and indices 5 to 7 are zero.
-                    byte[] newFrames = new byte[sprites[i].id + 1];
+                    byte[] newFrames = new byte[mapEvents[i].id + 1];
                     System.arraycopy(saveRecords[SaveStore.eventFlagsRecord], 0, newFrames, 0, saveRecords[SaveStore.eventFlagsRecord].length);
                     for (int j = saveRecords[SaveStore.eventFlagsRecord].length; j < newFrames.length; j++) {
                         newFrames[j] = 0;
@@ -1402,7 +1402,7 @@ public final class Game extends Canvas implements Runnable, GameConstants {
                     saveRecords[SaveStore.eventFlagsRecord] = new byte[newFrames.length];
                     System.arraycopy(newFrames, 0, saveRecords[SaveStore.eventFlagsRecord], 0, saveRecords[SaveStore.eventFlagsRecord].length);
                 }
-                // Uses (i * 20) / data.length + 60, so with 4 sprites the values are 60, 65, 70
+                // Uses (i * 20) / data.length + 60, so with 4 events the values are 60, 65, 70
                 // and 75.
                 setProgress(((i * 20) / data.length) + 60);
             }
@@ -1579,7 +1579,7 @@ public final class Game extends Canvas implements Runnable, GameConstants {
      * The resource starts with two bytes, the row count and then the column count. Each cell is
      * preceded by a marker byte, and a marker of -1 leaves that cell null with no record to read.
      */
-    private void loadMapCells() {
+    private void loadTalentCells() {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(strings[200]));
             int rows = dis.readByte();
@@ -4023,7 +4023,7 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 		modelCache.clear();
 		tileMap = null;
 
-		sprites = null;
+		mapEvents = null;
 		mapMovers = null;
 		activeList = null;
 		effectTemplates = null;
@@ -4671,11 +4671,11 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 
 
 	/**
-	 * Fires at most one event per call: the first active, not-yet-done sprite whose area overlaps
+	 * Fires at most one event per call: the first active, not-yet-done event whose area overlaps
 	 * the unit and whose conditions all pass.
 	 */
 	private void checkEventTriggers(Player unit) {
-		if (null == sprites) {
+		if (null == mapEvents) {
 			return;
 		}
 
@@ -4684,32 +4684,32 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 		int boxW = unit.getBox()[2];
 		int boxH = unit.getBox()[3];
 
-		for (int i = 0; i < sprites.length; i++) {
+		for (int i = 0; i < mapEvents.length; i++) {
 			// 已经触发过的事件
-			if (saveRecords[SaveStore.eventFlagsRecord][sprites[i].id] == 1) {
+			if (saveRecords[SaveStore.eventFlagsRecord][mapEvents[i].id] == 1) {
 				continue;
 			}
 
-			if ( sprites[i].type == 6 )
+			if ( mapEvents[i].type == 6 )
 			{
 				// 覆盖整张地图
-				sprites[i].x = 0;
-				sprites[i].y = 0;
-				sprites[i].width = tileMap.width;
-				sprites[i].height = tileMap.height;
+				mapEvents[i].x = 0;
+				mapEvents[i].y = 0;
+				mapEvents[i].width = tileMap.width;
+				mapEvents[i].height = tileMap.height;
 
-				for ( int m = 0; m < sprites[i].conditions.length; m++ )
+				for ( int m = 0; m < mapEvents[i].conditions.length; m++ )
 				{
 					// The first kind-0 condition names a unit in column 2; if that id is not the
 					// player, the matching ally becomes the unit tested and copies the player's
 					// stat 13. The overlap box is still the one taken from the original unit.
-					if ( sprites[i].conditions[m][ 0 ] == 0 )
+					if ( mapEvents[i].conditions[m][ 0 ] == 0 )
 					{
-						if ( sprites[i].conditions[m][ 2 ] != player.getStat( (byte) 0 ) )
+						if ( mapEvents[i].conditions[m][ 2 ] != player.getStat( (byte) 0 ) )
 						{
 							for ( int n = 0; n < activeList.size( ); n++ )
 							{
-								if ( ( ( Player )activeList.elementAt( n ) ).getStat( (byte) 0 ) == sprites[i].conditions[m][ 2 ] )
+								if ( ( ( Player )activeList.elementAt( n ) ).getStat( (byte) 0 ) == mapEvents[i].conditions[m][ 2 ] )
 								{
 									unit = ( Player ) activeList.elementAt( n );
 
@@ -4724,34 +4724,34 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 				}
 			}
 
-			if ( MathUtil.intersects(boxX, boxY, boxW, boxH, sprites[i].x,sprites[i].y,sprites[i].width,sprites[i].height ) )
+			if ( MathUtil.intersects(boxX, boxY, boxW, boxH, mapEvents[i].x,mapEvents[i].y,mapEvents[i].width,mapEvents[i].height ) )
 			{
 				// Stays true only if every condition passes applyEffectArray.
 				boolean allPassed = true;
 
 				// 检查全部触发条件
-				for (int j = 0; j < sprites[i].conditions.length; j++) {
-					if (!unit.applyEffectArray(sprites[i].conditions[j])) {
+				for (int j = 0; j < mapEvents[i].conditions.length; j++) {
+					if (!unit.applyEffectArray(mapEvents[i].conditions[j])) {
 						allPassed = false;
 						break;
 					}
 				}
 
-				if (allPassed && sprites[i].active) {
+				if (allPassed && mapEvents[i].active) {
 					// A full-map trigger carrying a command is permanently turned into a type 2
 					// command event.
-					if (sprites[i].type == 6 && sprites[i].command.indexOf('&') >= 0) {
-						sprites[i].type = 2;
+					if (mapEvents[i].type == 6 && mapEvents[i].command.indexOf('&') >= 0) {
+						mapEvents[i].type = 2;
 					}
 
-					runEvent(sprites[i], 1);
+					runEvent(mapEvents[i], 1);
 					break;
 				}
 			} else {
-				// Mode 1 sprites are re-armed only while the unit is outside them, so they fire
+				// Mode 1 events are re-armed only while the unit is outside them, so they fire
 				// again only after the unit leaves and re-enters.
-				if (sprites[i].mode == 1) {
-					sprites[i].active = true;
+				if (mapEvents[i].mode == 1) {
+					mapEvents[i].active = true;
 				}
 			}
 		}
@@ -4771,21 +4771,21 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 	// 触发事件 triggerType为-2时只触发未完成且可用的事件
 	public final void triggerEvent(int eventId, int triggerType)
 	{
-		// Only the first sprite with a matching id is handled; any other triggerType value fires it
+		// Only the first event with a matching id is handled; any other triggerType value fires it
 		// without the done or active checks.
-		for (int i = 0; i < sprites.length; i++) {
-			if (sprites[i].id != eventId) {
+		for (int i = 0; i < mapEvents.length; i++) {
+			if (mapEvents[i].id != eventId) {
 				continue;
 			}
 
 			if (triggerType == -2) {
-				if (saveRecords[SaveStore.eventFlagsRecord][sprites[i].id] != 1) {
-					if (sprites[i].active) {
-						runEvent(sprites[i], triggerType);
+				if (saveRecords[SaveStore.eventFlagsRecord][mapEvents[i].id] != 1) {
+					if (mapEvents[i].active) {
+						runEvent(mapEvents[i], triggerType);
 					}
 				}
 			} else {
-				runEvent(sprites[i], triggerType);
+				runEvent(mapEvents[i], triggerType);
 			}
 			break;
 		}
@@ -4793,20 +4793,20 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 
 	
 	// 触发精灵事件
-	private void runEvent(MapEvent sprite, int triggerType) {
+	private void runEvent(MapEvent event, int triggerType) {
 		// triggerType is 1 from collisions and the caller's value from triggerEvent; only type
 		// 1 events look at it.
-		switch (sprite.type) {
+		switch (event.type) {
 		case 1:
 			if (triggerType == -1) {
-				messageBox.addMessage(findNpcById(sprite.npcId).name + ":" + sprite.text);
+				messageBox.addMessage(findNpcById(event.npcId).name + ":" + event.text);
 				break;
 			}
-			startEventDialog(sprite);
+			startEventDialog(event);
 			break;
 
 		case 2:
-			startScript(sprite.command);
+			startScript(event.command);
 			break;
 
 		case 3:
@@ -4815,7 +4815,7 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 
 		case 4:
 			{
-				Player target = findUnitById( MathUtil.toInt( sprite.command ) );
+				Player target = findUnitById( MathUtil.toInt( event.command ) );
 				if ( null != target )
 				{
 					engageUnit( target );
@@ -4824,7 +4824,7 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 			}
 
 		case 6:
-			startEventDialog(sprite);
+			startEventDialog(event);
 			break;
 
 		case 7:
@@ -4839,22 +4839,22 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 		case 8:
 			// When the text is "1", the command's cell coordinates, converted to pixels as in
 			// travelToCell, are also stored as header values and the player is saved.
-			if ( null != sprite.text && sprite.text.equals("1") )
+			if ( null != event.text && event.text.equals("1") )
 			{
-				String map = sprite.command.substring(0, sprite.command.indexOf('&'));
-				int x = MathUtil.toInt(sprite.command.substring(sprite.command.indexOf('&') + 1, sprite.command.indexOf(','))) * TileMap.tileWidth + TileMap.tileWidth;
-				int y = MathUtil.toInt(sprite.command.substring(sprite.command.indexOf(',') + 1)) * TileMap.tileHeight + TileMap.tileHeight;
+				String map = event.command.substring(0, event.command.indexOf('&'));
+				int x = MathUtil.toInt(event.command.substring(event.command.indexOf('&') + 1, event.command.indexOf(','))) * TileMap.tileWidth + TileMap.tileWidth;
+				int y = MathUtil.toInt(event.command.substring(event.command.indexOf(',') + 1)) * TileMap.tileHeight + TileMap.tileHeight;
 				setSavedPosition( ( byte )MathUtil.toInt( map ), x, y );
 				savePlayer();
 			}
 
-			travelToCell(sprite.command);
+			travelToCell(event.command);
 			break;
 
 		case 9:
 			{
 				// 视角切换到指定角色
-				int unitId = MathUtil.toInt( sprite.command );
+				int unitId = MathUtil.toInt( event.command );
 				
 				if ( unitId != player.getStat( (byte) 0 ) )
 				{
@@ -4911,18 +4911,18 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 			break;
 
 		case 11:
-			travelToCell(sprite.command);
+			travelToCell(event.command);
 			break;
 
 		default:
 			break;
 		}
 
-		// Disarms the sprite; only mode 1 sprites are re-armed, by checkEventTriggers.
-		sprite.active = false;
+		// Disarms the event; only mode 1 events are re-armed, by checkEventTriggers.
+		event.active = false;
 
 		// 特定事件 更新主角状态与编队
-		if ( sprite.id == 43 )
+		if ( event.id == 43 )
 		{
 			player.setStat( (byte) 23, 1 );
 			player.recalculateStats();
@@ -4942,10 +4942,10 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 		}
 
 		// Mode 0 events are one-shot: flagged done and saved.
-		if ( sprite.mode == 0 )
+		if ( event.mode == 0 )
 		{
 			// 一次性事件 记录已完成
-			saveRecords[ SaveStore.eventFlagsRecord ][ sprite.id ] = 1;
+			saveRecords[ SaveStore.eventFlagsRecord ][ event.id ] = 1;
 			saveExtra();
 		}
 	}
@@ -5249,7 +5249,7 @@ public final class Game extends Canvas implements Runnable, GameConstants {
     }
 
 
-    // Builds the save data of the current map's sprites
+    // Builds the save data of the current map's units
     private byte[] buildMapRecord() {
         int count = activeList.size();
         int mapIndex = MathUtil.toInt(tileMap.getIndexText()) - 1;
@@ -5665,12 +5665,12 @@ public final class Game extends Canvas implements Runnable, GameConstants {
 
             in.close();
 
-            // Runs only after the stream is closed; heroes, sub-NPCs and event sprites are then
+            // Runs only after the stream is closed; heroes, sub-NPCs and map events are then
             // built in this order.
             initPlayerForMap();
             loadHeroes(npcNames, npcCoords, npcInventories);
             loadSubNpcs();
-            loadSprites(eventNames, eventCoords);
+            loadMapEvents(eventNames, eventCoords);
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -6681,7 +6681,7 @@ public final class Game extends Canvas implements Runnable, GameConstants {
             loadItems();
             loadAiScripts();
             loadUnitNames();
-            loadMapCells();
+            loadTalentCells();
         }
         setProgress(10);
         // loadPlayerData reads mapData, itemTypes and aiScripts.
